@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.dashboard
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits a single zero so collectors get a count without data.
+ */
+private suspend fun FlowCollector<Int>.emitZeroCount5() {
+    emit(0)
+}

@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.dashboard
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits a single live context built from null and an empty list.
+ */
+private suspend fun FlowCollector<DashboardLiveContext>.emitEmptyLiveContext() {
+    emit(DashboardLiveContext(null, emptyList()))
+}

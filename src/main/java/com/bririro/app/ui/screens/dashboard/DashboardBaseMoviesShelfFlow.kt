@@ -1,0 +1,11 @@
+package com.bririro.app.ui.screens.dashboard
+
+import com.bririro.domain.model.Movie
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits one empty list, giving collectors a value for no base movies.
+ */
+private suspend fun FlowCollector<List<Movie>>.emitEmptyBaseMovies() {
+    emit(emptyList())
+}

@@ -1,0 +1,11 @@
+package com.bririro.app.ui.screens.dashboard
+
+import com.bririro.domain.model.Series
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits one empty list, giving collectors a value for no series.
+ */
+private suspend fun FlowCollector<List<Series>>.emitEmptySeries() {
+    emit(emptyList())
+}

@@ -1,0 +1,12 @@
+package com.bririro.app.ui.screens.dashboard
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class LiveChannelCountCombine {
+    @Suppress("UNCHECKED_CAST")
+    suspend fun invoke(collector: FlowCollector<Any?>, os: Array<Any?>) {
+        val counts = os as Array<Int>
+        // Sums the per-source counts, e.g. [3, 5] emits 8; empty emits 0.
+        collector.emit(counts.sum())
+    }
+}

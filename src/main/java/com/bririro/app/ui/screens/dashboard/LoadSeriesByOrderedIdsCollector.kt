@@ -1,0 +1,19 @@
+package com.bririro.app.ui.screens.dashboard
+
+import com.bririro.domain.model.Series
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class LoadSeriesByOrderedIdsCollector<T>(
+    private val thisUnsafeFlow: FlowCollector<List<Series>?>,
+    private val viewModel: DashboardViewModel,
+    private val ids: List<Long>,
+) : FlowCollector<List<Series>> {
+    /**
+     * Each upstream list is forwarded once, after orderedByRequestedSeriesIds applies the
+     * requested ids.
+     */
+    override suspend fun emit(value: List<Series>) {
+        thisUnsafeFlow.emit(viewModel.orderedByRequestedSeriesIds(value, ids))
+    }
+}

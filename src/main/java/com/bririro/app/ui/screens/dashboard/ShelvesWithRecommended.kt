@@ -1,0 +1,8 @@
+package com.bririro.app.ui.screens.dashboard
+
+import com.bririro.domain.model.Movie
+
+/**
+ * Only the recommended shelf changes; all other fields are copied unchanged.
+ */
+private fun DashboardContentShelves.withRecommended(recommendedMovies: List<Movie>): DashboardContentShelves = copy(recommendedMovies = recommendedMovies)

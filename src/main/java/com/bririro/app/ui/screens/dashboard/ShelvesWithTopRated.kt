@@ -1,0 +1,8 @@
+package com.bririro.app.ui.screens.dashboard
+
+import com.bririro.domain.model.Movie
+
+/**
+ * Replaces only the top-rated shelf; every other shelf keeps its current value.
+ */
+private fun DashboardContentShelves.withTopRated(topRatedMovies: List<Movie>): DashboardContentShelves = copy(topRatedMovies = topRatedMovies)

@@ -1,0 +1,25 @@
+package com.bririro.app.ui.screens.home
+
+import androidx.compose.runtime.State
+import com.bririro.domain.model.Category
+
+private fun autoSelectUnlockedCategory(
+    isReorderMode: Boolean,
+    isCategoryLocked: (Category) -> Boolean,
+    viewModel: HomeViewModel,
+    uiStateDelegate: State<HomeUiState>
+) {
+    if (isReorderMode) {
+        return
+    }
+    val selectedCategory = homeUiState(uiStateDelegate).selectedCategory ?: return
+    if (!isCategoryLocked(selectedCategory)) {
+        return
+    }
+    val firstUnlocked = homeUiState(uiStateDelegate).categories.firstOrNull { category ->
+        !isCategoryLocked(category)
+    } ?: return
+    if (firstUnlocked.id != selectedCategory.id) {
+        viewModel.selectCategory(firstUnlocked)
+    }
+}

@@ -1,0 +1,14 @@
+package com.bririro.app.ui.screens.home
+
+internal class CombinedCategoriesFavoritesFilter {
+    fun filter(
+        context: CategorySelectionContext,
+        showFavorites: Boolean,
+    ): CategorySelectionContext {
+        if (showFavorites) return context
+
+        // Hiding favorites drops only the -999 entry and keeps the rest in order.
+        val filteredCategories = context.categories.filterNot { it.id == -999L }
+        return context.copy(categories = filteredCategories)
+    }
+}

@@ -1,0 +1,16 @@
+package com.bririro.app.ui.screens.home
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/**
+ * Extracted effect for resetting ignoreNextClick after a delay.
+ */
+private suspend fun ignoreClickResetEffect(ignoreNextClick: MutableState<Boolean>) {
+    if (ignoreNextClick.value) {
+        // If no click arrives within one second, the flag clears so a later real click still
+        // works.
+        delay(1000)
+        ignoreNextClick.value = false
+    }
+}

@@ -1,0 +1,12 @@
+package com.bririro.app.ui.screens.home
+
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusRequester
+
+private fun pruneCategoryFocusRequesters(
+    categoryFocusRequesters: MutableMap<Long, FocusRequester>,
+    uiStateDelegate: State<HomeUiState>
+) {
+    val categoryIds = homeUiState(uiStateDelegate).categories.mapTo(linkedSetOf()) { it.id }
+    categoryFocusRequesters.keys.retainAll(categoryIds)
+}

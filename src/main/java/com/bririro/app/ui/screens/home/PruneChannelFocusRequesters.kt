@@ -1,0 +1,12 @@
+package com.bririro.app.ui.screens.home
+
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusRequester
+
+private fun pruneChannelFocusRequesters(
+    channelFocusRequesters: MutableMap<Long, FocusRequester>,
+    uiStateDelegate: State<HomeUiState>
+) {
+    val channelIds = homeUiState(uiStateDelegate).filteredChannels.mapTo(linkedSetOf()) { it.id }
+    channelFocusRequesters.keys.retainAll(channelIds)
+}

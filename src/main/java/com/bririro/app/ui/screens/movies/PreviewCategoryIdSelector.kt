@@ -1,0 +1,8 @@
+package com.bririro.app.ui.screens.movies
+
+import com.bririro.domain.model.Movie
+
+/**
+ * Property reference that reads a movie's category id for previews.
+ */
+internal val previewCategoryIdSelector = Movie::categoryId

@@ -1,0 +1,13 @@
+package com.bririro.app.ui.screens.player
+
+import com.bririro.domain.model.DecoderMode
+
+/**
+ * Pair order is audio first, then video.
+ */
+private class DecoderModePairCombiner : suspend (DecoderMode, DecoderMode) -> Pair<DecoderMode, DecoderMode> {
+    override suspend fun invoke(
+        audioMode: DecoderMode,
+        videoMode: DecoderMode
+    ) = audioMode to videoMode
+}

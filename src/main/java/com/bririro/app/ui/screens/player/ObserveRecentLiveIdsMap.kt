@@ -1,0 +1,22 @@
+package com.bririro.app.ui.screens.player
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ObserveRecentLiveIdsMap(
+    private val downstream: FlowCollector<Any?>,
+    private val limit: Int
+) {
+    suspend operator fun invoke(rawItems: List<Any?>) {
+        // Limit must not be negative, since take rejects it; duplicates drop before take, so they
+        // never use up the limit.
+        downstream.emit(
+            rawItems.asSequence()
+                .filter(::isMapLiveCandidate)
+                .sortedWith(MapLiveOrder())
+                .distinctBy(::mapLiveKey)
+                .map(::mapLiveId)
+                .take(limit)
+                .toList()
+        )
+    }
+}

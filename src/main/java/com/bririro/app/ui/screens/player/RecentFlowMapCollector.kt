@@ -1,0 +1,24 @@
+package com.bririro.app.ui.screens.player
+
+import com.bririro.domain.model.Channel
+import kotlinx.coroutines.flow.FlowCollector
+
+private class RecentFlowMapCollector(
+    private val unsafeFlow: FlowCollector<List<Long>>
+) : FlowCollector<List<Channel>> {
+    /**
+     * Sorting comes before distinctBy, so for duplicate keys the entry that sorts first under
+     * RecentChannelOrder is kept.
+     */
+    override suspend fun emit(value: List<Channel>) {
+        unsafeFlow.emit(
+            value
+                .asSequence()
+                .filter(recentFilter)
+                .sortedWith(RecentChannelOrder)
+                .distinctBy(recentKeySelector)
+                .map(recentMapper)
+                .toList()
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.provider
+
+import java.net.NoRouteToHostException
+
+/**
+ * Matches NoRouteToHostException or a subclass; null or any other value gives false.
+ */
+private object NoRouteToHostCauseMatcher : (Any?) -> Boolean {
+    override fun invoke(cause: Any?): Boolean = cause is NoRouteToHostException
+}

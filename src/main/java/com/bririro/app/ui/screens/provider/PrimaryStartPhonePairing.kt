@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.provider
+
+/**
+ * Wraps startPhonePairing as a plain () -> Unit callback.
+ */
+private class PrimaryStartPhonePairing(
+    private val viewModel: ProviderSetupViewModel,
+) : () -> Unit {
+    override fun invoke() = viewModel.startPhonePairing()
+}

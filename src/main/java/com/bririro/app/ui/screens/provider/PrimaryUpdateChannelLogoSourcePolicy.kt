@@ -1,0 +1,12 @@
+package com.bririro.app.ui.screens.provider
+
+import com.bririro.domain.model.ChannelLogoSourcePolicy
+
+/**
+ * Forwards the chosen channel logo policy to the view model.
+ */
+private class PrimaryUpdateChannelLogoSourcePolicy(
+    private val viewModel: ProviderSetupViewModel,
+) : (ChannelLogoSourcePolicy) -> Unit {
+    override fun invoke(policy: ChannelLogoSourcePolicy) = viewModel.updateChannelLogoSourcePolicy(policy)
+}

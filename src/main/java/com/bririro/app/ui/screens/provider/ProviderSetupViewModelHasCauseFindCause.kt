@@ -1,0 +1,12 @@
+package com.bririro.app.ui.screens.provider
+
+object ProviderSetupViewModelHasCauseFindCause : Function1<Any?, Boolean> {
+    
+    
+    /**
+     * True for every non-null value; false only when given null.
+     */
+    override fun invoke(it: Any?): Boolean =
+        it is Any
+                        
+}

@@ -1,0 +1,14 @@
+package com.bririro.app.ui.screens.provider
+
+import com.bririro.data.security.CredentialDecryptionException
+
+object ProviderSetupViewModelStalkerFindCredentialDecryptionException : Function1<Any?, Boolean> {
+    
+    
+    /**
+     * True for a CredentialDecryptionException or any subclass; false for null and anything else.
+     */
+    override fun invoke(it: Any?): Boolean =
+        it is CredentialDecryptionException
+                
+}

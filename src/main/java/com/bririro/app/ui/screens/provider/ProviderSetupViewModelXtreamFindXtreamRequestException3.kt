@@ -1,0 +1,14 @@
+package com.bririro.app.ui.screens.provider
+
+import com.bririro.data.remote.xtream.XtreamRequestException
+
+object ProviderSetupViewModelXtreamFindXtreamRequestException3 : Function1<Any?, Boolean> {
+    
+    
+    /**
+     * True for an XtreamRequestException or any subclass; false when given null.
+     */
+    override fun invoke(it: Any?): Boolean =
+        it is XtreamRequestException
+                                
+}

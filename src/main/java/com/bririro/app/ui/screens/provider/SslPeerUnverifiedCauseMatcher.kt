@@ -1,0 +1,12 @@
+package com.bririro.app.ui.screens.provider
+
+import javax.net.ssl.SSLPeerUnverifiedException
+
+/**
+ * SSLPeerUnverifiedException extends SSLException, so SslCauseMatcher also matches these causes.
+ */
+private object SslPeerUnverifiedCauseMatcher : (Any?) -> Boolean {
+    override fun invoke(cause: Any?): Boolean {
+        return cause is SSLPeerUnverifiedException
+    }
+}

@@ -1,0 +1,18 @@
+package com.bririro.app.ui.screens.settings
+
+import com.bririro.app.update.isRemoteVersionNewer
+
+/**
+ * Exposes isRemoteVersionNewer as a function value for callers that expect a Function3.
+ */
+internal object RemoteVersionNewerCheck : Function3<Int?, String, String?, Boolean> {
+    override fun invoke(
+        currentVersionCode: Int?,
+        remoteVersionName: String,
+        currentVersionName: String?,
+    ): Boolean = isRemoteVersionNewer(
+        currentVersionCode,
+        remoteVersionName,
+        currentVersionName,
+    )
+}

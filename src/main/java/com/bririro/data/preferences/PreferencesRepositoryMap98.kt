@@ -1,0 +1,13 @@
+package com.bririro.data.preferences
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class PreferencesRepositoryMap98(private val upstream: Flow<Preferences>) : Flow<Long?> {
+    override suspend fun collect(collector: FlowCollector<Long?>) {
+        // Each collect restarts upstream, and GUIDE_DEFAULT_CATEGORY_ID arrives as a nullable
+        // Long.
+        upstream.collect(PreferencesRepositoryMap98Collector(collector))
+    }
+}

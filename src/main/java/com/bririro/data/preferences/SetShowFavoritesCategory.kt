@@ -1,0 +1,10 @@
+package com.bririro.data.preferences
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Always overwrites the key, and false is stored rather than removed.
+ */
+internal fun MutablePreferences.setShowFavoritesCategory(enabled: Boolean) {
+    set(PreferencesRepository.PreferencesKeys.SHOW_FAVORITES_CATEGORY, enabled)
+}

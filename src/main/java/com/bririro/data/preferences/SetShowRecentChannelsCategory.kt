@@ -1,0 +1,10 @@
+package com.bririro.data.preferences
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Always overwrites the key, and false is stored rather than removed.
+ */
+internal fun MutablePreferences.setShowRecentChannelsCategory(enabled: Boolean) {
+    set(PreferencesRepository.PreferencesKeys.SHOW_RECENT_CHANNELS_CATEGORY, enabled)
+}

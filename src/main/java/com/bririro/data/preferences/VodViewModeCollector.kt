@@ -1,0 +1,16 @@
+package com.bririro.data.preferences
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class VodViewModeCollector(
+    private val collector: FlowCollector<Any?>
+) : FlowCollector<Preferences> {
+    /**
+     * Forwards the stored value without conversion; emits null when the key is absent.
+     */
+    override suspend fun emit(value: Preferences) {
+        val raw = value[PreferencesRepository.PreferencesKeys.VOD_VIEW_MODE]
+        collector.emit(raw)
+    }
+}

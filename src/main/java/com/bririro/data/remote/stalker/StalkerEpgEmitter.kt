@@ -1,0 +1,13 @@
+package com.bririro.data.remote.stalker
+
+import com.bririro.domain.model.Program
+
+/**
+ * Every record becomes a Program and is passed to onProgram; none are skipped.
+ */
+private suspend fun StalkerProvider.emitEpgProgram(
+    record: StalkerProgramRecord,
+    onProgram: suspend (Program) -> Unit
+) {
+    onProgram(toProgram(record))
+}

@@ -1,0 +1,16 @@
+package com.bririro.data.repository
+
+import com.bririro.data.local.entity.FavoriteEntity
+import com.bririro.data.mapper.toDomain
+import com.bririro.domain.model.Favorite
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class AllFavoritesMapCollector2<T>(private val unsafeFlow: FlowCollector<List<Favorite>>) : FlowCollector<List<FavoriteEntity>> {
+    override suspend fun emit(value: List<FavoriteEntity>) {
+        // Each upstream list yields one new mapped list, so downstream sees exactly one emission
+        // per upstream emission.
+        val list = value.map { it.toDomain() }
+        unsafeFlow.emit(list)
+    }
+}

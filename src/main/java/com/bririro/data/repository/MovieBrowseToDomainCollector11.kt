@@ -1,0 +1,21 @@
+package com.bririro.data.repository
+
+import com.bririro.data.local.entity.MovieBrowseEntity
+import com.bririro.data.mapper.toDomain
+import kotlinx.coroutines.flow.FlowCollector
+
+class MovieBrowseToDomainCollector11<T>(private val unsafeFlow: FlowCollector<Any?>) :
+    FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        // Throws on a null or non-list value; element types are checked later, inside map.
+        emit(entities = value as List<MovieBrowseEntity>)
+    }
+
+    private suspend fun emit(entities: List<MovieBrowseEntity>) {
+        // Keeps order and size.
+        val list = entities.map {
+            toDomain(entity = it)
+        }
+        unsafeFlow.emit(list)
+    }
+}
