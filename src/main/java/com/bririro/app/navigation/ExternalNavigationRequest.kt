@@ -4,13 +4,13 @@ import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
 internal fun String.pathSegments(): List<String> {
-    return substringBefore('?').split(*charArrayOf()).filter(String::isNotBlank)
+    return substringBefore('?').split('/').filter(String::isNotBlank)
 }
 
 internal fun String.queryParameters(): Map<String, String> {
     val rawQuery = substringAfter('?', missingDelimiterValue = "")
     if (rawQuery.isBlank()) return emptyMap()
-    return rawQuery.split(*charArrayOf()).mapNotNull { part ->
+    return rawQuery.split('&').mapNotNull { part ->
         val key = part.substringBefore('=', missingDelimiterValue = "")
         if (key.isBlank()) return@mapNotNull null
         val value = URLDecoder.decode(part.substringAfter('=', missingDelimiterValue = ""), StandardCharsets.UTF_8)

@@ -3,7 +3,7 @@ package com.bririro.app.navigation
 import android.util.Log
 import androidx.navigation.NavHostController
 
-private suspend fun returnToPreviousDestination(navController: NavHostController) {
+internal suspend fun returnToPreviousDestination(navController: NavHostController) {
     Log.w("AppNavigation", "Missing or invalid player request; returning to previous destination")
     val poppedToExistingDestination = navController.popBackStack()
     if (!poppedToExistingDestination) {

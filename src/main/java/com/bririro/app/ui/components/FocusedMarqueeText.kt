@@ -44,7 +44,7 @@ fun FocusedMarqueeText(
                     // is ellipsized instead of clipped.
                     Modifier.basicMarquee(
                         iterations = Int.MAX_VALUE,
-                        delayMillis = 1_200,
+                        repeatDelayMillis = 1_200,
                         initialDelayMillis = 900,
                         velocity = 24.dp
                     )

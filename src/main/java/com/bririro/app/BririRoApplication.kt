@@ -1,0 +1,5 @@
+package com.bririro.app
+
+import android.app.Application
+
+class BririRoApplication : Application()

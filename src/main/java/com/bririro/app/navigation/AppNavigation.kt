@@ -1,0 +1,120 @@
+package com.bririro.app.navigation
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.Surface
+import androidx.tv.material3.Text
+import com.bririro.app.R
+import com.bririro.app.ui.design.AppColors
+import com.bririro.domain.model.AppLandingDestination
+import com.bririro.domain.model.AppTopLevelDestination
+
+internal val AppTopLevelDestination.route: String
+    get() = when (this) {
+        AppTopLevelDestination.HOME -> "dashboard"
+        AppTopLevelDestination.LIVE_TV -> "home"
+        else -> name.lowercase()
+    }
+
+internal val AppTopLevelDestination.labelResId: Int
+    get() = when (this) {
+        AppTopLevelDestination.HOME -> R.string.nav_home
+        AppTopLevelDestination.LIVE_TV -> R.string.nav_live_tv
+        AppTopLevelDestination.EPG -> R.string.nav_epg
+        AppTopLevelDestination.MOVIES -> R.string.nav_movies
+        AppTopLevelDestination.SERIES -> R.string.nav_series
+        AppTopLevelDestination.DOWNLOADS -> R.string.nav_downloads
+        AppTopLevelDestination.PLUGINS -> R.string.nav_plugins
+        AppTopLevelDestination.SETTINGS -> R.string.nav_settings
+    }
+
+/** The app's navigation: the top tabs over the NavHost, opened on the landing destination. */
+@Composable
+fun AppNavigation() {
+    val navController = rememberNavController()
+    val destinations = AppTopLevelDestination.defaultOrder
+    val landing = AppTopLevelDestination.valueOf(AppLandingDestination.fromStorage(null).name)
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
+    val showTabs = destinations.any { it.route == currentRoute }
+    Column(Modifier.fillMaxSize().background(AppColors.canvas)) {
+        if (showTabs) {
+            TopNavigation(destinations, currentRoute) { navController.openTopLevel(it) }
+        }
+        NavHost(navController, startDestination = landing.route, modifier = Modifier.fillMaxSize()) {
+            destinations.forEach { destination -> composable(destination.route) { Box(Modifier.fillMaxSize()) } }
+            composable("player") { LaunchedEffect(Unit) { returnToPreviousDestination(navController) } }
+        }
+    }
+    val activity = LocalContext.current as? ComponentActivity
+    LaunchedEffect(activity) {
+        val data = activity?.intent?.data ?: return@LaunchedEffect
+        navController.openExternalRequest(listOfNotNull(data.host, data.path).joinToString("/") + (data.encodedQuery?.let { "?$it" } ?: ""))
+    }
+}
+
+@Composable
+private fun TopNavigation(
+    destinations: List<AppTopLevelDestination>,
+    currentRoute: String?,
+    onSelect: (AppTopLevelDestination) -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        destinations.forEach { destination ->
+            val selected = destination.route == currentRoute
+            Surface(
+                onClick = { onSelect(destination) },
+                shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(50)),
+                colors = ClickableSurfaceDefaults.colors(
+                    containerColor = if (selected) AppColors.brandMuted else AppColors.canvas,
+                    contentColor = if (selected) AppColors.textPrimary else AppColors.textSecondary,
+                    focusedContainerColor = AppColors.focus,
+                    focusedContentColor = AppColors.canvas,
+                ),
+            ) {
+                Text(stringResource(destination.labelResId), modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            }
+        }
+    }
+}
+
+private fun NavHostController.openTopLevel(destination: AppTopLevelDestination) {
+    navigate(destination.route) {
+        popUpTo(graph.findStartDestination().id) { saveState = true }
+        launchSingleTop = true
+        restoreState = true
+    }
+}
+
+/** Opens the route that a request from outside the app names by its first path segment, with its query. */
+internal fun NavHostController.openExternalRequest(request: String) {
+    val route = request.pathSegments().firstOrNull() ?: return
+    if (graph.findNode(route) == null) return
+    val query = request.queryParameters().entries.joinToString("&") { "${it.key}=${android.net.Uri.encode(it.value)}" }
+    navigate(if (query.isEmpty()) route else "$route?$query")
+}
