@@ -1,0 +1,3 @@
+package com.bririro.domain.model
+
+enum class ContentType { LIVE, MOVIE, SERIES, SERIES_EPISODE }
