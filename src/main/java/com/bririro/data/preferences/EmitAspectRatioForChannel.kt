@@ -1,6 +1,6 @@
 package com.bririro.data.preferences
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
@@ -19,7 +19,7 @@ suspend fun FlowCollector<String?>.emitAspectRatioForChannel(
         } else {
             // Channel 42 reads aspect_ratio_42, matching the prefix that clearAllRecentData
             // removes.
-            val legacyKey = PreferencesKeys.stringKey("aspect_ratio_$channelId")
+            val legacyKey = stringPreferencesKey("aspect_ratio_$channelId")
             repository.context.dataStore.data.map { preferences -> preferences[legacyKey] }
         }
     )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect call re-collects source through a new EthernetMaxVideoHeightCollector.
  */
-private class EthernetMaxVideoHeightFlow(
+internal class EthernetMaxVideoHeightFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Int?> {
     override suspend fun collect(collector: FlowCollector<Int?>) {

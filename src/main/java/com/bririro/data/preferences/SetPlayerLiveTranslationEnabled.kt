@@ -6,7 +6,7 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 /**
  * Edit step for the live translation flag; always overwrites any earlier stored value.
  */
-private class SetPlayerLiveTranslationEnabled(
+internal class SetPlayerLiveTranslationEnabled(
     private val enabled: Boolean
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -3,7 +3,7 @@ package com.bririro.data.preferences
 import androidx.datastore.preferences.core.MutablePreferences
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 
-private class SetPlayerLiveTranslationEndpoint(
+internal class SetPlayerLiveTranslationEndpoint(
     private val endpoint: String
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -6,7 +6,7 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 /**
  * Edit step for the media session flag; the value is written without any checks.
  */
-private class SetPlayerMediaSessionEnabled(
+internal class SetPlayerMediaSessionEnabled(
     private val enabled: Boolean
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -6,7 +6,7 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 /**
  * Edit step for the mute flag; any previous value is overwritten.
  */
-private class SetPlayerMuted(
+internal class SetPlayerMuted(
     private val muted: Boolean
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

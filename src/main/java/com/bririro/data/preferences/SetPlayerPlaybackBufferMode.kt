@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.PlaybackBufferMode
 
-private class SetPlayerPlaybackBufferMode(
+internal class SetPlayerPlaybackBufferMode(
     private val mode: PlaybackBufferMode
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

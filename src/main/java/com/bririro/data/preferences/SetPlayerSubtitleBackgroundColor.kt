@@ -3,7 +3,7 @@ package com.bririro.data.preferences
 import androidx.datastore.preferences.core.MutablePreferences
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 
-private class SetPlayerSubtitleBackgroundColor(
+internal class SetPlayerSubtitleBackgroundColor(
     private val colorArgb: Int
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

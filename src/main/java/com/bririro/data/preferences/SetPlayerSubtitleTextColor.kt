@@ -3,7 +3,7 @@ package com.bririro.data.preferences
 import androidx.datastore.preferences.core.MutablePreferences
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 
-private class SetPlayerSubtitleTextColor(
+internal class SetPlayerSubtitleTextColor(
     private val colorArgb: Int
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -3,7 +3,7 @@ package com.bririro.data.preferences
 import androidx.datastore.preferences.core.MutablePreferences
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 
-private class SetPlayerSubtitleTextScale(
+internal class SetPlayerSubtitleTextScale(
     private val scale: Float
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one parsed backend per source emission; repeated values are not filtered out here.
  */
-private class TimeshiftBackendFlow(
+internal class TimeshiftBackendFlow(
     private val source: Flow<Preferences>,
 ) : Flow<TimeshiftBackendPreference> {
     override suspend fun collect(collector: FlowCollector<TimeshiftBackendPreference>) {

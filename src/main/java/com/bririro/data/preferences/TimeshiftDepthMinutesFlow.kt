@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits only 15, 30 or 60 for each Preferences snapshot from source.
  */
-private class TimeshiftDepthMinutesFlow(
+internal class TimeshiftDepthMinutesFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every collect call re-collects source with a new TimeshiftEnabledCollector.
  */
-private class TimeshiftEnabledFlow(
+internal class TimeshiftEnabledFlow(
     private val source: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A missing, zero or negative stored height is emitted as null, never as a limit.
  */
-private class WifiMaxVideoHeightCollector(
+internal class WifiMaxVideoHeightCollector(
     private val collector: FlowCollector<Int?>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
