@@ -1,5 +1,8 @@
 package com.bririro.app
 
 import android.app.Application
+import com.bririro.app.di.AppGraph
 
-class BririRoApplication : Application()
+class BririRoApplication : Application() {
+    val graph by lazy { AppGraph(this) }
+}

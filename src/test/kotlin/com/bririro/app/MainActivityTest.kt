@@ -1,21 +1,71 @@
 package com.bririro.app
 
-import androidx.compose.ui.test.assertIsDisplayed
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.bririro.app.di.appGraph
+import com.bririro.domain.model.AppLandingDestination
+import com.bririro.domain.model.AppTopLevelDestination
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // The stored landing tab is written before the activity starts.
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                runBlocking {
+                    ApplicationProvider.getApplicationContext<BririRoApplication>().appGraph.preferencesRepository.run {
+                        setAppTopLevelDestinations(listOf(AppTopLevelDestination.LIVE_TV, AppTopLevelDestination.EPG))
+                        setAppLandingDestination(AppLandingDestination.EPG)
+                    }
+                }
+                base.evaluate()
+            }
+        }
+    }).around(compose)
 
     @Test
-    fun startShowsTheTopNavigation() {
-        compose.onNodeWithText("Live TV").assertIsDisplayed()
-        compose.onNodeWithText("Settings").assertIsDisplayed()
+    fun startLandsOnTheStoredTabAndTheTabsNavigate() {
+        compose.onNodeWithText("Guide").assertIsSelected()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Settings").assertIsSelected()
+        compose.onNodeWithText("Home").assertDoesNotExist()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun launch(uri: String) = ActivityScenario.launch<MainActivity>(
+        Intent(Intent.ACTION_VIEW, Uri.parse(uri), ApplicationProvider.getApplicationContext(), MainActivity::class.java),
+    )
+
+    @Test
+    fun aDeepLinkOpensItsRouteAndABadPlayerRequestGoesBack() {
+        launch("bririro://movies?sort=name").use {
+            compose.onNodeWithText("Movies").assertIsSelected()
+        }
+        launch("bririro://player?channelId=oops").use {
+            compose.onNodeWithText("Home").assertIsSelected()
+        }
     }
 }

@@ -12,10 +12,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -27,9 +31,11 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.bririro.app.R
+import com.bririro.app.di.appGraph
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
+import kotlinx.coroutines.flow.first
 
 internal val AppTopLevelDestination.route: String
     get() = when (this) {
@@ -53,9 +59,21 @@ internal val AppTopLevelDestination.labelResId: Int
 /** The app's navigation: the top tabs over the NavHost, opened on the landing destination. */
 @Composable
 fun AppNavigation() {
+    val preferences = LocalContext.current.appGraph.preferencesRepository
+    // The start destination is read once; the tabs follow the stored list as it changes.
+    val landing by produceState<AppLandingDestination?>(null) {
+        value = AppTopLevelDestination.resolveLandingDestination(
+            preferences.appLandingDestination.first(),
+            preferences.appTopLevelDestinations.first(),
+        )
+    }
+    val destinations by preferences.appTopLevelDestinations.collectAsState(AppTopLevelDestination.defaultOrder)
+    AppNavHost(landing ?: return, destinations)
+}
+
+@Composable
+private fun AppNavHost(landing: AppLandingDestination, destinations: List<AppTopLevelDestination>) {
     val navController = rememberNavController()
-    val destinations = AppTopLevelDestination.defaultOrder
-    val landing = AppTopLevelDestination.valueOf(AppLandingDestination.fromStorage(null).name)
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
     val showTabs = destinations.any { it.route == currentRoute }
@@ -63,8 +81,8 @@ fun AppNavigation() {
         if (showTabs) {
             TopNavigation(destinations, currentRoute) { navController.openTopLevel(it) }
         }
-        NavHost(navController, startDestination = landing.route, modifier = Modifier.fillMaxSize()) {
-            destinations.forEach { destination -> composable(destination.route) { Box(Modifier.fillMaxSize()) } }
+        NavHost(navController, startDestination = AppTopLevelDestination.valueOf(landing.name).route, modifier = Modifier.fillMaxSize()) {
+            AppTopLevelDestination.entries.forEach { destination -> composable(destination.route) { Box(Modifier.fillMaxSize()) } }
             composable("player") { LaunchedEffect(Unit) { returnToPreviousDestination(navController) } }
         }
     }
@@ -89,6 +107,7 @@ private fun TopNavigation(
             val selected = destination.route == currentRoute
             Surface(
                 onClick = { onSelect(destination) },
+                modifier = Modifier.semantics { this.selected = selected },
                 shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(50)),
                 colors = ClickableSurfaceDefaults.colors(
                     containerColor = if (selected) AppColors.brandMuted else AppColors.canvas,
