@@ -12,7 +12,7 @@ object LevelFilter {
         level: Int
     ): List<MovieBrowseEntity> {
         // At level 3 or above a filtered copy is returned; below it, the same list instance.
-        if (level >= 3) return entities.filter { !it.isUserProtected() }
+        if (level >= 3) return entities.filter { !it.isUserProtected }
         return entities
     }
 }

@@ -14,7 +14,7 @@ class MovieBrowseToDomainCollector14<T>(private val unsafeFlow: FlowCollector<An
     private suspend fun emit(entities: List<MovieBrowseEntity>) {
         // Keeps order and size.
         val list = entities.map {
-            toDomain(entity = it)
+            it.toDomain()
         }
         unsafeFlow.emit(list)
     }

@@ -11,7 +11,7 @@ private class RecentChannelsCollector(
         val (numberingMode, channels) = value
         model.channelNumberingMode = numberingMode
         // The number comes from each channel's index in channelList, so reordering that list
-        // renumbers channels. Recent channels missing from it keep their own channelNumber.
+        // renumbers channels. Recent channels missing from it keep their own number.
         val channelNumberById = model.channelList.withIndex().associate { (index, channel) ->
             channel.id to model.resolveChannelNumber(
                 channel,
@@ -22,7 +22,7 @@ private class RecentChannelsCollector(
         model.recentChannelsFlow.value = channels
             .filter { channel -> channel.id != model.currentContentId }
             .map { channel ->
-                channelNumberById[channel.id]?.let { number -> channel.copy(channelNumber = number) } ?: channel
+                channelNumberById[channel.id]?.let { number -> channel.copy(number = number) } ?: channel
             }
     }
 }

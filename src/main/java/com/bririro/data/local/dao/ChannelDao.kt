@@ -1,0 +1,74 @@
+package com.bririro.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.bririro.data.local.entity.CategoryCount
+import com.bririro.data.local.entity.ChannelBrowseEntity
+import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.ChannelGuideLookup
+import kotlinx.coroutines.flow.Flow
+
+/** The plain counts leave decorative rows out; the Raw ones count every row. */
+@Dao
+interface ChannelDao {
+    @Query("SELECT COUNT(*) FROM channels WHERE providerId = :providerId AND isDecorative = 0")
+    fun getCount(providerId: Long): Flow<Int>
+
+    @Query("SELECT COUNT(*) FROM channels WHERE providerId = :providerId")
+    fun getRawCount(providerId: Long): Flow<Int>
+
+    @Query(
+        """
+        SELECT categoryId, COUNT(*) AS item_count FROM channels
+        WHERE providerId = :providerId AND categoryId IS NOT NULL AND isDecorative = 0
+        GROUP BY categoryId
+        """
+    )
+    fun getCategoryCounts(providerId: Long): Flow<List<CategoryCount>>
+
+    @Query(
+        """
+        SELECT categoryId, COUNT(*) AS item_count FROM channels
+        WHERE providerId = :providerId AND categoryId IS NOT NULL
+        GROUP BY categoryId
+        """
+    )
+    fun getRawCategoryCounts(providerId: Long): Flow<List<CategoryCount>>
+
+    /** Variants of one logical group count once; ungrouped channels count one each. */
+    @Query(
+        """
+        SELECT categoryId,
+            COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) AS item_count
+        FROM channels
+        WHERE providerId = :providerId AND categoryId IS NOT NULL AND isDecorative = 0
+        GROUP BY categoryId
+        """
+    )
+    fun getGroupedCategoryCounts(providerId: Long): Flow<List<CategoryCount>>
+
+    @Query(
+        """
+        SELECT categoryId,
+            COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) AS item_count
+        FROM channels
+        WHERE providerId = :providerId AND categoryId IS NOT NULL
+        GROUP BY categoryId
+        """
+    )
+    fun getRawGroupedCategoryCounts(providerId: Long): Flow<List<CategoryCount>>
+
+    @Query("SELECT * FROM channels WHERE logicalGroupId IN (:logicalGroupIds) ORDER BY number, id")
+    fun getByLogicalGroupIds(logicalGroupIds: List<String>): Flow<List<ChannelBrowseEntity>>
+
+    @Query("SELECT id, epgChannelId, streamId FROM channels WHERE id IN (:ids)")
+    suspend fun getGuideLookupsByIds(ids: List<Long>): List<ChannelGuideLookup>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(channels: List<ChannelEntity>)
+
+    @Query("DELETE FROM channels WHERE providerId = :providerId")
+    suspend fun deleteByProvider(providerId: Long)
+}

@@ -1,0 +1,46 @@
+package com.bririro.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import com.bririro.data.local.entity.ChannelEpgMappingEntity
+import com.bririro.data.local.entity.EpgProgrammeEntity
+
+@Dao
+interface EpgSourceDao {
+    @Query("DELETE FROM epg_sources WHERE id = :id")
+    suspend fun delete(id: Long)
+}
+
+@Dao
+interface EpgChannelDao {
+    @Query("DELETE FROM epg_channels WHERE sourceId = :sourceId")
+    suspend fun deleteBySource(sourceId: Long)
+}
+
+@Dao
+interface EpgProgrammeDao {
+    /** The programmes overlapping [startTime, endTime), by start time. */
+    @Query(
+        """
+        SELECT * FROM epg_programmes
+        WHERE sourceId = :sourceId AND xmltvChannelId IN (:xmltvChannelIds)
+          AND endTime > :startTime AND startTime < :endTime
+        ORDER BY startTime
+        """
+    )
+    suspend fun getForChannels(
+        sourceId: Long,
+        xmltvChannelIds: List<String>,
+        startTime: Long,
+        endTime: Long,
+    ): List<EpgProgrammeEntity>
+
+    @Query("DELETE FROM epg_programmes WHERE sourceId = :sourceId")
+    suspend fun deleteBySource(sourceId: Long)
+}
+
+@Dao
+interface ChannelEpgMappingDao {
+    @Query("SELECT * FROM channel_epg_mappings WHERE providerId = :providerId AND providerChannelId IN (:channelIds)")
+    suspend fun getForChannels(providerId: Long, channelIds: List<Long>): List<ChannelEpgMappingEntity>
+}

@@ -1,0 +1,56 @@
+package com.bririro.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import androidx.room.Upsert
+import com.bririro.data.local.entity.MovieBrowseEntity
+import com.bririro.data.local.entity.MovieEntity
+import kotlinx.coroutines.flow.Flow
+
+/** The Unprotected queries leave out user-protected titles. */
+@Dao
+interface MovieDao {
+    @Query("SELECT * FROM movies WHERE providerId = :providerId AND categoryId = :categoryId ORDER BY name COLLATE NOCASE, id")
+    fun getByCategory(providerId: Long, categoryId: Long): Flow<List<MovieBrowseEntity>>
+
+    @Query(
+        """
+        SELECT * FROM movies
+        WHERE providerId = :providerId AND categoryId = :categoryId AND isUserProtected = 0
+        ORDER BY name COLLATE NOCASE, id
+        """
+    )
+    fun getByCategoryUnprotected(providerId: Long, categoryId: Long): Flow<List<MovieBrowseEntity>>
+
+    @Query("SELECT * FROM movies WHERE providerId = :providerId ORDER BY name COLLATE NOCASE, id")
+    fun getByProvider(providerId: Long): Flow<List<MovieBrowseEntity>>
+
+    @Query("SELECT * FROM movies WHERE providerId = :providerId AND isUserProtected = 0 ORDER BY name COLLATE NOCASE, id")
+    fun getByProviderUnprotected(providerId: Long): Flow<List<MovieBrowseEntity>>
+
+    @Query("SELECT * FROM movies WHERE providerId = :providerId ORDER BY name COLLATE NOCASE, id LIMIT :limit OFFSET :offset")
+    fun getByProviderPage(providerId: Long, limit: Int, offset: Int): Flow<List<MovieBrowseEntity>>
+
+    @Query(
+        """
+        SELECT * FROM movies WHERE providerId = :providerId AND categoryId = :categoryId
+        ORDER BY name COLLATE NOCASE, id LIMIT :limit OFFSET :offset
+        """
+    )
+    fun getByCategoryPage(providerId: Long, categoryId: Long, limit: Int, offset: Int): Flow<List<MovieBrowseEntity>>
+
+    /** The newest titles of one category. */
+    @Query(
+        """
+        SELECT * FROM movies WHERE providerId = :providerId AND categoryId = :categoryId
+        ORDER BY lastModified DESC, id LIMIT :limit
+        """
+    )
+    fun getByCategoryPreview(providerId: Long, categoryId: Long, limit: Int): Flow<List<MovieBrowseEntity>>
+
+    @Upsert
+    suspend fun upsertAll(movies: List<MovieEntity>)
+
+    @Query("DELETE FROM movies WHERE providerId = :providerId")
+    suspend fun deleteByProvider(providerId: Long)
+}

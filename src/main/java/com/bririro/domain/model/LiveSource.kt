@@ -1,0 +1,14 @@
+package com.bririro.domain.model
+
+sealed class ActiveLiveSource {
+    /** Null for a combined profile. */
+    open val providerId: Long? get() = null
+
+    data class ProviderSource(override val providerId: Long) : ActiveLiveSource()
+
+    data class CombinedM3uSource(val profileId: Long) : ActiveLiveSource()
+}
+
+data class ActiveLiveSourceOption(val source: ActiveLiveSource)
+
+data class CombinedM3uProfileMember(val providerId: Long, val enabled: Boolean)

@@ -1,0 +1,13 @@
+package com.bririro.domain.model
+
+data class PlaybackHistory(
+    val contentId: Long,
+    val contentType: ContentType,
+    val providerId: Long,
+    val title: String = "",
+    val programId: String = "",
+    val seriesId: Long? = null,
+    val seasonNumber: Int? = null,
+    val episodeNumber: Int? = null,
+    val lastWatchedAt: Long = 0L,
+)

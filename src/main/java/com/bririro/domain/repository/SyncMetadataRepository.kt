@@ -1,0 +1,4 @@
+package com.bririro.domain.repository
+
+/** What is known about past syncs of each provider. */
+interface SyncMetadataRepository
