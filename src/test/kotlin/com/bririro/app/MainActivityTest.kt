@@ -9,7 +9,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import com.bririro.app.di.appGraph
+import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.preferences.dataStore
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import kotlinx.coroutines.runBlocking
@@ -30,11 +33,9 @@ class MainActivityTest {
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                runBlocking {
-                    ApplicationProvider.getApplicationContext<BririRoApplication>().appGraph.preferencesRepository.run {
-                        setAppTopLevelDestinations(listOf(AppTopLevelDestination.LIVE_TV, AppTopLevelDestination.EPG))
-                        setAppLandingDestination(AppLandingDestination.EPG)
-                    }
+                storePreferences {
+                    setAppTopLevelDestinations(listOf(AppTopLevelDestination.LIVE_TV, AppTopLevelDestination.EPG))
+                    setAppLandingDestination(AppLandingDestination.EPG)
                 }
                 base.evaluate()
             }
@@ -55,9 +56,9 @@ class DeepLinkTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun launch(uri: String) = ActivityScenario.launch<MainActivity>(
+    private fun launch(uri: String) = storePreferences {}.let { ActivityScenario.launch<MainActivity>(
         Intent(Intent.ACTION_VIEW, Uri.parse(uri), ApplicationProvider.getApplicationContext(), MainActivity::class.java),
-    )
+    ) }
 
     @Test
     fun aDeepLinkOpensItsRouteAndABadPlayerRequestGoesBack() {
@@ -67,5 +68,13 @@ class DeepLinkTest {
         launch("bririro://player?channelId=oops").use {
             compose.onNodeWithText("Home").assertIsSelected()
         }
+    }
+}
+
+/** Starts a test from the default preferences (DataStore outlives a test's app) plus [block]'s changes. */
+fun storePreferences(block: suspend PreferencesRepository.() -> Unit) = runBlocking {
+    ApplicationProvider.getApplicationContext<BririRoApplication>().appGraph.preferencesRepository.run {
+        context.dataStore.edit { it.clear() }
+        block()
     }
 }
