@@ -1602,6 +1602,7 @@ public final class R {
         public static int setup_advanced_options_hide = 2131756916;
         public static int setup_advanced_options_label = 2131756917;
         public static int setup_advanced_options_show = 2131756918;
+        public static int setup_channel_logo_source_policy_label = 2131755015;
         public static int setup_choose_file = 2131756919;
         public static int setup_connecting = 2131756920;
         public static int setup_discard_draft_body = 2131756921;
@@ -1623,6 +1624,7 @@ public final class R {
         public static int setup_file_replace_hint = 2131756937;
         public static int setup_file_select_title = 2131756938;
         public static int setup_form_subtitle = 2131756939;
+        public static int setup_guide_source_policy_label = 2131755016;
         public static int setup_hide_password = 2131756940;
         public static int setup_import_backup = 2131756941;
         public static int setup_import_from_drive = 2131756942;

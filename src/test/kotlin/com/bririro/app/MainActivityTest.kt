@@ -6,12 +6,17 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.datastore.preferences.core.edit
 import com.bririro.app.di.appGraph
+import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.domain.model.ProviderType
 import com.bririro.data.preferences.dataStore
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
@@ -44,7 +49,7 @@ class MainActivityTest {
 
     @Test
     fun startLandsOnTheStoredTabAndTheTabsNavigate() {
-        compose.onNodeWithText("Guide").assertIsSelected()
+        compose.awaitText("Guide").assertIsSelected()
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Settings").assertIsSelected()
         compose.onNodeWithText("Home").assertDoesNotExist()
@@ -63,18 +68,29 @@ class DeepLinkTest {
     @Test
     fun aDeepLinkOpensItsRouteAndABadPlayerRequestGoesBack() {
         launch("bririro://movies?sort=name").use {
-            compose.onNodeWithText("Movies").assertIsSelected()
+            compose.awaitText("Movies").assertIsSelected()
         }
         launch("bririro://player?channelId=oops").use {
-            compose.onNodeWithText("Home").assertIsSelected()
+            compose.awaitText("Home").assertIsSelected()
         }
     }
 }
 
-/** Starts a test from the default preferences (DataStore outlives a test's app) plus [block]'s changes. */
+/**
+ * Starts a test from the default preferences (DataStore outlives a test's app) plus [block]'s
+ * changes, with a provider stored so that the start opens the tabs rather than provider setup.
+ */
 fun storePreferences(block: suspend PreferencesRepository.() -> Unit) = runBlocking {
-    ApplicationProvider.getApplicationContext<BririRoApplication>().appGraph.preferencesRepository.run {
+    val graph = ApplicationProvider.getApplicationContext<BririRoApplication>().appGraph
+    graph.providerDao.insert(ProviderEntity(name = "Stored", type = ProviderType.M3U, m3uUrl = "http://127.0.0.1/list.m3u", isActive = true))
+    graph.preferencesRepository.run {
         context.dataStore.edit { it.clear() }
         block()
     }
+}
+
+/** The start reads the database and preferences off the main thread, so a screen shows a moment later. */
+fun ComposeTestRule.awaitText(text: String): SemanticsNodeInteraction {
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    return onNodeWithText(text)
 }

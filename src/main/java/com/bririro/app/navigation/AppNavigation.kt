@@ -22,7 +22,10 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -32,10 +35,13 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.di.appGraph
+import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import kotlinx.coroutines.flow.first
+
+internal const val PROVIDER_SETUP_ROUTE = "provider_setup"
 
 internal val AppTopLevelDestination.route: String
     get() = when (this) {
@@ -59,7 +65,8 @@ internal val AppTopLevelDestination.labelResId: Int
 /** The app's navigation: the top tabs over the NavHost, opened on the landing destination. */
 @Composable
 fun AppNavigation() {
-    val preferences = LocalContext.current.appGraph.preferencesRepository
+    val graph = LocalContext.current.appGraph
+    val preferences = graph.preferencesRepository
     // The start destination is read once; the tabs follow the stored list as it changes.
     val landing by produceState<AppLandingDestination?>(null) {
         value = AppTopLevelDestination.resolveLandingDestination(
@@ -67,13 +74,16 @@ fun AppNavigation() {
             preferences.appTopLevelDestinations.first(),
         )
     }
+    val hasProvider by produceState<Boolean?>(null) { value = graph.providerRepository.getProviders().first().isNotEmpty() }
     val destinations by preferences.appTopLevelDestinations.collectAsState(AppTopLevelDestination.defaultOrder)
-    AppNavHost(landing ?: return, destinations)
+    AppNavHost(landing ?: return, hasProvider ?: return, destinations)
 }
 
 @Composable
-private fun AppNavHost(landing: AppLandingDestination, destinations: List<AppTopLevelDestination>) {
+private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, destinations: List<AppTopLevelDestination>) {
+    val graph = LocalContext.current.appGraph
     val navController = rememberNavController()
+    val landingRoute = AppTopLevelDestination.valueOf(landing.name).route
     val backStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
     val showTabs = destinations.any { it.route == currentRoute }
@@ -81,7 +91,21 @@ private fun AppNavHost(landing: AppLandingDestination, destinations: List<AppTop
         if (showTabs) {
             TopNavigation(destinations, currentRoute) { navController.openTopLevel(it) }
         }
-        NavHost(navController, startDestination = AppTopLevelDestination.valueOf(landing.name).route, modifier = Modifier.fillMaxSize()) {
+        NavHost(navController, startDestination = if (hasProvider) landingRoute else PROVIDER_SETUP_ROUTE, modifier = Modifier.fillMaxSize()) {
+            composable(
+                "$PROVIDER_SETUP_ROUTE?providerId={providerId}",
+                arguments = listOf(navArgument("providerId") { type = NavType.LongType; defaultValue = 0L }),
+            ) {
+                ProviderSetupScreen(
+                    viewModel = viewModel(factory = graph.viewModelFactory),
+                    onDone = {
+                        navController.navigate(landingRoute) {
+                            popUpTo(navController.graph.id) { inclusive = true }
+                        }
+                    },
+                    onBack = { if (!navController.popBackStack()) navController.navigate(landingRoute) },
+                )
+            }
             AppTopLevelDestination.entries.forEach { destination -> composable(destination.route) { Box(Modifier.fillMaxSize()) } }
             composable("player") { LaunchedEffect(Unit) { returnToPreviousDestination(navController) } }
         }

@@ -115,3 +115,24 @@ fun EpgProgrammeEntity.toDomainProgram(providerId: Long): Program = Program(
     startTime = startTime,
     endTime = endTime,
 )
+
+fun Provider.toEntity(): ProviderEntity = ProviderEntity(
+    id = id,
+    name = name,
+    type = type,
+    serverUrl = serverUrl,
+    username = username,
+    password = password,
+    stalkerMacAddress = stalkerMacAddress,
+    m3uUrl = m3uUrl,
+    xmltvUrl = epgUrl,
+    isActive = isActive,
+    status = status,
+    lastSyncedAt = lastSyncedAt,
+    maxConnections = maxConnections,
+    epgSyncMode = epgSyncMode,
+    xtreamLiveSyncMode = xtreamLiveSyncMode,
+    guideSourcePolicy = guideSourcePolicy,
+    channelLogoSourcePolicy = channelLogoSourcePolicy,
+    m3uVodClassificationEnabled = m3uVodClassificationEnabled,
+)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Converts each emitted entity list into public domain Providers before passing it downstream.
  */
-private class ProviderMappingCollector(
+internal class ProviderMappingCollector(
     private val collector: FlowCollector<List<Provider>>,
     private val repository: ProviderRepositoryImpl
 ) : FlowCollector<List<ProviderEntity>> {

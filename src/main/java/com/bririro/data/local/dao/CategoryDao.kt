@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.bririro.data.local.entity.CategoryEntity
+import com.bririro.domain.model.ContentType
 
 @Dao
 interface CategoryDao {
@@ -13,4 +14,10 @@ interface CategoryDao {
 
     @Query("DELETE FROM categories WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
+
+    @Query("DELETE FROM categories WHERE providerId = :providerId AND type = :type")
+    suspend fun deleteByProviderAndType(providerId: Long, type: ContentType)
+
+    @Query("SELECT COUNT(*) FROM categories WHERE providerId = :providerId AND type = :type")
+    suspend fun getCount(providerId: Long, type: ContentType): Int
 }

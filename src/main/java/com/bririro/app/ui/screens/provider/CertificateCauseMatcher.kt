@@ -5,6 +5,6 @@ import java.security.cert.CertificateException
 /**
  * Matches java.security.cert.CertificateException and subclasses; null gives false.
  */
-private object CertificateCauseMatcher : (Any?) -> Boolean {
+internal object CertificateCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean = cause is CertificateException
 }

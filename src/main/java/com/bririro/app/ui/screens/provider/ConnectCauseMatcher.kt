@@ -5,6 +5,6 @@ import java.net.ConnectException
 /**
  * NoRouteToHostException does not match here; it extends SocketException, not ConnectException.
  */
-private object ConnectCauseMatcher : (Any?) -> Boolean {
+internal object ConnectCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean = cause is ConnectException
 }

@@ -5,6 +5,6 @@ import java.io.InterruptedIOException
 /**
  * Also true for SocketTimeoutException, a subclass, so it overlaps SocketTimeoutCauseMatcher.
  */
-private object InterruptedIoCauseMatcher : (Any?) -> Boolean {
+internal object InterruptedIoCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean = cause is InterruptedIOException
 }

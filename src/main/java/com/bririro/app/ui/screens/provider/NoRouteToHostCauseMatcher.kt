@@ -5,6 +5,6 @@ import java.net.NoRouteToHostException
 /**
  * Matches NoRouteToHostException or a subclass; null or any other value gives false.
  */
-private object NoRouteToHostCauseMatcher : (Any?) -> Boolean {
+internal object NoRouteToHostCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean = cause is NoRouteToHostException
 }

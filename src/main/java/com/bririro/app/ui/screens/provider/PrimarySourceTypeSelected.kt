@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * Same as SecondarySourceTypeSelected: both forward to onSourceTypeSelected with the shared state
  * and tab.
  */
-private class PrimarySourceTypeSelected(
+internal class PrimarySourceTypeSelected(
     private val viewModel: ProviderSetupViewModel,
     private val uiState: State<ProviderSetupState>,
     private val selectedTab: MutableState<Int>,

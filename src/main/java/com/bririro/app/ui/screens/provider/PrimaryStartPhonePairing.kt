@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.provider
 /**
  * Wraps startPhonePairing as a plain () -> Unit callback.
  */
-private class PrimaryStartPhonePairing(
+internal class PrimaryStartPhonePairing(
     private val viewModel: ProviderSetupViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.startPhonePairing()

@@ -5,7 +5,7 @@ import com.bririro.domain.model.ChannelLogoSourcePolicy
 /**
  * Forwards the chosen channel logo policy to the view model.
  */
-private class PrimaryUpdateChannelLogoSourcePolicy(
+internal class PrimaryUpdateChannelLogoSourcePolicy(
     private val viewModel: ProviderSetupViewModel,
 ) : (ChannelLogoSourcePolicy) -> Unit {
     override fun invoke(policy: ChannelLogoSourcePolicy) = viewModel.updateChannelLogoSourcePolicy(policy)

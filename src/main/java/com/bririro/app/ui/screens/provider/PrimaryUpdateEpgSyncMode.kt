@@ -5,7 +5,7 @@ import com.bririro.domain.model.ProviderEpgSyncMode
 /**
  * Forwards the chosen EPG sync mode to the view model.
  */
-private class PrimaryUpdateEpgSyncMode(
+internal class PrimaryUpdateEpgSyncMode(
     private val viewModel: ProviderSetupViewModel,
 ) : (ProviderEpgSyncMode) -> Unit {
     override fun invoke(mode: ProviderEpgSyncMode) = viewModel.updateEpgSyncMode(mode)

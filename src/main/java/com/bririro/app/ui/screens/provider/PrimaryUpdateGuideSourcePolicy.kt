@@ -5,7 +5,7 @@ import com.bririro.domain.model.GuideSourcePolicy
 /**
  * Forwards the chosen guide source policy to the view model.
  */
-private class PrimaryUpdateGuideSourcePolicy(
+internal class PrimaryUpdateGuideSourcePolicy(
     private val viewModel: ProviderSetupViewModel,
 ) : (GuideSourcePolicy) -> Unit {
     override fun invoke(policy: GuideSourcePolicy) = viewModel.updateGuideSourcePolicy(policy)

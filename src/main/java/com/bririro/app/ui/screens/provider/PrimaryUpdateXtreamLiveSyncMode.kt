@@ -5,7 +5,7 @@ import com.bririro.domain.model.ProviderXtreamLiveSyncMode
 /**
  * Forwards the chosen Xtream live sync mode to the view model.
  */
-private class PrimaryUpdateXtreamLiveSyncMode(
+internal class PrimaryUpdateXtreamLiveSyncMode(
     private val viewModel: ProviderSetupViewModel,
 ) : (ProviderXtreamLiveSyncMode) -> Unit {
     override fun invoke(mode: ProviderXtreamLiveSyncMode) = viewModel.updateXtreamLiveSyncMode(mode)

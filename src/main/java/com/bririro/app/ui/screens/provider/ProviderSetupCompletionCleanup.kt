@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.provider
 
 import java.io.File
 
-private object ProviderSetupCompletionCleanup {
+internal object ProviderSetupCompletionCleanup {
     /**
      * Suspends until cleanupOldImportedM3uFilesAsync returns; all three arguments pass through
      * unchanged.

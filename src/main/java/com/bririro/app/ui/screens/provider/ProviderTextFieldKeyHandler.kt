@@ -10,7 +10,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Key handler for a provider text field; returning true marks the event as consumed.
  */
-private class ProviderTextFieldKeyHandler(
+internal class ProviderTextFieldKeyHandler(
     private val isTelevisionDevice: Boolean,
     private val value: String,
     private val onValueChange: (String) -> Unit,

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.provider
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private fun reportFileImportError(
+internal fun reportFileImportError(
     context: Context,
     e: Exception,
     fileImportError: MutableState<String?>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.bririro.app.R
 
-private fun reportFileImportFailure(
+internal fun reportFileImportFailure(
     context: Context,
     fileImportError: MutableState<String?>,
 ) {

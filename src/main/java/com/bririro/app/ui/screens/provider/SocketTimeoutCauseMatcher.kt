@@ -6,6 +6,6 @@ import java.net.SocketTimeoutException
  * SocketTimeoutException extends InterruptedIOException, so InterruptedIoCauseMatcher also matches
  * these causes.
  */
-private object SocketTimeoutCauseMatcher : (Any?) -> Boolean {
+internal object SocketTimeoutCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean = cause is SocketTimeoutException
 }

@@ -5,6 +5,6 @@ import javax.net.ssl.SSLException
 /**
  * Also true for SSLPeerUnverifiedException, which extends SSLException, so both matchers overlap.
  */
-private object SslCauseMatcher : (Any?) -> Boolean {
+internal object SslCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean = cause is SSLException
 }

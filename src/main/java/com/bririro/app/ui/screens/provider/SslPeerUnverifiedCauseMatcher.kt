@@ -5,7 +5,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 /**
  * SSLPeerUnverifiedException extends SSLException, so SslCauseMatcher also matches these causes.
  */
-private object SslPeerUnverifiedCauseMatcher : (Any?) -> Boolean {
+internal object SslPeerUnverifiedCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean {
         return cause is SSLPeerUnverifiedException
     }

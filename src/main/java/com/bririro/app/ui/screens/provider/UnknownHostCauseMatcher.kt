@@ -5,6 +5,6 @@ import java.net.UnknownHostException
 /**
  * Matches UnknownHostException and subclasses only; null and other values give false.
  */
-private object UnknownHostCauseMatcher : (Any?) -> Boolean {
+internal object UnknownHostCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean = cause is UnknownHostException
 }

@@ -5,7 +5,7 @@ import com.bririro.data.remote.xtream.XtreamAuthenticationException
 /**
  * True for XtreamAuthenticationException or any subclass; null and other values give false.
  */
-private object XtreamAuthenticationCauseMatcher : (Any?) -> Boolean {
+internal object XtreamAuthenticationCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean {
         return cause is XtreamAuthenticationException
     }

@@ -5,7 +5,7 @@ import com.bririro.data.remote.xtream.XtreamNetworkException
 /**
  * True for XtreamNetworkException or any subclass; null and non-exception values give false.
  */
-private object XtreamNetworkCauseMatcher : (Any?) -> Boolean {
+internal object XtreamNetworkCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean {
         return cause is XtreamNetworkException
     }

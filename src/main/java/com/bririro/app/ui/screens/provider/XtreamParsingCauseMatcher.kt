@@ -5,7 +5,7 @@ import com.bririro.data.remote.xtream.XtreamParsingException
 /**
  * True for XtreamParsingException or any subclass; null and unrelated values give false.
  */
-private object XtreamParsingCauseMatcher : (Any?) -> Boolean {
+internal object XtreamParsingCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean {
         return cause is XtreamParsingException
     }

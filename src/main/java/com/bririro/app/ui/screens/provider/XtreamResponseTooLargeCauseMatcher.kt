@@ -5,7 +5,7 @@ import com.bririro.data.remote.xtream.XtreamResponseTooLargeException
 /**
  * True for XtreamResponseTooLargeException or any subclass; null gives false, never throws.
  */
-private object XtreamResponseTooLargeCauseMatcher : (Any?) -> Boolean {
+internal object XtreamResponseTooLargeCauseMatcher : (Any?) -> Boolean {
     override fun invoke(cause: Any?): Boolean {
         return cause is XtreamResponseTooLargeException
     }

@@ -1,0 +1,181 @@
+package com.bririro.app.ui.screens.provider
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.bririro.app.pairing.PhonePairingServer
+import com.bririro.data.remote.xtream.XtreamRequestException
+import com.bririro.data.repository.ProviderRepositoryImpl
+import com.bririro.domain.manager.DriveAuthManager
+import com.bririro.domain.model.ChannelLogoSourcePolicy
+import com.bririro.domain.model.GuideSourcePolicy
+import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderEpgSyncMode
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.ProviderXtreamLiveSyncMode
+import com.bririro.domain.model.Result
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * Adds a provider, or edits the one whose id the route carries: validates it against its server,
+ * saves it as the active provider and starts its first sync.
+ */
+class ProviderSetupViewModel(
+    private val providerRepository: ProviderRepositoryImpl,
+    driveAuthManager: DriveAuthManager,
+    private val pairingServer: PhonePairingServer,
+    savedStateHandle: SavedStateHandle,
+) : ViewModel() {
+    enum class SetupSourceType { XTREAM, STALKER, M3U, JELLYFIN }
+
+    internal val _uiState = MutableStateFlow(ProviderSetupState())
+    val uiState: StateFlow<ProviderSetupState> = _uiState.asStateFlow()
+
+    internal val _knownLocalM3uUrls = MutableStateFlow<Set<String>>(emptySet())
+    val knownLocalM3uUrls: StateFlow<Set<String>> = _knownLocalM3uUrls.asStateFlow()
+
+    private val editingProviderId = savedStateHandle.get<Long>("providerId")?.takeIf { it > 0 }
+
+    init {
+        viewModelScope.launch { providerRepository.getProviders().collect(ProviderSetupViewModelLocalM3uCollector(this@ProviderSetupViewModel)) }
+        viewModelScope.launch { driveAuthManager.authState.collect(ProviderSetupViewModelDriveAuthCollector(this@ProviderSetupViewModel)) }
+        if (editingProviderId != null) {
+            viewModelScope.launch {
+                providerRepository.getProviders()
+                    .map { providers -> providers.firstOrNull { it.id == editingProviderId } }
+                    .onEach { provider -> provider?.let(::startEditing) }
+                    .collect(ProviderSetupViewModelUiStateCollector(this@ProviderSetupViewModel))
+            }
+        }
+    }
+
+    private fun startEditing(provider: Provider) {
+        if (_uiState.value.editingProvider != null) return
+        _uiState.update {
+            it.copy(
+                editingProvider = provider,
+                sourceType = when (provider.type) {
+                    ProviderType.XTREAM_CODES -> SetupSourceType.XTREAM
+                    ProviderType.M3U -> SetupSourceType.M3U
+                    ProviderType.STALKER_PORTAL -> SetupSourceType.STALKER
+                    ProviderType.JELLYFIN -> SetupSourceType.JELLYFIN
+                },
+                m3uTab = if (provider.m3uUrl.startsWith("file://")) 1 else 0,
+                epgSyncMode = provider.epgSyncMode,
+                xtreamLiveSyncMode = provider.xtreamLiveSyncMode,
+                guideSourcePolicy = provider.guideSourcePolicy,
+                channelLogoSourcePolicy = provider.channelLogoSourcePolicy,
+            )
+        }
+    }
+
+    fun selectSourceType(type: SetupSourceType) {
+        _uiState.update { it.copy(sourceType = type, epgSyncMode = defaultEpgSyncModeFor(type), error = null) }
+    }
+
+    fun updateM3uTab(tab: Int) = _uiState.update { it.copy(m3uTab = tab) }
+
+    fun updateEpgSyncMode(mode: ProviderEpgSyncMode) = _uiState.update { it.copy(epgSyncMode = mode) }
+
+    fun updateXtreamLiveSyncMode(mode: ProviderXtreamLiveSyncMode) = _uiState.update { it.copy(xtreamLiveSyncMode = mode) }
+
+    fun updateGuideSourcePolicy(policy: GuideSourcePolicy) = _uiState.update { it.copy(guideSourcePolicy = policy) }
+
+    fun updateChannelLogoSourcePolicy(policy: ChannelLogoSourcePolicy) = _uiState.update { it.copy(channelLogoSourcePolicy = policy) }
+
+    /** Validates and saves the form; a blank password while editing keeps the stored one. */
+    fun save(name: String, serverUrl: String, username: String, password: String, m3uUrl: String) {
+        val state = _uiState.value
+        if (state.isLoading) return
+        val type = when (state.sourceType) {
+            SetupSourceType.XTREAM -> ProviderType.XTREAM_CODES
+            SetupSourceType.M3U -> ProviderType.M3U
+            SetupSourceType.STALKER -> ProviderType.STALKER_PORTAL
+            SetupSourceType.JELLYFIN -> ProviderType.JELLYFIN
+        }
+        val draft = (state.editingProvider ?: Provider(name = name, type = type)).copy(
+            name = name.trim(),
+            type = type,
+            serverUrl = if (type == ProviderType.M3U) "" else serverUrl.trim(),
+            username = if (type == ProviderType.M3U) "" else username.trim(),
+            password = if (type == ProviderType.M3U) "" else password,
+            m3uUrl = if (type == ProviderType.M3U) m3uUrl.trim() else "",
+            epgSyncMode = state.epgSyncMode,
+            xtreamLiveSyncMode = state.xtreamLiveSyncMode,
+            guideSourcePolicy = state.guideSourcePolicy,
+            channelLogoSourcePolicy = state.channelLogoSourcePolicy,
+        )
+        _uiState.update { it.copy(isLoading = true, error = null) }
+        viewModelScope.launch {
+            when (val result = providerRepository.saveProvider(draft)) {
+                is Result.Success -> _uiState.update { it.copy(isLoading = false, savedProviderId = result.data) }
+                is Result.Error -> _uiState.update {
+                    it.copy(isLoading = false, error = result.exception?.let(::xtreamErrorMessage) ?: result.message)
+                }
+                Result.Loading -> Unit
+            }
+        }
+    }
+
+    fun startPhonePairing() {
+        val url = runCatching { pairingServer.start(::onPairingEvent) }.getOrNull()
+        _uiState.update {
+            it.copy(pairingStatus = if (url != null) PhonePairingStatus.READY else PhonePairingStatus.ERROR, pairingUrl = url)
+        }
+    }
+
+    fun stopPhonePairing() {
+        pairingServer.stop()
+        _uiState.update { it.copy(pairingStatus = PhonePairingStatus.IDLE, pairingUrl = null) }
+    }
+
+    private fun onPairingEvent(payload: com.bririro.app.pairing.PairingPayload?) {
+        _uiState.update {
+            if (payload == null) {
+                it.copy(pairingStatus = PhonePairingStatus.RECEIVING)
+            } else {
+                it.copy(pairingStatus = PhonePairingStatus.COMPLETE, pairingPayload = payload)
+            }
+        }
+    }
+
+    override fun onCleared() {
+        pairingServer.stop()
+    }
+
+    // Causes are matched in order: a timeout is also an InterruptedIOException, and an unverified
+    // peer is also an SSLException.
+    internal fun xtreamErrorMessage(error: Throwable): String = when {
+        hasCause(error, ProviderSetupViewModelXtreamHasCredentialDecryptionException) ->
+            "${findCause(error, ProviderSetupViewModelXtreamFindCredentialDecryptionException)?.message}. Enter the password again."
+        hasCause(error, XtreamAuthenticationCauseMatcher) -> "The server refused the username or password."
+        hasCause(error, XtreamResponseTooLargeCauseMatcher) -> "The provider's catalog is too large to load."
+        hasCause(error, XtreamParsingCauseMatcher) -> "The server's answer could not be read. Check the server URL."
+        hasCause(error, UnknownHostCauseMatcher) -> "The server could not be found. Check the server URL."
+        hasCause(error, NoRouteToHostCauseMatcher) -> "There is no route to the server. Check the network."
+        hasCause(error, ConnectCauseMatcher) -> "The server refused the connection. Check the server URL and port."
+        hasCause(error, SocketTimeoutCauseMatcher) -> "The server did not answer in time."
+        hasCause(error, InterruptedIoCauseMatcher) -> "The connection was interrupted."
+        hasCause(error, SslPeerUnverifiedCauseMatcher) -> "The server's certificate does not match its address."
+        hasCause(error, SslCauseMatcher) -> "A secure connection to the server could not be made."
+        hasCause(error, CertificateCauseMatcher) -> "The server's certificate is not trusted."
+        (findCause(error, ProviderSetupViewModelXtreamFindXtreamRequestException1) as XtreamRequestException?)?.statusCode != null ->
+            "The server answered with HTTP error ${(findCause(error, ProviderSetupViewModelXtreamFindXtreamRequestException2) as XtreamRequestException).statusCode}."
+        hasCause(error, XtreamNetworkCauseMatcher) -> "The server could not be reached."
+        else -> findCause(error, ProviderSetupViewModelXtreamFindXtreamRequestException3)?.message
+            ?: error.message
+            ?: "The provider could not be added."
+    }
+
+    private fun findCause(error: Throwable, matcher: (Any?) -> Boolean): Throwable? =
+        generateSequence(error) { it.cause }.filter(matcher).filter(ProviderSetupViewModelFindCauseFilterIsInstance).firstOrNull()
+
+    private fun hasCause(error: Throwable, matcher: (Any?) -> Boolean): Boolean =
+        ProviderSetupViewModelHasCauseFindCause(findCause(error, matcher))
+}
