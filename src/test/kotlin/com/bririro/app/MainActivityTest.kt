@@ -70,7 +70,12 @@ class DeepLinkTest {
         launch("bririro://movies?sort=name").use {
             compose.awaitText("Movies").assertIsSelected()
         }
-        launch("bririro://player?channelId=oops").use {
+        launch("bririro://player?channelId=5&providerId=1").use {
+            // The player hides the tabs once the start has read the database.
+            repeat(20) { Thread.sleep(100); compose.waitForIdle() }
+            compose.onNodeWithText("Home").assertDoesNotExist()
+        }
+        launch("bririro://player?channelId=oops&providerId=1").use {
             compose.awaitText("Home").assertIsSelected()
         }
     }

@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
@@ -107,7 +108,17 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                 )
             }
             AppTopLevelDestination.entries.forEach { destination -> composable(destination.route) { Box(Modifier.fillMaxSize()) } }
-            composable("player") { LaunchedEffect(Unit) { returnToPreviousDestination(navController) } }
+            composable(
+                "player?channelId={channelId}&providerId={providerId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",
+                arguments = listOf("channelId", "providerId", "combinedProfileId", "combinedProviderIds").map {
+                    navArgument(it) { type = NavType.StringType; nullable = true }
+                },
+            ) { entry ->
+                val channelId = entry.arguments?.getString("channelId")?.toLongOrNull()
+                if (channelId == null || entry.liveStartupContext() == null) {
+                    LaunchedEffect(Unit) { returnToPreviousDestination(navController) }
+                }
+            }
         }
     }
     val activity = LocalContext.current as? ComponentActivity
@@ -154,10 +165,26 @@ private fun NavHostController.openTopLevel(destination: AppTopLevelDestination) 
     }
 }
 
+/** The live source that a player request names: a combined profile with its providers, or one provider. */
+private fun NavBackStackEntry.liveStartupContext(): LiveStartupContext? {
+    val profileId = arguments?.getString("combinedProfileId")?.toLongOrNull()
+    val profileProviderIds = arguments?.getString("combinedProviderIds")?.split(',')?.mapNotNull { it.toLongOrNull() }.orEmpty()
+    val providerId = arguments?.getString("providerId")?.toLongOrNull()
+    return when {
+        profileId != null && profileProviderIds.isNotEmpty() -> LiveStartupContext.Combined(profileId, profileProviderIds)
+        providerId != null -> LiveStartupContext.Provider(providerId)
+        else -> null
+    }
+}
+
 /** Opens the route that a request from outside the app names by its first path segment, with its query. */
 internal fun NavHostController.openExternalRequest(request: String) {
     val route = request.pathSegments().firstOrNull() ?: return
-    if (graph.findNode(route) == null) return
     val query = request.queryParameters().entries.joinToString("&") { "${it.key}=${android.net.Uri.encode(it.value)}" }
-    navigate(if (query.isEmpty()) route else "$route?$query")
+    try {
+        navigate(if (query.isEmpty()) route else "$route?$query")
+    } catch (e: IllegalArgumentException) {
+        // A route that the app does not have leaves the current screen.
+        android.util.Log.w("AppNavigation", "No destination for $request", e)
+    }
 }

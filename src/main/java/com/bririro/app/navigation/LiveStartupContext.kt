@@ -1,6 +1,6 @@
 package com.bririro.app.navigation
 
-private sealed interface LiveStartupContext {
+internal sealed interface LiveStartupContext {
     val providerIds: List<Long>
 
     data class Provider(val providerId: Long) : LiveStartupContext {

@@ -68,6 +68,10 @@ class ProviderSetupTest {
             assertEquals(8, channelCount(provider.id).first())
             assertEquals(5, graph.database.movieDao().getByProvider(provider.id).first().size)
             assertEquals(3, graph.database.categoryDao().getCount(provider.id, ContentType.LIVE))
+            graph.database.query("SELECT COUNT(*) FROM series WHERE providerId = ?", arrayOf(provider.id)).use {
+                it.moveToFirst()
+                assertEquals(2, it.getInt(0))
+            }
         }
         waitFor { graph.database.programDao().getForChannels(provider.id, listOf("demonews.st"), 0, Long.MAX_VALUE).first().isNotEmpty() }
         compose.onNodeWithText("Live TV").assertExists()
