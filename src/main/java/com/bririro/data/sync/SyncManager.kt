@@ -16,6 +16,7 @@ import com.bririro.data.local.entity.ProgramEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.SeriesEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
+import com.bririro.data.remote.dto.XtreamCategoryDto
 import com.bririro.data.remote.dto.XtreamLiveStreamDto
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.xtream.XtreamProvider
@@ -280,7 +281,7 @@ class SyncManager(
         }
     }
 
-    private fun List<com.bririro.data.remote.dto.XtreamCategoryDto>.toCategoryEntities(providerId: Long, type: ContentType) =
+    private fun List<XtreamCategoryDto>.toCategoryEntities(providerId: Long, type: ContentType) =
         mapNotNull { dto ->
             val id = dto.categoryId?.toLongOrNull() ?: return@mapNotNull null
             val name = dto.categoryName.orEmpty()

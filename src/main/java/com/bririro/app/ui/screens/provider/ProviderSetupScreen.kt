@@ -65,6 +65,10 @@ import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.device.rememberIsTelevisionDevice
 import com.bririro.app.ui.design.AppColors
+import com.bririro.domain.model.ChannelLogoSourcePolicy
+import com.bririro.domain.model.GuideSourcePolicy
+import com.bririro.domain.model.ProviderEpgSyncMode
+import com.bririro.domain.model.ProviderXtreamLiveSyncMode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.Dispatchers
@@ -197,17 +201,17 @@ private fun AdvancedOptions(viewModel: ProviderSetupViewModel, state: ProviderSe
     Text(stringResource(R.string.setup_advanced_options_helper), style = MaterialTheme.typography.bodySmall, color = AppColors.textSecondary)
     OptionGroup(
         stringResource(R.string.setup_epg_sync_mode_label),
-        com.bririro.domain.model.ProviderEpgSyncMode.entries.map { mode ->
+        ProviderEpgSyncMode.entries.map { mode ->
             stringResource(
                 when (mode) {
-                    com.bririro.domain.model.ProviderEpgSyncMode.UPFRONT -> R.string.setup_epg_sync_mode_upfront_title
-                    com.bririro.domain.model.ProviderEpgSyncMode.BACKGROUND -> R.string.setup_epg_sync_mode_background_title
-                    com.bririro.domain.model.ProviderEpgSyncMode.SKIP -> R.string.setup_epg_sync_mode_skip_title
+                    ProviderEpgSyncMode.UPFRONT -> R.string.setup_epg_sync_mode_upfront_title
+                    ProviderEpgSyncMode.BACKGROUND -> R.string.setup_epg_sync_mode_background_title
+                    ProviderEpgSyncMode.SKIP -> R.string.setup_epg_sync_mode_skip_title
                 },
             )
         },
         state.epgSyncMode.ordinal,
-    ) { onEpgSyncMode(com.bririro.domain.model.ProviderEpgSyncMode.entries[it]) }
+    ) { onEpgSyncMode(ProviderEpgSyncMode.entries[it]) }
     if (state.sourceType == ProviderSetupViewModel.SetupSourceType.XTREAM) {
         OptionGroup(
             stringResource(R.string.setup_xtream_live_sync_mode_label),
@@ -217,18 +221,18 @@ private fun AdvancedOptions(viewModel: ProviderSetupViewModel, state: ProviderSe
                 stringResource(R.string.setup_xtream_live_sync_mode_stream_all_title),
             ),
             state.xtreamLiveSyncMode.ordinal,
-        ) { onLiveSyncMode(com.bririro.domain.model.ProviderXtreamLiveSyncMode.entries[it]) }
+        ) { onLiveSyncMode(ProviderXtreamLiveSyncMode.entries[it]) }
     }
     OptionGroup(
         stringResource(R.string.setup_guide_source_policy_label),
-        com.bririro.domain.model.GuideSourcePolicy.entries.map { it.label() },
+        GuideSourcePolicy.entries.map { it.label() },
         state.guideSourcePolicy.ordinal,
-    ) { onGuideSourcePolicy(com.bririro.domain.model.GuideSourcePolicy.entries[it]) }
+    ) { onGuideSourcePolicy(GuideSourcePolicy.entries[it]) }
     OptionGroup(
         stringResource(R.string.setup_channel_logo_source_policy_label),
-        com.bririro.domain.model.ChannelLogoSourcePolicy.entries.map { it.label() },
+        ChannelLogoSourcePolicy.entries.map { it.label() },
         state.channelLogoSourcePolicy.ordinal,
-    ) { onLogoSourcePolicy(com.bririro.domain.model.ChannelLogoSourcePolicy.entries[it]) }
+    ) { onLogoSourcePolicy(ChannelLogoSourcePolicy.entries[it]) }
 }
 
 private fun Enum<*>.label() = name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase)

@@ -3,6 +3,7 @@ package com.bririro.app.ui.screens.provider
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.pairing.PairingPayload
 import com.bririro.app.pairing.PhonePairingServer
 import com.bririro.data.remote.xtream.XtreamRequestException
 import com.bririro.data.repository.ProviderRepositoryImpl
@@ -135,7 +136,7 @@ class ProviderSetupViewModel(
         _uiState.update { it.copy(pairingStatus = PhonePairingStatus.IDLE, pairingUrl = null) }
     }
 
-    private fun onPairingEvent(payload: com.bririro.app.pairing.PairingPayload?) {
+    private fun onPairingEvent(payload: PairingPayload?) {
         _uiState.update {
             if (payload == null) {
                 it.copy(pairingStatus = PhonePairingStatus.RECEIVING)
