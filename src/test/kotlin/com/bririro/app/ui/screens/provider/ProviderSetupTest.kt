@@ -3,7 +3,9 @@ package com.bririro.app.ui.screens.provider
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +19,9 @@ import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderType
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -120,5 +125,19 @@ class ProviderSetupTest {
         save()
         expect("The file is not an M3U playlist")
         assertTrue(runBlocking { graph.providerDao.getAllSync().isEmpty() })
+    }
+
+    @Test
+    fun aPhoneSendsTheDetailsThatTheFormSaves() {
+        fill()
+        click("Start pairing")
+        val address = compose.onAllNodes(hasText("http://", substring = true)).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].single().text }.single { it.endsWith("/") }
+        val form = FormBody.Builder().add("type", "xtream").add("name", "From phone").add("server", server.baseUrl)
+            .add("username", "demo").add("password", "demo").add("m3u", "").build()
+        OkHttpClient().newCall(Request.Builder().url(address).post(form).build()).execute().close()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("From phone")).fetchSemanticsNodes().isNotEmpty() }
+        save()
+        waitFor { graph.providerDao.getAllSync().singleOrNull()?.name == "From phone" }
     }
 }
