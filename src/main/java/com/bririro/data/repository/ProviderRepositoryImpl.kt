@@ -79,7 +79,7 @@ class ProviderRepositoryImpl(
     // Returns the account's connection limit where the server reports one.
     private suspend fun validate(provider: Provider): Int? = when (provider.type) {
         ProviderType.XTREAM_CODES ->
-            XtreamProvider(provider.id, provider.serverUrl, provider.username, provider.password, okHttpClient)
+            XtreamProvider(provider.serverUrl, provider.username, provider.password, okHttpClient)
                 .login().maxConnections.takeIf { it > 0 }
         ProviderType.M3U -> withContext(Dispatchers.IO) {
             openPlaylist(okHttpClient, provider.m3uUrl).use { M3uParser.parse(it) }

@@ -134,7 +134,7 @@ class SyncManager(
         }
 
     private suspend fun syncXtream(provider: ProviderEntity) {
-        val api = XtreamProvider(provider.id, provider.serverUrl, provider.username, provider.password, okHttpClient)
+        val api = XtreamProvider(provider.serverUrl, provider.username, provider.password, okHttpClient)
         val tracked = shouldTrackInitialLiveOnboarding(provider, onboardingDao)
         if (tracked) onboardingDao.upsert(XtreamLiveOnboardingStateEntity(provider.id, XTREAM_ONBOARDING_PHASE_FETCHING))
         api.login()
@@ -251,7 +251,7 @@ class SyncManager(
     }
 
     /** Replaces the provider's programmes with those of the XMLTV guide at [url] for its channels. */
-    suspend fun importGuide(providerId: Long, url: String) = providerEpgMutexes.getOrPut(providerId) { Mutex() }.withLock {
+    private suspend fun importGuide(providerId: Long, url: String) = providerEpgMutexes.getOrPut(providerId) { Mutex() }.withLock {
         withContext(Dispatchers.IO) {
             val programs = mutableListOf<ProgramEntity>()
             openStream(okHttpClient, url).use { input ->

@@ -19,7 +19,6 @@ import java.io.IOException
 
 /** Client of one Xtream Codes account: `player_api.php` calls made with the account's credentials. */
 class XtreamProvider(
-    val providerId: Long,
     serverUrl: String,
     private val username: String,
     private val password: String,
