@@ -107,7 +107,20 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                     onBack = { if (!navController.popBackStack()) navController.navigate(landingRoute) },
                 )
             }
-            AppTopLevelDestination.entries.forEach { destination -> composable(destination.route) { Box(Modifier.fillMaxSize()) } }
+            AppTopLevelDestination.entries.forEach { destination ->
+                composable(destination.route) {
+                    when (destination) {
+                        AppTopLevelDestination.HOME -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.LIVE_TV -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.EPG -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.MOVIES -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.SERIES -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.DOWNLOADS -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.PLUGINS -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.SETTINGS -> Box(Modifier.fillMaxSize())
+                    }
+                }
+            }
             composable(
                 "player?channelId={channelId}&providerId={providerId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",
                 arguments = listOf("channelId", "providerId", "combinedProfileId", "combinedProviderIds").map {
