@@ -21,6 +21,7 @@ import com.bririro.data.local.dao.XtreamIndexJobDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.ChannelFtsEntity
 import com.bririro.data.local.entity.ChannelEpgMappingEntity
 import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
@@ -31,6 +32,7 @@ import com.bririro.data.local.entity.ProgramEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.ProviderEpgSourceEntity
 import com.bririro.data.local.entity.SeriesEntity
+import com.bririro.data.local.entity.VirtualGroupEntity
 import com.bririro.data.local.entity.XtreamIndexJobEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 
@@ -41,10 +43,12 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
         ProviderEntity::class,
         CategoryEntity::class,
         ChannelEntity::class,
+        ChannelFtsEntity::class,
         MovieEntity::class,
         SeriesEntity::class,
         ProgramEntity::class,
         FavoriteEntity::class,
+        VirtualGroupEntity::class,
         EpgSourceEntity::class,
         ProviderEpgSourceEntity::class,
         EpgChannelEntity::class,

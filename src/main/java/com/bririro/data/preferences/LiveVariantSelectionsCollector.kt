@@ -5,7 +5,7 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import kotlinx.coroutines.flow.FlowCollector
 
 class LiveVariantSelectionsCollector(
-    private val downstream: FlowCollector<Map<Long, LiveVariantSelection>>,
+    private val downstream: FlowCollector<Map<String, Long>>,
     private val repository: PreferencesRepository
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

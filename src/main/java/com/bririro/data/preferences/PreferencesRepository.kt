@@ -124,6 +124,7 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         val GUIDE_DENSITY = stringPreferencesKey("guide_density")
         val GUIDE_FAVORITES_ONLY = intPreferencesKey("guide_favorites_only")
         val GUIDE_SCHEDULED_ONLY = intPreferencesKey("guide_scheduled_only")
+        val HIDDEN_LIVE_CHANNEL_IDS = stringPreferencesKey("hidden_live_channel_ids")
         val HIDE_DECORATIVE_LIVE_ROWS = booleanPreferencesKey("hide_decorative_live_rows")
         val LAST_ACTIVE_PROVIDER_ID = longPreferencesKey("last_active_provider_id")
         val LEGACY_PARENTAL_PIN = stringPreferencesKey("legacy_parental_pin")
@@ -229,10 +230,20 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     val hideDecorativeLiveRows: Flow<Boolean> = HideDecorativeLiveRowsFlow(data)
     val defaultCategoryId: Flow<Long?> = DefaultCategoryIdFlow(data)
     val liveVariantPreferenceMode: Flow<LiveVariantPreferenceMode> = LiveVariantPreferenceModeFlow(data)
-    val liveVariantSelections: Flow<Map<Long, LiveVariantSelection>> =
+    /** The variant picked in each logical channel group: logical group id to the picked channel's raw id. */
+    val liveVariantSelections: Flow<Map<String, Long>> =
         flow { data.collect(LiveVariantSelectionsCollector(this, this@PreferencesRepository)) }
     val liveVariantObservations: Flow<Map<Long, LiveChannelObservedQuality>> = LiveVariantObservationsFlow(data, this)
     val parentalControlLevel: Flow<Int> = data.map { it[PreferencesKeys.PARENTAL_CONTROL_LEVEL] ?: 1 }
+
+    val hiddenLiveChannelIds: Flow<Set<Long>> = data.map { prefs ->
+        prefs[PreferencesKeys.HIDDEN_LIVE_CHANNEL_IDS]?.split(",")?.mapNotNull { it.toLongOrNull() }?.toSet().orEmpty()
+    }
+
+    suspend fun hideLiveChannel(channelId: Long) = edit { prefs ->
+        val hidden = prefs[PreferencesKeys.HIDDEN_LIVE_CHANNEL_IDS]?.split(",").orEmpty().filter { it.isNotBlank() }
+        prefs[PreferencesKeys.HIDDEN_LIVE_CHANNEL_IDS] = (hidden + channelId.toString()).distinct().joinToString(",")
+    }
 
     fun getPromotedLiveGroupIds(): Flow<Set<Long>> = PromotedLiveGroupIdsFlow(data)
 
@@ -427,10 +438,8 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     internal fun decodeEpgTimeShifts(raw: String?): Map<Long, Int> =
         decodeJsonMap(raw, String::toLongOrNull) { json, key -> json.getInt(key) }
 
-    internal fun decodeLiveVariantSelections(raw: String?): Map<Long, LiveVariantSelection> =
-        decodeJsonMap(raw, String::toLongOrNull) { json, key ->
-            json.getJSONObject(key).let { LiveVariantSelection(it.getString("logicalGroupId"), it.getLong("selectedAt")) }
-        }
+    internal fun decodeLiveVariantSelections(raw: String?): Map<String, Long> =
+        decodeJsonMap(raw, { it }) { json, key -> json.getLong(key) }
 
     internal fun decodeLiveVariantObservations(raw: String?): Map<Long, LiveChannelObservedQuality> =
         decodeJsonMap(raw, String::toLongOrNull) { json, key ->

@@ -6,7 +6,7 @@ import com.bririro.data.mapper.toDomain
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
 
-private suspend fun ChannelRepositoryImpl.categoriesWithCounts(
+internal suspend fun ChannelRepositoryImpl.categoriesWithCounts(
     categories: List<CategoryEntity>,
     categoryCounts: List<CategoryCount>,
     level: Int,

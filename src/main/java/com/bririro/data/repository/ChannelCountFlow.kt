@@ -3,7 +3,7 @@ package com.bririro.data.repository
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun ChannelRepositoryImpl.emitChannelCount(
+internal suspend fun ChannelRepositoryImpl.emitChannelCount(
     collector: FlowCollector<Any?>,
     providerId: Long,
     hideDecorativeRows: Boolean

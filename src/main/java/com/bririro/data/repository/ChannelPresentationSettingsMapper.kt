@@ -6,7 +6,7 @@ import com.bririro.domain.model.LiveChannelGroupingMode
 import com.bririro.domain.model.LiveChannelObservedQuality
 import com.bririro.domain.model.LiveVariantPreferenceMode
 
-private suspend fun ChannelRepositoryImpl.toChannelPresentationSettings(
+internal suspend fun ChannelRepositoryImpl.toChannelPresentationSettings(
     settingsArray: Array<Enum<*>>,
     preferredVariants: Map<String, Long>,
     observedQualities: Map<Long, LiveChannelObservedQuality>

@@ -4,7 +4,7 @@ import com.bririro.domain.model.LiveChannelGroupingMode
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun ChannelRepositoryImpl.emitDecorativeAwareCategoryCounts(
+internal suspend fun ChannelRepositoryImpl.emitDecorativeAwareCategoryCounts(
     collector: FlowCollector<Any?>,
     providerId: Long,
     groupingAndFilter: Pair<LiveChannelGroupingMode, Boolean>

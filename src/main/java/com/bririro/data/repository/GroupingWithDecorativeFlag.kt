@@ -5,7 +5,7 @@ import com.bririro.domain.model.LiveChannelGroupingMode
 /**
  * The pair order must match how emitDecorativeAwareCategoryCounts destructures it.
  */
-private suspend fun ChannelRepositoryImpl.groupingWithDecorativeFlag(
+internal suspend fun ChannelRepositoryImpl.groupingWithDecorativeFlag(
     groupingMode: LiveChannelGroupingMode,
     hideDecorativeRows: Boolean
 ): Pair<LiveChannelGroupingMode, Boolean> {

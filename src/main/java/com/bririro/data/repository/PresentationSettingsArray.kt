@@ -5,7 +5,7 @@ import com.bririro.domain.model.GroupedChannelLabelMode
 import com.bririro.domain.model.LiveChannelGroupingMode
 import com.bririro.domain.model.LiveVariantPreferenceMode
 
-private suspend fun ChannelRepositoryImpl.presentationSettingsArray(
+internal suspend fun ChannelRepositoryImpl.presentationSettingsArray(
     numberingMode: ChannelNumberingMode,
     liveChannelGroupingMode: LiveChannelGroupingMode,
     groupedChannelLabelMode: GroupedChannelLabelMode,

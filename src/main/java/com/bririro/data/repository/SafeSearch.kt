@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
 // Uses the fallback search when the FTS query returns nothing or fails.
-private fun safeSearchFlow(
+internal fun safeSearchFlow(
     source: Flow<List<ChannelBrowseEntity>>,
     rawQuery: String,
     fallback: () -> Flow<List<ChannelBrowseEntity>>

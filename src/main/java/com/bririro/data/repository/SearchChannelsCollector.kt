@@ -4,7 +4,7 @@ import com.bririro.data.util.rankSearchResults
 import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SearchChannelsCollector(
+internal class SearchChannelsCollector(
     private val downstream: FlowCollector<List<Channel>>,
     private val query: String
 ) : FlowCollector<List<Channel>> {

@@ -66,6 +66,39 @@ interface ChannelDao {
     @Query("SELECT id, epgChannelId, streamId FROM channels WHERE id IN (:ids)")
     suspend fun getGuideLookupsByIds(ids: List<Long>): List<ChannelGuideLookup>
 
+    @Query("SELECT * FROM channels WHERE id IN (:ids)")
+    fun getByIds(ids: List<Long>): Flow<List<ChannelBrowseEntity>>
+
+    /** A null [categoryId] pages through all of the provider's channels. */
+    @Query(
+        """
+        SELECT * FROM channels WHERE providerId = :providerId AND (:categoryId IS NULL OR categoryId = :categoryId)
+        ORDER BY number, id LIMIT :limit
+        """
+    )
+    fun getByCategoryPage(providerId: Long, categoryId: Long?, limit: Int): Flow<List<ChannelBrowseEntity>>
+
+    @Query(
+        """
+        SELECT channels.* FROM channels JOIN channels_fts ON channels.id = channels_fts.rowid
+        WHERE channels_fts MATCH :match AND channels.providerId = :providerId
+        AND (:categoryId IS NULL OR channels.categoryId = :categoryId)
+        ORDER BY channels.number, channels.id LIMIT :limit
+        """
+    )
+    fun searchFts(providerId: Long, categoryId: Long?, match: String, limit: Int): Flow<List<ChannelBrowseEntity>>
+
+    @Query(
+        """
+        SELECT * FROM channels WHERE providerId = :providerId AND (:categoryId IS NULL OR categoryId = :categoryId)
+        AND name LIKE '%' || :query || '%' ORDER BY number, id LIMIT :limit
+        """
+    )
+    fun searchLike(providerId: Long, categoryId: Long?, query: String, limit: Int): Flow<List<ChannelBrowseEntity>>
+
+    @Query("UPDATE channels SET errorCount = 0 WHERE id = :id")
+    suspend fun resetErrorCount(id: Long)
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(channels: List<ChannelEntity>)
 

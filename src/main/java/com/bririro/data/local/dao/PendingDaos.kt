@@ -4,9 +4,6 @@ import androidx.room.Dao
 
 // No first-commit code queries these yet; the repositories and the recording manager add theirs.
 @Dao
-interface FavoriteDao
-
-@Dao
 interface PlaybackHistoryDao
 
 @Dao

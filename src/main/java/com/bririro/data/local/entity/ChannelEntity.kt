@@ -1,6 +1,7 @@
 package com.bririro.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Fts4
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -25,6 +26,11 @@ data class ChannelEntity(
     val isDecorative: Boolean = false,
     val errorCount: Int = 0,
 )
+
+/** Full-text index of channel names, kept in step with [ChannelEntity] by Room's triggers. */
+@Fts4(contentEntity = ChannelEntity::class)
+@Entity(tableName = "channels_fts")
+data class ChannelFtsEntity(val name: String)
 
 typealias ChannelBrowseEntity = ChannelEntity
 
