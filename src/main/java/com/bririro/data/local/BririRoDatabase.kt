@@ -27,6 +27,7 @@ import com.bririro.data.local.entity.EpgProgrammeEntity
 import com.bririro.data.local.entity.EpgSourceEntity
 import com.bririro.data.local.entity.FavoriteEntity
 import com.bririro.data.local.entity.MovieEntity
+import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.local.entity.ProgramEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.ProviderEpgSourceEntity
@@ -45,6 +46,7 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
         SeriesEntity::class,
         ProgramEntity::class,
         FavoriteEntity::class,
+        PlaybackHistoryEntity::class,
         EpgSourceEntity::class,
         ProviderEpgSourceEntity::class,
         EpgChannelEntity::class,

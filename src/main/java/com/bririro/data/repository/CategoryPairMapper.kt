@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each list of browse rows for one category into a pair of that category's id and its domain
  * series.
  */
-private class CategoryPairMapper(
+internal class CategoryPairMapper(
     private val collector: FlowCollector<Pair<Long, List<Series>>>,
     private val level: Int,
     private val category: CategoryEntity

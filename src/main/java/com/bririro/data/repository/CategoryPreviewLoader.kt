@@ -2,7 +2,7 @@ package com.bririro.data.repository
 
 import com.bririro.data.local.entity.CategoryEntity
 
-private class CategoryPreviewLoader(
+internal class CategoryPreviewLoader(
     private val impl: SeriesRepositoryImpl,
     private val providerId: Long,
     private val category: CategoryEntity,

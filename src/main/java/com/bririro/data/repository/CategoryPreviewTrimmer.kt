@@ -4,7 +4,7 @@ import com.bririro.data.util.SeriesPresentationSettings
 import com.bririro.data.util.buildPresentedSeries
 import com.bririro.domain.model.Series
 
-private class CategoryPreviewTrimmer(
+internal class CategoryPreviewTrimmer(
     private val limitPerCategory: Int
 ) {
     /**

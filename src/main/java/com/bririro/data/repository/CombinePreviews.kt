@@ -4,7 +4,7 @@ import com.bririro.domain.model.Series
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun FlowCollector<Map<Long, List<Series>>>.combinePreviews(
+internal suspend fun FlowCollector<Map<Long, List<Series>>>.combinePreviews(
     pairs: Array<Pair<Long, List<Series>>>
 ) {
     // If two pairs share a category id, the later pair wins.

@@ -1,5 +1,6 @@
 package com.bririro.data.repository
 
+import com.bririro.data.local.entity.SeriesBrowseEntity
 import com.bririro.data.mapper.toDomain
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,5 +12,15 @@ class FreshPreviewMapCollector<T>(
      */
     override suspend fun emit(value: T) {
         collector.emit((value as List<com.bririro.data.local.entity.MovieBrowseEntity>).map(com.bririro.data.local.entity.MovieBrowseEntity::toDomain))
+    }
+}
+
+class SeriesFreshPreviewMapCollector<T>(
+    private val downstream: FlowCollector<T>
+) : FlowCollector<List<SeriesBrowseEntity>> {
+    override suspend fun emit(value: List<SeriesBrowseEntity>) {
+        // Convert SeriesBrowseEntity to Series and emit
+        val mapped = value.map { it.toDomain() } as T
+        downstream.emit(mapped)
     }
 }

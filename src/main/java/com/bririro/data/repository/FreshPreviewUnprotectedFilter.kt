@@ -5,7 +5,7 @@ import com.bririro.data.local.entity.MovieBrowseEntity
 /**
  * Below level 3 the same list instance is returned, not a copy.
  */
-private suspend fun freshPreviewUnprotectedFilter(
+internal suspend fun freshPreviewUnprotectedFilter(
     entities: List<MovieBrowseEntity>,
     level: Int
 ): List<MovieBrowseEntity> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 
 /** Loads the category first when one is given, then emits the locally cached page filtered by parental control level. */
-private fun MovieBrowseFlowBlock(
+internal fun MovieBrowseFlowBlock(
     categoryId: Long?,
     repository: com.bririro.data.repository.MovieRepositoryImpl,
     query: LibraryBrowseQuery,

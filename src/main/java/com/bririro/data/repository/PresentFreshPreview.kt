@@ -7,7 +7,7 @@ import com.bririro.domain.model.Movie
 /**
  * Caps after presenting, so limit counts presented movies; a negative limit throws.
  */
-private suspend fun presentFreshPreview(
+internal suspend fun presentFreshPreview(
     movies: List<Movie>,
     settings: MoviePresentationSettings,
     limit: Int

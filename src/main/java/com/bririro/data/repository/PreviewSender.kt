@@ -5,7 +5,7 @@ import com.bririro.domain.model.Series
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PreviewSender<T>(
+internal class PreviewSender<T>(
     private val channelFlowScope: ProducerScope<Map<Long, List<Series>>>
 ) : FlowCollector<Map<Long, List<Series>>> {
     override suspend fun emit(value: Map<Long, List<Series>>) {

@@ -6,7 +6,7 @@ import com.bririro.data.util.rankSearchResults
 import com.bririro.domain.model.Movie
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RankedMovieBrowseCollector(
+internal class RankedMovieBrowseCollector(
     private val collector: FlowCollector<List<Movie>>,
     private val normalizedSearch: String
 ) : FlowCollector<List<MovieBrowseEntity>> {

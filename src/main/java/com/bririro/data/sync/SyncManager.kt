@@ -172,6 +172,7 @@ class SyncManager(
                     categoryName = names[categoryId],
                     streamUrl = api.streamUrl("movie", vod.streamId.toLong(), vod.containerExtension ?: "mp4"),
                     lastModified = vod.added * 1000L,
+                    rating = vod.rating?.toFloatOrNull() ?: 0f,
                 )
             }
             movieDao.deleteByProvider(provider.id)
@@ -192,6 +193,8 @@ class SyncManager(
                     categoryId = categoryId,
                     categoryName = names[categoryId],
                     releaseDate = item.releaseDate,
+                    rating = item.rating?.toFloatOrNull() ?: 0f,
+                    lastModified = item.lastModified * 1000L,
                 )
             }
             seriesDao.deleteByProvider(provider.id)

@@ -9,5 +9,7 @@ data class PlaybackHistory(
     val seriesId: Long? = null,
     val seasonNumber: Int? = null,
     val episodeNumber: Int? = null,
+    val resumePositionMs: Long = 0L,
+    val totalDurationMs: Long = 0L,
     val lastWatchedAt: Long = 0L,
 )

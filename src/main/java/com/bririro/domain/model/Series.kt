@@ -14,7 +14,13 @@ data class Series(
 
 data class Season(val seasonNumber: Int, val episodes: List<Episode>)
 
-data class Episode(val id: Long, val episodeNumber: Int)
+data class Episode(
+    val id: Long,
+    val episodeNumber: Int,
+    val seasonNumber: Int = 0,
+    val title: String = "",
+    val streamUrl: String = "",
+)
 
 /** One version of a series that the provider lists more than once. */
 data class VodSeriesVariant(val rawSeriesId: Long)

@@ -6,6 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.domain.model.ContentType
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface CategoryDao {
@@ -17,6 +18,9 @@ interface CategoryDao {
 
     @Query("DELETE FROM categories WHERE providerId = :providerId AND type = :type")
     suspend fun deleteByProviderAndType(providerId: Long, type: ContentType)
+
+    @Query("SELECT * FROM categories WHERE providerId = :providerId AND type = :type ORDER BY rowid")
+    fun getByProviderAndType(providerId: Long, type: ContentType): Flow<List<CategoryEntity>>
 
     @Query("SELECT COUNT(*) FROM categories WHERE providerId = :providerId AND type = :type")
     suspend fun getCount(providerId: Long, type: ContentType): Int

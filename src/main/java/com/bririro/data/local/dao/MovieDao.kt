@@ -3,6 +3,7 @@ package com.bririro.data.local.dao
 import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.Upsert
+import com.bririro.data.local.entity.CategoryCount
 import com.bririro.data.local.entity.MovieBrowseEntity
 import com.bririro.data.local.entity.MovieEntity
 import kotlinx.coroutines.flow.Flow
@@ -47,6 +48,29 @@ interface MovieDao {
         """
     )
     fun getByCategoryPreview(providerId: Long, categoryId: Long, limit: Int): Flow<List<MovieBrowseEntity>>
+
+    @Query("SELECT COUNT(*) FROM movies WHERE providerId = :providerId")
+    fun getCount(providerId: Long): Flow<Int>
+
+    @Query(
+        """
+        SELECT categoryId, COUNT(*) AS item_count FROM movies
+        WHERE providerId = :providerId AND categoryId IS NOT NULL GROUP BY categoryId
+        """
+    )
+    fun getCategoryCounts(providerId: Long): Flow<List<CategoryCount>>
+
+    @Query("SELECT * FROM movies WHERE providerId = :providerId AND rating > 0 ORDER BY rating DESC, id LIMIT :limit")
+    fun getTopRated(providerId: Long, limit: Int): Flow<List<MovieBrowseEntity>>
+
+    @Query("SELECT * FROM movies WHERE providerId = :providerId ORDER BY lastModified DESC, id LIMIT :limit")
+    fun getFresh(providerId: Long, limit: Int): Flow<List<MovieBrowseEntity>>
+
+    @Query("SELECT * FROM movies WHERE id IN (:ids)")
+    fun getByIds(ids: List<Long>): Flow<List<MovieBrowseEntity>>
+
+    @Query("SELECT * FROM movies WHERE providerId = :providerId AND name LIKE :pattern ORDER BY name COLLATE NOCASE, id")
+    fun search(providerId: Long, pattern: String): Flow<List<MovieBrowseEntity>>
 
     @Upsert
     suspend fun upsertAll(movies: List<MovieEntity>)

@@ -7,9 +7,6 @@ import androidx.room.Dao
 interface FavoriteDao
 
 @Dao
-interface PlaybackHistoryDao
-
-@Dao
 interface RecordingScheduleDao
 
 @Dao

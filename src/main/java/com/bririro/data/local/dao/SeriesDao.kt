@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import com.bririro.data.local.entity.CategoryCount
 import com.bririro.data.local.entity.SeriesBrowseEntity
 import com.bririro.data.local.entity.SeriesEntity
 import kotlinx.coroutines.flow.Flow
@@ -17,6 +18,40 @@ interface SeriesDao {
         """
     )
     fun getByCategoryPreview(providerId: Long, categoryId: Long, limit: Int): Flow<List<SeriesBrowseEntity>>
+
+    @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
+    fun getCount(providerId: Long): Flow<Int>
+
+    @Query(
+        """
+        SELECT categoryId, COUNT(*) AS item_count FROM series
+        WHERE providerId = :providerId AND categoryId IS NOT NULL GROUP BY categoryId
+        """
+    )
+    fun getCategoryCounts(providerId: Long): Flow<List<CategoryCount>>
+
+    @Query("SELECT * FROM series WHERE providerId = :providerId AND rating > 0 ORDER BY rating DESC, id LIMIT :limit")
+    fun getTopRated(providerId: Long, limit: Int): Flow<List<SeriesBrowseEntity>>
+
+    @Query("SELECT * FROM series WHERE providerId = :providerId ORDER BY lastModified DESC, id LIMIT :limit")
+    fun getFresh(providerId: Long, limit: Int): Flow<List<SeriesBrowseEntity>>
+
+    @Query("SELECT * FROM series WHERE id IN (:ids)")
+    fun getByIds(ids: List<Long>): Flow<List<SeriesBrowseEntity>>
+
+    @Query("SELECT * FROM series WHERE providerId = :providerId AND name LIKE :pattern ORDER BY name COLLATE NOCASE, id")
+    fun search(providerId: Long, pattern: String): Flow<List<SeriesBrowseEntity>>
+
+    @Query(
+        """
+        SELECT * FROM series WHERE providerId = :providerId AND categoryId = :categoryId
+        ORDER BY name COLLATE NOCASE, id LIMIT :limit OFFSET :offset
+        """
+    )
+    fun getByCategoryPage(providerId: Long, categoryId: Long, limit: Int, offset: Int): Flow<List<SeriesBrowseEntity>>
+
+    @Query("SELECT * FROM series WHERE providerId = :providerId AND logicalGroupId = :logicalGroupId ORDER BY id")
+    suspend fun getByLogicalGroupId(providerId: Long, logicalGroupId: String): List<SeriesBrowseEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(series: List<SeriesEntity>)

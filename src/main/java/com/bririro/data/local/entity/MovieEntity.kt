@@ -17,6 +17,8 @@ data class MovieEntity(
     /** Epoch millis of the provider's "added" time. */
     val lastModified: Long = 0L,
     val isUserProtected: Boolean = false,
+    /** The provider's score, 0 when it sends none. */
+    val rating: Float = 0f,
 ) {
     companion object {
         fun isReleasedThisWeek(lastModified: Long): Boolean =

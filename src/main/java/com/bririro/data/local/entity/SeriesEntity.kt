@@ -16,6 +16,10 @@ data class SeriesEntity(
     val releaseDate: String? = null,
     val logicalGroupId: String = "",
     val isUserProtected: Boolean = false,
+    /** The provider's score, 0 when it sends none. */
+    val rating: Float = 0f,
+    /** Epoch millis of the provider's last update. */
+    val lastModified: Long = 0L,
 )
 
 typealias SeriesBrowseEntity = SeriesEntity

@@ -75,3 +75,18 @@ data class XtreamEpgListingDto(
     @SerialName("start_timestamp") @Serializable(with = LenientIntSerializer::class) val startTimestamp: Int = 0,
     @SerialName("stop_timestamp") @Serializable(with = LenientIntSerializer::class) val stopTimestamp: Int = 0,
 )
+
+/** `episodes` is keyed by season number. */
+@Serializable
+data class XtreamSeriesInfoDto(
+    val episodes: Map<String, List<XtreamEpisodeDto>> = emptyMap(),
+)
+
+@Serializable
+data class XtreamEpisodeDto(
+    @Serializable(with = LenientIntSerializer::class) val id: Int = 0,
+    @SerialName("episode_num") @Serializable(with = LenientIntSerializer::class) val episodeNum: Int = 0,
+    val title: String? = null,
+    @SerialName("container_extension") val containerExtension: String? = null,
+    @Serializable(with = LenientIntSerializer::class) val season: Int = 0,
+)

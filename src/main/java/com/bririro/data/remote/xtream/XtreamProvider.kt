@@ -4,6 +4,7 @@ import com.bririro.data.remote.dto.XtreamCategoryDto
 import com.bririro.data.remote.dto.XtreamLiveStreamDto
 import com.bririro.data.remote.dto.XtreamLoginDto
 import com.bririro.data.remote.dto.XtreamSeriesDto
+import com.bririro.data.remote.dto.XtreamSeriesInfoDto
 import com.bririro.data.remote.dto.XtreamShortEpgDto
 import com.bririro.data.remote.dto.XtreamUserInfoDto
 import com.bririro.data.remote.dto.XtreamVodStreamDto
@@ -50,6 +51,8 @@ class XtreamProvider(
     suspend fun getVodStreams(): List<XtreamVodStreamDto> = get("get_vod_streams")
 
     suspend fun getSeries(): List<XtreamSeriesDto> = get("get_series")
+
+    suspend fun getSeriesInfo(seriesId: Long): XtreamSeriesInfoDto = get("get_series_info", "series_id" to seriesId.toString())
 
     suspend fun getShortEpg(streamId: Long, limit: Int): XtreamShortEpgDto =
         get("get_short_epg", "stream_id" to streamId.toString(), "limit" to limit.toString())

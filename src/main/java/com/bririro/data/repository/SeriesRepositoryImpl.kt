@@ -1,0 +1,151 @@
+package com.bririro.data.repository
+
+import com.bririro.data.local.dao.CategoryDao
+import com.bririro.data.local.dao.ProviderDao
+import com.bririro.data.local.dao.SeriesDao
+import com.bririro.data.local.entity.CategoryEntity
+import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.local.entity.SeriesBrowseEntity
+import com.bririro.data.mapper.toDomain
+import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.remote.xtream.XtreamProvider
+import com.bririro.data.security.CredentialCrypto
+import com.bririro.data.util.SeriesPresentationSettings
+import com.bririro.domain.model.Category
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.Episode
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.Season
+import com.bririro.domain.model.Series
+import com.bririro.domain.model.VodSeriesVariant
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.combineTransform
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import okhttp3.OkHttpClient
+
+/** Ranks search hits by title. */
+internal val SeriesBrowseRankingKeyFunction: (Series) -> String = Series::name
+
+internal suspend fun loadCategoryPreview(repository: SeriesRepositoryImpl, providerId: Long, category: CategoryEntity, limitPerCategory: Int) =
+    CategoryPreviewLoader(repository, providerId, category, limitPerCategory).load()
+
+internal fun Flow<List<SeriesBrowseEntity>>.categoryPreviewFlow(level: Int, category: CategoryEntity): Flow<Pair<Long, List<Series>>> =
+    flow { collect(CategoryPairMapper(this, level, category)) }
+
+internal fun combineCategoryFlows(flows: Array<Flow<Pair<Long, List<Series>>>>): Flow<Map<Long, List<Series>>> =
+    combineTransform(*flows) { combinePreviews(it) }
+
+internal fun categoryPreviewTransform(limitPerCategory: Int): suspend (Map<Long, List<Series>>, SeriesPresentationSettings) -> Map<Long, List<Series>> =
+    { previews, settings -> CategoryPreviewTrimmer(limitPerCategory).trim(previews, settings) }
+
+internal fun ProducerScope<Map<Long, List<Series>>>.categoryPreviewCollector(): FlowCollector<Map<Long, List<Series>>> = PreviewSender<Unit>(this)
+
+class SeriesRepositoryImpl(
+    internal val providerDao: ProviderDao,
+    internal val seriesDao: SeriesDao,
+    private val categoryDao: CategoryDao,
+    internal val preferencesRepository: PreferencesRepository,
+    private val credentialCrypto: CredentialCrypto,
+    private val okHttpClient: OkHttpClient,
+) {
+    internal val seriesPresentationSettingsFlow: Flow<SeriesPresentationSettings> = combine(
+        preferencesRepository.vodDuplicateHandlingMode,
+        preferencesRepository.vodVariantPreferenceMode,
+        preferencesRepository.vodVariantSelections,
+        preferencesRepository.vodVariantObservations,
+    ) { duplicates, preference, selections, observations ->
+        SeriesPresentationSettingsCombiner()(duplicates, preference, selections, observations)
+    }
+
+    internal fun createStalkerProvider(providerId: Long, provider: ProviderEntity) = NoStalkerWildcards
+
+    // A sync stores the whole catalog of a provider, so a preview asks the provider for nothing more.
+    internal suspend fun ensureXtreamCategoryLoaded(
+        providerId: Long,
+        categoryId: Long,
+        targetCount: Int,
+        byCategory: Boolean,
+        allowNetworkRefresh: Boolean,
+    ) = Unit
+
+    private fun presented(entities: Flow<List<SeriesBrowseEntity>>): Flow<List<Series>> =
+        combine(entities, preferencesRepository.parentalControlLevel, seriesPresentationSettingsFlow) { list, level, settings ->
+            presentSearchSeries(filterSearchUnprotected(list, level).map(SeriesBrowseEntity::toDomain), settings)
+        }
+
+    fun getCategories(providerId: Long): Flow<List<Category>> =
+        categoryDao.getByProviderAndType(providerId, ContentType.SERIES).map { it.map(CategoryEntity::toDomain) }
+
+    fun getCategoryItemCounts(providerId: Long): Flow<Map<Long, Int>> =
+        seriesDao.getCategoryCounts(providerId).map { counts -> counts.associate { it.categoryId to it.item_count } }
+
+    fun getLibraryCount(providerId: Long): Flow<Int> = seriesDao.getCount(providerId)
+
+    fun getTopRatedPreview(providerId: Long, limit: Int): Flow<List<Series>> = combine(
+        seriesDao.getTopRated(providerId, limit),
+        preferencesRepository.parentalControlLevel,
+        seriesPresentationSettingsFlow,
+    ) { entities, level, settings ->
+        presentTopRatedSeries(filterTopRatedUnprotected(entities, level).map(SeriesBrowseEntity::toDomain), settings, limit)
+    }
+
+    fun getFreshPreview(providerId: Long, limit: Int): Flow<List<Series>> = presented(seriesDao.getFresh(providerId, limit))
+
+    /** Every version as stored: the caller asked for these ids. */
+    fun getSeriesByIds(ids: List<Long>): Flow<List<Series>> = seriesDao.getByIds(ids).map { it.map(SeriesBrowseEntity::toDomain) }
+
+    fun searchSeries(providerId: Long, query: String): Flow<List<Series>> =
+        combine(seriesDao.search(providerId, "%${query.trim()}%"), preferencesRepository.parentalControlLevel, ::filterSearchUnprotected).let { matches ->
+            flow { matches.collect(SeriesSearchRankingCollector(this, query.trim())) }
+        }
+
+    fun getSeriesPage(providerId: Long, categoryId: Long, fetchLimit: Int): Flow<List<Series>> =
+        presented(seriesDao.getByCategoryPage(providerId, categoryId, fetchLimit, 0))
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun getCategoryPreviewRows(providerId: Long, categoryIds: List<Long>, limitPerCategory: Int): Flow<Map<Long, List<Series>>> =
+        preferencesRepository.parentalControlLevel.flatMapLatest { level ->
+            channelFlow {
+                val categories = categoryDao.getByProviderAndType(providerId, ContentType.SERIES).first()
+                    .filter { it.categoryId in categoryIds }
+                SeriesCategoryPreviewRowsProducer(this@SeriesRepositoryImpl, providerId, categories, limitPerCategory, level).produce(this)
+            }
+        }
+
+    suspend fun getSeries(id: Long): Series? = seriesDao.getByIds(listOf(id)).first().firstOrNull()?.toDomain()
+
+    /** The other versions of the series' logical group, itself included; none when it has no group. */
+    suspend fun getVariants(series: Series): List<VodSeriesVariant> =
+        if (series.logicalGroupId.isBlank()) emptyList()
+        else seriesDao.getByLogicalGroupId(series.providerId, series.logicalGroupId).map { VodSeriesVariant(it.id) }
+
+    /** Seasons and their episodes as the provider lists them; Xtream is the only source of them yet. */
+    suspend fun getSeasons(seriesId: Long): List<Season> {
+        val entity = seriesDao.getByIds(listOf(seriesId)).first().firstOrNull() ?: return emptyList()
+        val provider = providerDao.getById(entity.providerId)?.takeIf { it.type == ProviderType.XTREAM_CODES } ?: return emptyList()
+        val api = XtreamProvider(provider.serverUrl, provider.username, credentialCrypto.decryptIfNeeded(provider.password), okHttpClient)
+        return api.getSeriesInfo(entity.seriesId).episodes.map { (number, episodes) ->
+            val seasonNumber = number.toIntOrNull() ?: 0
+            Season(
+                seasonNumber,
+                episodes.map {
+                    Episode(
+                        id = it.id.toLong(),
+                        episodeNumber = it.episodeNum,
+                        seasonNumber = seasonNumber,
+                        title = it.title.orEmpty(),
+                        streamUrl = api.streamUrl("series", it.id.toLong(), it.containerExtension ?: "mp4"),
+                    )
+                },
+            )
+        }.sortedBy { it.seasonNumber }
+    }
+}
