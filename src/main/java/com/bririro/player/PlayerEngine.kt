@@ -128,8 +128,8 @@ interface PlayerEngine {
     fun createRenderView(
         context: Context,
         resizeMode: PlayerSurfaceResizeMode,
-        surfaceType: PlayerRenderSurfaceType = PlayerRenderSurfaceType.AUTO,
-    ): View?
+        surfaceType: PlayerRenderSurfaceType? = PlayerRenderSurfaceType.AUTO,
+    ): View
     fun bindRenderView(renderView: View, resizeMode: PlayerSurfaceResizeMode)
     fun clearRenderBinding()
     fun releaseRenderView(renderView: View)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.emitAll
  * Flow transform that forwards every [PlayerStats] emission from the given engine.
  */
 internal class PlayerStatsTransform :
-    suspend FlowCollector<PlayerStats>.(PlayerEngine) -> Unit {
+    suspend (FlowCollector<PlayerStats>, PlayerEngine) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<PlayerStats>, engine: PlayerEngine) {
         // emitAll collects engine.playerStats fully, so this returns only when that flow completes
