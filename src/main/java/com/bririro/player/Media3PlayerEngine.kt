@@ -28,9 +28,12 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -246,7 +249,7 @@ class Media3PlayerEngine(
             lastVideoFrameAtMs = SystemClock.elapsedRealtime()
             if (!firstFrameLearned) {
                 firstFrameLearned = true
-                learn(success = true)
+                learn(videoDecoderName, success = true)
             }
         }
     }
@@ -419,7 +422,7 @@ class Media3PlayerEngine(
 
     private fun handlePlayerError(error: PlaybackException) {
         val category = error.playbackErrorCategory()
-        if (category == PlaybackErrorCategory.DECODER) learn(success = false)
+        if (category == PlaybackErrorCategory.DECODER) learn(failedDecoderName(error), success = false)
         val stream = lastStreamInfo
         val nextAttempt = retryAttempt + 1
         val delayMs = retryDelayMs(category, nextAttempt, fastRetryOnTransientFailures)
@@ -458,12 +461,18 @@ class Media3PlayerEngine(
     internal fun isHighConfidenceKnownBad(record: PlaybackCompatibilityRecord): Boolean =
         record.failureCount >= KNOWN_BAD_MIN_FAILURES && record.failureCount > record.successCount
 
-    private fun learn(success: Boolean) {
-        val decoder = videoDecoderName ?: return
-        if (!compatibilityMemoryEnabled) return
+    private fun learn(decoder: String?, success: Boolean) {
+        if (decoder == null || !compatibilityMemoryEnabled) return
         val surface = _renderSurfaceType.value ?: return
         scope.launch { compatibilityStore.record(PlaybackCompatibilityRecord.Key(decoder, surface.name), success) }
     }
+
+    // A decoder that fails to start has reported no name yet; its exception carries it.
+    private fun failedDecoderName(error: PlaybackException): String? = when (val cause = error.cause) {
+        is MediaCodecRenderer.DecoderInitializationException -> cause.codecInfo?.name
+        is MediaCodecDecoderException -> cause.codecInfo?.name
+        else -> null
+    } ?: if (MimeTypes.isAudio((error as? ExoPlaybackException)?.rendererFormat?.sampleMimeType)) audioDecoderName else videoDecoderName
 
     private fun lookUpKnownBadRecords() {
         val generation = retryGeneration
@@ -735,7 +744,10 @@ class Media3PlayerEngine(
     }
 
     override fun stopLiveTimeshift() {
+        val wasActive = timeshiftController.state.value.active
         timeshiftController.stop()
+        // The memory that held the window is given back by a player with the usual buffer.
+        if (wasActive) rebuildPlayer()
     }
 
     override fun pauseTimeshift() {
