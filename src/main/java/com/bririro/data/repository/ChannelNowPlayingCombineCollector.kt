@@ -8,7 +8,7 @@ class ChannelNowPlayingCombineCollector(
     private val repository: EpgRepositoryImpl,
     private val channelIds: List<String>,
     private val offsetMs: Long
-) : suspend FlowCollector<Map<String, Program>>.(Array<List<ProgramBrowseEntity>>) -> Unit {
+) : suspend (FlowCollector<Map<String, Program>>, Array<List<ProgramBrowseEntity>>) -> Unit {
     override suspend fun invoke(
         collector: FlowCollector<Map<String, Program>>,
         arrayOfLists: Array<List<ProgramBrowseEntity>>

@@ -13,7 +13,7 @@ class NowPlayingForChannelsTransform(
     private val chunks: List<List<String>>,
     private val providerId: Long,
     private val channelIds: List<String>
-) : suspend FlowCollector<Map<String, Program>>.(Int) -> Unit {
+) : suspend (FlowCollector<Map<String, Program>>, Int) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Map<String, Program>>, tick: Int) {
         // The incoming value is a time offset in minutes
         val debugOffset = tick * 60_000L

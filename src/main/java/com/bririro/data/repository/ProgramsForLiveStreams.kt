@@ -13,7 +13,7 @@ import kotlinx.coroutines.awaitAll
  * Runs every request concurrently; the map keeps each request's success or failure, and equal
  * requests collapse to one entry.
  */
-private suspend fun CoroutineScope.loadProgramsForLiveStreams(
+internal suspend fun CoroutineScope.loadProgramsForLiveStreams(
     normalizedRequests: List<LiveStreamProgramRequest>,
     impl: ProviderRepositoryImpl,
     providerId: Long,
@@ -24,9 +24,8 @@ private suspend fun CoroutineScope.loadProgramsForLiveStreams(
     val requestDispatcher = Dispatchers.IO.limitedParallelism(4)
     val results = normalizedRequests.map { request ->
         async(requestDispatcher) {
-            request to fetchProgramsForRequest(
+            impl.fetchLiveStreamPrograms(
                 request = request,
-                impl = impl,
                 providerId = providerId,
                 limit = limit,
                 providerContextResult = providerContextResult
@@ -41,7 +40,7 @@ private suspend fun CoroutineScope.loadProgramsForLiveStreams(
 
     // If nothing succeeded or every list was empty, cache and EPG metadata stay untouched.
     if (cachedPrograms.isNotEmpty()) {
-        impl.cacheProgramsForChannels(providerId, cachedPrograms)
+        impl.cacheProgramsForChannels(cachedPrograms.groupBy { it.channelId }, providerId)
         impl.refreshCachedEpgMetadata(providerId)
     }
 

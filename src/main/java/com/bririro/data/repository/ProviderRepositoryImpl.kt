@@ -1,5 +1,6 @@
 package com.bririro.data.repository
 
+import com.bririro.data.local.dao.ProgramDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.ProviderEntity
@@ -12,10 +13,14 @@ import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.sync.SyncManager
 import com.bririro.data.sync.XTREAM_ONBOARDING_PHASE_STARTING
 import com.bririro.data.sync.openPlaylist
+import com.bririro.domain.model.Program
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderStatus
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
+import com.bririro.domain.repository.LiveStreamProgramRequest
+import kotlinx.coroutines.coroutineScope
+import java.util.Base64
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -29,6 +34,7 @@ class ProviderRepositoryImpl(
     internal val credentialCrypto: CredentialCrypto,
     internal val okHttpClient: OkHttpClient,
     private val syncManager: SyncManager,
+    internal val programDao: ProgramDao,
 ) {
     /** The provider as the UI sees it: the stored password stays out. */
     fun toPublicDomain(entity: ProviderEntity): Provider = entity.toDomain().copy(password = "")
@@ -87,4 +93,55 @@ class ProviderRepositoryImpl(
         }
         else -> throw UnsupportedOperationException("${provider.type} providers cannot be added yet")
     }
+
+    /**
+     * The provider's short guide of each live stream, asked on demand for channels the stored
+     * guide leaves empty; what arrives is cached. Only Xtream providers serve it.
+     */
+    suspend fun getProgramsForLiveStreams(
+        providerId: Long,
+        requests: List<LiveStreamProgramRequest>,
+        limit: Int,
+    ): Map<LiveStreamProgramRequest, Result<List<Program>>> {
+        val entity = providerDao.getById(providerId)
+        if (entity?.type != ProviderType.XTREAM_CODES || requests.isEmpty()) return emptyMap()
+        val providerContext: Result<XtreamProvider> = try {
+            Result.success(XtreamProvider(entity.serverUrl, entity.username, credentialCrypto.decryptIfNeeded(entity.password), okHttpClient))
+        } catch (e: Exception) {
+            return emptyMap()
+        }
+        return coroutineScope { loadProgramsForLiveStreams(requests.distinct(), this@ProviderRepositoryImpl, providerId, limit, providerContext) }
+    }
+
+    internal suspend fun fetchXtreamProgramsForLiveStream(
+        providerId: Long,
+        streamId: Long,
+        epgChannelId: String?,
+        limit: Int,
+        providerContext: XtreamProvider,
+    ): Result<List<Program>> = try {
+        // Stored under the key the guide looks channels up by.
+        val channelId = epgChannelId?.trim()?.takeIf { it.isNotEmpty() } ?: streamId.toString()
+        Result.success(
+            providerContext.getShortEpg(streamId, limit).listings.map { listing ->
+                Program(
+                    providerId = providerId,
+                    channelId = channelId,
+                    title = decodeEpgText(listing.title.orEmpty()),
+                    startTime = listing.startTimestamp * 1000L,
+                    endTime = listing.stopTimestamp * 1000L,
+                )
+            },
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Result.error(e.message ?: "The guide of stream $streamId could not be loaded", e)
+    }
+
+    // The Xtream API sends guide texts in Base64; a server that sends plain text is read as is.
+    private fun decodeEpgText(text: String): String =
+        runCatching { String(Base64.getDecoder().decode(text.trim()), Charsets.UTF_8) }.getOrDefault(text)
+
+    internal suspend fun refreshCachedEpgMetadata(providerId: Long) = syncManager.refreshGuideMappings(providerId)
 }

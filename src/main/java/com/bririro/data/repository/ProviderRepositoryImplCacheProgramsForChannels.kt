@@ -3,7 +3,7 @@ package com.bririro.data.repository
 import com.bririro.data.mapper.toEntity
 import com.bririro.domain.model.Program
 
-private suspend fun ProviderRepositoryImpl.cacheProgramsForChannels(
+internal suspend fun ProviderRepositoryImpl.cacheProgramsForChannels(
     programsByChannel: Map<String, List<Program>>,
     providerId: Long
 ) {

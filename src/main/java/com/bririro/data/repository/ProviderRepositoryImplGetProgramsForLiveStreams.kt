@@ -5,7 +5,7 @@ import com.bririro.domain.model.Program
 import com.bririro.domain.model.Result
 import com.bririro.domain.repository.LiveStreamProgramRequest
 
-private suspend fun ProviderRepositoryImpl.fetchLiveStreamPrograms(
+internal suspend fun ProviderRepositoryImpl.fetchLiveStreamPrograms(
     request: LiveStreamProgramRequest,
     providerId: Long,
     limit: Int,

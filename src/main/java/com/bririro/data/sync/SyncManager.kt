@@ -21,6 +21,7 @@ import com.bririro.data.remote.dto.XtreamLiveStreamDto
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.remote.xtream.XtreamRequestException
+import com.bririro.data.repository.EpgRepositoryImpl
 import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.util.AdultContentClassifier
 import com.bririro.domain.model.ContentType
@@ -93,6 +94,7 @@ class SyncManager(
     private val okHttpClient: OkHttpClient,
     private val syncMetadataRepository: SyncMetadataRepository,
     private val scope: CoroutineScope,
+    internal val epgRepository: EpgRepositoryImpl,
 ) {
     internal val providerSyncMutexes: MutableMap<Long, Mutex> = ConcurrentHashMap()
     internal val providerEpgMutexes: MutableMap<Long, Mutex> = ConcurrentHashMap()
@@ -236,7 +238,11 @@ class SyncManager(
         channelDao.deleteByProvider(providerId)
         categoryDao.insertAll(categories)
         channels.chunked(INSERT_BATCH_SIZE).forEach { channelDao.insertAll(it) }
+        refreshGuideMappings(providerId)
     }
+
+    /** Points each channel at its guide again, after its channels or guide sources changed. */
+    suspend fun refreshGuideMappings(providerId: Long) = epgRepository.resolutionEngine.refreshChannelMappings(providerId)
 
     // The guide follows the provider's EPG sync mode: during the sync, after it, or not at all.
     private suspend fun syncGuide(provider: ProviderEntity, url: String, failures: MutableList<String>) {
