@@ -30,6 +30,8 @@ import com.bririro.data.local.entity.MovieEntity
 import com.bririro.data.local.entity.ProgramEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.ProviderEpgSourceEntity
+import com.bririro.data.local.entity.RecordingScheduleEntity
+import com.bririro.data.local.entity.RecordingStorageEntity
 import com.bririro.data.local.entity.SeriesEntity
 import com.bririro.data.local.entity.XtreamIndexJobEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
@@ -52,6 +54,8 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
         ChannelEpgMappingEntity::class,
         XtreamIndexJobEntity::class,
         XtreamLiveOnboardingStateEntity::class,
+        RecordingScheduleEntity::class,
+        RecordingStorageEntity::class,
     ],
     version = 1,
     exportSchema = false,

@@ -15,4 +15,17 @@ data class RecordingRequest(
     val recurrence: RecordingRecurrence,
 )
 
-data class RecordingItem(val channelId: Long, val status: RecordingStatus)
+data class RecordingItem(
+    val channelId: Long,
+    val status: RecordingStatus,
+    val id: Long = 0L,
+    val providerId: Long = 0L,
+    val channelName: String = "",
+    val programTitle: String = "",
+    val startTimeMs: Long = 0L,
+    val endTimeMs: Long = 0L,
+    val recurrence: RecordingRecurrence = RecordingRecurrence.NONE,
+    /** The recorded file, once capture has started. */
+    val outputPath: String? = null,
+    val errorMessage: String? = null,
+)

@@ -2,15 +2,10 @@ package com.bririro.data.local.dao
 
 import androidx.room.Dao
 
-// No first-commit code queries these yet; the repositories and the recording manager add theirs.
+// No first-commit code queries these yet; the repositories add theirs.
 @Dao
 interface FavoriteDao
 
 @Dao
 interface PlaybackHistoryDao
 
-@Dao
-interface RecordingScheduleDao
-
-@Dao
-interface RecordingStorageDao
