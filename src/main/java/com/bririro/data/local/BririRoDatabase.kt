@@ -3,6 +3,7 @@ package com.bririro.data.local
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import com.bririro.data.local.dao.CategoryDao
+import com.bririro.data.local.dao.CombinedM3uProfileDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.ChannelEpgMappingDao
 import com.bririro.data.local.dao.EpgChannelDao
@@ -22,6 +23,8 @@ import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
 import com.bririro.data.local.entity.ChannelEpgMappingEntity
+import com.bririro.data.local.entity.CombinedM3uProfileEntity
+import com.bririro.data.local.entity.CombinedM3uProfileMemberEntity
 import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
 import com.bririro.data.local.entity.EpgSourceEntity
@@ -52,6 +55,8 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
         ChannelEpgMappingEntity::class,
         XtreamIndexJobEntity::class,
         XtreamLiveOnboardingStateEntity::class,
+        CombinedM3uProfileEntity::class,
+        CombinedM3uProfileMemberEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -74,4 +79,5 @@ abstract class BririRoDatabase : RoomDatabase() {
     abstract fun xtreamLiveOnboardingDao(): XtreamLiveOnboardingDao
     abstract fun recordingScheduleDao(): RecordingScheduleDao
     abstract fun recordingStorageDao(): RecordingStorageDao
+    abstract fun combinedM3uProfileDao(): CombinedM3uProfileDao
 }

@@ -12,3 +12,6 @@ sealed class ActiveLiveSource {
 data class ActiveLiveSourceOption(val source: ActiveLiveSource)
 
 data class CombinedM3uProfileMember(val providerId: Long, val enabled: Boolean)
+
+/** A combined M3U profile with its members in their order. */
+data class CombinedM3uProfile(val id: Long, val name: String, val members: List<CombinedM3uProfileMember>)

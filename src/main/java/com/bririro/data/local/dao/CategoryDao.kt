@@ -6,6 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.domain.model.ContentType
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface CategoryDao {
@@ -20,4 +21,7 @@ interface CategoryDao {
 
     @Query("SELECT COUNT(*) FROM categories WHERE providerId = :providerId AND type = :type")
     suspend fun getCount(providerId: Long, type: ContentType): Int
+
+    @Query("SELECT * FROM categories WHERE providerId IN (:providerIds) AND type = :type ORDER BY categoryName")
+    fun observeByProviders(providerIds: List<Long>, type: ContentType): Flow<List<CategoryEntity>>
 }
