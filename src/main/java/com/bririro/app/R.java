@@ -1754,6 +1754,21 @@ public final class R {
         public static int welcome_subtitle = 2131757076;
         public static int welcome_tagline = 2131757077;
         public static int welcome_version = 2131757078;
+        public static int settings_combined_profile_create = 2131758592;
+        public static int settings_combined_profile_name = 2131758593;
+        public static int settings_combined_profiles = 2131758594;
+        public static int settings_epg_sources = 2131758595;
+        public static int settings_provider_add = 2131758596;
+        public static int settings_provider_empty = 2131758597;
+        public static int settings_provider_open_status_active = 2131758598;
+        public static int settings_provider_open_status_preparing = 2131758599;
+        public static int settings_provider_status_available = 2131758600;
+        public static int settings_provider_status_editing = 2131758601;
+        public static int settings_provider_status_editing_open = 2131758602;
+        public static int settings_provider_status_open = 2131758603;
+        public static int settings_speed_test_address = 2131758604;
+        public static int settings_sync_cancel_button = 2131758605;
+        public static int settings_update_address = 2131758606;
     }
 
     public static final class style {

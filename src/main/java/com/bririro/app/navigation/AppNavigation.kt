@@ -37,6 +37,7 @@ import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.di.appGraph
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
+import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
@@ -117,7 +118,11 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                         AppTopLevelDestination.SERIES -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.DOWNLOADS -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.PLUGINS -> Box(Modifier.fillMaxSize())
-                        AppTopLevelDestination.SETTINGS -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.SETTINGS -> SettingsScreen(
+                            viewModel = viewModel(factory = graph.viewModelFactory),
+                            onAddProvider = { navController.navigate(PROVIDER_SETUP_ROUTE) },
+                            onEditProvider = { navController.navigate("$PROVIDER_SETUP_ROUTE?providerId=${it.id}") },
+                        )
                     }
                 }
             }

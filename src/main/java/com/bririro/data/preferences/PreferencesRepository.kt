@@ -202,6 +202,9 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         context.dataStore.edit(transform)
     }
 
+    /** Stores [value] under [key]; null removes it, so the default applies again. */
+    suspend fun <T> setPreference(key: Preferences.Key<T>, value: T?) = edit { if (value == null) it.remove(key) else it[key] = value }
+
     // App
     val appLandingDestination: Flow<AppLandingDestination> = AppLandingDestinationFlow(data)
     val appLanguage: Flow<String> = AppLanguageFlow(data)

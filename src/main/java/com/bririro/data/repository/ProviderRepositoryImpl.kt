@@ -1,6 +1,11 @@
 package com.bririro.data.repository
 
+import com.bririro.data.local.dao.CategoryDao
+import com.bririro.data.local.dao.ChannelDao
+import com.bririro.data.local.dao.MovieDao
+import com.bririro.data.local.dao.ProgramDao
 import com.bririro.data.local.dao.ProviderDao
+import com.bririro.data.local.dao.SeriesDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
@@ -16,12 +21,15 @@ import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderStatus
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
+import com.bririro.domain.repository.ProviderDeleteProgress
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import kotlin.jvm.internal.Ref
 
 class ProviderRepositoryImpl(
     internal val providerDao: ProviderDao,
@@ -29,6 +37,11 @@ class ProviderRepositoryImpl(
     internal val credentialCrypto: CredentialCrypto,
     internal val okHttpClient: OkHttpClient,
     private val syncManager: SyncManager,
+    internal val channelDao: ChannelDao,
+    internal val movieDao: MovieDao,
+    internal val seriesDao: SeriesDao,
+    internal val programDao: ProgramDao,
+    private val categoryDao: CategoryDao,
 ) {
     /** The provider as the UI sees it: the stored password stays out. */
     fun toPublicDomain(entity: ProviderEntity): Provider = entity.toDomain().copy(password = "")
@@ -41,6 +54,37 @@ class ProviderRepositoryImpl(
     } as Flow<Provider?>
 
     suspend fun getProvider(id: Long): Provider? = providerDao.getById(id)?.let(::toPublicDomain)
+
+    suspend fun setActiveProvider(id: Long) = providerDao.setActive(id)
+
+    suspend fun setM3uVodClassificationEnabled(id: Long, enabled: Boolean) {
+        providerDao.getById(id)?.let { providerDao.update(it.copy(m3uVodClassificationEnabled = enabled)) }
+    }
+
+    /** The provider's catalog sizes: live channels, movies and series. */
+    suspend fun getCatalogCounts(id: Long): Triple<Int, Int, Int> =
+        Triple(channelDao.getRawCount(id).first(), movieDao.getCountSync(id), seriesDao.getCountSync(id))
+
+    /**
+     * Removes the provider with its guide, catalog and categories, step by step with [onProgress]
+     * weighted by the rows each step removes.
+     */
+    suspend fun deleteProvider(id: Long, onProgress: (ProviderDeleteProgress) -> Unit) {
+        val programCount = programDao.getCountSync(id)
+        val (channelCount, movieCount, seriesCount) = getCatalogCounts(id)
+        val completedWeight = Ref.IntRef()
+        val totalWeight = programCount + channelCount + movieCount + seriesCount + 200
+        deleteProvider(programCount, id, channelCount, movieCount, seriesCount, completedWeight, totalWeight, onProgress)
+        categoryDao.deleteByProvider(id)
+        reportProgress(onProgress, completedWeight, totalWeight, "Provider removed")
+    }
+
+    internal fun reportProgress(
+        onProgress: (ProviderDeleteProgress) -> Unit,
+        completedWeight: Ref.IntRef,
+        totalWeight: Int,
+        detail: String,
+    ) = onProgress(ProviderDeleteProgress(detail, completedWeight.element.toFloat() / totalWeight.coerceAtLeast(1)))
 
     /**
      * Checks [draft] against its server, refuses a second copy of a stored provider, stores it

@@ -3,7 +3,7 @@ package com.bririro.data.repository
 import com.bririro.domain.repository.ProviderDeleteProgress
 import kotlin.jvm.internal.Ref
 
-private suspend fun ProviderRepositoryImpl.deleteProvider(
+internal suspend fun ProviderRepositoryImpl.deleteProvider(
     programCount: Int,
     id: Long,
     channelCount: Int,

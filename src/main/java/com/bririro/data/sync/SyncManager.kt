@@ -48,6 +48,9 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.coroutineContext
 
 private const val INSERT_BATCH_SIZE = 500
 
@@ -103,13 +106,14 @@ class SyncManager(
     /** Starts a sync that outlives the screen that asked for it. */
     fun requestSync(providerId: Long): Job = scope.launch { syncProvider(providerId) }
 
-    suspend fun syncProvider(providerId: Long): Result<Unit> =
+    /** Syncs the named [sections] (all when null: "Live TV", "Movies", "Series", "Guide"), telling [onSection] as each starts. */
+    suspend fun syncProvider(providerId: Long, sections: Set<String>? = null, onSection: (String) -> Unit = {}): Result<Unit> =
         providerSyncMutexes.getOrPut(providerId) { Mutex() }.withLock {
             val stored = providerDao.getById(providerId) ?: return Result.error("Provider $providerId not found")
             syncStates.remove(providerId)
             val result = try {
                 val provider = stored.copy(password = credentialCrypto.decryptIfNeeded(stored.password))
-                withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO + SyncSections(sections, onSection)) {
                     when (provider.type) {
                         ProviderType.XTREAM_CODES -> syncXtream(provider)
                         ProviderType.M3U -> syncM3u(provider)
@@ -138,23 +142,25 @@ class SyncManager(
         val tracked = shouldTrackInitialLiveOnboarding(provider, onboardingDao)
         if (tracked) onboardingDao.upsert(XtreamLiveOnboardingStateEntity(provider.id, XTREAM_ONBOARDING_PHASE_FETCHING))
         api.login()
-        val liveCategories = api.getCategories(ContentType.LIVE).toCategoryEntities(provider.id, ContentType.LIVE)
-        val streams = when (provider.xtreamLiveSyncMode) {
-            ProviderXtreamLiveSyncMode.STREAM_ALL -> api.getLiveStreams()
-            ProviderXtreamLiveSyncMode.CATEGORY -> liveCategories.flatMap { api.getLiveStreams(it.categoryId.toString()) }
-            // One request for the whole list; a server that can't answer it is asked per category.
-            ProviderXtreamLiveSyncMode.AUTO -> try {
-                api.getLiveStreams()
-            } catch (e: XtreamRequestException) {
-                Log.w(TAG, LIVE_CATEGORY_SEQUENTIAL_MODE_WARNING, e)
-                liveCategories.flatMap { api.getLiveStreams(it.categoryId.toString()) }
-            }
-        }
         val hasher = StableLongHasher()
-        val adultCategories = liveCategories.filter { it.isAdult }.map { it.categoryId }.toSet()
-        val channels = streams.distinctBy { it.streamId }.mapIndexed { index, stream -> stream.toChannel(provider, api, hasher, index, adultCategories) }
-        if (tracked) onboardingDao.upsert(XtreamLiveOnboardingStateEntity(provider.id, XTREAM_ONBOARDING_PHASE_COMMITTING))
-        replaceLive(provider.id, liveCategories, channels)
+        if (wantsSection("Live TV")) {
+            val liveCategories = api.getCategories(ContentType.LIVE).toCategoryEntities(provider.id, ContentType.LIVE)
+            val streams = when (provider.xtreamLiveSyncMode) {
+                ProviderXtreamLiveSyncMode.STREAM_ALL -> api.getLiveStreams()
+                ProviderXtreamLiveSyncMode.CATEGORY -> liveCategories.flatMap { api.getLiveStreams(it.categoryId.toString()) }
+                // One request for the whole list; a server that can't answer it is asked per category.
+                ProviderXtreamLiveSyncMode.AUTO -> try {
+                    api.getLiveStreams()
+                } catch (e: XtreamRequestException) {
+                    Log.w(TAG, LIVE_CATEGORY_SEQUENTIAL_MODE_WARNING, e)
+                    liveCategories.flatMap { api.getLiveStreams(it.categoryId.toString()) }
+                }
+            }
+            val adultCategories = liveCategories.filter { it.isAdult }.map { it.categoryId }.toSet()
+            val channels = streams.distinctBy { it.streamId }.mapIndexed { index, stream -> stream.toChannel(provider, api, hasher, index, adultCategories) }
+            if (tracked) onboardingDao.upsert(XtreamLiveOnboardingStateEntity(provider.id, XTREAM_ONBOARDING_PHASE_COMMITTING))
+            replaceLive(provider.id, liveCategories, channels)
+        }
 
         // Movies and series are kept apart: a failure there leaves live TV usable, as a partial sync.
         val failures = mutableListOf<String>()
@@ -225,7 +231,7 @@ class SyncManager(
                 isAdult = categoryId in adultCategories,
             )
         }.distinctBy { it.id }
-        replaceLive(provider.id, categories, channels)
+        if (wantsSection("Live TV")) replaceLive(provider.id, categories, channels)
         val failures = mutableListOf<String>()
         syncGuide(provider, provider.xmltvUrl.ifBlank { playlist.epgUrl.orEmpty() }, failures)
         if (failures.isNotEmpty()) syncStates[provider.id] = SyncState.Partial("Not synced: ${failures.joinToString()}")
@@ -240,7 +246,7 @@ class SyncManager(
 
     // The guide follows the provider's EPG sync mode: during the sync, after it, or not at all.
     private suspend fun syncGuide(provider: ProviderEntity, url: String, failures: MutableList<String>) {
-        if (url.isBlank() || provider.guideSourcePolicy == GuideSourcePolicy.DISABLED) return
+        if (url.isBlank() || provider.guideSourcePolicy == GuideSourcePolicy.DISABLED || !wantsSection("Guide")) return
         when (provider.epgSyncMode) {
             ProviderEpgSyncMode.SKIP -> Unit
             ProviderEpgSyncMode.UPFRONT -> runSection(failures, "Guide") { importGuide(provider.id, url) }
@@ -271,6 +277,7 @@ class SyncManager(
     }
 
     private suspend fun runSection(failures: MutableList<String>, section: String, block: suspend () -> Unit) {
+        if (!wantsSection(section)) return
         try {
             block()
         } catch (e: CancellationException) {
@@ -309,3 +316,19 @@ class SyncManager(
         )
     }
 }
+
+/** The sections that one sync runs, and who hears as each starts. */
+private class SyncSections(private val only: Set<String>?, private val onSection: (String) -> Unit) :
+    AbstractCoroutineContextElement(SyncSections) {
+    companion object Key : CoroutineContext.Key<SyncSections>
+
+    private val started = mutableSetOf<String>()
+
+    fun wants(section: String): Boolean {
+        if (only != null && section !in only) return false
+        if (started.add(section)) onSection(section)
+        return true
+    }
+}
+
+private suspend fun wantsSection(section: String) = coroutineContext[SyncSections]?.wants(section) ?: true

@@ -1,24 +1,40 @@
 package com.bririro.data.local.dao
 
 import androidx.room.Dao
+import androidx.room.Insert
 import androidx.room.Query
 import com.bririro.data.local.entity.ChannelEpgMappingEntity
+import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
+import com.bririro.data.local.entity.EpgSourceEntity
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface EpgSourceDao {
+    @Query("SELECT * FROM epg_sources ORDER BY name, id")
+    fun observeAll(): Flow<List<EpgSourceEntity>>
+
+    @Insert
+    suspend fun insert(source: EpgSourceEntity): Long
+
     @Query("DELETE FROM epg_sources WHERE id = :id")
     suspend fun delete(id: Long)
 }
 
 @Dao
 interface EpgChannelDao {
+    @Insert
+    suspend fun insertAll(channels: List<EpgChannelEntity>)
+
     @Query("DELETE FROM epg_channels WHERE sourceId = :sourceId")
     suspend fun deleteBySource(sourceId: Long)
 }
 
 @Dao
 interface EpgProgrammeDao {
+    @Insert
+    suspend fun insertAll(programmes: List<EpgProgrammeEntity>)
+
     /** The programmes overlapping [startTime, endTime), by start time. */
     @Query(
         """

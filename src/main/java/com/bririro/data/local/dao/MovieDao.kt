@@ -53,4 +53,7 @@ interface MovieDao {
 
     @Query("DELETE FROM movies WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
+
+    @Query("SELECT COUNT(*) FROM movies WHERE providerId = :providerId")
+    suspend fun getCountSync(providerId: Long): Int
 }

@@ -109,4 +109,7 @@ interface ProgramDao {
 
     @Query("DELETE FROM programs WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
+
+    @Query("SELECT COUNT(*) FROM programs WHERE providerId = :providerId")
+    suspend fun getCountSync(providerId: Long): Int
 }

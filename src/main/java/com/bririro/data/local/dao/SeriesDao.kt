@@ -23,4 +23,7 @@ interface SeriesDao {
 
     @Query("DELETE FROM series WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
+
+    @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
+    suspend fun getCountSync(providerId: Long): Int
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import com.bririro.domain.model.ContentType
 
 /**
  * Keyed on dialogState, so a dialogState that is not equal to the previous one produces a fresh

@@ -42,7 +42,7 @@ internal class XtreamIndexJobCollector<T>(
                 .mapValues { (_, rows) -> rows.toMap() }
             current.copy(
                 syncWarningsByProvider = mergedWarnings,
-                catalogCountsByProvider = catalogByProvider
+                xtreamIndexSectionStatusByProvider = catalogByProvider
             )
         }
     }

@@ -14,10 +14,10 @@ internal class XtreamLiveOnboardingCollector(
             // If the list holds several entries for one provider, the later one wins in both maps,
             // so phases and UI models always share the same keys.
             state.copy(
-                xtreamLivePhases = value
+                xtreamLiveOnboardingPhaseByProvider = value
                     .filter { it.providerId in providerIds }
                     .associate { it.providerId to it.phase },
-                xtreamLiveUiModels = value
+                xtreamLiveOnboardingByProvider = value
                     .filter { it.providerId in providerIds }
                     .associate { it.providerId to it.toUiModel() }
             )
