@@ -1,6 +1,7 @@
 // A stand-in for IPTV provider servers, for tests and the start command: an HTTP server on 127.0.0.1 that
-// answers the Xtream Codes API, its M3U and XMLTV outputs, a plain M3U playlist with XMLTV, and short
-// streams, all computed from the catalog file (stubs/server/catalog.json) and the request.
+// answers the Xtream Codes API, its M3U and XMLTV outputs, a plain M3U playlist with XMLTV, a Stalker
+// portal, a Jellyfin server and short streams, all computed from the catalog file
+// (stubs/server/catalog.json) and the request.
 package stubs.server
 
 import com.google.gson.GsonBuilder
@@ -15,6 +16,8 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -36,8 +39,11 @@ private class Series(
 private class Catalog(
     val accounts: List<Account>, val liveCategories: List<Category>, val channels: List<Channel>,
     val programmes: Map<String, List<String>>, val vodCategories: List<Category>, val movies: List<Movie>,
-    val seriesCategories: List<Category>, val series: List<Series>,
+    val seriesCategories: List<Category>, val series: List<Series>, val stalkerMacs: List<String>?,
 )
+
+/** A Quick Connect request; [user] is set once someone approves its code. */
+private class QuickConnect(val code: String, val secret: String, var user: Account? = null)
 
 private class Programme(val channel: Channel, val start: Long, val title: String) {
     val stop get() = start + 3600
@@ -45,6 +51,7 @@ private class Programme(val channel: Channel, val start: Long, val title: String
 }
 
 private const val M3U = "audio/x-mpegurl"
+private const val STALKER_PAGE_SIZE = 2
 private val gson = GsonBuilder().disableHtmlEscaping().create()
 private val epgTime = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
 private val xmltvTime = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC)
@@ -56,6 +63,9 @@ class ProviderStandIn(
     private val catalog = gson.fromJson(catalog.readText(), Catalog::class.java)
     private val stream by lazy { silentTransportStream(seconds = 8) }
     private var server: HttpServer? = null
+    private val stalkerTokens = ConcurrentHashMap<String, String>()
+    private val quickConnects = ConcurrentHashMap<String, QuickConnect>()
+    private val jellyfinTokens = ConcurrentHashMap<String, Account>()
 
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}"
 
@@ -95,6 +105,9 @@ class ProviderStandIn(
             }
             path == "/playlist.m3u" -> exchange.send(200, M3U, playlist(base, catalog.accounts.first(), "$base/epg.xml", true))
             path == "/epg.xml" -> exchange.send(200, "application/xml", xmltv())
+            path == "/portal.php" || path == "/stalker_portal/server/load.php" -> stalker(exchange, query, base)
+            path.startsWith("/QuickConnect/") || path.startsWith("/Users/") || path == "/Sessions" || path.startsWith("/Shows/") ||
+                path.startsWith("/Videos/") -> jellyfin(exchange, path, query)
             media.size == 4 && media[0] in setOf("live", "movie", "series") -> {
                 if (catalog.accounts.none { it.username == media[1] && it.password == media[2] }) {
                     return exchange.send(401, "text/plain", "Unauthorized")
@@ -198,6 +211,134 @@ class ProviderStandIn(
         }
     }
 
+    /** The portal: the handshake gives a token for the box's MAC; later calls need both, and lists come in pages. */
+    private fun stalker(exchange: HttpExchange, query: Map<String, String>, base: String) {
+        val mac = exchange.requestHeaders.getFirst("Cookie").orEmpty().split(';').map { it.trim() }
+            .firstOrNull { it.startsWith("mac=") }?.let { URLDecoder.decode(it.removePrefix("mac="), Charsets.UTF_8) }
+            ?: return exchange.send(401, "text/plain", "No MAC address")
+        val registered = catalog.stalkerMacs.orEmpty().any { it.equals(mac, ignoreCase = true) }
+        fun js(value: Any) = exchange.send(200, "application/json", gson.toJson(mapOf("js" to value)))
+        if (query["action"] == "handshake") {
+            return js(mapOf("token" to UUID.randomUUID().toString().replace("-", "").also { stalkerTokens[it] = mac }))
+        }
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        if (stalkerTokens[token] != mac) return exchange.send(401, "text/plain", "Authorization failed.")
+        if (query["action"] == "get_profile") {
+            return js(if (registered) mapOf("status" to 0, "id" to mac.hashCode()) else mapOf("status" to 1, "msg" to "Device not registered"))
+        }
+        if (!registered) return exchange.send(403, "text/plain", "Device not registered")
+        val account = catalog.accounts.first()
+        val credentials = "${account.username}/${account.password}"
+        fun categories(list: List<Category>) = listOf(mapOf("id" to "*", "title" to "All")) + list.map { mapOf("id" to it.id, "title" to it.name) }
+        when (query["type"] to query["action"]) {
+            "itv" to "get_genres" -> js(categories(catalog.liveCategories))
+            "vod" to "get_categories" -> js(categories(catalog.vodCategories))
+            "series" to "get_categories" -> js(categories(catalog.seriesCategories))
+            "itv" to "get_ordered_list" -> js(stalkerPage(query, catalog.channels.filter { query["genre"] in setOf("*", it.categoryId) }) { c ->
+                mapOf(
+                    "id" to c.id.toString(), "name" to c.name, "number" to (catalog.channels.indexOf(c) + 1).toString(),
+                    "cmd" to "ffmpeg $base/live/$credentials/${c.id}.ts", "logo" to c.logo, "tv_genre_id" to c.categoryId, "xmltv_id" to c.epgId,
+                )
+            })
+            "vod" to "get_ordered_list" -> js(stalkerPage(query, catalog.movies.filter { query["category"] in setOf("*", it.categoryId) }) { m ->
+                mapOf(
+                    "id" to m.id.toString(), "name" to m.name, "cmd" to "ffmpeg $base/movie/$credentials/${m.id}.${m.ext}",
+                    "category_id" to m.categoryId, "screenshot_uri" to m.icon, "added" to m.added.toString(),
+                )
+            })
+            "series" to "get_ordered_list" -> js(stalkerPage(query, catalog.series.filter { query["category"] in setOf("*", it.categoryId) }) { s ->
+                mapOf("id" to s.id.toString(), "name" to s.name, "category_id" to s.categoryId, "screenshot_uri" to s.cover)
+            })
+            "itv" to "get_epg_info" -> {
+                val hours = query["period"]?.toIntOrNull() ?: 3
+                js(mapOf("data" to catalog.channels.filter { it.epgId.isNotEmpty() }.associate { c ->
+                    c.id.toString() to programmes(c, System.currentTimeMillis() / 1000, hours).map { p ->
+                        mapOf("name" to p.title, "start_timestamp" to p.start, "stop_timestamp" to p.stop)
+                    }
+                }))
+            }
+            else -> js(emptyList<Any>())
+        }
+    }
+
+    private fun <T> stalkerPage(query: Map<String, String>, items: List<T>, row: (T) -> Map<String, Any>): Map<String, Any> {
+        val page = (query["p"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        val rows = items.drop((page - 1) * STALKER_PAGE_SIZE).take(STALKER_PAGE_SIZE).map(row)
+        return mapOf("total_items" to items.size, "max_page_items" to STALKER_PAGE_SIZE, "cur_page" to page, "data" to rows)
+    }
+
+    /**
+     * The Jellyfin server: a Quick Connect code is approved by `POST /QuickConnect/Authorize?code=`
+     * (as the catalog's first account, or `&user=`), then its secret signs in; the libraries hold
+     * the catalog's movies and series.
+     */
+    private fun jellyfin(exchange: HttpExchange, path: String, query: Map<String, String>) {
+        fun json(value: Any) = exchange.send(200, "application/json", gson.toJson(value))
+        when (path) {
+            "/QuickConnect/Initiate" -> return json(
+                QuickConnect((100000..999999).random().toString(), UUID.randomUUID().toString()).also { quickConnects[it.secret] = it }
+                    .let { mapOf("Code" to it.code, "Secret" to it.secret, "Authenticated" to false) },
+            )
+            "/QuickConnect/Connect" -> return quickConnects[query["secret"]]?.let { json(mapOf("Authenticated" to (it.user != null))) }
+                ?: exchange.send(404, "text/plain", "Unknown secret")
+            "/QuickConnect/Authorize" -> {
+                val request = quickConnects.values.find { it.code == query["code"] } ?: return exchange.send(404, "text/plain", "Unknown code")
+                request.user = catalog.accounts.find { it.username == (query["user"] ?: catalog.accounts.first().username) }
+                    ?: return exchange.send(404, "text/plain", "Unknown user")
+                return json(true)
+            }
+            "/Users/AuthenticateWithQuickConnect" -> {
+                val secret = gson.fromJson(exchange.requestBody.reader().readText(), Map::class.java)?.get("Secret")
+                val user = quickConnects[secret]?.user ?: return exchange.send(401, "text/plain", "Not approved")
+                quickConnects.remove(secret)
+                val token = UUID.randomUUID().toString().replace("-", "").also { jellyfinTokens[it] = user }
+                return json(mapOf("AccessToken" to token, "User" to mapOf("Id" to userId(user), "Name" to user.username)))
+            }
+        }
+        val token = query["api_key"] ?: Regex("Token=\"([^\"]*)\"").find(exchange.requestHeaders.getFirst("Authorization").orEmpty())?.groupValues?.get(1)
+        val user = jellyfinTokens[token] ?: return exchange.send(401, "text/plain", "Unauthorized")
+        val parts = path.split('/').drop(1)
+        val libraries = listOf(
+            mapOf("Id" to "movies", "Name" to "Movies", "Type" to "CollectionFolder", "CollectionType" to "movies"),
+            mapOf("Id" to "shows", "Name" to "Shows", "Type" to "CollectionFolder", "CollectionType" to "tvshows"),
+        )
+        when {
+            path == "/Sessions" -> json(listOf(mapOf("UserId" to userId(user))))
+            parts.getOrNull(1) != null && parts[0] == "Users" && parts[1] != userId(user) -> exchange.send(403, "text/plain", "Forbidden")
+            parts.size == 3 && parts[2] == "Views" -> json(mapOf("Items" to libraries, "TotalRecordCount" to libraries.size))
+            parts.size == 3 && parts[2] == "Items" -> {
+                val items = when (query["ParentId"] to query["IncludeItemTypes"]) {
+                    "movies" to "Movie" -> catalog.movies.map { m ->
+                        mapOf("Id" to "m${m.id}", "Name" to m.name, "Type" to "Movie", "PremiereDate" to "${m.releaseDate}T00:00:00Z",
+                            "DateCreated" to Instant.ofEpochSecond(m.added).toString())
+                    }
+                    "shows" to "Series" -> catalog.series.map { s ->
+                        mapOf("Id" to "s${s.id}", "Name" to s.name, "Type" to "Series", "PremiereDate" to "${s.releaseDate}T00:00:00Z")
+                    }
+                    else -> emptyList()
+                }
+                val start = query["StartIndex"]?.toIntOrNull() ?: 0
+                json(mapOf("Items" to items.drop(start).take(query["Limit"]?.toIntOrNull() ?: items.size), "TotalRecordCount" to items.size))
+            }
+            parts.size == 3 && parts[0] == "Shows" && parts[2] == "Episodes" -> {
+                val series = catalog.series.find { "s${it.id}" == parts[1] } ?: return exchange.send(404, "text/plain", "Not found")
+                json(mapOf("Items" to series.seasons.flatMap { season ->
+                    season.episodes.mapIndexed { i, e ->
+                        mapOf("Id" to "e${e.id}", "Name" to e.title, "Type" to "Episode", "ParentIndexNumber" to season.number, "IndexNumber" to i + 1)
+                    }
+                }))
+            }
+            parts.size == 3 && parts[0] == "Videos" && parts[2] == "stream" -> {
+                val known = catalog.movies.any { "m${it.id}" == parts[1] } ||
+                    catalog.series.flatMap { s -> s.seasons.flatMap { it.episodes } }.any { "e${it.id}" == parts[1] }
+                if (known) exchange.sendStream() else exchange.send(404, "text/plain", "Not found")
+            }
+            else -> exchange.send(404, "text/plain", "Not found")
+        }
+    }
+
+    private fun userId(account: Account) = UUID.nameUUIDFromBytes(account.username.toByteArray()).toString().replace("-", "")
+
     private fun seriesInfo(s: Series) = mapOf(
         "name" to s.name, "cover" to s.cover, "plot" to s.plot, "releaseDate" to s.releaseDate, "rating" to s.rating,
         "last_modified" to s.lastModified.toString(), "category_id" to s.categoryId,
@@ -276,5 +417,5 @@ fun main(args: Array<String>) {
     val standIn = args.getOrNull(1)?.let { ProviderStandIn(args[0].toInt(), File(it)) }
         ?: ProviderStandIn(args.getOrNull(0)?.toInt() ?: 8080)
     standIn.start()
-    println("Provider stand-in at ${standIn.baseUrl} (Xtream/M3U user demo, password demo)")
+    println("Provider stand-in at ${standIn.baseUrl} (Xtream/M3U user demo, password demo; Stalker MAC 00:1A:79:00:00:01)")
 }

@@ -1643,6 +1643,8 @@ public final class R {
         public static int setup_m3u_hint = 2131756955;
         public static int setup_m3u_vod_classification_helper = 2131756956;
         public static int setup_m3u_vod_classification_label = 2131756957;
+        public static int setup_mac_address = 2131755041;
+        public static int setup_mac_address_hint = 2131755040;
         public static int setup_name = 2131756958;
         public static int setup_name_hint = 2131756959;
         public static int setup_name_placeholder = 2131756960;

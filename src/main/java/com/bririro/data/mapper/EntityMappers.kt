@@ -35,6 +35,7 @@ fun ProviderEntity.toDomain(): Provider = Provider(
     guideSourcePolicy = guideSourcePolicy,
     channelLogoSourcePolicy = channelLogoSourcePolicy,
     m3uVodClassificationEnabled = m3uVodClassificationEnabled,
+    stalkerRequestRules = stalkerRequestRules,
 )
 
 // Protected categories arrive locked; the repository unlocks the ones the user has opened.
@@ -135,4 +136,5 @@ fun Provider.toEntity(): ProviderEntity = ProviderEntity(
     guideSourcePolicy = guideSourcePolicy,
     channelLogoSourcePolicy = channelLogoSourcePolicy,
     m3uVodClassificationEnabled = m3uVodClassificationEnabled,
+    stalkerRequestRules = stalkerRequestRules,
 )

@@ -6,6 +6,8 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.mapper.toEntity
+import com.bririro.data.remote.jellyfin.JellyfinClient
+import com.bririro.data.remote.jellyfin.JellyfinQuickConnectAuthenticationResult
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.security.CredentialCrypto
@@ -18,10 +20,14 @@ import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import java.io.IOException
+
+private const val QUICK_CONNECT_POLL_MILLIS = 2_000L
 
 class ProviderRepositoryImpl(
     internal val providerDao: ProviderDao,
@@ -85,6 +91,27 @@ class ProviderRepositoryImpl(
             openPlaylist(okHttpClient, provider.m3uUrl).use { M3uParser.parse(it) }
             null
         }
-        else -> throw UnsupportedOperationException("${provider.type} providers cannot be added yet")
+        ProviderType.STALKER_PORTAL -> {
+            syncManager.createStalkerSyncProvider(provider).connect()
+            null
+        }
+        ProviderType.JELLYFIN -> {
+            JellyfinClient(provider.serverUrl, okHttpClient, provider.password).getSessionUserIds()
+            null
+        }
     }
+
+    /**
+     * Signs in to a Jellyfin server by Quick Connect: [onCode] gets the code to approve on the
+     * server, then the server is asked every few seconds until it is approved.
+     */
+    suspend fun connectJellyfin(serverUrl: String, onCode: (String) -> Unit): JellyfinQuickConnectAuthenticationResult =
+        withContext(Dispatchers.IO) {
+            val client = JellyfinClient(serverUrl, okHttpClient)
+            val request = client.initiateQuickConnect()
+            val secret = request.secret ?: throw IOException("The server sent no Quick Connect code.")
+            onCode(request.code.orEmpty())
+            while (!client.isQuickConnectAuthenticated(secret)) delay(QUICK_CONNECT_POLL_MILLIS)
+            client.authenticateWithQuickConnect(secret)
+        }
 }

@@ -9,6 +9,21 @@ import com.bririro.data.local.dao.ProgramDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.local.dao.SeriesDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
+import com.bririro.data.local.dao.XtreamIndexJobDao
+import com.bririro.data.local.entity.XtreamIndexJobEntity
+import com.bririro.data.mapper.toDomain
+import com.bririro.data.mapper.toEntity
+import com.bririro.data.remote.jellyfin.JellyfinClient
+import com.bririro.data.remote.stalker.StalkerItemRecord
+import com.bririro.data.remote.stalker.StalkerPage
+import com.bririro.data.remote.stalker.StalkerProvider
+import com.bririro.data.remote.stalker.StalkerRequestRule
+import com.bririro.data.remote.stalker.emitLiveChannel
+import com.bririro.domain.model.Provider
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import kotlinx.serialization.json.Json
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
 import com.bririro.data.local.entity.MovieEntity
@@ -47,6 +62,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.net.URI
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
 private const val INSERT_BATCH_SIZE = 500
@@ -73,8 +89,31 @@ internal suspend fun hasUsableLiveCatalogForActivation(
     syncMetadataRepository: SyncMetadataRepository,
 ): Boolean = if (providerType == ProviderType.STALKER_PORTAL) {
     categoryDao.getCount(providerId, ContentType.LIVE) > 0
+} else if (providerType == ProviderType.JELLYFIN) {
+    // A media server has no live TV: its libraries are its catalog.
+    categoryDao.getCount(providerId, ContentType.MOVIE) + categoryDao.getCount(providerId, ContentType.SERIES) > 0
 } else {
     channelDao.getRawCount(providerId).first() > 0
+}
+
+internal data class StalkerCategoryFetchAttempt(val category: StalkerProvider.CategorySeed, val nextPage: Int)
+
+internal data class StalkerCategoryFetchResult(val attempt: StalkerCategoryFetchAttempt, val result: StalkerPage)
+
+/** The section a Stalker index run takes next, or none with why and when to look again. */
+internal data class StalkerCatalogStep(val contentType: ContentType?, val reason: String, val retryDelaySeconds: Long)
+
+private val STALKER_SECTIONS = listOf(ContentType.LIVE, ContentType.MOVIE, ContentType.SERIES)
+private const val STALKER_JOB_QUEUED = "QUEUED"
+private const val STALKER_JOB_RUNNING = "RUNNING"
+private const val STALKER_JOB_PARTIAL = "PARTIAL"
+private const val STALKER_JOB_SUCCESS = "SUCCESS"
+private const val STALKER_JOB_FAILED_RETRYABLE = "FAILED_RETRYABLE"
+
+private fun <T> Result<T>.orThrow(): T = when (this) {
+    is Result.Success -> data
+    is Result.Error -> throw exception ?: IOException(message)
+    Result.Loading -> throw IllegalStateException("Unexpected loading state")
 }
 
 /**
@@ -82,13 +121,14 @@ internal suspend fun hasUsableLiveCatalogForActivation(
  * keeps the provider's status in line with the outcome. Syncs of one provider run one at a time.
  */
 class SyncManager(
-    private val providerDao: ProviderDao,
+    internal val providerDao: ProviderDao,
     private val categoryDao: CategoryDao,
     private val channelDao: ChannelDao,
     private val movieDao: MovieDao,
     private val seriesDao: SeriesDao,
     private val programDao: ProgramDao,
     private val onboardingDao: XtreamLiveOnboardingDao,
+    private val xtreamIndexJobDao: XtreamIndexJobDao,
     internal val credentialCrypto: CredentialCrypto,
     private val okHttpClient: OkHttpClient,
     private val syncMetadataRepository: SyncMetadataRepository,
@@ -96,6 +136,10 @@ class SyncManager(
 ) {
     internal val providerSyncMutexes: MutableMap<Long, Mutex> = ConcurrentHashMap()
     internal val providerEpgMutexes: MutableMap<Long, Mutex> = ConcurrentHashMap()
+    internal val providerStalkerSummaryMutexes: MutableMap<Long, Mutex> = ConcurrentHashMap()
+    private val stalkerFetchPermits = ConcurrentHashMap<Long, Semaphore>()
+    // How many categories of a provider's section are indexed; a section starts over after a restart.
+    private val stalkerIndexCursors = ConcurrentHashMap<Pair<Long, ContentType>, Int>()
     private val syncStates = ConcurrentHashMap<Long, SyncState>()
 
     fun currentSyncState(providerId: Long): SyncState = syncStates[providerId] ?: SyncState.Idle
@@ -113,7 +157,8 @@ class SyncManager(
                     when (provider.type) {
                         ProviderType.XTREAM_CODES -> syncXtream(provider)
                         ProviderType.M3U -> syncM3u(provider)
-                        else -> throw UnsupportedOperationException("${provider.type} providers cannot be synced yet")
+                        ProviderType.STALKER_PORTAL -> syncStalker(provider)
+                        ProviderType.JELLYFIN -> syncJellyfin(provider)
                     }
                 }
                 Result.success(Unit)
@@ -229,6 +274,292 @@ class SyncManager(
         val failures = mutableListOf<String>()
         syncGuide(provider, provider.xmltvUrl.ifBlank { playlist.epgUrl.orEmpty() }, failures)
         if (failures.isNotEmpty()) syncStates[provider.id] = SyncState.Partial("Not synced: ${failures.joinToString()}")
+    }
+
+
+    /** A Jellyfin server's movie and TV show libraries become categories of movies and series. */
+    private suspend fun syncJellyfin(provider: ProviderEntity) {
+        // The account's username holds the Jellyfin user id and its password the access token.
+        val api = JellyfinClient(provider.serverUrl, okHttpClient, provider.password)
+        val libraries = api.getLibraries(provider.username)
+        val hasher = StableLongHasher()
+        val failures = mutableListOf<String>()
+        for ((type, collection) in listOf(ContentType.MOVIE to "movies", ContentType.SERIES to "tvshows")) {
+            runSection(failures, if (type == ContentType.MOVIE) "Movies" else "Series") {
+                val categories = mutableListOf<CategoryEntity>()
+                val movies = mutableListOf<MovieEntity>()
+                val series = mutableListOf<SeriesEntity>()
+                libraries.filter { it.collectionType == collection && it.id != null }.forEach { library ->
+                    val category = CategoryEntity(provider.id, type, hasher.hash("${provider.id}:jellyfin:${library.id}"), library.name.orEmpty())
+                    categories += category
+                    api.getItems(provider.username, library.id!!, if (type == ContentType.MOVIE) "Movie" else "Series").forEach { item ->
+                        val itemId = item.id ?: return@forEach
+                        val id = hasher.hash("${provider.id}:jellyfin:$itemId")
+                        if (type == ContentType.MOVIE) {
+                            movies += MovieEntity(
+                                id = id,
+                                providerId = provider.id,
+                                streamId = id,
+                                name = item.name.orEmpty(),
+                                categoryId = category.categoryId,
+                                categoryName = category.categoryName,
+                                streamUrl = api.streamUrl(itemId),
+                                lastModified = item.dateCreated?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: 0L,
+                            )
+                        } else {
+                            series += SeriesEntity(id, provider.id, id, item.name.orEmpty(), category.categoryId, category.categoryName, item.premiereDate?.take(10))
+                        }
+                    }
+                }
+                categoryDao.deleteByProviderAndType(provider.id, type)
+                categoryDao.insertAll(categories)
+                if (type == ContentType.MOVIE) {
+                    movieDao.deleteByProvider(provider.id)
+                    movieDao.upsertAll(movies)
+                } else {
+                    seriesDao.deleteByProvider(provider.id)
+                    seriesDao.insertAll(series)
+                }
+            }
+        }
+        if (failures.isNotEmpty()) syncStates[provider.id] = SyncState.Partial("Not synced: ${failures.joinToString()}")
+    }
+
+    /**
+     * Loads a portal's categories; their channels, movies and series are indexed afterwards in the
+     * background, a slice of categories per run, so the provider opens as soon as its live
+     * categories are in.
+     */
+    private suspend fun syncStalker(provider: ProviderEntity) {
+        val api = createStalkerSyncProvider(provider.toDomain())
+        api.connect()
+        val failures = mutableListOf<String>()
+        for (type in STALKER_SECTIONS) {
+            val load: suspend () -> Unit = {
+                val categories = api.getCategories(type).orThrow()
+                categoryDao.deleteByProviderAndType(provider.id, type)
+                categoryDao.insertAll(categories.map { CategoryEntity(provider.id, type, it.id, it.name, it.isAdult) })
+                stalkerIndexCursors.remove(provider.id to type)
+                upsertXtreamIndexJob(provider.id, type.name, STALKER_JOB_QUEUED, System.currentTimeMillis(), null, null)
+            }
+            if (type == ContentType.LIVE) load() else runSection(failures, type.name.lowercase()) { load() }
+        }
+        if (failures.isNotEmpty()) syncStates[provider.id] = SyncState.Partial("Not synced: ${failures.joinToString()}")
+        scheduleStalkerIndexSync(provider.id, null, true, 0L)
+    }
+
+    internal fun createStalkerSyncProvider(provider: Provider) = StalkerProvider(
+        provider.id,
+        provider.serverUrl,
+        provider.stalkerMacAddress,
+        okHttpClient,
+        provider.stalkerRequestRules.takeIf { it.isNotBlank() }?.let { Json.decodeFromString<List<StalkerRequestRule>>(it) }.orEmpty(),
+    )
+
+    /** Runs the provider's next index step after [delaySeconds]; a failure that may pass is tried again later. */
+    internal fun scheduleStalkerIndexSync(providerId: Long, section: ContentType?, force: Boolean, delaySeconds: Long) {
+        scope.launch(Dispatchers.IO) {
+            delay(delaySeconds * 1000L)
+            val result = try {
+                providerStalkerSummaryMutexes.getOrPut(providerId) { Mutex() }.withLock {
+                    processQueuedStalkerIndexJob(providerId, force, section, null) { Log.i(TAG, it) }
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Result.error(sanitizeThrowableMessage(e), e)
+            }
+            if (result is Result.Error) {
+                Log.w(TAG, "Stalker index of provider $providerId: ${result.message}")
+                if (result.exception is IOException) {
+                    scheduleStalkerIndexSync(providerId, section, false, STALKER_CATEGORY_RETRY_COOLDOWN_MILLIS / 1000L)
+                }
+            }
+        }
+    }
+
+    /** The first section, live then movies then series, that still has categories to index. */
+    @Suppress("UNUSED_PARAMETER")
+    internal suspend fun chooseNextStalkerCatalogSection(
+        provider: Provider,
+        stalkerProvider: StalkerProvider,
+        forcedSection: ContentType?,
+        force: Boolean,
+        now: Long,
+    ): StalkerCatalogStep {
+        if (forcedSection != null) {
+            if (force) stalkerIndexCursors.remove(provider.id to forcedSection)
+            return StalkerCatalogStep(forcedSection, "requested", 0L)
+        }
+        val jobs = xtreamIndexJobDao.getByProvider(provider.id).associateBy { it.section }
+        var retryDelayMillis = 0L
+        for (section in STALKER_SECTIONS) {
+            val job = jobs[section.name] ?: continue
+            when (job.state) {
+                STALKER_JOB_QUEUED, STALKER_JOB_PARTIAL -> return StalkerCatalogStep(section, "${section.name} is ${job.state.lowercase()}", 0L)
+                STALKER_JOB_RUNNING -> if (force || now - job.nextRunAt > STALKER_RUNNING_JOB_STALE_MILLIS) {
+                    return StalkerCatalogStep(section, "${section.name} run went stale", 0L)
+                }
+                STALKER_JOB_FAILED_RETRYABLE -> {
+                    val wait = job.nextRunAt + STALKER_CATEGORY_RETRY_COOLDOWN_MILLIS - now
+                    if (force || wait <= 0L) return StalkerCatalogStep(section, "retrying ${section.name}", 0L)
+                    retryDelayMillis = if (retryDelayMillis == 0L) wait else minOf(retryDelayMillis, wait)
+                }
+            }
+        }
+        return StalkerCatalogStep(null, if (retryDelayMillis > 0L) "waiting to retry" else "catalog indexed", (retryDelayMillis + 999L) / 1000L)
+    }
+
+    /** Indexes the next [targetCategoriesPerRun] categories of [section], every page of each. */
+    internal suspend fun processStalkerSummaryIndexSection(
+        provider: Provider,
+        stalkerProvider: StalkerProvider,
+        section: ContentType,
+        targetCategoriesPerRun: Int,
+        emit: (String) -> Unit,
+    ) {
+        upsertXtreamIndexJob(provider.id, section.name, STALKER_JOB_RUNNING, System.currentTimeMillis(), null, null)
+        stalkerProvider.getCategories(section).orThrow()
+        val seeds = stalkerProvider.categoryCache[section].orEmpty()
+        // "*" lists everything again; it is read only when the portal has no other category.
+        val categories = seeds.filterNot { it.categoryId == "*" }.ifEmpty { seeds }
+        val key = provider.id to section
+        val from = (stalkerIndexCursors[key] ?: 0).coerceAtMost(categories.size)
+        val names = seeds.associate { it.categoryId to it.name }
+        val hasher = StableLongHasher()
+        var attempts = categories.drop(from).take(targetCategoriesPerRun).map { StalkerCategoryFetchAttempt(it, 1) }
+        val done = from + attempts.size
+        while (attempts.isNotEmpty()) {
+            val results = fetchStalkerCategories(attempts, provider, stalkerProvider, section)
+            storeStalkerItems(provider.id, stalkerProvider, section, results.flatMap { it.result.items }, names, hasher)
+            attempts = results.filter { (attempt, page) ->
+                page.hasNextPage(attempt.nextPage) &&
+                    attempt.nextPage * page.maxPageItems < STALKER_PER_CHANNEL_RECORD_SANITY_CAP &&
+                    (attempt.category.categoryId != "*" || attempt.nextPage < STALKER_WILDCARD_PAGE_SLICE_SIZE)
+            }.map { StalkerCategoryFetchAttempt(it.attempt.category, it.attempt.nextPage + 1) }
+        }
+        val finished = done >= categories.size
+        if (finished) stalkerIndexCursors.remove(key) else stalkerIndexCursors[key] = done
+        emit("${section.name}: $done of ${categories.size} categories indexed")
+        val now = System.currentTimeMillis()
+        upsertXtreamIndexJob(provider.id, section.name, if (finished) STALKER_JOB_SUCCESS else STALKER_JOB_PARTIAL, now, now.takeIf { finished }, null)
+    }
+
+    private suspend fun storeStalkerItems(
+        providerId: Long,
+        api: StalkerProvider,
+        section: ContentType,
+        items: List<StalkerItemRecord>,
+        categoryNames: Map<String, String>,
+        hasher: StableLongHasher,
+    ) {
+        val categoryId = { item: StalkerItemRecord -> api.syntheticCategoryId(section, item.categoryId) }
+        when (section) {
+            ContentType.LIVE -> {
+                val channels = mutableListOf<ChannelEntity>()
+                items.forEach { item ->
+                    api.emitLiveChannel(item) { channel ->
+                        channels += ChannelEntity(
+                            id = channel.id,
+                            providerId = providerId,
+                            streamId = channel.streamId,
+                            name = channel.name,
+                            number = channel.number,
+                            categoryId = channel.categoryId,
+                            streamUrl = channel.streamUrl,
+                            epgChannelId = channel.epgChannelId,
+                            isAdult = AdultContentClassifier.isAdultCategoryName(categoryNames[item.categoryId].orEmpty()),
+                        )
+                    }
+                }
+                channels.chunked(INSERT_BATCH_SIZE).forEach { channelDao.insertAll(it) }
+            }
+            ContentType.MOVIE -> movieDao.upsertAll(items.map { item ->
+                MovieEntity(
+                    id = hasher.hash("$providerId:stalker:movie:${item.id}"),
+                    providerId = providerId,
+                    streamId = item.id.toLongOrNull() ?: 0L,
+                    name = item.name,
+                    categoryId = categoryId(item),
+                    categoryName = categoryNames[item.categoryId],
+                    streamUrl = api.streamUrl(item),
+                    lastModified = item.addedAt * 1000L,
+                )
+            })
+            else -> seriesDao.insertAll(items.map { item ->
+                val id = hasher.hash("$providerId:stalker:series:${item.id}")
+                SeriesEntity(
+                    id = id,
+                    providerId = providerId,
+                    seriesId = item.id.toLongOrNull() ?: id,
+                    name = item.name,
+                    categoryId = categoryId(item),
+                    categoryName = categoryNames[item.categoryId],
+                )
+            })
+        }
+    }
+
+    /** Queues the provider's next section once this one is done. */
+    internal suspend fun scheduleNextStalkerCatalogStep(provider: Provider, stalkerProvider: StalkerProvider) {
+        val next = chooseNextStalkerCatalogSection(provider, stalkerProvider, null, false, System.currentTimeMillis())
+        if (next.contentType != null) scheduleStalkerIndexSync(provider.id, null, false, 0L)
+    }
+
+    /** Once every section is indexed, the portal's own guide is loaded, unless the provider skips it. */
+    internal suspend fun scheduleStalkerEpgIfCatalogIdle(provider: Provider) {
+        if (provider.epgSyncMode == ProviderEpgSyncMode.SKIP || provider.guideSourcePolicy == GuideSourcePolicy.DISABLED) return
+        if (xtreamIndexJobDao.getByProvider(provider.id).any { it.state != STALKER_JOB_SUCCESS }) return
+        scope.launch(Dispatchers.IO) {
+            runCatching {
+                providerEpgMutexes.getOrPut(provider.id) { Mutex() }.withLock {
+                    val programs = mutableListOf<ProgramEntity>()
+                    createStalkerSyncProvider(provider).getBulkEpg(24) { programs += it.toEntity() }
+                    // A portal with next to no guide keeps the programmes already stored.
+                    if (programs.size >= STALKER_MIN_HEALTHY_EPG_PROGRAMS) {
+                        programDao.deleteByProvider(provider.id)
+                        programs.chunked(STALKER_GUIDE_PROGRAM_BATCH_SIZE).forEach { programDao.insertAll(it) }
+                    }
+                }
+            }.onFailure { Log.w(TAG, "Guide of provider ${provider.id} failed", it) }
+        }
+    }
+
+    /** A transport failure may pass and is retried; anything else waits for the next sync. */
+    internal fun stalkerIndexFailureState(error: Throwable): String =
+        if (error is IOException) STALKER_JOB_FAILED_RETRYABLE else "FAILED_PERMANENT"
+
+    internal suspend fun upsertXtreamIndexJob(
+        providerId: Long,
+        section: String,
+        status: String,
+        nextRunAt: Long,
+        finishedAt: Long?,
+        errorMessage: String?,
+    ) = xtreamIndexJobDao.upsert(XtreamIndexJobEntity(providerId, section, status, nextRunAt, finishedAt, errorMessage))
+
+    // Settings shows the message: the URLs in it carry the box's MAC address and session token.
+    internal fun sanitizeThrowableMessage(error: Throwable): String =
+        (error.message ?: error.javaClass.simpleName).replace(Regex("https?://\\S+"), "<portal>").take(200)
+
+    internal suspend fun <T> withStalkerFetchPermit(provider: Provider, block: suspend () -> T): T =
+        stalkerFetchPermits.getOrPut(provider.id) { Semaphore(STALKER_MAX_PARALLEL_CATEGORY_FETCHES) }.withPermit { block() }
+
+    internal suspend fun fetchStalkerSummaryPageWithRecovery(
+        api: StalkerProvider,
+        contentType: ContentType,
+        categoryId: String,
+        page: Int,
+    ): StalkerPage {
+        var attempt = 1
+        while (true) {
+            try {
+                return api.getItemsPage(contentType, categoryId, page)
+            } catch (e: IOException) {
+                if (attempt >= STALKER_CATEGORY_RETRY_BUDGET) throw e
+                delay(500L * attempt++)
+            }
+        }
     }
 
     private suspend fun replaceLive(providerId: Long, categories: List<CategoryEntity>, channels: List<ChannelEntity>) {

@@ -20,6 +20,8 @@ data class Provider(
     val guideSourcePolicy: GuideSourcePolicy = GuideSourcePolicy.AUTO,
     val channelLogoSourcePolicy: ChannelLogoSourcePolicy = ChannelLogoSourcePolicy.AUTO,
     val m3uVodClassificationEnabled: Boolean = false,
+    /** JSON list of a Stalker portal's request rules. */
+    val stalkerRequestRules: String = "",
 )
 
 enum class ProviderEpgSyncMode { UPFRONT, BACKGROUND, SKIP }

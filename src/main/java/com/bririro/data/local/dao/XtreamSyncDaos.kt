@@ -12,6 +12,9 @@ interface XtreamIndexJobDao {
     @Query("SELECT * FROM xtream_index_jobs ORDER BY providerId, section")
     fun observeAll(): Flow<List<XtreamIndexJobEntity>>
 
+    @Query("SELECT * FROM xtream_index_jobs WHERE providerId = :providerId")
+    suspend fun getByProvider(providerId: Long): List<XtreamIndexJobEntity>
+
     @Upsert
     suspend fun upsert(job: XtreamIndexJobEntity)
 }

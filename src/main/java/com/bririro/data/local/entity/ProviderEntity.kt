@@ -30,4 +30,6 @@ data class ProviderEntity(
     val guideSourcePolicy: GuideSourcePolicy = GuideSourcePolicy.AUTO,
     val channelLogoSourcePolicy: ChannelLogoSourcePolicy = ChannelLogoSourcePolicy.AUTO,
     val m3uVodClassificationEnabled: Boolean = false,
+    /** JSON list of a Stalker portal's request rules. */
+    val stalkerRequestRules: String = "",
 )

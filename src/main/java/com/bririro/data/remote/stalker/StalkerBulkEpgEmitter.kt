@@ -5,7 +5,7 @@ import com.bririro.domain.model.Program
 /**
  * Every record becomes a Program and is passed to onProgram; none are skipped.
  */
-private suspend fun StalkerProvider.emitBulkProgram(
+internal suspend fun StalkerProvider.emitBulkProgram(
     record: StalkerProgramRecord,
     onProgram: suspend (Program) -> Unit
 ) {

@@ -5,7 +5,7 @@ import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Result
 
-private suspend fun StalkerProvider.mapCategoryRecords(
+internal suspend fun StalkerProvider.mapCategoryRecords(
     session: StalkerSession,
     type: ContentType,
     loader: suspend (StalkerSession, StalkerDeviceProfile) -> Result<List<StalkerCategoryRecord>>

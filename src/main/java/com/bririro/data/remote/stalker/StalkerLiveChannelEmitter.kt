@@ -5,7 +5,7 @@ import com.bririro.domain.model.Channel
 /**
  * Items that toChannel maps to null are dropped, so onChannel never sees them.
  */
-private suspend fun StalkerProvider.emitLiveChannel(
+internal suspend fun StalkerProvider.emitLiveChannel(
     item: StalkerItemRecord,
     onChannel: suspend (Channel) -> Unit
 ) {

@@ -6,7 +6,7 @@ import com.bririro.domain.model.Result
  * Only success data is transformed. Errors keep their message and exception, and Loading becomes
  * an error.
  */
-private inline fun <T, R> Result<T>.mapData(transform: (T) -> R): Result<R> {
+internal inline fun <T, R> Result<T>.mapData(transform: (T) -> R): Result<R> {
     return when (this) {
         is Result.Success -> Result.success(transform(data))
         is Result.Error -> Result.error(message, exception)

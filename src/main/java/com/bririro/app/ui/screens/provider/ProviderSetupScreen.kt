@@ -94,6 +94,7 @@ fun ProviderSetupScreen(viewModel: ProviderSetupViewModel, onDone: () -> Unit, o
     val username = rememberSaveable { mutableStateOf("") }
     val password = rememberSaveable { mutableStateOf("") }
     val m3uUrl = rememberSaveable { mutableStateOf("") }
+    val macAddress = rememberSaveable { mutableStateOf("") }
     val fileImportError = remember { mutableStateOf<String?>(null) }
     var showAdvanced by rememberSaveable { mutableStateOf(false) }
     var showDiscardDialog by remember { mutableStateOf(false) }
@@ -105,6 +106,7 @@ fun ProviderSetupScreen(viewModel: ProviderSetupViewModel, onDone: () -> Unit, o
         serverUrl.value = provider.serverUrl
         username.value = provider.username
         m3uUrl.value = provider.m3uUrl
+        macAddress.value = provider.stalkerMacAddress
         selectedTab.value = when (state.sourceType) {
             ProviderSetupViewModel.SetupSourceType.M3U -> if (state.m3uTab == 1) SourceType.M3U_FILE.ordinal else SourceType.M3U_URL.ordinal
             else -> SourceType.valueOf(state.sourceType.name).ordinal
@@ -127,7 +129,7 @@ fun ProviderSetupScreen(viewModel: ProviderSetupViewModel, onDone: () -> Unit, o
         withContext(Dispatchers.Main) { onDone() }
     }
 
-    val hasDraft = !state.isEditing && listOf(name, serverUrl, username, password, m3uUrl).any { it.value.isNotBlank() }
+    val hasDraft = !state.isEditing && listOf(name, serverUrl, username, password, m3uUrl, macAddress).any { it.value.isNotBlank() }
     BackHandler(enabled = hasDraft) { showDiscardDialog = true }
     if (showDiscardDialog) {
         DiscardDraftDialog(onConfirm = { showDiscardDialog = false; onBack() }, onDismiss = { showDiscardDialog = false })
@@ -152,8 +154,10 @@ fun ProviderSetupScreen(viewModel: ProviderSetupViewModel, onDone: () -> Unit, o
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf(
                     SourceType.XTREAM to R.string.setup_xtream,
+                    SourceType.STALKER to R.string.setup_stalker,
                     SourceType.M3U_URL to R.string.setup_tab_url,
                     SourceType.M3U_FILE to R.string.setup_tab_file,
+                    SourceType.JELLYFIN to R.string.setup_tab_jellyfin,
                 ).forEach { (type, label) ->
                     ChoiceChip(stringResource(label), selected = selectedTab.value == type.ordinal) { onSourceType(type) }
                 }
@@ -171,6 +175,17 @@ fun ProviderSetupScreen(viewModel: ProviderSetupViewModel, onDone: () -> Unit, o
                 OutlinedButton(onClick = { importLauncher.launch(arrayOf("*/*")) }) { Text(stringResource(R.string.setup_choose_file)) }
                 fileImportError.value?.let { Text(it, color = AppColors.live, style = MaterialTheme.typography.bodySmall) }
             }
+            SourceType.STALKER -> {
+                ProviderTextField(serverUrl.value, { serverUrl.value = it }, stringResource(R.string.setup_server_url), stringResource(R.string.setup_server_hint))
+                ProviderTextField(macAddress.value, { macAddress.value = it }, stringResource(R.string.setup_mac_address), stringResource(R.string.setup_mac_address_hint))
+            }
+            SourceType.JELLYFIN -> {
+                ProviderTextField(serverUrl.value, { serverUrl.value = it }, stringResource(R.string.setup_server_url), stringResource(R.string.setup_server_hint))
+                state.jellyfinQuickConnectCode?.let { code ->
+                    Text(stringResource(R.string.setup_jellyfin_quick_connect_code, code), style = MaterialTheme.typography.titleMedium, color = AppColors.textPrimary)
+                    Text(stringResource(R.string.setup_jellyfin_quick_connect_code_instructions), style = MaterialTheme.typography.bodySmall, color = AppColors.textSecondary)
+                }
+            }
             else -> {
                 ProviderTextField(serverUrl.value, { serverUrl.value = it }, stringResource(R.string.setup_server_url), stringResource(R.string.setup_server_hint))
                 ProviderTextField(username.value, { username.value = it }, stringResource(R.string.setup_username), stringResource(R.string.setup_user_hint))
@@ -183,10 +198,11 @@ fun ProviderSetupScreen(viewModel: ProviderSetupViewModel, onDone: () -> Unit, o
         if (showAdvanced) AdvancedOptions(viewModel, state)
         state.error?.let { Text(it, color = AppColors.live, style = MaterialTheme.typography.bodySmall) }
         Button(
-            onClick = { viewModel.save(name.value, serverUrl.value, username.value, password.value, m3uUrl.value) },
+            onClick = { viewModel.save(name.value, serverUrl.value, username.value, password.value, m3uUrl.value, macAddress.value) },
             colors = ButtonDefaults.colors(containerColor = AppColors.brand, contentColor = Color.White, focusedContainerColor = AppColors.focus, focusedContentColor = AppColors.canvas),
         ) {
-            Text(stringResource(if (state.isLoading) R.string.setup_validating else R.string.setup_save))
+            val quickConnect = state.sourceType == ProviderSetupViewModel.SetupSourceType.JELLYFIN && !state.isEditing
+            Text(stringResource(if (state.isLoading) R.string.setup_validating else if (quickConnect) R.string.setup_jellyfin_quick_connect else R.string.setup_save))
         }
         PhonePairingPanel(viewModel, state)
     }

@@ -24,6 +24,8 @@ data class ProviderSetupState(
     val isLoading: Boolean = false,
     val error: String? = null,
     val savedProviderId: Long? = null,
+    /** The Quick Connect code to approve on the Jellyfin server while the app waits for it. */
+    val jellyfinQuickConnectCode: String? = null,
     val pairingStatus: PhonePairingStatus = PhonePairingStatus.IDLE,
     val pairingUrl: String? = null,
     /** Provider details sent from a phone, for the form to take over. */

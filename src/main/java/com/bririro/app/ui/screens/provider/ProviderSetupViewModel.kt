@@ -15,6 +15,7 @@ import com.bririro.domain.model.ProviderEpgSyncMode
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.ProviderXtreamLiveSyncMode
 import com.bririro.domain.model.Result
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -90,8 +91,11 @@ class ProviderSetupViewModel(
 
     fun updateChannelLogoSourcePolicy(policy: ChannelLogoSourcePolicy) = _uiState.update { it.copy(channelLogoSourcePolicy = policy) }
 
-    /** Validates and saves the form; a blank password while editing keeps the stored one. */
-    fun save(name: String, serverUrl: String, username: String, password: String, m3uUrl: String) {
+    /**
+     * Validates and saves the form; a blank password while editing keeps the stored one. A new
+     * Jellyfin server is signed in to by Quick Connect first.
+     */
+    fun save(name: String, serverUrl: String, username: String, password: String, m3uUrl: String, macAddress: String = "") {
         val state = _uiState.value
         if (state.isLoading) return
         val type = when (state.sourceType) {
@@ -100,24 +104,48 @@ class ProviderSetupViewModel(
             SetupSourceType.STALKER -> ProviderType.STALKER_PORTAL
             SetupSourceType.JELLYFIN -> ProviderType.JELLYFIN
         }
+        val hasAccount = type == ProviderType.XTREAM_CODES || type == ProviderType.JELLYFIN
         val draft = (state.editingProvider ?: Provider(name = name, type = type)).copy(
             name = name.trim(),
             type = type,
             serverUrl = if (type == ProviderType.M3U) "" else serverUrl.trim(),
-            username = if (type == ProviderType.M3U) "" else username.trim(),
-            password = if (type == ProviderType.M3U) "" else password,
+            username = if (hasAccount) username.trim() else "",
+            password = if (hasAccount) password else "",
+            stalkerMacAddress = if (type == ProviderType.STALKER_PORTAL) macAddress.trim().uppercase() else "",
             m3uUrl = if (type == ProviderType.M3U) m3uUrl.trim() else "",
             epgSyncMode = state.epgSyncMode,
             xtreamLiveSyncMode = state.xtreamLiveSyncMode,
             guideSourcePolicy = state.guideSourcePolicy,
             channelLogoSourcePolicy = state.channelLogoSourcePolicy,
         )
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        val errorMessage: (Throwable) -> String = when (type) {
+            ProviderType.STALKER_PORTAL -> ::stalkerErrorMessage
+            ProviderType.JELLYFIN -> ::jellyfinErrorMessage
+            else -> ::xtreamErrorMessage
+        }
+        _uiState.update { it.copy(isLoading = true, error = null, jellyfinQuickConnectCode = null) }
         viewModelScope.launch {
-            when (val result = providerRepository.saveProvider(draft)) {
+            val result = if (type == ProviderType.JELLYFIN && state.editingProvider == null) {
+                try {
+                    val account = providerRepository.connectJellyfin(draft.serverUrl) { code ->
+                        _uiState.update { it.copy(jellyfinQuickConnectCode = code) }
+                    }
+                    // The Jellyfin user id and access token stand as the account's username and password.
+                    providerRepository.saveProvider(
+                        draft.copy(name = draft.name.ifEmpty { account.userName }, username = account.userId, password = account.accessToken),
+                    )
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    Result.error(e.message ?: "The server could not be added.", e)
+                }
+            } else {
+                providerRepository.saveProvider(draft)
+            }
+            when (result) {
                 is Result.Success -> _uiState.update { it.copy(isLoading = false, savedProviderId = result.data) }
                 is Result.Error -> _uiState.update {
-                    it.copy(isLoading = false, error = result.exception?.let(::xtreamErrorMessage) ?: result.message)
+                    it.copy(isLoading = false, jellyfinQuickConnectCode = null, error = result.exception?.let(errorMessage) ?: result.message)
                 }
                 Result.Loading -> Unit
             }
@@ -172,6 +200,34 @@ class ProviderSetupViewModel(
         else -> findCause(error, ProviderSetupViewModelXtreamFindXtreamRequestException3)?.message
             ?: error.message
             ?: "The provider could not be added."
+    }
+
+    internal fun stalkerErrorMessage(error: Throwable): String = when {
+        hasCause(error, ProviderSetupViewModelStalkerHasCredentialDecryptionException) ->
+            "${findCause(error, ProviderSetupViewModelStalkerFindCredentialDecryptionException)?.message}. Enter the portal details again."
+        hasCause(error, ProviderSetupViewModelStalkerHasUnknownHostException) -> "The portal could not be found. Check the portal URL."
+        hasCause(error, ProviderSetupViewModelStalkerHasNoRouteToHostException) -> "There is no route to the portal. Check the network."
+        hasCause(error, ProviderSetupViewModelStalkerHasConnectException) -> "The portal refused the connection. Check the portal URL and port."
+        hasCause(error, ProviderSetupViewModelStalkerHasSocketTimeoutException) -> "The portal did not answer in time."
+        hasCause(error, ProviderSetupViewModelStalkerHasInterruptedIOException) -> "The connection to the portal was interrupted."
+        hasCause(error, ProviderSetupViewModelStalkerHasSSLPeerUnverifiedException) -> "The portal's certificate does not match its address."
+        hasCause(error, ProviderSetupViewModelStalkerHasSSLException) -> "A secure connection to the portal could not be made."
+        hasCause(error, ProviderSetupViewModelStalkerHasCertificateException) -> "The portal's certificate is not trusted."
+        else -> error.message ?: "The portal could not be added."
+    }
+
+    internal fun jellyfinErrorMessage(error: Throwable): String = when {
+        hasCause(error, ProviderSetupViewModelJellyfinHasCredentialDecryptionException) ->
+            "${findCause(error, ProviderSetupViewModelJellyfinFindCredentialDecryptionException)?.message}. Connect to the server again."
+        hasCause(error, ProviderSetupViewModelJellyfinHasUnknownHostException) -> "The server could not be found. Check the server URL."
+        hasCause(error, ProviderSetupViewModelJellyfinHasNoRouteToHostException) -> "There is no route to the server. Check the network."
+        hasCause(error, ProviderSetupViewModelJellyfinHasConnectException) -> "The server refused the connection. Check the server URL and port."
+        hasCause(error, ProviderSetupViewModelJellyfinHasSocketTimeoutException) -> "The server did not answer in time."
+        hasCause(error, ProviderSetupViewModelJellyfinHasInterruptedIOException) -> "The connection was interrupted."
+        hasCause(error, ProviderSetupViewModelJellyfinHasSSLPeerUnverifiedException) -> "The server's certificate does not match its address."
+        hasCause(error, ProviderSetupViewModelJellyfinHasSSLException) -> "A secure connection to the server could not be made."
+        hasCause(error, ProviderSetupViewModelJellyfinHasCertificateException) -> "The server's certificate is not trusted."
+        else -> error.message ?: "The server could not be added."
     }
 
     private fun findCause(error: Throwable, matcher: (Any?) -> Boolean): Throwable? =

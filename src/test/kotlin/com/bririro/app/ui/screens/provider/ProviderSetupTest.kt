@@ -140,4 +140,52 @@ class ProviderSetupTest {
         save()
         waitFor { graph.providerDao.getAllSync().singleOrNull()?.name == "From phone" }
     }
+
+    @Test
+    fun aStalkerPortalIsCheckedByItsMacAndIndexedInTheBackground() {
+        fill()
+        click("Stalker portal")
+        fill("Portal", "${server.baseUrl}/c/", "00:1A:79:00:00:99")
+        save()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("The portal does not accept this MAC address.").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction())[2].performTextReplacement("00:1a:79:00:00:01")
+        save()
+        waitFor {
+            graph.providerDao.getAllSync().singleOrNull()?.let { provider ->
+                graph.database.xtreamIndexJobDao().getByProvider(provider.id).count { it.state == "SUCCESS" } == 3
+            } == true
+        }
+        val provider = runBlocking { graph.providerDao.getAllSync().single() }
+        assertEquals(ProviderType.STALKER_PORTAL, provider.type)
+        assertEquals("00:1A:79:00:00:01", provider.stalkerMacAddress)
+        runBlocking {
+            // Two channels a page: every page of every category is read, the "All" list only once.
+            assertEquals(8, channelCount(provider.id).first())
+            assertEquals(5, graph.database.movieDao().getByProvider(provider.id).first().size)
+        }
+        waitFor { graph.database.programDao().getForChannels(provider.id, listOf("101"), 0, Long.MAX_VALUE).first().isNotEmpty() }
+    }
+
+    @Test
+    fun aJellyfinServerIsAddedByQuickConnect() {
+        fill()
+        click("Jellyfin")
+        fill("Media", server.baseUrl)
+        click("Connect with Quick Connect")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Quick Connect code:", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val code = compose.onAllNodesWithText("Quick Connect code:", substring = true).fetchSemanticsNodes().single()
+            .config[SemanticsProperties.Text].single().text.substringAfter(": ")
+        val approve = Request.Builder().url("${server.baseUrl}/QuickConnect/Authorize?code=$code").post(FormBody.Builder().build()).build()
+        OkHttpClient().newCall(approve).execute().close()
+        waitFor { graph.providerDao.getAllSync().singleOrNull()?.let { graph.database.movieDao().getByProvider(it.id).first().size == 5 } == true }
+        val provider = runBlocking { graph.providerDao.getAllSync().single() }
+        assertEquals(ProviderType.JELLYFIN, provider.type)
+        assertTrue(provider.isActive)
+        runBlocking {
+            graph.database.query("SELECT COUNT(*) FROM series WHERE providerId = ?", arrayOf(provider.id)).use {
+                it.moveToFirst()
+                assertEquals(2, it.getInt(0))
+            }
+        }
+    }
 }
