@@ -11,6 +11,8 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.mapper.toEntity
+import com.bririro.data.remote.jellyfin.JellyfinClient
+import com.bririro.data.remote.jellyfin.JellyfinQuickConnectAuthenticationResult
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.security.CredentialCrypto
@@ -28,12 +30,16 @@ import java.util.Base64
 import com.bririro.domain.repository.ProviderDeleteProgress
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import kotlin.jvm.internal.Ref
+import java.io.IOException
+
+private const val QUICK_CONNECT_POLL_MILLIS = 2_000L
 
 class ProviderRepositoryImpl(
     internal val providerDao: ProviderDao,
@@ -46,7 +52,6 @@ class ProviderRepositoryImpl(
     internal val seriesDao: SeriesDao,
     internal val programDao: ProgramDao,
     private val categoryDao: CategoryDao,
->>>>>>> settings
 ) {
     /** The provider as the UI sees it: the stored password stays out. */
     fun toPublicDomain(entity: ProviderEntity): Provider = entity.toDomain().copy(password = "")
@@ -134,7 +139,14 @@ class ProviderRepositoryImpl(
             openPlaylist(okHttpClient, provider.m3uUrl).use { M3uParser.parse(it) }
             null
         }
-        else -> throw UnsupportedOperationException("${provider.type} providers cannot be added yet")
+        ProviderType.STALKER_PORTAL -> {
+            syncManager.createStalkerSyncProvider(provider).connect()
+            null
+        }
+        ProviderType.JELLYFIN -> {
+            JellyfinClient(provider.serverUrl, okHttpClient, provider.password).getSessionUserIds()
+            null
+        }
     }
 
     /**
@@ -187,4 +199,14 @@ class ProviderRepositoryImpl(
         runCatching { String(Base64.getDecoder().decode(text.trim()), Charsets.UTF_8) }.getOrDefault(text)
 
     internal suspend fun refreshCachedEpgMetadata(providerId: Long) = syncManager.refreshGuideMappings(providerId)
+     * Signs in to a Jellyfin server by Quick Connect: [onCode] gets the code to approve on the
+     * server, then the server is asked every few seconds until it is approved.
+    suspend fun connectJellyfin(serverUrl: String, onCode: (String) -> Unit): JellyfinQuickConnectAuthenticationResult =
+        withContext(Dispatchers.IO) {
+            val client = JellyfinClient(serverUrl, okHttpClient)
+            val request = client.initiateQuickConnect()
+            val secret = request.secret ?: throw IOException("The server sent no Quick Connect code.")
+            onCode(request.code.orEmpty())
+            while (!client.isQuickConnectAuthenticated(secret)) delay(QUICK_CONNECT_POLL_MILLIS)
+            client.authenticateWithQuickConnect(secret)
 }
