@@ -199,8 +199,11 @@ class ProviderRepositoryImpl(
         runCatching { String(Base64.getDecoder().decode(text.trim()), Charsets.UTF_8) }.getOrDefault(text)
 
     internal suspend fun refreshCachedEpgMetadata(providerId: Long) = syncManager.refreshGuideMappings(providerId)
+
+    /**
      * Signs in to a Jellyfin server by Quick Connect: [onCode] gets the code to approve on the
      * server, then the server is asked every few seconds until it is approved.
+     */
     suspend fun connectJellyfin(serverUrl: String, onCode: (String) -> Unit): JellyfinQuickConnectAuthenticationResult =
         withContext(Dispatchers.IO) {
             val client = JellyfinClient(serverUrl, okHttpClient)
@@ -209,4 +212,5 @@ class ProviderRepositoryImpl(
             onCode(request.code.orEmpty())
             while (!client.isQuickConnectAuthenticated(secret)) delay(QUICK_CONNECT_POLL_MILLIS)
             client.authenticateWithQuickConnect(secret)
+        }
 }
