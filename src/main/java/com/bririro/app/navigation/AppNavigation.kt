@@ -36,6 +36,8 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.di.appGraph
+import com.bririro.app.ui.screens.multiview.MultiViewScreen
+import com.bririro.app.ui.screens.plugins.PluginsScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.design.AppColors
@@ -117,7 +119,7 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                         AppTopLevelDestination.MOVIES -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.SERIES -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.DOWNLOADS -> Box(Modifier.fillMaxSize())
-                        AppTopLevelDestination.PLUGINS -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.PLUGINS -> PluginsScreen(graph.pluginManager)
                         AppTopLevelDestination.SETTINGS -> SettingsScreen(
                             viewModel = viewModel(factory = graph.viewModelFactory),
                             onAddProvider = { navController.navigate(PROVIDER_SETUP_ROUTE) },
@@ -126,6 +128,7 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                     }
                 }
             }
+            composable("multi_view") { MultiViewScreen(viewModel(factory = graph.viewModelFactory)) }
             composable(
                 "player?channelId={channelId}&providerId={providerId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",
                 arguments = listOf("channelId", "providerId", "combinedProfileId", "combinedProviderIds").map {

@@ -19,8 +19,7 @@ suspend fun BririRoPluginManager.rewriteCastUrl(request: CastMediaRequest): Stri
                 plugin.serviceClassName,
                 6,
                 request.toCastRewriteBundle(),
-                10000L,
-                this@rewriteCastUrl
+                10000L
             )
         }.getOrNull()
         if (response == null || !response.getBoolean("handled", false)) {

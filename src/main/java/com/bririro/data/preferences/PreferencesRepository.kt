@@ -149,6 +149,7 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         val PLAYER_AUDIO_DECODER_MODE = stringPreferencesKey("player_audio_decoder_mode")
         val PLAYER_AUDIO_OUTPUT_PREFERENCE = stringPreferencesKey("player_audio_output_preference")
         val PLAYER_AUDIO_VIDEO_SYNC_ENABLED = booleanPreferencesKey("player_audio_video_sync_enabled")
+        val PLAYER_AUDIO_VIDEO_OFFSET_MS = intPreferencesKey("player_audio_video_offset_ms")
         val PLAYER_DECODER_MODE = stringPreferencesKey("player_decoder_mode")
         val PLAYER_ETHERNET_MAX_VIDEO_HEIGHT = intPreferencesKey("player_ethernet_max_video_height")
         val PLAYER_FAST_RETRY_ON_TRANSIENT_FAILURES = booleanPreferencesKey("player_fast_retry_on_transient_failures")
@@ -340,6 +341,8 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     val preferredAudioLanguage: Flow<String> = PreferencesRepositoryMap94(data)
     val playerAudioVideoSyncEnabled: Flow<Boolean> =
         data.map { it[PreferencesKeys.PLAYER_AUDIO_VIDEO_SYNC_ENABLED] ?: false }
+    /** The offset every channel without one of its own plays with. */
+    val playerAudioVideoOffsetMs: Flow<Int> = data.map { it[PreferencesKeys.PLAYER_AUDIO_VIDEO_OFFSET_MS] ?: 0 }
     val playerFastRetryOnTransientFailures: Flow<Boolean> =
         data.map { it[PreferencesKeys.PLAYER_FAST_RETRY_ON_TRANSIENT_FAILURES] ?: true }
 

@@ -31,7 +31,7 @@ internal suspend fun MultiViewViewModel.runSlotStartup(
         if (engine is Media3PlayerEngine) {
             engine.setConstrainResolutionForMultiView(true)
             engine.setBypassAudioFocus(true)
-            engine.setEnableMediaSession(false)
+            engine.setMediaSessionEnabled(false)
         }
 
         // Each suspension point may let a newer init or slot replacement run. Returning here
