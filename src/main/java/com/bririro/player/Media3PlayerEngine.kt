@@ -214,12 +214,6 @@ class Media3PlayerEngine(
             updateMediaSession()
         }
 
-        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-            if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS) {
-                _audioFocusDenied.tryEmit(Unit)
-            }
-        }
-
         override fun onPlayerError(error: PlaybackException) = handlePlayerError(error)
 
         override fun onTracksChanged(tracks: Tracks) {
@@ -318,6 +312,7 @@ class Media3PlayerEngine(
         )
         player.playWhenReady = playWhenReady
         player.prepare()
+        if (playWhenReady) checkAudioFocusGranted(player)
         _playbackState.value = PlaybackState.BUFFERING
     }
 
@@ -533,6 +528,12 @@ class Media3PlayerEngine(
         val player = exoPlayer ?: return
         if (player.playbackState == Player.STATE_IDLE && lastStreamInfo != null) player.prepare()
         player.play()
+        checkAudioFocusGranted(player)
+    }
+
+    // The player takes back a request to play when the audio focus it asks for is refused.
+    private fun checkAudioFocusGranted(player: ExoPlayer) {
+        if (!player.playWhenReady) _audioFocusDenied.tryEmit(Unit)
     }
 
     override fun pause() {

@@ -1,5 +1,6 @@
 package com.bririro.player
 
+import android.media.AudioManager
 import android.os.Looper
 import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.DataSpec
@@ -83,6 +84,15 @@ class Media3PlayerEngineTest {
         assertEquals(setOf(1, 2), attempts)
         assertEquals(PlaybackErrorCategory.HTTP_STATUS, errors.single()?.category)
         assertEquals(PlaybackState.ERROR, engine.playbackState.value)
+    }
+
+    @Test
+    fun aRefusedAudioFocusIsReported() {
+        shadowOf(context.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        var denied = false
+        scope.launch { engine.audioFocusDenied.collect { denied = true } }
+        engine.prepare(stream("/live/demo/demo/101.ts"))
+        assertTrue(denied)
     }
 
     @Test
