@@ -159,7 +159,6 @@ class Media3PlayerEngine(
     private var lastStreamInfo: StreamInfo? = null
     private var externalSubtitles = emptyList<MediaItem.SubtitleConfiguration>()
     private var playbackStarted = false
-    private var pausedByUser = false
     private var audioDecoderMode = DecoderMode.AUTO
     private var videoDecoderMode = DecoderMode.AUTO
     private var bufferMode = PlaybackBufferMode.AUTO
@@ -269,7 +268,6 @@ class Media3PlayerEngine(
     }
 
     override fun prepare(streamInfo: StreamInfo) {
-        pausedByUser = false
         prepareInternal(streamInfo, playWhenReady = true, startPositionMs = null, isRetry = false)
     }
 
@@ -524,7 +522,6 @@ class Media3PlayerEngine(
     }
 
     override fun play() {
-        pausedByUser = false
         val player = exoPlayer ?: return
         if (player.playbackState == Player.STATE_IDLE && lastStreamInfo != null) player.prepare()
         player.play()
@@ -537,7 +534,6 @@ class Media3PlayerEngine(
     }
 
     override fun pause() {
-        pausedByUser = true
         exoPlayer?.pause()
     }
 
