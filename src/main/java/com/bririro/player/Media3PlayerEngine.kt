@@ -159,7 +159,6 @@ class Media3PlayerEngine(
     private var lastStreamInfo: StreamInfo? = null
     private var externalSubtitles = emptyList<MediaItem.SubtitleConfiguration>()
     private var playbackStarted = false
-    private var pausedByUser = false
     private var audioDecoderMode = DecoderMode.AUTO
     private var videoDecoderMode = DecoderMode.AUTO
     private var bufferMode = PlaybackBufferMode.AUTO
@@ -212,12 +211,6 @@ class Media3PlayerEngine(
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             _isPlaying.value = isPlaying
             updateMediaSession()
-        }
-
-        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-            if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS) {
-                _audioFocusDenied.tryEmit(Unit)
-            }
         }
 
         override fun onPlayerError(error: PlaybackException) = handlePlayerError(error)
@@ -275,7 +268,6 @@ class Media3PlayerEngine(
     }
 
     override fun prepare(streamInfo: StreamInfo) {
-        pausedByUser = false
         prepareInternal(streamInfo, playWhenReady = true, startPositionMs = null, isRetry = false)
     }
 
@@ -318,6 +310,7 @@ class Media3PlayerEngine(
         )
         player.playWhenReady = playWhenReady
         player.prepare()
+        if (playWhenReady) checkAudioFocusGranted(player)
         _playbackState.value = PlaybackState.BUFFERING
     }
 
@@ -529,14 +522,18 @@ class Media3PlayerEngine(
     }
 
     override fun play() {
-        pausedByUser = false
         val player = exoPlayer ?: return
         if (player.playbackState == Player.STATE_IDLE && lastStreamInfo != null) player.prepare()
         player.play()
+        checkAudioFocusGranted(player)
+    }
+
+    // The player takes back a request to play when the audio focus it asks for is refused.
+    private fun checkAudioFocusGranted(player: ExoPlayer) {
+        if (!player.playWhenReady) _audioFocusDenied.tryEmit(Unit)
     }
 
     override fun pause() {
-        pausedByUser = true
         exoPlayer?.pause()
     }
 
