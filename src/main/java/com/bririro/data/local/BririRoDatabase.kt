@@ -21,18 +21,21 @@ import com.bririro.data.local.dao.XtreamIndexJobDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.ChannelFtsEntity
 import com.bririro.data.local.entity.ChannelEpgMappingEntity
 import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
 import com.bririro.data.local.entity.EpgSourceEntity
 import com.bririro.data.local.entity.FavoriteEntity
 import com.bririro.data.local.entity.MovieEntity
+import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.local.entity.ProgramEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.ProviderEpgSourceEntity
 import com.bririro.data.local.entity.RecordingScheduleEntity
 import com.bririro.data.local.entity.RecordingStorageEntity
 import com.bririro.data.local.entity.SeriesEntity
+import com.bririro.data.local.entity.VirtualGroupEntity
 import com.bririro.data.local.entity.XtreamIndexJobEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 
@@ -43,10 +46,13 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
         ProviderEntity::class,
         CategoryEntity::class,
         ChannelEntity::class,
+        ChannelFtsEntity::class,
         MovieEntity::class,
         SeriesEntity::class,
         ProgramEntity::class,
         FavoriteEntity::class,
+        VirtualGroupEntity::class,
+        PlaybackHistoryEntity::class,
         EpgSourceEntity::class,
         ProviderEpgSourceEntity::class,
         EpgChannelEntity::class,
