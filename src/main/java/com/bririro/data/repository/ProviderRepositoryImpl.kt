@@ -1,12 +1,18 @@
 package com.bririro.data.repository
 
+import com.bririro.data.local.dao.CategoryDao
+import com.bririro.data.local.dao.ChannelDao
+import com.bririro.data.local.dao.MovieDao
 import com.bririro.data.local.dao.ProgramDao
 import com.bririro.data.local.dao.ProviderDao
+import com.bririro.data.local.dao.SeriesDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.mapper.toEntity
+import com.bririro.data.remote.jellyfin.JellyfinClient
+import com.bririro.data.remote.jellyfin.JellyfinQuickConnectAuthenticationResult
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.security.CredentialCrypto
@@ -21,12 +27,19 @@ import com.bririro.domain.model.Result
 import com.bririro.domain.repository.LiveStreamProgramRequest
 import kotlinx.coroutines.coroutineScope
 import java.util.Base64
+import com.bririro.domain.repository.ProviderDeleteProgress
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import kotlin.jvm.internal.Ref
+import java.io.IOException
+
+private const val QUICK_CONNECT_POLL_MILLIS = 2_000L
 
 class ProviderRepositoryImpl(
     internal val providerDao: ProviderDao,
@@ -34,7 +47,11 @@ class ProviderRepositoryImpl(
     internal val credentialCrypto: CredentialCrypto,
     internal val okHttpClient: OkHttpClient,
     private val syncManager: SyncManager,
+    internal val channelDao: ChannelDao,
+    internal val movieDao: MovieDao,
+    internal val seriesDao: SeriesDao,
     internal val programDao: ProgramDao,
+    private val categoryDao: CategoryDao,
 ) {
     /** The provider as the UI sees it: the stored password stays out. */
     fun toPublicDomain(entity: ProviderEntity): Provider = entity.toDomain().copy(password = "")
@@ -47,6 +64,37 @@ class ProviderRepositoryImpl(
     } as Flow<Provider?>
 
     suspend fun getProvider(id: Long): Provider? = providerDao.getById(id)?.let(::toPublicDomain)
+
+    suspend fun setActiveProvider(id: Long) = providerDao.setActive(id)
+
+    suspend fun setM3uVodClassificationEnabled(id: Long, enabled: Boolean) {
+        providerDao.getById(id)?.let { providerDao.update(it.copy(m3uVodClassificationEnabled = enabled)) }
+    }
+
+    /** The provider's catalog sizes: live channels, movies and series. */
+    suspend fun getCatalogCounts(id: Long): Triple<Int, Int, Int> =
+        Triple(channelDao.getRawCount(id).first(), movieDao.getCountSync(id), seriesDao.getCountSync(id))
+
+    /**
+     * Removes the provider with its guide, catalog and categories, step by step with [onProgress]
+     * weighted by the rows each step removes.
+     */
+    suspend fun deleteProvider(id: Long, onProgress: (ProviderDeleteProgress) -> Unit) {
+        val programCount = programDao.getCountSync(id)
+        val (channelCount, movieCount, seriesCount) = getCatalogCounts(id)
+        val completedWeight = Ref.IntRef()
+        val totalWeight = programCount + channelCount + movieCount + seriesCount + 200
+        deleteProvider(programCount, id, channelCount, movieCount, seriesCount, completedWeight, totalWeight, onProgress)
+        categoryDao.deleteByProvider(id)
+        reportProgress(onProgress, completedWeight, totalWeight, "Provider removed")
+    }
+
+    internal fun reportProgress(
+        onProgress: (ProviderDeleteProgress) -> Unit,
+        completedWeight: Ref.IntRef,
+        totalWeight: Int,
+        detail: String,
+    ) = onProgress(ProviderDeleteProgress(detail, completedWeight.element.toFloat() / totalWeight.coerceAtLeast(1)))
 
     /**
      * Checks [draft] against its server, refuses a second copy of a stored provider, stores it
@@ -91,7 +139,14 @@ class ProviderRepositoryImpl(
             openPlaylist(okHttpClient, provider.m3uUrl).use { M3uParser.parse(it) }
             null
         }
-        else -> throw UnsupportedOperationException("${provider.type} providers cannot be added yet")
+        ProviderType.STALKER_PORTAL -> {
+            syncManager.createStalkerSyncProvider(provider).connect()
+            null
+        }
+        ProviderType.JELLYFIN -> {
+            JellyfinClient(provider.serverUrl, okHttpClient, provider.password).getSessionUserIds()
+            null
+        }
     }
 
     /**
@@ -144,4 +199,14 @@ class ProviderRepositoryImpl(
         runCatching { String(Base64.getDecoder().decode(text.trim()), Charsets.UTF_8) }.getOrDefault(text)
 
     internal suspend fun refreshCachedEpgMetadata(providerId: Long) = syncManager.refreshGuideMappings(providerId)
+     * Signs in to a Jellyfin server by Quick Connect: [onCode] gets the code to approve on the
+     * server, then the server is asked every few seconds until it is approved.
+    suspend fun connectJellyfin(serverUrl: String, onCode: (String) -> Unit): JellyfinQuickConnectAuthenticationResult =
+        withContext(Dispatchers.IO) {
+            val client = JellyfinClient(serverUrl, okHttpClient)
+            val request = client.initiateQuickConnect()
+            val secret = request.secret ?: throw IOException("The server sent no Quick Connect code.")
+            onCode(request.code.orEmpty())
+            while (!client.isQuickConnectAuthenticated(secret)) delay(QUICK_CONNECT_POLL_MILLIS)
+            client.authenticateWithQuickConnect(secret)
 }
