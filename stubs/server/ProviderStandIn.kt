@@ -1,6 +1,7 @@
 // A stand-in for IPTV provider servers, for tests and the start command: an HTTP server on 127.0.0.1 that
 // answers the Xtream Codes API, its M3U and XMLTV outputs, a plain M3U playlist with XMLTV, and short
-// streams, all computed from the catalog file (stubs/server/catalog.json) and the request.
+// streams, an app update release file with its download and a speed test download, all computed from the
+// catalog file (stubs/server/catalog.json) and the request.
 package stubs.server
 
 import com.google.gson.GsonBuilder
@@ -11,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -36,8 +38,9 @@ private class Series(
 private class Catalog(
     val accounts: List<Account>, val liveCategories: List<Category>, val channels: List<Channel>,
     val programmes: Map<String, List<String>>, val vodCategories: List<Category>, val movies: List<Movie>,
-    val seriesCategories: List<Category>, val series: List<Series>,
+    val seriesCategories: List<Category>, val series: List<Series>, val release: Release,
 )
+private class Release(val versionName: String, val versionCode: Int, val publishedAt: String, val notes: String)
 
 private class Programme(val channel: Channel, val start: Long, val title: String) {
     val stop get() = start + 3600
@@ -95,6 +98,10 @@ class ProviderStandIn(
             }
             path == "/playlist.m3u" -> exchange.send(200, M3U, playlist(base, catalog.accounts.first(), "$base/epg.xml", true))
             path == "/epg.xml" -> exchange.send(200, "application/xml", xmltv())
+            path == "/release.json" -> exchange.send(200, "application/json", gson.toJson(release(base)))
+            path == "/release/app-${catalog.release.versionName}.apk" -> exchange.send(200, "application/vnd.android.package-archive", apk())
+            // Any number of bytes up to 64 MB, for a download speed test.
+            path == "/speedtest" -> exchange.send(200, "application/octet-stream", ByteArray((query["bytes"]?.toIntOrNull() ?: 4_000_000).coerceIn(0, 64 shl 20)))
             media.size == 4 && media[0] in setOf("live", "movie", "series") -> {
                 if (catalog.accounts.none { it.username == media[1] && it.password == media[2] }) {
                     return exchange.send(401, "text/plain", "Unauthorized")
@@ -238,6 +245,19 @@ class ProviderStandIn(
         }
         append("</tv>\n")
     }
+
+    /** The update release file, in the form the app's update check reads. */
+    private fun release(base: String) = mapOf(
+        "latestVersionName" to catalog.release.versionName,
+        "latestVersionCode" to catalog.release.versionCode,
+        "publishedAt" to catalog.release.publishedAt,
+        "downloadUrl" to "$base/release/app-${catalog.release.versionName}.apk",
+        "downloadSha256" to MessageDigest.getInstance("SHA-256").digest(apk()).joinToString("") { "%02x".format(it) },
+        "notes" to catalog.release.notes,
+    )
+
+    /** Stands for the release's APK: bytes made from its version, not an installable package. */
+    private fun apk() = "stand-in ${catalog.release.versionName} (${catalog.release.versionCode})\n".repeat(256).toByteArray()
 
     /** The stream, or the part a `Range: bytes=a-b` header asks for. */
     private fun HttpExchange.sendStream() {

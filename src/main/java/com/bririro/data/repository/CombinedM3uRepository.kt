@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Combined M3U profiles (several M3U providers shown as one live source) and the live source the
@@ -32,6 +34,9 @@ class CombinedM3uRepository(
     private val preferencesRepository: PreferencesRepository,
 ) {
     private val activeSourceKey = stringPreferencesKey("active_live_source")
+
+    // Member changes read the members and write them back, so one runs at a time.
+    private val membersMutex = Mutex()
 
     val profiles: Flow<List<CombinedM3uProfile>> = combine(dao.observeProfiles(), dao.observeMembers()) { profiles, members ->
         val byProfile = members.groupBy { it.profileId }
@@ -74,7 +79,7 @@ class CombinedM3uRepository(
         if (activeLiveSource.first() == ActiveLiveSource.CombinedM3uSource(id)) setActiveLiveSource(null)
     }
 
-    suspend fun addProvider(profileId: Long, providerId: Long) {
+    suspend fun addProvider(profileId: Long, providerId: Long) = membersMutex.withLock {
         val members = dao.getMembers(profileId)
         if (members.none { it.providerId == providerId }) {
             dao.upsertMembers(listOf(CombinedM3uProfileMemberEntity(profileId, providerId, members.size)))
@@ -83,16 +88,16 @@ class CombinedM3uRepository(
 
     suspend fun removeProvider(profileId: Long, providerId: Long) = dao.deleteMember(profileId, providerId)
 
-    suspend fun setProviderEnabled(profileId: Long, providerId: Long, enabled: Boolean) {
+    suspend fun setProviderEnabled(profileId: Long, providerId: Long, enabled: Boolean) = membersMutex.withLock {
         dao.upsertMembers(dao.getMembers(profileId).filter { it.providerId == providerId }.map { it.copy(enabled = enabled) })
     }
 
     /** Swaps the provider with its neighbour above or below; at either end nothing moves. */
-    suspend fun moveProvider(profileId: Long, providerId: Long, moveUp: Boolean) {
+    suspend fun moveProvider(profileId: Long, providerId: Long, moveUp: Boolean) = membersMutex.withLock {
         val members = dao.getMembers(profileId).toMutableList()
         val index = members.indexOfFirst { it.providerId == providerId }
         val target = if (moveUp) index - 1 else index + 1
-        if (index < 0 || target !in members.indices) return
+        if (index < 0 || target !in members.indices) return@withLock
         members[index] = members[target].also { members[target] = members[index] }
         dao.upsertMembers(members.mapIndexed { position, member -> member.copy(position = position) })
     }

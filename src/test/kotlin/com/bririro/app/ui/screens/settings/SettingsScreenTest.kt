@@ -1,0 +1,146 @@
+package com.bririro.app.ui.screens.settings
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.bririro.app.MainActivity
+import com.bririro.app.awaitText
+import com.bririro.app.di.appGraph
+import com.bririro.app.storePreferences
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
+import com.bririro.data.preferences.dataStore
+import com.bririro.data.preferences.verifyParentalPin
+import com.bririro.domain.model.AppLandingDestination
+import com.bririro.domain.model.AppTimeFormat
+import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.Result
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.ProviderStandIn
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server = ProviderStandIn().apply { start() }
+    private val graph get() = compose.activity.appGraph
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun openSettings() = compose.awaitText("Settings").performClick()
+
+    /** Scrolls the settings page to [text] first, since the page composes only what is in view. */
+    private fun row(text: String): SemanticsNodeInteraction {
+        compose.onNode(hasScrollToIndexAction() and !hasAnyAncestor(hasScrollToIndexAction())).performScrollToNode(hasText(text))
+        return compose.onNodeWithText(text)
+    }
+
+    private fun inDialog(text: String, substring: Boolean = false) = compose.onNode(hasText(text, substring) and hasAnyAncestor(isDialog()))
+
+    private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(30_000) { runBlocking { condition() } }
+
+    @Test
+    fun providersAreListedWithStatusResyncedEditedAndDeleted() {
+        storePreferences {}
+        val id = runBlocking {
+            (graph.providerRepository.saveProvider(Provider(name = "Demo", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo", password = "demo")) as Result.Success).data
+        }
+        waitFor { (graph.providerDao.getById(id)?.lastSyncedAt ?: 0L) > 0L }
+        runBlocking { graph.providerRepository.setActiveProvider(id) }
+        openSettings()
+        compose.awaitText("Stored")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Status: Active", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Demo").onFirst().assertExists()
+        compose.onNodeWithText("Sync").performClick()
+        inDialog("Everything").performClick()
+        compose.awaitText("Demo synced")
+
+        compose.onNodeWithText("Edit").performClick()
+        compose.awaitText("Edit provider")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+        compose.awaitText("Delete").performClick()
+        inDialog("Delete").performClick()
+        waitFor { graph.providerDao.getById(id) == null }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Demo").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun changedTabsAndTimeFormatReachTheAppAndTheStartScreenFollows() {
+        storePreferences { setAppLandingDestination(AppLandingDestination.MOVIES) }
+        openSettings()
+        row("Top navigation tabs").performClick()
+        inDialog("Movies", substring = true).performClick()
+        inDialog("Save").performClick()
+        compose.awaitText("The start screen is now Home")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Movies").fetchSemanticsNodes().isEmpty() }
+
+        row("Time format").performClick()
+        inDialog("24-hour").performClick()
+        waitFor { graph.preferencesRepository.appTimeFormat.first() == AppTimeFormat.H24 }
+    }
+
+    @Test
+    fun thePinGuardsTheProtectionLevel() {
+        storePreferences {}
+        openSettings()
+        row("Set PIN").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        inDialog("Save").performClick()
+        compose.awaitText("Change PIN")
+
+        row("Protection level").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("0000")
+        inDialog("Save").performClick()
+        compose.awaitText("Incorrect PIN")
+        compose.onNode(hasSetTextAction()).performTextReplacement("1234")
+        inDialog("Save").performClick()
+        inDialog("Hidden").performClick()
+
+        waitFor { graph.preferencesRepository.parentalControlLevel.first() == 3 }
+        runBlocking {
+            val prefs = graph.preferencesRepository.context.dataStore.data.first()
+            assertTrue(verifyParentalPin("1234", prefs[PreferencesKeys.PARENTAL_PIN_HASH], prefs[PreferencesKeys.PARENTAL_PIN_SALT]))
+            assertFalse(verifyParentalPin("0000", prefs[PreferencesKeys.PARENTAL_PIN_HASH], prefs[PreferencesKeys.PARENTAL_PIN_SALT]))
+        }
+    }
+
+    @Test
+    fun aCrashReportIsShownAndDeleted() {
+        storePreferences {}
+        val report = File(compose.activity.filesDir, "diagnostics/crash/crash-1.txt").apply {
+            parentFile?.mkdirs()
+            writeText("Thread: main\njava.lang.IllegalStateException: broken")
+        }
+        openSettings()
+        row("Delete report")
+        compose.onNodeWithText("java.lang.IllegalStateException: broken", substring = true).assertExists()
+        compose.onNodeWithText("Delete report").performClick()
+        compose.awaitText("Crash report deleted")
+        assertFalse(report.exists())
+        assertEquals(0, compose.onAllNodesWithText("Latest crash").fetchSemanticsNodes().size)
+    }
+}

@@ -1,0 +1,170 @@
+package com.bririro.app.ui.screens.settings
+
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.test.core.app.ApplicationProvider
+import com.bririro.app.BririRoApplication
+import com.bririro.app.di.appGraph
+import com.bririro.app.storePreferences
+import com.bririro.app.update.AppUpdateDownloadStatus
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
+import com.bririro.domain.model.ActiveLiveSource
+import com.bririro.domain.model.CombinedM3uProfileMember
+import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.Result
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ProviderStandIn
+
+/** The settings jobs through the view model, Room, DataStore and the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsViewModelTest {
+    private val app = ApplicationProvider.getApplicationContext<BririRoApplication>()
+    private val graph = app.appGraph
+    private val server = ProviderStandIn().apply { start() }
+    private val viewModel by lazy { graph.viewModelFactory.create(SettingsViewModel::class.java, MutableCreationExtras()) }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** The view model works on the main thread, which a Robolectric test runs by hand. */
+    private fun waitFor(condition: suspend () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!runBlocking { condition() }) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun addProvider(provider: Provider): Long {
+        val id = runBlocking { (graph.providerRepository.saveProvider(provider) as Result.Success).data }
+        waitFor { (graph.providerDao.getById(id)?.lastSyncedAt ?: 0L) > 0L }
+        waitFor { viewModel.uiState.value.providers.any { it.id == id } }
+        return id
+    }
+
+    private fun xtream() = addProvider(Provider(name = "Demo", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo", password = "demo"))
+
+    @Test
+    fun aSyncReportsEachSectionAndCanBeCancelled() {
+        storePreferences {}
+        val id = xtream()
+        val progress = mutableListOf<String>()
+        viewModel.syncProvider(id, ProviderSyncSelection.entries.toSet())
+        waitFor {
+            viewModel.uiState.value.syncProgress?.let { if (progress.lastOrNull() != it) progress += it }
+            !viewModel.uiState.value.isSyncing && viewModel.uiState.value.backupMessage != null
+        }
+        assertEquals("Demo synced", viewModel.uiState.value.backupMessage)
+        assertTrue(progress.toString(), progress.isNotEmpty() && progress.all { it.endsWith("/4") })
+
+        viewModel.consumeMessages()
+        viewModel.syncProvider(id, setOf(ProviderSyncSelection.MOVIES))
+        viewModel.cancelSync()
+        waitFor { viewModel.uiState.value.backupMessage != null }
+        assertEquals("Sync cancelled", viewModel.uiState.value.backupMessage)
+        assertTrue(!viewModel.uiState.value.isSyncing)
+    }
+
+    @Test
+    fun combinedProfilesGatherM3uProvidersAndBecomeTheLiveSource() {
+        storePreferences {}
+        val first = addProvider(Provider(name = "One", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
+        val second = addProvider(Provider(name = "Two", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/get.php?username=demo&password=demo"))
+        viewModel.createCombinedProfile("Both")
+        waitFor { viewModel.uiState.value.combinedProfiles.isNotEmpty() }
+        val profile = viewModel.uiState.value.combinedProfiles.single().id
+        viewModel.addProviderToCombinedProfile(profile, first)
+        waitFor { viewModel.uiState.value.combinedProfiles.single().members.size == 1 }
+        viewModel.addProviderToCombinedProfile(profile, second)
+        waitFor { viewModel.uiState.value.combinedProfiles.single().members.size == 2 }
+        viewModel.moveCombinedProvider(profile, second, moveUp = true)
+        viewModel.setCombinedProviderEnabled(profile, first, false)
+        viewModel.setActiveCombinedProfile(profile)
+        waitFor { viewModel.uiState.value.activeLiveSource == ActiveLiveSource.CombinedM3uSource(profile) }
+        val stored = runBlocking { graph.combinedM3uRepository.getProfile(profile) }!!
+        assertEquals(listOf(CombinedM3uProfileMember(second, true), CombinedM3uProfileMember(first, false)), stored.members)
+
+        viewModel.deleteProvider(second)
+        waitFor { runBlocking { graph.combinedM3uRepository.getProfile(profile) }!!.members.size == 1 }
+    }
+
+    @Test
+    fun anXmltvSourceIsImportedAndAssignedToAProvider() {
+        storePreferences {}
+        val id = xtream()
+        viewModel.addEpgSource("${server.baseUrl}/epg.xml")
+        waitFor { viewModel.uiState.value.epgSources.isNotEmpty() }
+        val source = viewModel.uiState.value.epgSources.single()
+        waitFor { graph.database.epgProgrammeDao().getForChannels(source.id, listOf("demonews.st"), 0L, Long.MAX_VALUE).isNotEmpty() }
+        viewModel.toggleEpgAssignment(id, source.id)
+        waitFor { viewModel.uiState.value.epgAssignments.any { it.providerId == id && it.sourceId == source.id } }
+
+        viewModel.addEpgSource("${server.baseUrl}/missing.xml")
+        waitFor { viewModel.uiState.value.backupMessage != null }
+        waitFor { viewModel.uiState.value.epgSources.size == 1 }
+    }
+
+    @Test
+    fun theUpdateCheckFindsTheNewerReleaseThenDownloadsAndPromptsTheInstall() {
+        storePreferences {}
+        viewModel.setUpdateReleaseUrl("${server.baseUrl}/release.json")
+        waitFor { viewModel.updateReleaseUrl.first().isNotEmpty() }
+        viewModel.checkForUpdates()
+        waitFor { viewModel.uiState.value.updateCheck != null }
+        assertTrue(viewModel.uiState.value.updateAvailable)
+        assertEquals("1.0.17", viewModel.uiState.value.updateCheck?.latestVersionName)
+        viewModel.downloadUpdate()
+        waitFor { viewModel.uiState.value.updateDownload.status == AppUpdateDownloadStatus.Downloaded }
+        viewModel.installUpdate(app)
+        val prompt = shadowOf(app).nextStartedActivity
+        assertTrue(prompt.action, prompt.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES || prompt.action == Intent.ACTION_VIEW)
+    }
+
+    @Test
+    fun theSpeedTestSetsTheWifiCap() {
+        storePreferences {}
+        viewModel.setPreference(SPEED_TEST_URL_KEY, "${server.baseUrl}/speedtest?bytes=2000000")
+        waitFor { viewModel.uiState.value.preferences[SPEED_TEST_URL_KEY] != null }
+        viewModel.runSpeedTest()
+        waitFor { viewModel.uiState.value.speedTestMbps != null }
+        assertTrue(viewModel.uiState.value.speedTestMeasured)
+        viewModel.applySpeedTestCap(wifi = true)
+        val expected = recommendedMaxVideoHeight(viewModel.uiState.value.speedTestMbps!!)
+        waitFor { graph.preferencesRepository.playerWifiMaxVideoHeight.first() == expected }
+    }
+
+    @Test
+    fun clearHistoryRemovesTheRecentData() {
+        storePreferences { setPreference(PreferencesKeys.RECENT_SEARCH_QUERIES, "news") }
+        viewModel.clearHistory()
+        waitFor { viewModel.uiState.value.backupMessage == "History cleared" }
+        waitFor { viewModel.uiState.value.preferences[PreferencesKeys.RECENT_SEARCH_QUERIES] == null }
+    }
+
+    @Test
+    fun quickFiltersRefuseBlankAndDuplicateText() {
+        storePreferences {}
+        waitFor { viewModel.uiState.value.providers.isNotEmpty() }
+        viewModel.addLiveTvCategoryFilter(" News ")
+        waitFor { viewModel.uiState.value.liveTvCategoryFilters == listOf("News") }
+        for ((text, message) in listOf("  " to "Enter a filter first", "news" to "“news” is already a quick filter")) {
+            viewModel.consumeMessages()
+            viewModel.addLiveTvCategoryFilter(text)
+            waitFor { viewModel.uiState.value.backupMessage != null }
+            assertEquals(message, viewModel.uiState.value.backupMessage)
+        }
+        assertEquals(listOf("News"), viewModel.uiState.value.liveTvCategoryFilters)
+    }
+}
