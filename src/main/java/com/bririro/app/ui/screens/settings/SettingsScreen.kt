@@ -36,6 +36,7 @@ import com.bririro.app.ui.theme.primary
 import com.bririro.app.ui.theme.surfaceHighlight
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.Provider
+import kotlinx.coroutines.launch
 
 /** The Settings tab: providers, preferences, EPG sources, updates, the speed test and crash reports. */
 @Composable
@@ -51,10 +52,11 @@ fun SettingsScreen(
     val dialogState = rememberSettingsScreenDialogState()
     val providerState = rememberSettingsProviderSectionState(dialogState)
     val message = uiState.backupMessage ?: uiState.topLevelMessage
+    // Shown apart from this effect, which the consumed message restarts.
     LaunchedEffect(message) {
         if (message != null) {
+            scope.launch { snackbarHostState.showSnackbar(message) }
             viewModel.consumeMessages()
-            snackbarHostState.showSnackbar(message)
         }
     }
     Box(Modifier.fillMaxSize()) {

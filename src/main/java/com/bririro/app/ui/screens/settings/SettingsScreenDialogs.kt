@@ -13,9 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
@@ -26,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -346,13 +347,15 @@ internal fun TextInputDialog(
         var text by rememberSaveable { mutableStateOf(initial) }
         DialogColumn(rememberScrollState()) {
             Text(title, style = MaterialTheme.typography.titleMedium, color = onSurface)
-            OutlinedTextField(
+            BasicTextField(
                 value = text,
                 onValueChange = { text = it },
                 singleLine = true,
+                textStyle = MaterialTheme.typography.bodyLarge.copy(color = onSurface),
+                cursorBrush = SolidColor(primary),
                 visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
                 keyboardOptions = if (password) KeyboardOptions(keyboardType = KeyboardType.NumberPassword) else KeyboardOptions.Default,
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().background(surfaceHighlight, RoundedCornerShape(8.dp)).padding(12.dp),
             )
             if (error != null) Text(error, color = AppColors.live)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -34,15 +34,28 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import stubs.server.ProviderStandIn
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    // A provider is stored before the start, so that it opens the tabs.
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                storePreferences {}
+                base.evaluate()
+            }
+        }
+    }).around(compose)
 
     private val server = ProviderStandIn().apply { start() }
     private val graph get() = compose.activity.appGraph
@@ -64,7 +77,6 @@ class SettingsScreenTest {
 
     @Test
     fun providersAreListedWithStatusResyncedEditedAndDeleted() {
-        storePreferences {}
         val id = runBlocking {
             (graph.providerRepository.saveProvider(Provider(name = "Demo", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo", password = "demo")) as Result.Success).data
         }
@@ -90,7 +102,7 @@ class SettingsScreenTest {
 
     @Test
     fun changedTabsAndTimeFormatReachTheAppAndTheStartScreenFollows() {
-        storePreferences { setAppLandingDestination(AppLandingDestination.MOVIES) }
+        runBlocking { graph.preferencesRepository.setAppLandingDestination(AppLandingDestination.MOVIES) }
         openSettings()
         row("Top navigation tabs").performClick()
         inDialog("Movies", substring = true).performClick()
@@ -105,7 +117,6 @@ class SettingsScreenTest {
 
     @Test
     fun thePinGuardsTheProtectionLevel() {
-        storePreferences {}
         openSettings()
         row("Set PIN").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("1234")
@@ -130,7 +141,6 @@ class SettingsScreenTest {
 
     @Test
     fun aCrashReportIsShownAndDeleted() {
-        storePreferences {}
         val report = File(compose.activity.filesDir, "diagnostics/crash/crash-1.txt").apply {
             parentFile?.mkdirs()
             writeText("Thread: main\njava.lang.IllegalStateException: broken")
