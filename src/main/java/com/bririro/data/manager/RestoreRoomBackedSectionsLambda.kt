@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Records every section in exactly one of importedSections or skippedSections. storedProviders is
  * a shared ref, so the reload below is visible to the caller.
  */
-private class RestoreRoomBackedSectionsLambda(
+internal class RestoreRoomBackedSectionsLambda(
     private val plan: BackupImportPlan,
     private val backupData: BackupData,
     private val manager: BackupManagerImpl,
@@ -44,7 +44,7 @@ private class RestoreRoomBackedSectionsLambda(
                 storedProviders.element = manager.providerDao.getAllSync()
                 // The backup's active id belongs to the old install, so it is translated through
                 // the id map. With no match, the active provider stays as it is.
-                backupData.preferences?.get("lastActiveProviderId")?.toLongOrNull()?.let { oldActiveId ->
+                backupData.preferences?.get(LAST_ACTIVE_PROVIDER_ID)?.toLongOrNull()?.let { oldActiveId ->
                     manager.resolveProviderIdMap(storedProviders.element, providers)[oldActiveId]?.let { manager.providerDao.setActive(it) }
                 }
                 importedSections += "Providers"

@@ -348,6 +348,13 @@ class SyncManager(
         scheduleStalkerIndexSync(provider.id, null, true, 0L)
     }
 
+    /** Runs on the portals' unfinished index jobs; a job left running by a closed app counts as stale. */
+    fun resumeStalkerIndexing(): Job = scope.launch(Dispatchers.IO) {
+        providerDao.getByTypeSync(ProviderType.STALKER_PORTAL)
+            .filter { provider -> xtreamIndexJobDao.getByProvider(provider.id).any { it.state != STALKER_JOB_SUCCESS } }
+            .forEach { scheduleStalkerIndexSync(it.id, null, true, 0L) }
+    }
+
     internal fun createStalkerSyncProvider(provider: Provider) = StalkerProvider(
         provider.id,
         provider.serverUrl,
