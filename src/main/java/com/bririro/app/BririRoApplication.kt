@@ -8,6 +8,7 @@ class BririRoApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        graph.crashReportStore.install()
         // Catalog indexing that a closed app left unfinished goes on in the background.
         graph.syncManager.resumeStalkerIndexing()
     }

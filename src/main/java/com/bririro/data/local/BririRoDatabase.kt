@@ -3,6 +3,7 @@ package com.bririro.data.local
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import com.bririro.data.local.dao.CategoryDao
+import com.bririro.data.local.dao.CombinedM3uProfileDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.ChannelEpgMappingDao
 import com.bririro.data.local.dao.EpgChannelDao
@@ -21,16 +22,23 @@ import com.bririro.data.local.dao.XtreamIndexJobDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.ChannelFtsEntity
 import com.bririro.data.local.entity.ChannelEpgMappingEntity
+import com.bririro.data.local.entity.CombinedM3uProfileEntity
+import com.bririro.data.local.entity.CombinedM3uProfileMemberEntity
 import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
 import com.bririro.data.local.entity.EpgSourceEntity
 import com.bririro.data.local.entity.FavoriteEntity
 import com.bririro.data.local.entity.MovieEntity
+import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.local.entity.ProgramEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.ProviderEpgSourceEntity
+import com.bririro.data.local.entity.RecordingScheduleEntity
+import com.bririro.data.local.entity.RecordingStorageEntity
 import com.bririro.data.local.entity.SeriesEntity
+import com.bririro.data.local.entity.VirtualGroupEntity
 import com.bririro.data.local.entity.XtreamIndexJobEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 
@@ -41,10 +49,13 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
         ProviderEntity::class,
         CategoryEntity::class,
         ChannelEntity::class,
+        ChannelFtsEntity::class,
         MovieEntity::class,
         SeriesEntity::class,
         ProgramEntity::class,
         FavoriteEntity::class,
+        VirtualGroupEntity::class,
+        PlaybackHistoryEntity::class,
         EpgSourceEntity::class,
         ProviderEpgSourceEntity::class,
         EpgChannelEntity::class,
@@ -52,6 +63,10 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
         ChannelEpgMappingEntity::class,
         XtreamIndexJobEntity::class,
         XtreamLiveOnboardingStateEntity::class,
+        RecordingScheduleEntity::class,
+        RecordingStorageEntity::class,
+        CombinedM3uProfileEntity::class,
+        CombinedM3uProfileMemberEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -74,4 +89,5 @@ abstract class BririRoDatabase : RoomDatabase() {
     abstract fun xtreamLiveOnboardingDao(): XtreamLiveOnboardingDao
     abstract fun recordingScheduleDao(): RecordingScheduleDao
     abstract fun recordingStorageDao(): RecordingStorageDao
+    abstract fun combinedM3uProfileDao(): CombinedM3uProfileDao
 }

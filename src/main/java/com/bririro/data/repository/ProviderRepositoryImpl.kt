@@ -1,6 +1,11 @@
 package com.bririro.data.repository
 
+import com.bririro.data.local.dao.CategoryDao
+import com.bririro.data.local.dao.ChannelDao
+import com.bririro.data.local.dao.MovieDao
+import com.bririro.data.local.dao.ProgramDao
 import com.bririro.data.local.dao.ProviderDao
+import com.bririro.data.local.dao.SeriesDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
@@ -14,17 +19,24 @@ import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.sync.SyncManager
 import com.bririro.data.sync.XTREAM_ONBOARDING_PHASE_STARTING
 import com.bririro.data.sync.openPlaylist
+import com.bririro.domain.model.Program
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderStatus
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
+import com.bririro.domain.repository.LiveStreamProgramRequest
+import kotlinx.coroutines.coroutineScope
+import java.util.Base64
+import com.bririro.domain.repository.ProviderDeleteProgress
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import kotlin.jvm.internal.Ref
 import java.io.IOException
 
 private const val QUICK_CONNECT_POLL_MILLIS = 2_000L
@@ -35,6 +47,11 @@ class ProviderRepositoryImpl(
     internal val credentialCrypto: CredentialCrypto,
     internal val okHttpClient: OkHttpClient,
     private val syncManager: SyncManager,
+    internal val channelDao: ChannelDao,
+    internal val movieDao: MovieDao,
+    internal val seriesDao: SeriesDao,
+    internal val programDao: ProgramDao,
+    private val categoryDao: CategoryDao,
 ) {
     /** The provider as the UI sees it: the stored password stays out. */
     fun toPublicDomain(entity: ProviderEntity): Provider = entity.toDomain().copy(password = "")
@@ -47,6 +64,37 @@ class ProviderRepositoryImpl(
     } as Flow<Provider?>
 
     suspend fun getProvider(id: Long): Provider? = providerDao.getById(id)?.let(::toPublicDomain)
+
+    suspend fun setActiveProvider(id: Long) = providerDao.setActive(id)
+
+    suspend fun setM3uVodClassificationEnabled(id: Long, enabled: Boolean) {
+        providerDao.getById(id)?.let { providerDao.update(it.copy(m3uVodClassificationEnabled = enabled)) }
+    }
+
+    /** The provider's catalog sizes: live channels, movies and series. */
+    suspend fun getCatalogCounts(id: Long): Triple<Int, Int, Int> =
+        Triple(channelDao.getRawCount(id).first(), movieDao.getCountSync(id), seriesDao.getCountSync(id))
+
+    /**
+     * Removes the provider with its guide, catalog and categories, step by step with [onProgress]
+     * weighted by the rows each step removes.
+     */
+    suspend fun deleteProvider(id: Long, onProgress: (ProviderDeleteProgress) -> Unit) {
+        val programCount = programDao.getCountSync(id)
+        val (channelCount, movieCount, seriesCount) = getCatalogCounts(id)
+        val completedWeight = Ref.IntRef()
+        val totalWeight = programCount + channelCount + movieCount + seriesCount + 200
+        deleteProvider(programCount, id, channelCount, movieCount, seriesCount, completedWeight, totalWeight, onProgress)
+        categoryDao.deleteByProvider(id)
+        reportProgress(onProgress, completedWeight, totalWeight, "Provider removed")
+    }
+
+    internal fun reportProgress(
+        onProgress: (ProviderDeleteProgress) -> Unit,
+        completedWeight: Ref.IntRef,
+        totalWeight: Int,
+        detail: String,
+    ) = onProgress(ProviderDeleteProgress(detail, completedWeight.element.toFloat() / totalWeight.coerceAtLeast(1)))
 
     /**
      * Checks [draft] against its server, refuses a second copy of a stored provider, stores it
@@ -100,6 +148,57 @@ class ProviderRepositoryImpl(
             null
         }
     }
+
+    /**
+     * The provider's short guide of each live stream, asked on demand for channels the stored
+     * guide leaves empty; what arrives is cached. Only Xtream providers serve it.
+     */
+    suspend fun getProgramsForLiveStreams(
+        providerId: Long,
+        requests: List<LiveStreamProgramRequest>,
+        limit: Int,
+    ): Map<LiveStreamProgramRequest, Result<List<Program>>> {
+        val entity = providerDao.getById(providerId)
+        if (entity?.type != ProviderType.XTREAM_CODES || requests.isEmpty()) return emptyMap()
+        val providerContext: Result<XtreamProvider> = try {
+            Result.success(XtreamProvider(entity.serverUrl, entity.username, credentialCrypto.decryptIfNeeded(entity.password), okHttpClient))
+        } catch (e: Exception) {
+            return emptyMap()
+        }
+        return coroutineScope { loadProgramsForLiveStreams(requests.distinct(), this@ProviderRepositoryImpl, providerId, limit, providerContext) }
+    }
+
+    internal suspend fun fetchXtreamProgramsForLiveStream(
+        providerId: Long,
+        streamId: Long,
+        epgChannelId: String?,
+        limit: Int,
+        providerContext: XtreamProvider,
+    ): Result<List<Program>> = try {
+        // Stored under the key the guide looks channels up by.
+        val channelId = epgChannelId?.trim()?.takeIf { it.isNotEmpty() } ?: streamId.toString()
+        Result.success(
+            providerContext.getShortEpg(streamId, limit).listings.map { listing ->
+                Program(
+                    providerId = providerId,
+                    channelId = channelId,
+                    title = decodeEpgText(listing.title.orEmpty()),
+                    startTime = listing.startTimestamp * 1000L,
+                    endTime = listing.stopTimestamp * 1000L,
+                )
+            },
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Result.error(e.message ?: "The guide of stream $streamId could not be loaded", e)
+    }
+
+    // The Xtream API sends guide texts in Base64; a server that sends plain text is read as is.
+    private fun decodeEpgText(text: String): String =
+        runCatching { String(Base64.getDecoder().decode(text.trim()), Charsets.UTF_8) }.getOrDefault(text)
+
+    internal suspend fun refreshCachedEpgMetadata(providerId: Long) = syncManager.refreshGuideMappings(providerId)
 
     /**
      * Signs in to a Jellyfin server by Quick Connect: [onCode] gets the code to approve on the
