@@ -17,7 +17,16 @@ import com.bririro.domain.model.Result
 import com.bririro.player.PlaybackState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import com.bririro.app.MainActivity
+import com.bririro.app.awaitText
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +35,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ProviderStandIn
 import java.time.Duration
+
+// The stand-in's account allows two connections; its sync stores the limit with the provider.
+private fun syncedChannels(server: ProviderStandIn, respectLimit: Boolean): List<Channel> = runBlocking {
+    val graph = ApplicationProvider.getApplicationContext<Application>().appGraph
+    graph.context.dataStore.edit { it.clear() }
+    graph.preferencesRepository.setMultiViewRespectProviderConnectionLimit(respectLimit)
+    val draft = Provider(name = "Demo", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo", password = "demo")
+    val id = (graph.providerRepository.saveProvider(draft) as Result.Success).data
+    awaitUntil { runBlocking { graph.database.channelDao().getRawCount(id).first() } == 8 }
+    graph.channelRepository.getChannelsByCategoryPage(id, ChannelRepositoryImpl.ALL_CHANNELS_ID, 10).first()
+}
+
+// Engines and the view model run on the main looper; its clock moves on in small steps.
+private fun awaitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MultiViewTest {
@@ -40,34 +70,14 @@ class MultiViewTest {
         server.stop()
     }
 
-    // The stand-in's account allows two connections; its sync stores the limit with the provider.
-    private fun syncedChannels(respectLimit: Boolean): List<Channel> = runBlocking {
-        context.dataStore.edit { it.clear() }
-        graph.preferencesRepository.setMultiViewRespectProviderConnectionLimit(respectLimit)
-        val draft = Provider(name = "Demo", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo", password = "demo")
-        val id = (graph.providerRepository.saveProvider(draft) as Result.Success).data
-        awaitUntil { runBlocking { graph.database.channelDao().getRawCount(id).first() } == 8 }
-        graph.channelRepository.getChannelsByCategoryPage(id, ChannelRepositoryImpl.ALL_CHANNELS_ID, 10).first()
-    }
-
     private fun viewModel(channels: List<Channel?>) =
         ViewModelProvider(store, graph.viewModelFactory)[MultiViewViewModel::class.java].also { graph.multiViewManager.setChannels(channels) }
-
-    // Engines and the view model run on the main looper; its clock moves on in small steps.
-    private fun awaitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-    }
 
     private fun MultiViewViewModel.playing() = uiState.value.slots.filter { it.playerEngine?.playbackState?.value == PlaybackState.READY }
 
     @Test
     fun severalChannelsPlayEachOnItsOwnEngine() {
-        val viewModel = viewModel(syncedChannels(respectLimit = false).take(3))
+        val viewModel = viewModel(syncedChannels(server, respectLimit = false).take(3))
         viewModel.startSlots()
         awaitUntil { viewModel.playing().size == 3 }
         assertEquals(3, viewModel.playing().mapNotNull { it.playerEngine }.distinct().size)
@@ -78,7 +88,7 @@ class MultiViewTest {
 
     @Test
     fun theConnectionLimitAndTheThermalStateBlockSlots() {
-        val viewModel = viewModel(syncedChannels(respectLimit = true).take(3))
+        val viewModel = viewModel(syncedChannels(server, respectLimit = true).take(3))
         awaitUntil { viewModel.activeProviderConnectionLimit == 2 }
         viewModel.startSlots()
         awaitUntil { viewModel.playing().size == 2 }
@@ -94,7 +104,7 @@ class MultiViewTest {
 
     @Test
     fun aSavedPresetLoadsItsChannelsInOrder() {
-        val channels = syncedChannels(respectLimit = true)
+        val channels = syncedChannels(server, respectLimit = true)
         val viewModel = viewModel(listOf(channels[4], null, channels[1]))
         viewModel.savePreset(1)
         awaitUntil { viewModel.uiState.value.presets.getOrNull(1)?.channelCount == 2 }
@@ -103,5 +113,24 @@ class MultiViewTest {
         awaitUntil { graph.multiViewManager.hasAnyChannel }
         assertEquals(listOf(channels[4].id, channels[1].id, null, null), graph.multiViewManager.channels.value.map { it?.id })
         assertEquals(listOf(false, true, false), viewModel.uiState.value.presets.map { it.hasChannels })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MultiViewScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun theMultiViewRouteShowsEachPlannedChannelInASlot() {
+        val server = ProviderStandIn().apply { start() }
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val channels = syncedChannels(server, respectLimit = false).take(2)
+        context.appGraph.multiViewManager.setChannels(channels)
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("bririro://multi_view"), context, MainActivity::class.java)).use {
+            channels.forEach { compose.awaitText(it.name) }
+            compose.onAllNodesWithText("Pin audio").assertCountEquals(2)
+        }
+        server.stop()
     }
 }
