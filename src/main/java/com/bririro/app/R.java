@@ -974,6 +974,8 @@ public final class R {
         public static int settings_backup_section_providers = 2131756288;
         public static int settings_backup_section_recordings = 2131756289;
         public static int settings_backup_section_saved = 2131756290;
+        public static int settings_backup_restored = 2131755038;
+        public static int settings_backup_saved = 2131755039;
         public static int settings_backup_share_data = 2131756291;
         public static int settings_backup_share_failed = 2131756292;
         public static int settings_backup_share_prepare_failed = 2131756293;

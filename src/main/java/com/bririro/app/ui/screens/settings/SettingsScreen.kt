@@ -110,6 +110,8 @@ fun SettingsScreen(
             item { SettingsUpdateCard(uiState, viewModel) }
             header(R.string.settings_speed_test_title)
             item { SettingsSpeedTestCard(uiState, viewModel) }
+            header(R.string.settings_backup_restore)
+            item { SettingsBackupSection(viewModel) }
             header(R.string.settings_privacy)
             item { SettingsRow(stringResource(R.string.settings_clear_history), null) { dialogState.showClearHistoryDialog = true } }
             uiState.crashReport?.let { report ->

@@ -18,10 +18,14 @@ import com.bririro.data.preferences.dataStore
 import com.bririro.data.preferences.hashParentalPin
 import com.bririro.data.preferences.newParentalPinSalt
 import com.bririro.data.preferences.verifyParentalPin
+import com.bririro.data.manager.BackupManagerImpl
 import com.bririro.data.repository.CombinedM3uRepository
 import com.bririro.data.repository.EpgSourceRepositoryImpl
 import com.bririro.data.repository.ProviderRepositoryImpl
 import com.bririro.data.sync.SyncManager
+import com.bririro.domain.manager.BackupData
+import com.bririro.domain.manager.BackupImportPlan
+import com.bririro.domain.manager.BackupPreview
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
@@ -45,6 +49,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 /** Provider management, the stored preferences, EPG sources, updates, the speed test and crash reports. */
 class SettingsViewModel(
@@ -59,6 +64,7 @@ class SettingsViewModel(
     private val appUpdateManager: AppUpdateManager,
     private val speedTester: InternetSpeedTester,
     private val crashReports: CrashReportStore,
+    private val backupManager: BackupManagerImpl,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState
@@ -188,6 +194,24 @@ class SettingsViewModel(
 
     private fun launch(block: suspend () -> Unit) {
         viewModelScope.launch { block() }
+    }
+
+    // Backup and restore
+
+    fun writeBackup() = launch {
+        runCatching { backupManager.writeBackup() }
+            .onSuccess { message(R.string.settings_backup_saved, it.name) }
+            .onFailure { message(R.string.settings_backup_folder_create_failed) }
+    }
+
+    suspend fun listBackups(): List<File> =
+        backupManager.listBackups().also { if (it.isEmpty()) message(R.string.settings_backup_no_files_in_folder) }
+
+    suspend fun readBackup(file: File): BackupPreview? =
+        runCatching { backupManager.readBackup(file) }.onFailure { message(R.string.settings_backup_folder_read_failed) }.getOrNull()
+
+    fun importBackup(data: BackupData, plan: BackupImportPlan) = launch {
+        message(R.string.settings_backup_restored, backupManager.importBackup(data, plan).importedSections.joinToString())
     }
 
     // Preferences
