@@ -1,7 +1,7 @@
 // A stand-in for IPTV provider servers, for tests and the start command: an HTTP server on 127.0.0.1 that
 // answers the Xtream Codes API, its M3U and XMLTV outputs, a plain M3U playlist with XMLTV, a Stalker
-// portal, a Jellyfin server and short streams, all computed from the catalog file
-// (stubs/server/catalog.json) and the request.
+// portal, a Jellyfin server, short streams, an app update release file with its download and a speed test
+// download, all computed from the catalog file (stubs/server/catalog.json) and the request.
 package stubs.server
 
 import com.google.gson.GsonBuilder
@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -39,8 +40,9 @@ private class Series(
 private class Catalog(
     val accounts: List<Account>, val liveCategories: List<Category>, val channels: List<Channel>,
     val programmes: Map<String, List<String>>, val vodCategories: List<Category>, val movies: List<Movie>,
-    val seriesCategories: List<Category>, val series: List<Series>, val stalkerMacs: List<String>?,
+    val seriesCategories: List<Category>, val series: List<Series>, val stalkerMacs: List<String>?, val release: Release,
 )
+private class Release(val versionName: String, val versionCode: Int, val publishedAt: String, val notes: String)
 
 /** A Quick Connect request; [user] is set once someone approves its code. */
 private class QuickConnect(val code: String, val secret: String, var user: Account? = null)
@@ -108,6 +110,10 @@ class ProviderStandIn(
             path == "/portal.php" || path == "/stalker_portal/server/load.php" -> stalker(exchange, query, base)
             path.startsWith("/QuickConnect/") || path.startsWith("/Users/") || path == "/Sessions" || path.startsWith("/Shows/") ||
                 path.startsWith("/Videos/") -> jellyfin(exchange, path, query)
+            path == "/release.json" -> exchange.send(200, "application/json", gson.toJson(release(base)))
+            path == "/release/app-${catalog.release.versionName}.apk" -> exchange.send(200, "application/vnd.android.package-archive", apk())
+            // Any number of bytes up to 64 MB, for a download speed test.
+            path == "/speedtest" -> exchange.send(200, "application/octet-stream", ByteArray((query["bytes"]?.toIntOrNull() ?: 4_000_000).coerceIn(0, 64 shl 20)))
             media.size == 4 && media[0] in setOf("live", "movie", "series") -> {
                 if (catalog.accounts.none { it.username == media[1] && it.password == media[2] }) {
                     return exchange.send(401, "text/plain", "Unauthorized")
@@ -379,6 +385,19 @@ class ProviderStandIn(
         }
         append("</tv>\n")
     }
+
+    /** The update release file, in the form the app's update check reads. */
+    private fun release(base: String) = mapOf(
+        "latestVersionName" to catalog.release.versionName,
+        "latestVersionCode" to catalog.release.versionCode,
+        "publishedAt" to catalog.release.publishedAt,
+        "downloadUrl" to "$base/release/app-${catalog.release.versionName}.apk",
+        "downloadSha256" to MessageDigest.getInstance("SHA-256").digest(apk()).joinToString("") { "%02x".format(it) },
+        "notes" to catalog.release.notes,
+    )
+
+    /** Stands for the release's APK: bytes made from its version, not an installable package. */
+    private fun apk() = "stand-in ${catalog.release.versionName} (${catalog.release.versionCode})\n".repeat(256).toByteArray()
 
     /** The stream, or the part a `Range: bytes=a-b` header asks for. */
     private fun HttpExchange.sendStream() {
