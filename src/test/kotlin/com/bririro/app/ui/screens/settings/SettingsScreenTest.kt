@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.settings
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -11,7 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
@@ -152,5 +155,21 @@ class SettingsScreenTest {
         compose.awaitText("Crash report deleted")
         assertFalse(report.exists())
         assertEquals(0, compose.onAllNodesWithText("Latest crash").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aBackupMadeHereIsRestoredReplacingWhatChanged() {
+        openSettings()
+        row("Back up data").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Backup saved:", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking { graph.providerDao.getAllSync().single().let { graph.providerDao.update(it.copy(name = "Renamed")) } }
+        // The snackbar of the backup may cover the row, so the row's own click action is used.
+        row("Restore data").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("backup-", substring = true) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        inDialog("backup-", substring = true).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Replace with the backup") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        inDialog("Replace with the backup").performScrollTo().performClick()
+        inDialog("Restore").performScrollTo().performClick()
+        waitFor { graph.providerDao.getAllSync().single().name == "Stored" }
     }
 }
