@@ -11,25 +11,35 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.mapper.toEntity
+import com.bririro.data.remote.jellyfin.JellyfinClient
+import com.bririro.data.remote.jellyfin.JellyfinQuickConnectAuthenticationResult
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.sync.SyncManager
 import com.bririro.data.sync.XTREAM_ONBOARDING_PHASE_STARTING
 import com.bririro.data.sync.openPlaylist
+import com.bririro.domain.model.Program
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderStatus
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
+import com.bririro.domain.repository.LiveStreamProgramRequest
+import kotlinx.coroutines.coroutineScope
+import java.util.Base64
 import com.bririro.domain.repository.ProviderDeleteProgress
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import kotlin.jvm.internal.Ref
+import java.io.IOException
+
+private const val QUICK_CONNECT_POLL_MILLIS = 2_000L
 
 class ProviderRepositoryImpl(
     internal val providerDao: ProviderDao,
@@ -76,6 +86,7 @@ class ProviderRepositoryImpl(
         val totalWeight = programCount + channelCount + movieCount + seriesCount + 200
         deleteProvider(programCount, id, channelCount, movieCount, seriesCount, completedWeight, totalWeight, onProgress)
         categoryDao.deleteByProvider(id)
+        syncManager.epgRepository.onProviderDeleted(id)
         reportProgress(onProgress, completedWeight, totalWeight, "Provider removed")
     }
 
@@ -129,6 +140,78 @@ class ProviderRepositoryImpl(
             openPlaylist(okHttpClient, provider.m3uUrl).use { M3uParser.parse(it) }
             null
         }
-        else -> throw UnsupportedOperationException("${provider.type} providers cannot be added yet")
+        ProviderType.STALKER_PORTAL -> {
+            syncManager.createStalkerSyncProvider(provider).connect()
+            null
+        }
+        ProviderType.JELLYFIN -> {
+            JellyfinClient(provider.serverUrl, okHttpClient, provider.password).getSessionUserIds()
+            null
+        }
     }
+
+    /**
+     * The provider's short guide of each live stream, asked on demand for channels the stored
+     * guide leaves empty; what arrives is cached. Only Xtream providers serve it.
+     */
+    suspend fun getProgramsForLiveStreams(
+        providerId: Long,
+        requests: List<LiveStreamProgramRequest>,
+        limit: Int,
+    ): Map<LiveStreamProgramRequest, Result<List<Program>>> {
+        val entity = providerDao.getById(providerId)
+        if (entity?.type != ProviderType.XTREAM_CODES || requests.isEmpty()) return emptyMap()
+        val providerContext: Result<XtreamProvider> = try {
+            Result.success(XtreamProvider(entity.serverUrl, entity.username, credentialCrypto.decryptIfNeeded(entity.password), okHttpClient))
+        } catch (e: Exception) {
+            return emptyMap()
+        }
+        return coroutineScope { loadProgramsForLiveStreams(requests.distinct(), this@ProviderRepositoryImpl, providerId, limit, providerContext) }
+    }
+
+    internal suspend fun fetchXtreamProgramsForLiveStream(
+        providerId: Long,
+        streamId: Long,
+        epgChannelId: String?,
+        limit: Int,
+        providerContext: XtreamProvider,
+    ): Result<List<Program>> = try {
+        // Stored under the key the guide looks channels up by.
+        val channelId = epgChannelId?.trim()?.takeIf { it.isNotEmpty() } ?: streamId.toString()
+        Result.success(
+            providerContext.getShortEpg(streamId, limit).listings.map { listing ->
+                Program(
+                    providerId = providerId,
+                    channelId = channelId,
+                    title = decodeEpgText(listing.title.orEmpty()),
+                    startTime = listing.startTimestamp * 1000L,
+                    endTime = listing.stopTimestamp * 1000L,
+                )
+            },
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Result.error(e.message ?: "The guide of stream $streamId could not be loaded", e)
+    }
+
+    // The Xtream API sends guide texts in Base64; a server that sends plain text is read as is.
+    private fun decodeEpgText(text: String): String =
+        runCatching { String(Base64.getDecoder().decode(text.trim()), Charsets.UTF_8) }.getOrDefault(text)
+
+    internal suspend fun refreshCachedEpgMetadata(providerId: Long) = syncManager.refreshGuideMappings(providerId)
+
+    /**
+     * Signs in to a Jellyfin server by Quick Connect: [onCode] gets the code to approve on the
+     * server, then the server is asked every few seconds until it is approved.
+     */
+    suspend fun connectJellyfin(serverUrl: String, onCode: (String) -> Unit): JellyfinQuickConnectAuthenticationResult =
+        withContext(Dispatchers.IO) {
+            val client = JellyfinClient(serverUrl, okHttpClient)
+            val request = client.initiateQuickConnect()
+            val secret = request.secret ?: throw IOException("The server sent no Quick Connect code.")
+            onCode(request.code.orEmpty())
+            while (!client.isQuickConnectAuthenticated(secret)) delay(QUICK_CONNECT_POLL_MILLIS)
+            client.authenticateWithQuickConnect(secret)
+        }
 }

@@ -285,11 +285,17 @@ class SettingsViewModel(
         if (result is Result.Error) _uiState.update { it.copy(backupMessage = result.message) }
     }
 
-    fun deleteEpgSource(sourceId: Long) = launch { epgActions.deleteSource(sourceId) }
+    /** The guide follows at once: the channels of the providers concerned are mapped again. */
+    fun deleteEpgSource(sourceId: Long) = launch {
+        val providerIds = _uiState.value.epgAssignments.filter { it.sourceId == sourceId }.map { it.providerId }.toSet()
+        epgActions.deleteSource(sourceId)
+        providerIds.forEach { syncManager.refreshGuideMappings(it) }
+    }
 
     fun toggleEpgAssignment(providerId: Long, sourceId: Long) = launch {
         val assigned = _uiState.value.epgAssignments.any { it.providerId == providerId && it.sourceId == sourceId }
         if (assigned) epgActions.unassignFromProvider(providerId, sourceId) else epgActions.assignToProvider(providerId, sourceId)
+        syncManager.refreshGuideMappings(providerId)
     }
 
     // Background index status, read by the collectors

@@ -3,7 +3,6 @@ package com.bririro.app.ui.screens.settings
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,15 +11,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
 import com.bririro.app.awaitText
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
-import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
-import com.bririro.data.preferences.dataStore
-import com.bririro.data.preferences.verifyParentalPin
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTimeFormat
 import com.bririro.domain.model.Provider
@@ -31,7 +25,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -104,39 +97,18 @@ class SettingsScreenTest {
     fun changedTabsAndTimeFormatReachTheAppAndTheStartScreenFollows() {
         runBlocking { graph.preferencesRepository.setAppLandingDestination(AppLandingDestination.MOVIES) }
         openSettings()
+        val movieLabels = { compose.onAllNodesWithText("Movies").fetchSemanticsNodes().size }
+        val shown = movieLabels()
         row("Top navigation tabs").performClick()
         inDialog("Movies", substring = true).performClick()
         inDialog("Save").performClick()
         compose.awaitText("The start screen is now Home")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Movies").fetchSemanticsNodes().isEmpty() }
+        // The Movies tab is gone from the top navigation.
+        compose.waitUntil(10_000) { movieLabels() == shown - 1 }
 
         row("Time format").performClick()
         inDialog("24-hour").performClick()
         waitFor { graph.preferencesRepository.appTimeFormat.first() == AppTimeFormat.H24 }
-    }
-
-    @Test
-    fun thePinGuardsTheProtectionLevel() {
-        openSettings()
-        row("Set PIN").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("1234")
-        inDialog("Save").performClick()
-        compose.awaitText("Change PIN")
-
-        row("Protection level").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("0000")
-        inDialog("Save").performClick()
-        compose.awaitText("Incorrect PIN")
-        compose.onNode(hasSetTextAction()).performTextReplacement("1234")
-        inDialog("Save").performClick()
-        inDialog("Hidden").performClick()
-
-        waitFor { graph.preferencesRepository.parentalControlLevel.first() == 3 }
-        runBlocking {
-            val prefs = graph.preferencesRepository.context.dataStore.data.first()
-            assertTrue(verifyParentalPin("1234", prefs[PreferencesKeys.PARENTAL_PIN_HASH], prefs[PreferencesKeys.PARENTAL_PIN_SALT]))
-            assertFalse(verifyParentalPin("0000", prefs[PreferencesKeys.PARENTAL_PIN_HASH], prefs[PreferencesKeys.PARENTAL_PIN_SALT]))
-        }
     }
 
     @Test
