@@ -71,7 +71,7 @@ fun SettingsScreen(
                 onAddProvider = onAddProvider,
                 onEditProvider = onEditProvider,
                 // The parental control of the app holds for every provider.
-                onNavigateToParentalControl = { dialogState.showLevelDialog = true },
+                onNavigateToParentalControl = { openWithPin(uiState, dialogState, PinAction.CHANGE_LEVEL) },
                 viewModel = viewModel,
                 providerState = providerState,
             )

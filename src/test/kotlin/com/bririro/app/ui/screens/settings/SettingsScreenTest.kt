@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.settings
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -97,14 +99,14 @@ class SettingsScreenTest {
     fun changedTabsAndTimeFormatReachTheAppAndTheStartScreenFollows() {
         runBlocking { graph.preferencesRepository.setAppLandingDestination(AppLandingDestination.MOVIES) }
         openSettings()
-        val movieLabels = { compose.onAllNodesWithText("Movies").fetchSemanticsNodes().size }
-        val shown = movieLabels()
+        // The tabs are the nodes that tell whether they are selected.
+        val movieTab = hasText("Movies") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)
+        compose.onNode(movieTab).assertExists()
         row("Top navigation tabs").performClick()
         inDialog("Movies", substring = true).performClick()
         inDialog("Save").performClick()
         compose.awaitText("The start screen is now Home")
-        // The Movies tab is gone from the top navigation.
-        compose.waitUntil(10_000) { movieLabels() == shown - 1 }
+        compose.waitUntil(10_000) { compose.onAllNodes(movieTab).fetchSemanticsNodes().isEmpty() }
 
         row("Time format").performClick()
         inDialog("24-hour").performClick()

@@ -94,8 +94,7 @@ class SettingsViewModelTest {
         viewModel.setCombinedProviderEnabled(profile, first, false)
         viewModel.setActiveCombinedProfile(profile)
         waitFor { viewModel.uiState.value.activeLiveSource == ActiveLiveSource.CombinedM3uSource(profile) }
-        val stored = runBlocking { graph.combinedM3uRepository.getProfile(profile) }!!
-        assertEquals(listOf(CombinedM3uProfileMember(second, true), CombinedM3uProfileMember(first, false)), stored.members)
+        waitFor { graph.combinedM3uRepository.getProfile(profile)!!.members == listOf(CombinedM3uProfileMember(second, true), CombinedM3uProfileMember(first, false)) }
 
         viewModel.deleteProvider(second)
         waitFor { runBlocking { graph.combinedM3uRepository.getProfile(profile) }!!.members.size == 1 }
