@@ -40,7 +40,8 @@ private class Series(
 private class Catalog(
     val accounts: List<Account>, val liveCategories: List<Category>, val channels: List<Channel>,
     val programmes: Map<String, List<String>>, val vodCategories: List<Category>, val movies: List<Movie>,
-    val seriesCategories: List<Category>, val series: List<Series>, val stalkerMacs: List<String>?, val release: Release,
+    val seriesCategories: List<Category>, val series: List<Series>, val stalkerMacs: List<String>?,
+    val release: Release,
 )
 private class Release(val versionName: String, val versionCode: Int, val publishedAt: String, val notes: String)
 
@@ -107,13 +108,13 @@ class ProviderStandIn(
             }
             path == "/playlist.m3u" -> exchange.send(200, M3U, playlist(base, catalog.accounts.first(), "$base/epg.xml", true))
             path == "/epg.xml" -> exchange.send(200, "application/xml", xmltv())
-            path == "/portal.php" || path == "/stalker_portal/server/load.php" -> stalker(exchange, query, base)
-            path.startsWith("/QuickConnect/") || path.startsWith("/Users/") || path == "/Sessions" || path.startsWith("/Shows/") ||
-                path.startsWith("/Videos/") -> jellyfin(exchange, path, query)
             path == "/release.json" -> exchange.send(200, "application/json", gson.toJson(release(base)))
             path == "/release/app-${catalog.release.versionName}.apk" -> exchange.send(200, "application/vnd.android.package-archive", apk())
             // Any number of bytes up to 64 MB, for a download speed test.
             path == "/speedtest" -> exchange.send(200, "application/octet-stream", ByteArray((query["bytes"]?.toIntOrNull() ?: 4_000_000).coerceIn(0, 64 shl 20)))
+            path == "/portal.php" || path == "/stalker_portal/server/load.php" -> stalker(exchange, query, base)
+            path.startsWith("/QuickConnect/") || path.startsWith("/Users/") || path == "/Sessions" || path.startsWith("/Shows/") ||
+                path.startsWith("/Videos/") -> jellyfin(exchange, path, query)
             media.size == 4 && media[0] in setOf("live", "movie", "series") -> {
                 if (catalog.accounts.none { it.username == media[1] && it.password == media[2] }) {
                     return exchange.send(401, "text/plain", "Unauthorized")

@@ -86,6 +86,7 @@ class ProviderRepositoryImpl(
         val totalWeight = programCount + channelCount + movieCount + seriesCount + 200
         deleteProvider(programCount, id, channelCount, movieCount, seriesCount, completedWeight, totalWeight, onProgress)
         categoryDao.deleteByProvider(id)
+        syncManager.epgRepository.onProviderDeleted(id)
         reportProgress(onProgress, completedWeight, totalWeight, "Provider removed")
     }
 

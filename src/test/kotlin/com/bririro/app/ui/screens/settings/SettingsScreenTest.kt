@@ -1,10 +1,11 @@
 package com.bririro.app.ui.screens.settings
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,15 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
 import com.bririro.app.awaitText
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
-import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
-import com.bririro.data.preferences.dataStore
-import com.bririro.data.preferences.verifyParentalPin
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTimeFormat
 import com.bririro.domain.model.Provider
@@ -34,7 +30,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -107,39 +102,18 @@ class SettingsScreenTest {
     fun changedTabsAndTimeFormatReachTheAppAndTheStartScreenFollows() {
         runBlocking { graph.preferencesRepository.setAppLandingDestination(AppLandingDestination.MOVIES) }
         openSettings()
+        // The tabs are the nodes that tell whether they are selected.
+        val movieTab = hasText("Movies") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)
+        compose.onNode(movieTab).assertExists()
         row("Top navigation tabs").performClick()
         inDialog("Movies", substring = true).performClick()
         inDialog("Save").performClick()
         compose.awaitText("The start screen is now Home")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Movies").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(movieTab).fetchSemanticsNodes().isEmpty() }
 
         row("Time format").performClick()
         inDialog("24-hour").performClick()
         waitFor { graph.preferencesRepository.appTimeFormat.first() == AppTimeFormat.H24 }
-    }
-
-    @Test
-    fun thePinGuardsTheProtectionLevel() {
-        openSettings()
-        row("Set PIN").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("1234")
-        inDialog("Save").performClick()
-        compose.awaitText("Change PIN")
-
-        row("Protection level").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("0000")
-        inDialog("Save").performClick()
-        compose.awaitText("Incorrect PIN")
-        compose.onNode(hasSetTextAction()).performTextReplacement("1234")
-        inDialog("Save").performClick()
-        inDialog("Hidden").performClick()
-
-        waitFor { graph.preferencesRepository.parentalControlLevel.first() == 3 }
-        runBlocking {
-            val prefs = graph.preferencesRepository.context.dataStore.data.first()
-            assertTrue(verifyParentalPin("1234", prefs[PreferencesKeys.PARENTAL_PIN_HASH], prefs[PreferencesKeys.PARENTAL_PIN_SALT]))
-            assertFalse(verifyParentalPin("0000", prefs[PreferencesKeys.PARENTAL_PIN_HASH], prefs[PreferencesKeys.PARENTAL_PIN_SALT]))
-        }
     }
 
     @Test

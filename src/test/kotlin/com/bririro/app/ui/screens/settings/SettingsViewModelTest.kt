@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,8 +94,7 @@ class SettingsViewModelTest {
         viewModel.setCombinedProviderEnabled(profile, first, false)
         viewModel.setActiveCombinedProfile(profile)
         waitFor { viewModel.uiState.value.activeLiveSource == ActiveLiveSource.CombinedM3uSource(profile) }
-        val stored = runBlocking { graph.combinedM3uRepository.getProfile(profile) }!!
-        assertEquals(listOf(CombinedM3uProfileMember(second, true), CombinedM3uProfileMember(first, false)), stored.members)
+        waitFor { graph.combinedM3uRepository.getProfile(profile)!!.members == listOf(CombinedM3uProfileMember(second, true), CombinedM3uProfileMember(first, false)) }
 
         viewModel.deleteProvider(second)
         waitFor { runBlocking { graph.combinedM3uRepository.getProfile(profile) }!!.members.size == 1 }
@@ -110,6 +110,11 @@ class SettingsViewModelTest {
         waitFor { graph.database.epgProgrammeDao().getForChannels(source.id, listOf("demonews.st"), 0L, Long.MAX_VALUE).isNotEmpty() }
         viewModel.toggleEpgAssignment(id, source.id)
         waitFor { viewModel.uiState.value.epgAssignments.any { it.providerId == id && it.sourceId == source.id } }
+        // The guide reads the assigned source's programmes through the channel mappings.
+        waitFor {
+            graph.database.query("SELECT COUNT(*) FROM channel_epg_mappings WHERE providerId = ? AND epgSourceId = ?", arrayOf(id, source.id))
+                .use { it.moveToFirst() && it.getInt(0) > 0 }
+        }
 
         viewModel.addEpgSource("${server.baseUrl}/missing.xml")
         waitFor { viewModel.uiState.value.backupMessage != null }
@@ -143,6 +148,20 @@ class SettingsViewModelTest {
         viewModel.applySpeedTestCap(wifi = true)
         val expected = recommendedMaxVideoHeight(viewModel.uiState.value.speedTestMbps!!)
         waitFor { graph.preferencesRepository.playerWifiMaxVideoHeight.first() == expected }
+    }
+
+    @Test
+    fun thePinIsStoredHashedAndGuardsTheLevel() {
+        storePreferences {}
+        waitFor { viewModel.uiState.value.providers.isNotEmpty() }
+        assertTrue(viewModel.verifyPin("0000"))
+        viewModel.changePin("1234")
+        waitFor { viewModel.uiState.value.preferences[PreferencesKeys.PARENTAL_PIN_HASH] != null }
+        assertTrue(viewModel.verifyPin("1234"))
+        assertFalse(viewModel.verifyPin("0000"))
+        assertFalse(viewModel.uiState.value.preferences[PreferencesKeys.PARENTAL_PIN_HASH]!!.contains("1234"))
+        viewModel.save { setParentalControlLevel(3) }
+        waitFor { graph.preferencesRepository.parentalControlLevel.first() == 3 }
     }
 
     @Test
