@@ -106,6 +106,11 @@ fun SettingsScreen(
                 header(section.titleResId)
                 items(section.rows, key = { it.titleResId }) { row -> PreferenceRowItem(row, uiState, viewModel, dialogState) }
             }
+            item {
+                SettingsRow(stringResource(R.string.settings_recording_open_browser), uiState.recordings.size.toString()) {
+                    dialogState.showRecordingBrowserDialog = true
+                }
+            }
             header(R.string.settings_epg_sources)
             item { SettingsEpgSourceSection(uiState, viewModel) }
             header(R.string.settings_updates_title)

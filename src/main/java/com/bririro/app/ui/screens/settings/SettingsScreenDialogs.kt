@@ -52,6 +52,7 @@ import com.bririro.domain.model.AppHomeDashboardShelf
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.RecordingStatus
 import com.bririro.domain.model.RemoteColorButton
 import com.bririro.domain.model.RemoteShortcutAction
 import com.bririro.domain.model.RemoteShortcutPreferences
@@ -401,7 +402,7 @@ internal fun SettingsButton(label: String, modifier: Modifier = Modifier, onClic
     }
 }
 
-/** Recordings are listed by the recording manager of the guide; until it is there the browser is empty. */
+/** The recordings with their state; a chosen one that is scheduled or running can be cancelled. */
 @Composable
 internal fun SettingsRecordingBrowserDialog(
     showDialog: Boolean,
@@ -414,11 +415,33 @@ internal fun SettingsRecordingBrowserDialog(
     viewModel: SettingsViewModel,
 ) {
     if (!showDialog) return
+    val selected = uiState.recordings.firstOrNull { it.id == selectedRecordingId }
+    if (selected != null && (selected.status == RecordingStatus.SCHEDULED || selected.status == RecordingStatus.RECORDING)) {
+        ChoiceDialog(
+            title = selected.programTitle.ifBlank { selected.channelName },
+            options = listOf(selected.id to stringResource(R.string.settings_recording_cancel)),
+            isSelected = { false },
+            onSelect = { viewModel.cancelRecording(selected.id) },
+            onDismiss = { onSelectedRecordingChange(null) },
+        )
+        return
+    }
     ChoiceDialog(
-        title = stringResource(R.string.settings_recording_empty_title),
-        options = emptyList(),
-        isSelected = { it == selectedRecordingId },
-        onSelect = { onSelectedRecordingChange(it as Long?) },
+        title = stringResource(if (uiState.recordings.isEmpty()) R.string.settings_recording_empty_title else R.string.settings_recording_open_browser),
+        options = uiState.recordings.map { item ->
+            item.id to "${item.programTitle.ifBlank { item.channelName }} · ${stringResource(recordingStatusLabels.getValue(item.status))}"
+        },
+        isSelected = { false },
+        onSelect = { onSelectedRecordingChange(it as Long) },
         onDismiss = { onDismiss(false) },
-    ) { Text(stringResource(R.string.settings_recording_empty_subtitle), color = onSurfaceDim) }
+        confirmLabel = stringResource(R.string.settings_save),
+    ) { if (uiState.recordings.isEmpty()) Text(stringResource(R.string.settings_recording_empty_subtitle), color = onSurfaceDim) }
 }
+
+private val recordingStatusLabels = mapOf(
+    RecordingStatus.SCHEDULED to R.string.settings_recording_status_scheduled,
+    RecordingStatus.RECORDING to R.string.settings_recording_status_recording,
+    RecordingStatus.COMPLETED to R.string.settings_recording_status_completed,
+    RecordingStatus.FAILED to R.string.settings_recording_status_failed,
+    RecordingStatus.CANCELLED to R.string.settings_recording_status_cancelled,
+)

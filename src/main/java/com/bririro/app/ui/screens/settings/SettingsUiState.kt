@@ -18,6 +18,7 @@ import com.bririro.domain.model.CombinedM3uProfile
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.RecordingItem
 import com.bririro.domain.repository.ProviderDeleteProgress
 
 data class SettingsUiState(
@@ -54,6 +55,7 @@ data class SettingsUiState(
     val updateCheck: AppUpdateRelease? = null,
     val updateAvailable: Boolean = false,
     val updateDownload: AppUpdateDownloadState = AppUpdateDownloadState(),
+    val recordings: List<RecordingItem> = emptyList(),
 )
 
 /** A live source that is being opened. */

@@ -10,6 +10,7 @@ import com.bririro.app.navigation.labelResId
 import com.bririro.app.ui.model.LiveSourceOwner
 import com.bririro.app.update.AppUpdateManager
 import com.bririro.data.local.dao.XtreamIndexJobDao
+import com.bririro.data.recording.RecordingManager
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.XtreamIndexJobEntity
 import com.bririro.data.preferences.PreferencesRepository
@@ -59,6 +60,7 @@ class SettingsViewModel(
     private val appUpdateManager: AppUpdateManager,
     private val speedTester: InternetSpeedTester,
     private val crashReports: CrashReportStore,
+    private val recordingManager: RecordingManager,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState
@@ -94,6 +96,7 @@ class SettingsViewModel(
                 if (providers.isEmpty()) flowOf(emptyList()) else combine(providers.map { epgActions.getAssignments(it.id) }) { it.toList().flatten() }
             }.collect { assignments -> _uiState.update { it.copy(epgAssignments = assignments) } }
         }
+        viewModelScope.launch { recordingManager.observeRecordingItems().collect { items -> _uiState.update { it.copy(recordings = items) } } }
         viewModelScope.launch { appUpdateManager.downloadState.collect { download -> _uiState.update { it.copy(updateDownload = download) } } }
         viewModelScope.launch {
             val report = withContext(Dispatchers.IO) { crashReports.latest()?.readText() }
@@ -223,6 +226,8 @@ class SettingsViewModel(
         preferencesRepository.clearDefaultViewMode()
         message(R.string.settings_history_cleared)
     }
+
+    fun cancelRecording(recordingId: Long) = launch { recordingManager.cancelRecording(recordingId) }
 
     // Crash reports
 
