@@ -25,13 +25,14 @@ class EpgResolutionEngine(
     internal fun allowsProviderNativeMappings(policy: GuideSourcePolicy): Boolean = policy != GuideSourcePolicy.DISABLED
 
     /**
-     * Writes the mappings of the provider's channels as stored now: the provider's own guide under
-     * the channel's lookup key, replaced by the first assigned XMLTV source that lists its guide id.
+     * Writes the mappings of the provider's channels as stored now: the first assigned XMLTV source
+     * that lists the channel's guide id, else the provider's own guide under its lookup key. The
+     * user's own choices stay.
      */
     suspend fun refreshChannelMappings(providerId: Long) {
-        channelEpgMappingDao.deleteByProvider(providerId)
-        channelEpgMappingDao.insertProviderMappings(providerId)
+        channelEpgMappingDao.deleteAutomaticByProvider(providerId)
         channelEpgMappingDao.insertExternalMappings(providerId)
+        channelEpgMappingDao.insertProviderMappings(providerId)
     }
 
     companion object {

@@ -1,6 +1,9 @@
 package com.bririro.data.repository
 
+import com.bririro.data.epg.EpgResolutionEngine
 import com.bririro.data.epg.XmltvParser
+import com.bririro.data.local.dao.EpgOverrideCandidate
+import com.bririro.data.local.entity.ChannelEpgMappingEntity
 import com.bririro.data.local.dao.EpgChannelDao
 import com.bririro.data.local.dao.EpgProgrammeDao
 import com.bririro.data.local.dao.EpgSourceDao
@@ -26,6 +29,7 @@ class EpgSourceRepositoryImpl(
     internal val epgProgrammeDao: EpgProgrammeDao,
     internal val providerEpgSourceDao: ProviderEpgSourceDao,
     private val okHttpClient: OkHttpClient,
+    private val epgResolutionEngine: EpgResolutionEngine,
 ) {
     val sources: Flow<List<EpgSourceEntity>> = epgSourceDao.observeAll()
 
@@ -65,6 +69,26 @@ class EpgSourceRepositoryImpl(
     }
 
     suspend fun unassignFromProvider(providerId: Long, sourceId: Long) = providerEpgSourceDao.delete(providerId, sourceId)
+
+    suspend fun getChannelMapping(providerId: Long, channelId: Long): ChannelEpgMappingEntity? =
+        epgResolutionEngine.channelEpgMappingDao.getForChannel(providerId, channelId)
+
+    /** The XMLTV channels of the provider's sources whose id contains [query]. */
+    suspend fun getOverrideCandidates(providerId: Long, query: String): List<EpgOverrideCandidate> {
+        val escaped = query.trim().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+        return epgChannelDao.searchForProvider(providerId, "%$escaped%", 50)
+    }
+
+    /** The user's own guide for a channel; null gives the channel back to the automatic choice. */
+    suspend fun setChannelOverride(providerId: Long, channelId: Long, candidate: EpgOverrideCandidate?) {
+        val mappings = epgResolutionEngine.channelEpgMappingDao
+        if (candidate == null) {
+            mappings.deleteForChannel(providerId, channelId)
+        } else {
+            mappings.upsert(ChannelEpgMappingEntity(providerId, channelId, EpgResolutionEngine.SOURCE_EXTERNAL, candidate.sourceId, candidate.xmltvChannelId, isManual = true))
+        }
+        epgResolutionEngine.refreshChannelMappings(providerId)
+    }
 
     suspend fun cleanupEpgAssignmentsFor(providerIds: Set<Long>) = providerIds.forEach { providerEpgSourceDao.deleteByProvider(it) }
 }

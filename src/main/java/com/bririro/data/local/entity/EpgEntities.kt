@@ -45,6 +45,7 @@ data class EpgProgrammeEntity(
 /**
  * Where a channel's guide comes from: [sourceType] "EXTERNAL" reads [xmltvChannelId] of XMLTV
  * source [epgSourceId], "PROVIDER" reads the provider's own programmes under [xmltvChannelId].
+ * A [isManual] row is the user's choice and outlives the syncs that write the others.
  */
 @Entity(tableName = "channel_epg_mappings", primaryKeys = ["providerId", "providerChannelId"])
 data class ChannelEpgMappingEntity(
@@ -53,4 +54,5 @@ data class ChannelEpgMappingEntity(
     val sourceType: String,
     val epgSourceId: Long? = null,
     val xmltvChannelId: String? = null,
+    val isManual: Boolean = false,
 )

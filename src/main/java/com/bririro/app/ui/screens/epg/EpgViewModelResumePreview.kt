@@ -7,7 +7,7 @@ import com.bririro.player.PlaybackState
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 
-private suspend fun EpgViewModel.watchPreviewState(
+internal suspend fun EpgViewModel.watchPreviewState(
     engine: PlayerEngine,
     version: Long,
     session: LivePreviewHandoffManager.LivePreviewHandoffSession

@@ -9,7 +9,7 @@ import com.bririro.domain.model.Result
 import com.bririro.domain.usecase.ScheduleRecordingCommand
 import kotlinx.coroutines.flow.update
 
-private suspend fun EpgViewModel.scheduleRecordingFromGuide(
+internal suspend fun EpgViewModel.scheduleRecordingFromGuide(
     channel: Channel,
     program: Program,
     recurrence: RecordingRecurrence

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.Program
 
-private suspend fun EpgViewModel.toggleReminder(
+internal suspend fun EpgViewModel.toggleReminder(
     isScheduled: Boolean,
     providerId: Long,
     channelId: String,

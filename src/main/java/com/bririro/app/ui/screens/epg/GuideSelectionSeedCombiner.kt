@@ -8,8 +8,8 @@ internal fun combineGuideSelectionSeed(
     requestedFavoritesOnly: Boolean,
     ignored: Int
 ): GuideSelectionSeed = GuideSelectionSeed(
-    groupId = startupSelectionId ?: requestedCategoryId,
-    initialAnchorTime = requestedAnchorTime,
+    requestedCategoryId = startupSelectionId ?: requestedCategoryId,
+    anchorTime = requestedAnchorTime,
     favoritesOnly = requestedFavoritesOnly,
-    selectionLoaded = startupSelectionId != null
+    isStartupSelection = startupSelectionId != null
 )
