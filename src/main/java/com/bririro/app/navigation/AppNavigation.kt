@@ -38,6 +38,8 @@ import com.bririro.app.R
 import com.bririro.app.di.appGraph
 import com.bririro.app.ui.screens.multiview.MultiViewScreen
 import com.bririro.app.ui.screens.plugins.PluginsScreen
+import com.bririro.app.ui.screens.dashboard.DashboardScreen
+import com.bririro.app.ui.screens.favorites.FavoritesScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.design.AppColors
@@ -46,6 +48,7 @@ import com.bririro.domain.model.AppTopLevelDestination
 import kotlinx.coroutines.flow.first
 
 internal const val PROVIDER_SETUP_ROUTE = "provider_setup"
+internal const val FAVORITES_ROUTE = "favorites"
 
 internal val AppTopLevelDestination.route: String
     get() = when (this) {
@@ -113,7 +116,14 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
             AppTopLevelDestination.entries.forEach { destination ->
                 composable(destination.route) {
                     when (destination) {
-                        AppTopLevelDestination.HOME -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.HOME -> DashboardScreen(
+                            viewModel = viewModel(factory = graph.viewModelFactory),
+                            onOpenChannel = { navController.navigate("player?channelId=${it.id}&providerId=${it.providerId}") },
+                            onOpenMovie = { navController.navigate("movie_detail/$it") },
+                            onOpenSeries = { navController.navigate("series_detail/$it") },
+                            onOpenFavorites = { navController.navigate(FAVORITES_ROUTE) },
+                            onOpenSettings = { navController.openTopLevel(AppTopLevelDestination.SETTINGS) },
+                        )
                         AppTopLevelDestination.LIVE_TV -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.EPG -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.MOVIES -> Box(Modifier.fillMaxSize())
@@ -129,6 +139,14 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                 }
             }
             composable("multi_view") { MultiViewScreen(viewModel(factory = graph.viewModelFactory)) }
+            composable(FAVORITES_ROUTE) {
+                FavoritesScreen(
+                    viewModel = viewModel(factory = graph.viewModelFactory),
+                    onOpenChannel = { channelId, providerId -> navController.navigate("player?channelId=$channelId&providerId=$providerId") },
+                    onOpenMovie = { navController.navigate("movie_detail/$it") },
+                    onOpenSeries = { navController.navigate("series_detail/$it") },
+                )
+            }
             composable(
                 "player?channelId={channelId}&providerId={providerId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",
                 arguments = listOf("channelId", "providerId", "combinedProfileId", "combinedProviderIds").map {

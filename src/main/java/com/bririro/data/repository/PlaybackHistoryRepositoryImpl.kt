@@ -12,6 +12,10 @@ class PlaybackHistoryRepositoryImpl(private val playbackHistoryDao: PlaybackHist
     fun getRecentlyWatchedByProvider(providerId: Long, limit: Int): Flow<List<PlaybackHistory>> =
         playbackHistoryDao.getRecentByProvider(providerId, limit).map { it.map(PlaybackHistoryEntity::toDomain) }
 
+    /** The history of all providers, newest first. */
+    fun getRecentlyWatched(limit: Int): Flow<List<PlaybackHistory>> =
+        playbackHistoryDao.getRecent(limit).map { it.map(PlaybackHistoryEntity::toDomain) }
+
     fun getInProgress(providerId: Long, types: List<ContentType>, limit: Int): Flow<List<PlaybackHistory>> =
         playbackHistoryDao.getInProgress(providerId, types, limit).map { it.map(PlaybackHistoryEntity::toDomain) }
 

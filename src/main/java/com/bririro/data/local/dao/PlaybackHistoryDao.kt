@@ -12,6 +12,9 @@ interface PlaybackHistoryDao {
     @Query("SELECT * FROM playback_history WHERE providerId = :providerId ORDER BY lastWatchedAt DESC LIMIT :limit")
     fun getRecentByProvider(providerId: Long, limit: Int): Flow<List<PlaybackHistoryEntity>>
 
+    @Query("SELECT * FROM playback_history ORDER BY lastWatchedAt DESC LIMIT :limit")
+    fun getRecent(limit: Int): Flow<List<PlaybackHistoryEntity>>
+
     /** Started and not finished items of the given types, newest first. */
     @Query(
         """

@@ -5,7 +5,7 @@ import com.bririro.domain.usecase.ContinueWatchingResult
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards the playback items of each result downstream; a degraded result yields an empty list.
-private class ContinueWatchingMapCollector<T>(
+internal class ContinueWatchingMapCollector<T>(
     private val unsafeFlow: FlowCollector<List<PlaybackHistory>>
 ) : kotlinx.coroutines.flow.FlowCollector<T> {
     override suspend fun emit(value: T) {

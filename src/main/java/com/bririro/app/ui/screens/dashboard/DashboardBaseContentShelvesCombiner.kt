@@ -8,7 +8,7 @@ import com.bririro.domain.model.Series
  * Splits the continue-watching shelf into its items, series and degraded flag; the other four
  * lists pass through to the result as given.
  */
-private suspend fun combineContentShelves(
+internal suspend fun combineContentShelves(
     favoriteChannels: List<Channel>,
     recentChannels: List<Channel>,
     continueWatchingShelf: ContinueWatchingShelf,

@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits a single live context built from null and an empty list.
  */
-private suspend fun FlowCollector<DashboardLiveContext>.emitEmptyLiveContext() {
+internal suspend fun FlowCollector<DashboardLiveContext>.emitEmptyLiveContext() {
     emit(DashboardLiveContext(null, emptyList()))
 }

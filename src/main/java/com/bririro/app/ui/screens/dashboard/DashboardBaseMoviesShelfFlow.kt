@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one empty list, giving collectors a value for no base movies.
  */
-private suspend fun FlowCollector<List<Movie>>.emitEmptyBaseMovies() {
+internal suspend fun FlowCollector<List<Movie>>.emitEmptyBaseMovies() {
     emit(emptyList())
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one empty list, giving collectors a value for no series.
  */
-private suspend fun FlowCollector<List<Series>>.emitEmptySeries() {
+internal suspend fun FlowCollector<List<Series>>.emitEmptySeries() {
     emit(emptyList())
 }

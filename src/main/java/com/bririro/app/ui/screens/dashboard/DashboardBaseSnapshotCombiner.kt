@@ -6,7 +6,7 @@ import com.bririro.domain.model.AppHomeDashboardShelf
  * Arguments are positional, so the three Int counts must follow DashboardSnapshot's parameter
  * order.
  */
-private suspend fun combineSnapshot(
+internal suspend fun combineSnapshot(
     shelves: DashboardContentShelves,
     liveContext: DashboardLiveContext,
     liveChannelCount: Int,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.bririro.domain.model.Channel
 
 @Composable
-private fun DashboardChannelCard6(
+internal fun DashboardChannelCard6(
     channel: Channel,
     onRecentChannelClick: (Channel, Long) -> Unit,
     uiState: State<DashboardUiState>,

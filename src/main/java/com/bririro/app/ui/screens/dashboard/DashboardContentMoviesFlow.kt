@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one empty list, giving collectors a value for no content movies.
  */
-private suspend fun FlowCollector<List<Movie>>.emitEmptyContentMovies() {
+internal suspend fun FlowCollector<List<Movie>>.emitEmptyContentMovies() {
     emit(emptyList())
 }

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.dashboard
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.SyncState
 
-private suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.bririro.domain.model.AppHomeDashboardShelf>>.emitDefaultHomeDashboardShelves() {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.bririro.domain.model.AppHomeDashboardShelf>>.emitDefaultHomeDashboardShelves() {
     emit(com.bririro.domain.model.AppHomeDashboardShelf.defaultOrder)
 }
 
@@ -11,7 +11,7 @@ private suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.bririro.domai
  * copy leaves the passed snapshot unchanged; only the returned snapshot carries the new shelf
  * list.
  */
-private suspend fun applyHomeDashboardShelves(
+internal suspend fun applyHomeDashboardShelves(
     snapshot: DashboardSnapshot,
     homeDashboardShelves: List<com.bririro.domain.model.AppHomeDashboardShelf>
 ) = snapshot.copy(homeDashboardShelves = homeDashboardShelves)
@@ -19,30 +19,30 @@ private suspend fun applyHomeDashboardShelves(
 /**
  * Null is a valid emission because this collector's element type is DashboardUpdateNotice?.
  */
-private suspend fun kotlinx.coroutines.flow.FlowCollector<DashboardUpdateNotice?>.emitNoUpdateNotice() {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<DashboardUpdateNotice?>.emitNoUpdateNotice() {
     emit(null)
 }
 
 /**
  * Like applyHomeDashboardShelves, this returns a new snapshot and never mutates the argument.
  */
-private suspend fun applyUpdateNotice(
+internal suspend fun applyUpdateNotice(
     snapshot: DashboardSnapshot,
     updateNotice: DashboardUpdateNotice?
 ) = snapshot.copy(updateNotice = updateNotice)
 
-private suspend fun kotlinx.coroutines.flow.FlowCollector<SyncState>.emitIdleSyncState() {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<SyncState>.emitIdleSyncState() {
     emit(SyncState.Idle)
 }
 
-private suspend fun kotlinx.coroutines.flow.FlowCollector<List<Channel>>.emitEmptyBaseChannels() {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<Channel>>.emitEmptyBaseChannels() {
     emit(emptyList())
 }
 
-private suspend fun kotlinx.coroutines.flow.FlowCollector<List<Channel>>.emitEmptyBaseChannelsAgain() {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<Channel>>.emitEmptyBaseChannelsAgain() {
     emit(emptyList())
 }
 
-private suspend fun kotlinx.coroutines.flow.FlowCollector<ContinueWatchingShelf>.emitContinueWatchingPlaceholder() {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<ContinueWatchingShelf>.emitContinueWatchingPlaceholder() {
     emit(ContinueWatchingShelf())
 }

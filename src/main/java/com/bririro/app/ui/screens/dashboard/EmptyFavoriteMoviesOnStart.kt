@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.onStart
 /**
  * Collectors get an empty list first, before upstream's first real value arrives.
  */
-private fun Flow<List<Movie>>.emptyFavoriteMoviesOnStart(): Flow<List<Movie>> =
+internal fun Flow<List<Movie>>.emptyFavoriteMoviesOnStart(): Flow<List<Movie>> =
     onStart { emit(emptyList()) }

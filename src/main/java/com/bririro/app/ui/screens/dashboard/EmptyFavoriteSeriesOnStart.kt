@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.onStart
 /**
  * Emits an empty list up front, so collectors never wait on upstream's first value.
  */
-private fun Flow<List<Series>>.emptyFavoriteSeriesOnStart(): Flow<List<Series>> =
+internal fun Flow<List<Series>>.emptyFavoriteSeriesOnStart(): Flow<List<Series>> =
     onStart { emit(emptyList()) }

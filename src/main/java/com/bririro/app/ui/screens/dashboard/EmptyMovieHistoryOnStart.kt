@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.onStart
 /**
  * An empty history list is emitted first, ahead of any value from upstream.
  */
-private fun Flow<List<PlaybackHistory>>.emptyMovieHistoryOnStart(): Flow<List<PlaybackHistory>> =
+internal fun Flow<List<PlaybackHistory>>.emptyMovieHistoryOnStart(): Flow<List<PlaybackHistory>> =
     onStart { emit(emptyList()) }

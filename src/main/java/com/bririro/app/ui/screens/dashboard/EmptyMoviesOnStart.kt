@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.onStart
 /**
  * Emits an empty list before upstream produces anything, so collectors start without waiting.
  */
-private fun Flow<List<Movie>>.emptyMoviesOnStart(): Flow<List<Movie>> =
+internal fun Flow<List<Movie>>.emptyMoviesOnStart(): Flow<List<Movie>> =
     onStart { emit(emptyList()) }

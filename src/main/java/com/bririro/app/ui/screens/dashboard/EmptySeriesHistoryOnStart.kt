@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.onStart
 /**
  * Collectors receive an empty list immediately, before upstream has emitted anything.
  */
-private fun Flow<List<PlaybackHistory>>.emptySeriesHistoryOnStart(): Flow<List<PlaybackHistory>> =
+internal fun Flow<List<PlaybackHistory>>.emptySeriesHistoryOnStart(): Flow<List<PlaybackHistory>> =
     onStart { emit(emptyList()) }

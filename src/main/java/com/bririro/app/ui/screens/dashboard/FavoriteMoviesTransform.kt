@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.dashboard
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class FavoriteMoviesTransform(private val viewModel: DashboardViewModel) {
+internal class FavoriteMoviesTransform(private val viewModel: DashboardViewModel) {
     suspend fun invoke(collector: FlowCollector<Any?>, it: Any?) {
         val source = viewModel.loadMoviesByOrderedIds(it as List<Long>)
         // Forwards every value of the loaded flow, suspending until that flow completes.

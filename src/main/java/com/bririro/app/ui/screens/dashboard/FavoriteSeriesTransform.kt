@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.dashboard
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class FavoriteSeriesTransform(private val viewModel: DashboardViewModel) {
+internal class FavoriteSeriesTransform(private val viewModel: DashboardViewModel) {
     suspend fun invoke(collector: FlowCollector<Any?>, it: Any?) {
         val source = viewModel.loadSeriesByOrderedIds(it as List<Long>)
         // Re-emits each value of the loaded series flow until it completes.

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.dashboard
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LiveChannelCountCombine {
+internal class LiveChannelCountCombine {
     @Suppress("UNCHECKED_CAST")
     suspend fun invoke(collector: FlowCollector<Any?>, os: Array<Any?>) {
         val counts = os as Array<Int>

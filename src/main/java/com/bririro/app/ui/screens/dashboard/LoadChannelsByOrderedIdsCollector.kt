@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * downstream collector.
  */
 class LoadChannelsByOrderedIdsCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<List<Channel>?>,
+    private val thisUnsafeFlow: FlowCollector<List<Channel>>,
     private val ids: List<Long>,
 ) : FlowCollector<List<Channel>> {
     override suspend fun emit(value: List<Channel>) {

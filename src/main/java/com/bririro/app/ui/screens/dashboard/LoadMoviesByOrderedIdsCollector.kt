@@ -5,7 +5,7 @@ import com.bririro.domain.model.Movie
 import kotlinx.coroutines.flow.FlowCollector
 
 class LoadMoviesByOrderedIdsCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<List<Movie>?>,
+    private val thisUnsafeFlow: FlowCollector<List<Movie>>,
     private val viewModel: DashboardViewModel,
     private val ids: List<Long>,
 ) : FlowCollector<List<Movie>> {

@@ -5,7 +5,7 @@ import com.bririro.domain.model.Series
 import kotlinx.coroutines.flow.FlowCollector
 
 class LoadSeriesByOrderedIdsCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<List<Series>?>,
+    private val thisUnsafeFlow: FlowCollector<List<Series>>,
     private val viewModel: DashboardViewModel,
     private val ids: List<Long>,
 ) : FlowCollector<List<Series>> {

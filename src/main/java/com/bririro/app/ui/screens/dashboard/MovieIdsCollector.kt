@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.dashboard
 import com.bririro.domain.model.Favorite
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MovieIdsCollector<T>(private val downstream: FlowCollector<Any?>) : FlowCollector<T> {
+internal class MovieIdsCollector<T>(private val downstream: FlowCollector<Any?>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         val favList = value as List<Favorite>
         // Ungrouped favorites only, sorted then capped at 12; five favorites yield five ids.

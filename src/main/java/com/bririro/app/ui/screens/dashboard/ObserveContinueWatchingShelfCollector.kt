@@ -6,7 +6,7 @@ import com.bririro.domain.usecase.ContinueWatchingResult
 import kotlinx.coroutines.flow.FlowCollector
 
 class ObserveContinueWatchingShelfCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<ContinueWatchingShelf?>,
+    private val thisUnsafeFlow: FlowCollector<ContinueWatchingShelf>,
     private val result: ContinueWatchingResult,
     private val viewModel: DashboardViewModel,
     private val seriesIds: List<Long>,

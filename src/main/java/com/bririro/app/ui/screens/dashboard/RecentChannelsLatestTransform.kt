@@ -14,7 +14,7 @@ internal class RecentChannelsLatestTransform(
             if (!enabled) {
                 // Disabled still emits one empty list, so downstream gets a value instead of
                 // waiting.
-                flowOf(emptyList())
+                flowOf(emptyList<com.bririro.domain.model.Channel>())
             } else {
                 // transformLatest cancels the previous channel load when new ids arrive, so stale
                 // channels never follow a newer list.

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.dashboard
 import com.bririro.domain.model.Favorite
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SeriesIdsCollector<T>(private val downstream: FlowCollector<Any?>) : FlowCollector<T> {
+internal class SeriesIdsCollector<T>(private val downstream: FlowCollector<Any?>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         val favList = value as List<Favorite>
         // Drops grouped favorites before sorting, so the 12-id cap counts ungrouped entries only.

@@ -8,7 +8,7 @@ import com.bririro.domain.model.Series
  * Sets all four shelves in one copy, so no intermediate state mixes old and new lists. Other
  * shelves stay unchanged.
  */
-private fun DashboardContentShelves.withFavorites(
+internal fun DashboardContentShelves.withFavorites(
     favoriteMovies: List<Movie>,
     favoriteSeries: List<Series>,
     continueWatchingMovies: List<PlaybackHistory>,

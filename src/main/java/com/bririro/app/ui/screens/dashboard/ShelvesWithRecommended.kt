@@ -5,4 +5,4 @@ import com.bririro.domain.model.Movie
 /**
  * Only the recommended shelf changes; all other fields are copied unchanged.
  */
-private fun DashboardContentShelves.withRecommended(recommendedMovies: List<Movie>): DashboardContentShelves = copy(recommendedMovies = recommendedMovies)
+internal fun DashboardContentShelves.withRecommended(recommendedMovies: List<Movie>): DashboardContentShelves = copy(recommendedMovies = recommendedMovies)

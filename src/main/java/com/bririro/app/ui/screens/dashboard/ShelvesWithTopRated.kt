@@ -5,4 +5,4 @@ import com.bririro.domain.model.Movie
 /**
  * Replaces only the top-rated shelf; every other shelf keeps its current value.
  */
-private fun DashboardContentShelves.withTopRated(topRatedMovies: List<Movie>): DashboardContentShelves = copy(topRatedMovies = topRatedMovies)
+internal fun DashboardContentShelves.withTopRated(topRatedMovies: List<Movie>): DashboardContentShelves = copy(topRatedMovies = topRatedMovies)

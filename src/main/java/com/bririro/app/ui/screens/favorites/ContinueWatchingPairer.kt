@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.favorites
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.usecase.ContinueWatchingResult
 
-private class ContinueWatchingPairer {
+internal class ContinueWatchingPairer {
     operator fun invoke(
         continueWatching: ContinueWatchingResult,
         historyList: List<PlaybackHistory>

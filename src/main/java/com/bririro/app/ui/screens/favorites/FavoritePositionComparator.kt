@@ -5,6 +5,6 @@ import com.bririro.domain.model.Favorite
 /**
  * Orders favorites by ascending position; equal positions compare as 0.
  */
-private class FavoritePositionComparator : Comparator<Favorite> {
+internal class FavoritePositionComparator : Comparator<Favorite> {
     override fun compare(a: Favorite, b: Favorite): Int = compareValues(a.position, b.position)
 }

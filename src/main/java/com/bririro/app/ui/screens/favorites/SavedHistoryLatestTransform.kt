@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private class SavedHistoryLatestTransform(
+internal class SavedHistoryLatestTransform(
     private val viewModel: FavoritesViewModel
 ) {
     suspend fun transformLatest(
-        collector: FlowCollector<List<PlaybackHistory>>,
+        collector: FlowCollector<SavedHistorySnapshot>,
         pair: Pair<List<PlaybackHistory>, List<PlaybackHistory>>
     ) {
         val (continueWatching, history) = pair

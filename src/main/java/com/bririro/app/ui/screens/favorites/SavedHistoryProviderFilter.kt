@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.favorites
 import com.bririro.domain.model.PlaybackHistory
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SavedHistoryProviderFilter(
+internal class SavedHistoryProviderFilter(
     private val collector: FlowCollector<List<PlaybackHistory>>,
     private val providerIds: Set<Long>
 ) : FlowCollector<List<PlaybackHistory>> {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts its own upstream collection, filtering each list to the given providers.
  */
-private class SavedHistoryProviderFlow(
+internal class SavedHistoryProviderFlow(
     private val upstream: Flow<List<PlaybackHistory>>,
     private val providerIds: Set<Long>
 ) : Flow<List<PlaybackHistory>> {
