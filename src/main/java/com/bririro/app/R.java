@@ -65,11 +65,15 @@ public final class R {
         public static int action_split = 2131755051;
         public static int add_group_add_btn = 2131755052;
         public static int add_group_add_favorites = 2131755053;
+        public static int add_group_add_to = 2131757400;
+        public static int add_group_already_member = 2131757401;
         public static int add_group_cancel = 2131755054;
         public static int add_group_close_cd = 2131755055;
         public static int add_group_create = 2131755056;
         public static int add_group_create_new_btn = 2131755057;
+        public static int add_group_create_title = 2131757402;
         public static int add_group_custom_groups_title = 2131755058;
+        public static int add_group_manage_section = 2131757403;
         public static int add_group_manage_title = 2131755059;
         public static int add_group_move_down = 2131755060;
         public static int add_group_move_up = 2131755061;
@@ -372,6 +376,7 @@ public final class R {
         public static int epg_watch_archive = 2131755437;
         public static int epg_watch_live = 2131755438;
         public static int epg_window_label = 2131755439;
+        public static int error_invalid_pin = 2131757404;
         public static int favorites_add = 2131755509;
         public static int favorites_all_favorites = 2131755510;
         public static int favorites_cancel = 2131755511;

@@ -36,6 +36,7 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.di.appGraph
+import com.bririro.app.ui.screens.home.HomeScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.design.AppColors
@@ -112,7 +113,17 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                 composable(destination.route) {
                     when (destination) {
                         AppTopLevelDestination.HOME -> Box(Modifier.fillMaxSize())
-                        AppTopLevelDestination.LIVE_TV -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.LIVE_TV -> HomeScreen(
+                            viewModel = viewModel(factory = graph.viewModelFactory),
+                            multiViewViewModel = viewModel(factory = graph.viewModelFactory),
+                            onChannelClick = { channel, category, provider, combinedProfileId, _ ->
+                                navController.navigate(
+                                    "player?channelId=${channel.id}&providerId=${provider?.id ?: channel.providerId}" +
+                                        "&categoryId=${category?.id ?: ""}&combinedProfileId=${combinedProfileId ?: ""}",
+                                )
+                            },
+                            onNavigate = { navController.openExternalRequest(it) },
+                        )
                         AppTopLevelDestination.EPG -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.MOVIES -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.SERIES -> Box(Modifier.fillMaxSize())
@@ -127,8 +138,8 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                 }
             }
             composable(
-                "player?channelId={channelId}&providerId={providerId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",
-                arguments = listOf("channelId", "providerId", "combinedProfileId", "combinedProviderIds").map {
+                "player?channelId={channelId}&providerId={providerId}&categoryId={categoryId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",
+                arguments = listOf("channelId", "providerId", "categoryId", "combinedProfileId", "combinedProviderIds").map {
                     navArgument(it) { type = NavType.StringType; nullable = true }
                 },
             ) { entry ->

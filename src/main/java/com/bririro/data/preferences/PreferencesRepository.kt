@@ -42,6 +42,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import org.json.JSONObject
@@ -193,6 +194,8 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         fun audioVideoOffset(channelId: Long) = intPreferencesKey("audio_video_offset_$channelId")
         fun hiddenCategoryIds(providerId: Long, type: ContentType) =
             stringPreferencesKey("hidden_category_ids_${providerId}_${type.name.lowercase()}")
+        fun pinnedLiveCategoryIds(providerId: Long) = stringPreferencesKey("pinned_live_category_ids_$providerId")
+        fun lastLiveCategoryId(providerId: Long) = longPreferencesKey("last_live_category_id_$providerId")
         fun categorySortMode(providerId: Long, type: ContentType) =
             stringPreferencesKey("category_sort_mode_${providerId}_${type.name.lowercase()}")
     }
@@ -282,6 +285,28 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     suspend fun setLastActiveProviderId(providerId: Long) = edit { it[PreferencesKeys.LAST_ACTIVE_PROVIDER_ID] = providerId }
     suspend fun setParentalControlLevel(level: Int) = edit(setParentalControlLevelEdit(level))
     suspend fun setParentalPin(hash: String, saltBase64: String) = edit(setParentalPinEdit(hash, saltBase64))
+
+    /** The stored PIN hash and its salt; both null while no PIN is set. */
+    suspend fun getParentalPin(): Pair<String?, String?> =
+        data.first().let { it[PreferencesKeys.PARENTAL_PIN_HASH] to it[PreferencesKeys.PARENTAL_PIN_SALT] }
+
+    /** Per provider: the live categories pinned to the top, and the last live category opened. */
+    fun getPinnedLiveCategoryIds(providerId: Long): Flow<Set<Long>> = data.map { prefs ->
+        prefs[PreferencesKeys.pinnedLiveCategoryIds(providerId)]?.split(",")?.mapNotNull { it.toLongOrNull() }?.toSet().orEmpty()
+    }
+
+    suspend fun setPinnedLiveCategoryIds(providerId: Long, ids: Set<Long>) =
+        edit { it[PreferencesKeys.pinnedLiveCategoryIds(providerId)] = ids.joinToString(",") }
+
+    fun getLastLiveCategoryId(providerId: Long): Flow<Long?> = data.map { it[PreferencesKeys.lastLiveCategoryId(providerId)] }
+
+    suspend fun setLastLiveCategoryId(providerId: Long, categoryId: Long) =
+        edit { it[PreferencesKeys.lastLiveCategoryId(providerId)] = categoryId }
+
+    suspend fun setDefaultCategoryId(categoryId: Long) = edit { it[PreferencesKeys.DEFAULT_CATEGORY_ID] = categoryId }
+
+    suspend fun setHiddenCategoryIds(providerId: Long, type: ContentType, ids: Set<Long>) =
+        edit { it[PreferencesKeys.hiddenCategoryIds(providerId, type)] = ids.joinToString(",") }
     suspend fun clearAllRecentData() = edit { it.clearAllRecentData() }
     suspend fun clearDefaultViewMode() = edit { it.clearDefaultViewMode() }
     suspend fun clearLegacyRecentSearchQueries() = edit { it.clearLegacyRecentSearchQueries() }

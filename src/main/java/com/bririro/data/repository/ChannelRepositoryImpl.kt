@@ -19,6 +19,7 @@ import com.bririro.domain.model.StreamInfo
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
@@ -128,18 +129,23 @@ class ChannelRepositoryImpl(
 
     /** The first [page] rows of a category (or of all channels), without hidden channels. */
     fun getChannelsByCategoryPage(providerId: Long, categoryId: Long, page: Int): Flow<List<Channel>> =
-        observeChannels(channelDao.getByCategoryPage(providerId, categoryId.takeIf { it != ALL_CHANNELS_ID }, page))
+        observeChannels(hiddenIdsFlow { hidden -> channelDao.getByCategoryPage(providerId, categoryId.takeIf { it != ALL_CHANNELS_ID }, hidden, page) })
 
     /** Full-text search by name, falling back to a plain substring match; best matches first. */
     fun searchChannelsByCategoryPaged(providerId: Long, categoryId: Long, query: String, page: Int): Flow<List<Channel>> {
         val category = categoryId.takeIf { it != ALL_CHANNELS_ID }
         val match = query.split(' ').map { word -> word.filter(Char::isLetterOrDigit) }.filter(String::isNotEmpty)
             .joinToString(" ") { "$it*" }
-        val entities = safeSearchFlow(channelDao.searchFts(providerId, category, match, page), query) {
-            channelDao.searchLike(providerId, category, query, page)
+        val entities = hiddenIdsFlow { hidden ->
+            safeSearchFlow(channelDao.searchFts(providerId, category, match, hidden, page), query) {
+                channelDao.searchLike(providerId, category, query, hidden, page)
+            }
         }
         return flow { observeChannels(entities).collect(SearchChannelsCollector(this, query)) }
     }
+
+    private fun hiddenIdsFlow(query: (List<Long>) -> Flow<List<ChannelBrowseEntity>>) =
+        preferencesRepository.hiddenLiveChannelIds.distinctUntilChanged().flatMapLatest { query(it.toList()) }
 
     private fun observeChannels(entities: Flow<List<ChannelBrowseEntity>>): Flow<List<Channel>> = combine(
         entities,
@@ -169,6 +175,9 @@ class ChannelRepositoryImpl(
 
     suspend fun getStreamInfo(channel: Channel): Result<StreamInfo> =
         if (channel.streamUrl.isBlank()) Result.error("${channel.name} has no stream address") else Result.success(StreamInfo(channel.streamUrl))
+
+    suspend fun setCategoryProtected(providerId: Long, categoryId: Long, protected: Boolean) =
+        categoryDao.setUserProtected(providerId, ContentType.LIVE, categoryId, protected)
 
     suspend fun resetChannelErrorCount(channelId: Long) = channelDao.resetErrorCount(channelId)
 

@@ -22,6 +22,11 @@ class PlaybackHistoryRepositoryImpl(private val playbackHistoryDao: PlaybackHist
     suspend fun getPlaybackHistory(providerId: Long, contentType: ContentType, contentId: Long): PlaybackHistory? =
         playbackHistoryDao.get(providerId, contentType, contentId)?.toDomain()
 
+    suspend fun removeFromHistory(providerId: Long, contentType: ContentType, contentId: Long) =
+        playbackHistoryDao.delete(providerId, contentType, contentId)
+
+    suspend fun clearHistory(providerId: Long, contentType: ContentType) = playbackHistoryDao.deleteByType(providerId, contentType)
+
     /** Stores where playback stopped; a position at the end clears the resume point. */
     suspend fun recordPlayback(entry: PlaybackHistory) {
         val finished = entry.totalDurationMs > 0 && entry.resumePositionMs >= entry.totalDurationMs * 95 / 100

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.stateIn
  * Shared 30-second ticker that publishes the current wall-clock time
  * through a single StateFlow.
  */
-private object ChannelProgressTicker {
+internal object ChannelProgressTicker {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**

@@ -22,6 +22,9 @@ interface CategoryDao {
     @Query("SELECT * FROM categories WHERE providerId = :providerId AND type = :type ORDER BY rowid")
     fun getByProviderAndType(providerId: Long, type: ContentType): Flow<List<CategoryEntity>>
 
+    @Query("UPDATE categories SET isUserProtected = :isProtected WHERE providerId = :providerId AND type = :type AND categoryId = :categoryId")
+    suspend fun setUserProtected(providerId: Long, type: ContentType, categoryId: Long, isProtected: Boolean)
+
     @Query("SELECT COUNT(*) FROM categories WHERE providerId = :providerId AND type = :type")
     suspend fun getCount(providerId: Long, type: ContentType): Int
 

@@ -69,32 +69,32 @@ interface ChannelDao {
     @Query("SELECT * FROM channels WHERE id IN (:ids)")
     fun getByIds(ids: List<Long>): Flow<List<ChannelBrowseEntity>>
 
-    /** A null [categoryId] pages through all of the provider's channels. */
+    /** A null [categoryId] pages through all of the provider's channels; hidden ones take no place in a page. */
     @Query(
         """
         SELECT * FROM channels WHERE providerId = :providerId AND (:categoryId IS NULL OR categoryId = :categoryId)
-        ORDER BY number, id LIMIT :limit
+        AND id NOT IN (:hiddenIds) ORDER BY number, id LIMIT :limit
         """
     )
-    fun getByCategoryPage(providerId: Long, categoryId: Long?, limit: Int): Flow<List<ChannelBrowseEntity>>
+    fun getByCategoryPage(providerId: Long, categoryId: Long?, hiddenIds: List<Long>, limit: Int): Flow<List<ChannelBrowseEntity>>
 
     @Query(
         """
         SELECT channels.* FROM channels JOIN channels_fts ON channels.id = channels_fts.rowid
         WHERE channels_fts MATCH :match AND channels.providerId = :providerId
-        AND (:categoryId IS NULL OR channels.categoryId = :categoryId)
+        AND (:categoryId IS NULL OR channels.categoryId = :categoryId) AND channels.id NOT IN (:hiddenIds)
         ORDER BY channels.number, channels.id LIMIT :limit
         """
     )
-    fun searchFts(providerId: Long, categoryId: Long?, match: String, limit: Int): Flow<List<ChannelBrowseEntity>>
+    fun searchFts(providerId: Long, categoryId: Long?, match: String, hiddenIds: List<Long>, limit: Int): Flow<List<ChannelBrowseEntity>>
 
     @Query(
         """
         SELECT * FROM channels WHERE providerId = :providerId AND (:categoryId IS NULL OR categoryId = :categoryId)
-        AND name LIKE '%' || :query || '%' ORDER BY number, id LIMIT :limit
+        AND name LIKE '%' || :query || '%' AND id NOT IN (:hiddenIds) ORDER BY number, id LIMIT :limit
         """
     )
-    fun searchLike(providerId: Long, categoryId: Long?, query: String, limit: Int): Flow<List<ChannelBrowseEntity>>
+    fun searchLike(providerId: Long, categoryId: Long?, query: String, hiddenIds: List<Long>, limit: Int): Flow<List<ChannelBrowseEntity>>
 
     @Query("UPDATE channels SET errorCount = 0 WHERE id = :id")
     suspend fun resetErrorCount(id: Long)

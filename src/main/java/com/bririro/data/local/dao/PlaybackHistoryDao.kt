@@ -30,4 +30,10 @@ interface PlaybackHistoryDao {
 
     @Upsert
     suspend fun upsert(entry: PlaybackHistoryEntity)
+
+    @Query("DELETE FROM playback_history WHERE providerId = :providerId AND contentType = :contentType AND contentId = :contentId")
+    suspend fun delete(providerId: Long, contentType: ContentType, contentId: Long)
+
+    @Query("DELETE FROM playback_history WHERE providerId = :providerId AND contentType = :contentType")
+    suspend fun deleteByType(providerId: Long, contentType: ContentType)
 }

@@ -3,14 +3,14 @@ package com.bririro.app.ui.screens.home
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private fun autoFocusFirstChannelOnEntry(
+internal fun autoFocusFirstChannelOnEntry(
     hasOverlay: Boolean,
     isReorderMode: Boolean,
     viewModel: HomeViewModel,
     uiStateDelegate: State<HomeUiState>,
-    lastFocusedChannelIdDelegate: MutableState<Long>,
-    preferredRestoreTargetDelegate: MutableState<String?>,
-    pendingRestoreTargetDelegate: MutableState<FocusRestoreTarget>,
+    lastFocusedChannelIdDelegate: MutableState<Long?>,
+    preferredRestoreTargetDelegate: MutableState<String>,
+    pendingRestoreTargetDelegate: MutableState<FocusRestoreTarget?>,
     focusRestoreNonceDelegate: MutableState<Int>
 ) {
     if (!homeUiState(uiStateDelegate).shouldAutoFocusFirstChannelOnEntry || hasOverlay || isReorderMode) {

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import androidx.compose.runtime.State
 import com.bririro.domain.model.Category
 
-private fun autoSelectUnlockedCategory(
+internal fun autoSelectUnlockedCategory(
     isReorderMode: Boolean,
     isCategoryLocked: (Category) -> Boolean,
     viewModel: HomeViewModel,

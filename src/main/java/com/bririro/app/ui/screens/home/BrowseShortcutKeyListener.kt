@@ -21,15 +21,15 @@ import com.bririro.domain.model.RemoteShortcutProfile
  * Handles the remote color buttons on the browse screen. Returns true only when a shortcut was
  * dispatched, so all other keys keep propagating.
  */
-private class BrowseShortcutKeyListener(
+internal class BrowseShortcutKeyListener(
     private val hasOverlay: Boolean,
     private val isReorderMode: Boolean,
     private val isCategoryLocked: (Category) -> Boolean,
     private val remoteShortcutPreferences: State<RemoteShortcutPreferences>,
     private val focusedRemoteShortcutTarget: MutableState<FocusedRemoteShortcutTarget?>,
     private val viewModel: com.bririro.app.ui.screens.home.HomeViewModel,
-    private val onChannelClick: (Channel, Category?, Provider, Long?, Long?) -> Unit,
-    private val resolveProviderForChannel: (Channel) -> Provider,
+    private val onChannelClick: (Channel, Category?, Provider?, Long?, Long?) -> Unit,
+    private val resolveProviderForChannel: (Channel) -> Provider?,
     private val uiState: State<com.bririro.app.ui.screens.home.HomeUiState>,
     private val pendingSplitPlannerChannel: MutableState<Channel?>,
     private val onNavigate: (String) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bririro.domain.model.Category
 
-private class CategoryFocusChangedHandler(
+internal class CategoryFocusChangedHandler(
     private val category: Category,
     private val focusedRemoteShortcutTarget: MutableState<FocusedRemoteShortcutTarget?>
 ) : (Boolean) -> Unit {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Moves focus from a category into its channel list. True means the jump was done or is pending.
  */
-private class CategoryJumpAction(
+internal class CategoryJumpAction(
     private val isLocked: Boolean,
     private val category: Category,
     private val viewModel: com.bririro.app.ui.screens.home.HomeViewModel,

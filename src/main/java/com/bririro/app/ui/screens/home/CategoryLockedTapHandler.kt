@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bririro.domain.model.Category
 
-private class CategoryLockedTapHandler(
+internal class CategoryLockedTapHandler(
     private val isReorderMode: Boolean,
     private val isLocked: Boolean,
     private val category: Category,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bririro.domain.model.Category
 
-private class CategoryOptionsAction(
+internal class CategoryOptionsAction(
     private val isReorderMode: Boolean,
     private val isLocked: Boolean,
     private val viewModel: com.bririro.app.ui.screens.home.HomeViewModel,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Combine body for seven flows. The index of each value in the array must match the order of the
  * combine sources.
  */
-private class CategorySelectionCombiner(
+internal class CategorySelectionCombiner(
             private val viewModel: HomeViewModel
         ) : suspend (FlowCollector<CategorySelectionContext>, Array<Any?>) -> Unit {
             override suspend fun invoke(

@@ -7,7 +7,7 @@ import com.bririro.domain.model.ActiveLiveSource
 /**
  * Extracted click handler for channel rows.
  */
-private class ChannelClickHandler(
+internal class ChannelClickHandler(
     private val isReorderMode: Boolean,
     private val isDraggingThis: Boolean,
     private val channel: com.bririro.domain.model.Channel,

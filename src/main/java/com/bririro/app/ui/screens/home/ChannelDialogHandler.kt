@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 /**
  * Extracted dialog handler for channel long-click.
  */
-private class ChannelDialogHandler(
+internal class ChannelDialogHandler(
     private val isReorderMode: Boolean,
     private val viewModel: HomeViewModel,
     private val channel: com.bririro.domain.model.Channel,
     private val ignoreNextClick: MutableState<Boolean>,
-    private val preferredRestoreTarget: MutableState<String?>
+    private val preferredRestoreTarget: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // A long-press does nothing in reorder mode.

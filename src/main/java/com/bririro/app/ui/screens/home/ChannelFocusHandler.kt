@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Extracted focus change handler for channel rows.
  */
-private class ChannelFocusHandler(
+internal class ChannelFocusHandler(
     private val channel: com.bririro.domain.model.Channel,
     private val lastFocusedChannelId: MutableState<Long?>,
     private val focusedRemoteShortcutTarget: MutableState<FocusedRemoteShortcutTarget?>

@@ -4,7 +4,7 @@ import com.bririro.app.ui.model.orderedByRequestedRawIds
 import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChannelsByOrderedIdsCollector(
+internal class ChannelsByOrderedIdsCollector(
     private val downstream: FlowCollector<List<Channel>>,
     private val ids: List<Long>
 ) : FlowCollector<List<Channel>> {

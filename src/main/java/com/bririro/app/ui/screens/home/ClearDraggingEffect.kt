@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Extracted effect for clearing dragging channel when leaving reorder mode.
  */
-private suspend fun clearDraggingEffect(
+internal suspend fun clearDraggingEffect(
     isReorderMode: Boolean,
     draggingChannel: MutableState<com.bririro.domain.model.Channel?>
 ) {

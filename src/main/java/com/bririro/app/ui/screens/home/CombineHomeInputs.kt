@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 /**
  * Packs the three inputs, unchanged, into one Triple so they travel as a single value.
  */
-private fun combineHomeInputs(
+internal fun combineHomeInputs(
     channels: List<com.bririro.domain.model.Channel>,
     favorites: List<com.bririro.domain.model.Favorite>,
     epgProgramMap: Map<String, com.bririro.domain.model.Program>

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each UI state to the ids of its current live providers.
  */
-private class CurrentLiveFavoritesCollector<T>(
+internal class CurrentLiveFavoritesCollector<T>(
     private val downstream: FlowCollector<T>,
     private val model: HomeViewModel
 ) : FlowCollector<HomeUiState> {

@@ -4,7 +4,7 @@ import com.bririro.domain.model.Favorite
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<List<Favorite>>.emitLiveFavorites(model: HomeViewModel, ids: List<Long>) {
+internal suspend fun FlowCollector<List<Favorite>>.emitLiveFavorites(model: HomeViewModel, ids: List<Long>) {
         // Suspends here, forwarding every favorites list until the observed flow completes.
         emitAll(model.observeLiveFavorites(ids))
     }

@@ -4,7 +4,7 @@ package com.bririro.app.ui.screens.home
  * Removes the entry with id -1000000L when showAll is false; otherwise returns this context
  * unchanged.
  */
-private suspend fun CategorySelectionContext.excludeAllCategory(showAll: Boolean): CategorySelectionContext {
+internal suspend fun CategorySelectionContext.excludeAllCategory(showAll: Boolean): CategorySelectionContext {
     return if (!showAll) {
         copy(categories = categories.filterNot { it.id == -1000000L })
     } else {

@@ -4,7 +4,7 @@ package com.bririro.app.ui.screens.home
  * Removes the entry with id -998L when showRecent is false; otherwise returns this context
  * unchanged.
  */
-private suspend fun CategorySelectionContext.excludeRecentCategory(showRecent: Boolean): CategorySelectionContext {
+internal suspend fun CategorySelectionContext.excludeRecentCategory(showRecent: Boolean): CategorySelectionContext {
     return if (!showRecent) {
         copy(categories = categories.filterNot { it.id == -998L })
     } else {

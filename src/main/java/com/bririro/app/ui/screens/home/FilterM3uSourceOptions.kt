@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.update
  * Keeps M3U providers and all combined profiles. A provider option whose id is missing from
  * allProviders is dropped, because a null type never equals M3U.
  */
-private fun HomeViewModel.filterM3uSourceOptions(options: List<ActiveLiveSourceOption>) {
+internal fun HomeViewModel.filterM3uSourceOptions(options: List<ActiveLiveSourceOption>) {
     _uiState.update { state ->
         state.copy(
-            availableSourceOptions = options.filter { option ->
+            liveSourceOptions = options.filter { option ->
                 when (val source = option.source) {
                     is ActiveLiveSource.ProviderSource -> {
                         val provider = state.allProviders.find { it.id == source.providerId }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bririro.domain.model.Category
 
-private class FocusCategoryAction(
+internal class FocusCategoryAction(
     private val category: Category,
     private val lastFocusedCategoryId: MutableState<Long?>
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * Switches the home screen to a new source. Every branch clears categories, channels and focus so
  * rows from the previous source never linger.
  */
-private suspend fun HomeViewModel.handleActiveSourceChange(activeSourceState: Pair<ActiveLiveSource?, Provider?>) {
+internal suspend fun HomeViewModel.handleActiveSourceChange(activeSourceState: Pair<ActiveLiveSource?, Provider?>) {
     val (activeSource, activeProvider) = activeSourceState
     when (val source = activeSource) {
         is ActiveLiveSource.CombinedM3uSource -> {

@@ -22,6 +22,7 @@ import com.bririro.app.ui.components.dialogs.PremiumDialogFooterButton
 import com.bririro.app.ui.components.dialogs.RenameGroupDialog
 import com.bririro.app.ui.screens.multiview.MultiViewPlannerDialog
 import com.bririro.app.ui.screens.multiview.MultiViewViewModel
+import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.Provider
@@ -51,7 +52,7 @@ internal fun HomeDialogsHost(
     onShowAddQuickFilterDialogChange: (Boolean) -> Unit,
     onShowSplitManagerDialogChange: (Boolean) -> Unit,
     onPendingSplitPlannerChannelChange: (Channel?) -> Unit,
-    onChannelClick: (Channel, Category?, Provider?, Long, Long) -> Unit,
+    onChannelClick: (Channel, Category?, Provider?, Long?, Long?) -> Unit,
     resolveProviderForChannel: (Channel) -> Provider?,
     onNavigate: (String) -> Unit,
     scope: CoroutineScope
@@ -115,14 +116,12 @@ internal fun HomeDialogsHost(
                         // This is null when the channel's category is not in the loaded list, and
                         // the click still proceeds.
                         val channelCategory = uiState.categories.find { it.id == channel.categoryId }
-                        // The preview scroll index and offset are passed along so the caller can
-                        // restore the list position.
                         onChannelClick(
                             channel,
                             channelCategory,
                             provider,
-                            uiState.previewLastVisibleIndex,
-                            uiState.previewLastVisibleOffset
+                            (uiState.activeLiveSource as? ActiveLiveSource.CombinedM3uSource)?.profileId,
+                            uiState.selectedCombinedSourceProviderId
                         )
                     } else {
                         onPinErrorChange(context.getString(R.string.error_invalid_pin))
@@ -281,11 +280,11 @@ internal fun HomeDialogsHost(
     // dismissed and showDialog is still true, the channel dialog shows again.
     if (uiState.showDialog && selectedChannel != null && pendingSplitPlannerChannel == null) {
         AddToGroupDialog(
-            channelName = selectedChannel.name,
+            contentTitle = selectedChannel.name,
             channel = selectedChannel,
             groups = uiState.categories.filter { it.isVirtual && it.id !in setOf(-999L, -998L) },
             isFavorite = selectedChannel.isFavorite,
-            channelGroupMemberships = uiState.dialogGroupMemberships,
+            memberOfGroups = uiState.dialogGroupMemberships,
             onDismiss = { viewModel.onDismissDialog() },
             onToggleFavorite = {
                 if (selectedChannel.isFavorite) viewModel.removeFavorite(selectedChannel)
@@ -293,15 +292,15 @@ internal fun HomeDialogsHost(
             },
             onAddToGroup = { viewModel.addToGroup(selectedChannel, it) },
             onRemoveFromGroup = { viewModel.removeFromGroup(selectedChannel, it) },
-            onCreateAndAdd = if (
+            onCreateGroup = if (
                 uiState.isCombinedLiveSource &&
                 uiState.selectedCombinedSourceProviderId == null &&
                 uiState.currentCombinedProfileMembers.count { it.enabled } > 1
             ) null else {
                 { viewModel.createCustomGroup(it) }
             },
-            isQueuedInSplit = multiViewViewModel.isQueued(selectedChannel.id),
-            onOpenInSplit = {
+            isQueuedForSplitScreen = multiViewViewModel.isQueued(selectedChannel.id),
+            onOpenSplitScreenPlanner = {
                 onPendingSplitPlannerChannelChange(selectedChannel)
             },
             onRemoveFromRecent = if (uiState.selectedCategory?.id == -998L) {
@@ -312,7 +311,7 @@ internal fun HomeDialogsHost(
                     viewModel.onDismissDialog()
                 }
             } else null,
-            onHideGlobally = { viewModel.hideChannel(selectedChannel) }
+            onHideChannel = { viewModel.hideChannel(selectedChannel) }
         )
     }
 

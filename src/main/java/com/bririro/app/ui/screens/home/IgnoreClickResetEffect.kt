@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Extracted effect for resetting ignoreNextClick after a delay.
  */
-private suspend fun ignoreClickResetEffect(ignoreNextClick: MutableState<Boolean>) {
+internal suspend fun ignoreClickResetEffect(ignoreNextClick: MutableState<Boolean>) {
     if (ignoreNextClick.value) {
         // If no click arrives within one second, the flag clears so a later real click still
         // works.

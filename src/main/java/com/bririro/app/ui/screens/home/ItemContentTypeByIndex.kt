@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.home
 
-private class ItemContentTypeByIndex(
+internal class ItemContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.home
 
-private class ItemKeyByIndex(
+internal class ItemKeyByIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 
-private fun pruneCategoryFocusRequesters(
+internal fun pruneCategoryFocusRequesters(
     categoryFocusRequesters: MutableMap<Long, FocusRequester>,
     uiStateDelegate: State<HomeUiState>
 ) {

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 
-private fun pruneChannelFocusRequesters(
+internal fun pruneChannelFocusRequesters(
     channelFocusRequesters: MutableMap<Long, FocusRequester>,
     uiStateDelegate: State<HomeUiState>
 ) {

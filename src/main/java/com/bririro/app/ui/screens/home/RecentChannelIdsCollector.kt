@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import com.bririro.domain.model.PlaybackHistory
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecentChannelIdsCollector<T>(
+internal class RecentChannelIdsCollector<T>(
     private val downstream: FlowCollector<T>,
     private val model: HomeViewModel
 ) : FlowCollector<List<PlaybackHistory>> {

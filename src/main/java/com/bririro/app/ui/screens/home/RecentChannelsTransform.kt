@@ -4,7 +4,7 @@ import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class RecentChannelsTransform(
+internal class RecentChannelsTransform(
     private val model: HomeViewModel
 ) {
     suspend fun FlowCollector<List<Channel>>.transformChannels(orderedIds: List<Long>) {

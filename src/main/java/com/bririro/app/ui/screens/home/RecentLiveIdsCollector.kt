@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import com.bririro.domain.model.PlaybackHistory
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecentLiveIdsCollector<T>(
+internal class RecentLiveIdsCollector<T>(
     private val downstream: FlowCollector<T>,
     private val model: HomeViewModel,
     private val limit: Int

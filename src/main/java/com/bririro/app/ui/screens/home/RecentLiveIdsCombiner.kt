@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import com.bririro.domain.model.PlaybackHistory
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecentLiveIdsCombiner(
+internal class RecentLiveIdsCombiner(
     private val limit: Int
 ) {
     suspend fun FlowCollector<List<Long>>.combineRecentLiveIds(

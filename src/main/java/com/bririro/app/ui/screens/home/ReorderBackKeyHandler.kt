@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Extracted handler for channel reorder back key.
  */
-private class ReorderBackKeyHandler(
+internal class ReorderBackKeyHandler(
     private val viewModel: HomeViewModel,
     private val uiState: State<HomeUiState>,
     private val draggingChannel: MutableState<com.bririro.domain.model.Channel?>

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Extracted key handler for channel reorder key events.
  */
-private class ReorderKeyHandler(
+internal class ReorderKeyHandler(
     private val isDraggingThis: Boolean,
     private val viewModel: HomeViewModel,
     private val channel: com.bririro.domain.model.Channel,

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.ui.focus.FocusRequester
 
-private class RequestCategorySearchFocusAction(
+internal class RequestCategorySearchFocusAction(
     private val thisItems: LazyItemScope,
     private val requester: FocusRequester
 ) : () -> Boolean {

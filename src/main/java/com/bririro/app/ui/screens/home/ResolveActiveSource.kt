@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Provider
 
-private fun resolveActiveSource(
+internal fun resolveActiveSource(
     activeSource: ActiveLiveSource?,
     activeProvider: Provider?
 ): Pair<ActiveLiveSource?, Provider?> {

@@ -5,13 +5,13 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private fun restoreChannelFocusForCategoryJump(
+internal fun restoreChannelFocusForCategoryJump(
     pendingCategoryJumpIdDelegate: MutableState<Long?>,
     uiStateDelegate: State<HomeUiState>,
     scope: CoroutineScope,
-    lastFocusedChannelIdDelegate: MutableState<Long>,
-    preferredRestoreTargetDelegate: MutableState<String?>,
-    pendingRestoreTargetDelegate: MutableState<FocusRestoreTarget>,
+    lastFocusedChannelIdDelegate: MutableState<Long?>,
+    preferredRestoreTargetDelegate: MutableState<String>,
+    pendingRestoreTargetDelegate: MutableState<FocusRestoreTarget?>,
     focusRestoreNonceDelegate: MutableState<Int>,
     channelFocusRequesters: MutableMap<Long, FocusRequester>
 ) {
@@ -26,11 +26,11 @@ private fun restoreChannelFocusForCategoryJump(
     if (homeUiState(uiStateDelegate).filteredChannels.isNotEmpty()) {
         requestChannelFocusFromCategory(
             scope = scope,
-            uiStateDelegate = uiStateDelegate,
-            lastFocusedChannelIdDelegate = lastFocusedChannelIdDelegate,
-            preferredRestoreTargetDelegate = preferredRestoreTargetDelegate,
-            pendingRestoreTargetDelegate = pendingRestoreTargetDelegate,
-            focusRestoreNonceDelegate = focusRestoreNonceDelegate,
+            uiState = uiStateDelegate,
+            lastFocusedChannelId = lastFocusedChannelIdDelegate,
+            preferredRestoreTarget = preferredRestoreTargetDelegate,
+            pendingRestoreTarget = pendingRestoreTargetDelegate,
+            focusRestoreNonce = focusRestoreNonceDelegate,
             channelFocusRequesters = channelFocusRequesters
         )
     }

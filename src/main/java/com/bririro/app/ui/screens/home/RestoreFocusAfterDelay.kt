@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Uses up the pending target: it tries the remembered id first, then a fallback. Fallback results
  * are not checked.
  */
-private suspend fun restoreFocusAfterDelay(
+internal suspend fun restoreFocusAfterDelay(
     unlockedVisibleCategories: List<Category>,
     visibleCategories: List<Category>,
     pendingRestoreTarget: MutableState<FocusRestoreTarget?>,

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class SlotCountCollector(
+internal class SlotCountCollector(
     private val model: HomeViewModel
 ) : FlowCollector<Pair<Int, Int>> {
     /**

@@ -5,7 +5,7 @@ import com.bririro.domain.model.ActiveLiveSource
 /**
  * Passes the chosen live source straight to the view model, with no checks.
  */
-private class SwitchLiveSourceAction(
+internal class SwitchLiveSourceAction(
     private val viewModel: com.bririro.app.ui.screens.home.HomeViewModel,
 ) : (ActiveLiveSource) -> Unit {
     override fun invoke(source: ActiveLiveSource) {

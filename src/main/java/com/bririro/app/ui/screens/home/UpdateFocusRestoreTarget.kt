@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Picks where focus returns on the home screen and bumps focusRestoreNonce to announce it. It does
  * nothing while reordering or while any dialog, the split planner or category options are open.
  */
-private fun CoroutineScope.updateFocusRestoreTarget(
+internal fun CoroutineScope.updateFocusRestoreTarget(
     isReorderMode: Boolean,
     visibleCategories: List<Category>,
     uiState: State<HomeUiState>,

@@ -9,7 +9,7 @@ import com.bririro.domain.model.Category
  * Uses the same target choice as updateFocusRestoreTarget but has no reorder or open-dialog guard,
  * so it always recomputes.
  */
-private fun ColumnScope.updateFocusRestoreTargetInScaffold(
+internal fun ColumnScope.updateFocusRestoreTargetInScaffold(
     visibleCategories: List<Category>,
     preferredRestoreTarget: MutableState<String>,
     lastFocusedChannelId: MutableState<Long?>,

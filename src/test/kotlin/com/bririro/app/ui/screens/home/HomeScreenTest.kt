@@ -1,0 +1,83 @@
+package com.bririro.app.ui.screens.home
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.bririro.app.MainActivity
+import com.bririro.app.awaitText
+import com.bririro.app.di.appGraph
+import com.bririro.app.storePreferences
+import com.bririro.data.preferences.hashParentalPin
+import com.bririro.data.preferences.newParentalPinSalt
+import com.bririro.domain.model.AppLandingDestination
+import com.bririro.domain.model.AppTopLevelDestination
+import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.Result
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import stubs.server.ProviderStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val server = ProviderStandIn().apply { start() }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                storePreferences {
+                    setAppTopLevelDestinations(listOf(AppTopLevelDestination.LIVE_TV, AppTopLevelDestination.SETTINGS))
+                    setAppLandingDestination(AppLandingDestination.LIVE_TV)
+                    setParentalControlLevel(1)
+                }
+                base.evaluate()
+            }
+        }
+    }).around(compose)
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun aLockedCategoryOpensOnlyWithThePinAndAChannelOpensThePlayer() {
+        val graph = compose.activity.appGraph
+        runBlocking {
+            val saved = graph.providerRepository.saveProvider(Provider(name = "Demo", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
+            val providerId = (saved as Result.Success).data
+            compose.waitUntil(30_000) { runBlocking { graph.channelRepository.getCategories(providerId).first().size > 1 } }
+            val sports = graph.channelRepository.getCategories(providerId).first().first { it.name == "Sports" }
+            graph.channelRepository.setCategoryProtected(providerId, sports.id, true)
+            val salt = newParentalPinSalt()
+            graph.preferencesRepository.setParentalPin(hashParentalPin("1234", salt), salt)
+        }
+        compose.awaitText("Sports")
+        click("Sports")
+        compose.awaitText("Enter PIN")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("0000")
+        click("Done")
+        compose.awaitText("Wrong PIN. Try again.")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("1234")
+        click("Done")
+        compose.awaitText("Sport One")
+        click("Sport One")
+        // The player route hides the tabs.
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Settings")).fetchSemanticsNodes().isEmpty() }
+    }
+}

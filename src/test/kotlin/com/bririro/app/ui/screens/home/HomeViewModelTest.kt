@@ -1,0 +1,121 @@
+package com.bririro.app.ui.screens.home
+
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.bririro.app.BririRoApplication
+import com.bririro.app.di.appGraph
+import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.domain.model.ActiveLiveSource
+import com.bririro.domain.model.Category
+import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.Result
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ProviderStandIn
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class HomeViewModelTest {
+    private val server = ProviderStandIn().apply { start() }
+    private val graph = ApplicationProvider.getApplicationContext<BririRoApplication>().appGraph
+    private var viewModel: HomeViewModel? = null
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what; the list shows ${viewModel?.names()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun addM3u(name: String, url: String): Long = runBlocking {
+        val id = (graph.providerRepository.saveProvider(Provider(name = name, type = ProviderType.M3U, m3uUrl = url)) as Result.Success).data
+        id.also { await("$name synced") { runBlocking { graph.database.channelDao().getRawCount(id).first() > 0 } } }
+    }
+
+    private fun HomeViewModel.names() = uiState.value.filteredChannels.map { it.name }
+    private fun HomeViewModel.category(name: String): Category = uiState.value.categories.first { it.name == name }
+    private fun HomeViewModel.open(name: String, vararg expected: String) {
+        selectCategory(category(name))
+        await("$name lists ${expected.toList()}") { names() == expected.toList() }
+    }
+
+    @Test
+    fun theLiveScreenBrowsesSearchesAndKeepsTheUsersChoices() {
+        runBlocking { graph.preferencesRepository.setParentalControlLevel(1) }
+        val demo = addM3u("Demo", "${server.baseUrl}/playlist.m3u")
+        val viewModel = ViewModelProvider(ViewModelStore(), graph.viewModelFactory)[HomeViewModel::class.java].also { this.viewModel = it }
+        await("categories") { viewModel.uiState.value.categories.size == 6 }
+        assertEquals(
+            listOf("Favorites", "Recent", "All Channels", "News", "Sports", "Movies & Kids"),
+            viewModel.uiState.value.categories.map { it.name },
+        )
+
+        // All Channels is numbered in order and loads a page at a time.
+        runBlocking {
+            graph.database.channelDao().insertAll((1..70).map { ChannelEntity(id = 9000L + it, providerId = demo, name = "Extra $it", number = 100 + it, categoryId = viewModel.category("News").id, streamUrl = "http://x/$it") })
+        }
+        viewModel.selectCategory(viewModel.category("All Channels"))
+        await("first page") { viewModel.uiState.value.filteredChannels.size == HomeViewModel.CHANNEL_PAGE_SIZE }
+        assertTrue(viewModel.uiState.value.hasMoreChannels)
+        assertEquals((1..HomeViewModel.CHANNEL_PAGE_SIZE).toList(), viewModel.uiState.value.filteredChannels.map { it.number })
+        viewModel.loadMoreChannels()
+        await("second page") { viewModel.uiState.value.filteredChannels.size == 78 }
+
+        viewModel.updateChannelSearchQuery("sport")
+        await("search") { viewModel.names() == listOf("Sport One", "Sport Two") }
+        viewModel.updateChannelSearchQuery("")
+
+        // Favourites, a new group, a hidden channel and a pinned category change the lists.
+        val channels = viewModel.uiState.value.channels.associateBy { it.name }
+        viewModel.addFavorite(channels.getValue("Demo News"))
+        viewModel.addFavorite(channels.getValue("Kids Club"))
+        viewModel.onShowDialog(channels.getValue("World Report"))
+        viewModel.createCustomGroup("Evening")
+        viewModel.hideChannel(channels.getValue("City Local"))
+        viewModel.toggleCategoryPinned(viewModel.category("Sports"))
+        await("group and pin") {
+            viewModel.uiState.value.categories.map { it.name } ==
+                listOf("Favorites", "Recent", "Evening", "All Channels", "Sports", "News", "Movies & Kids")
+        }
+        viewModel.open("Evening", "World Report")
+        viewModel.selectCategory(viewModel.category("News"))
+        await("News without the hidden channel") {
+            viewModel.names().size == HomeViewModel.CHANNEL_PAGE_SIZE && "City Local" !in viewModel.names() && "Demo News" in viewModel.names()
+        }
+        viewModel.open("Favorites", "Demo News", "Kids Club")
+        viewModel.enterChannelReorderMode(viewModel.category("Favorites"))
+        viewModel.moveChannelDown(viewModel.uiState.value.filteredChannels.first())
+        await("reordered favourites") { viewModel.names() == listOf("Kids Club", "Demo News") }
+        viewModel.exitChannelReorderMode()
+        viewModel.open("Favorites", "Kids Club", "Demo News")
+
+        // Another M3U source shows its own channels.
+        val file = File.createTempFile("list", ".m3u").apply {
+            writeText("#EXTM3U\n#EXTINF:-1 tvg-id=\"a\" group-title=\"Local\",Channel A\nhttp://example.com/a.ts\n")
+        }
+        val local = addM3u("Local", "file://${file.absolutePath}")
+        await("both sources offered") { viewModel.uiState.value.liveSourceOptions.size == 2 }
+        viewModel.switchLiveSource(ActiveLiveSource.ProviderSource(demo))
+        await("demo categories") { viewModel.uiState.value.categories.any { it.name == "News" } }
+        viewModel.switchLiveSource(ActiveLiveSource.ProviderSource(local))
+        await("local categories") { viewModel.uiState.value.categories.any { it.name == "Local" } }
+        viewModel.open("Local", "Channel A")
+        assertFalse(viewModel.uiState.value.categories.any { it.name == "News" })
+    }
+}
