@@ -73,7 +73,7 @@ class HomeViewModel(
     private var categoriesJob: Job? = null
     private var channelsJob: Job? = null
 
-    // Now-playing lookups by EPG channel id; filled once the guide repository is joined.
+    // Now-playing by EPG channel id for the rows; stays empty until the rows carry programmes.
     private val epgPrograms = MutableStateFlow<Map<String, Program>>(emptyMap())
 
     private val liveFavorites: StateFlow<List<Favorite>> =

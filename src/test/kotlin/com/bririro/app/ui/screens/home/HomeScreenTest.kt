@@ -55,13 +55,22 @@ class HomeScreenTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    private val graph get() = compose.activity.appGraph
+
+    private fun addDemoProvider(): Long = runBlocking {
+        val saved = graph.providerRepository.saveProvider(Provider(name = "Demo", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
+        (saved as Result.Success).data.also { id ->
+            compose.waitUntil(30_000) { runBlocking { graph.channelRepository.getCategories(id).first().size > 1 } }
+        }
+    }
+
+    private fun awaitPlayer() =
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Settings")).fetchSemanticsNodes().isEmpty() }
+
     @Test
     fun aLockedCategoryOpensOnlyWithThePinAndAChannelOpensThePlayer() {
-        val graph = compose.activity.appGraph
+        val providerId = addDemoProvider()
         runBlocking {
-            val saved = graph.providerRepository.saveProvider(Provider(name = "Demo", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
-            val providerId = (saved as Result.Success).data
-            compose.waitUntil(30_000) { runBlocking { graph.channelRepository.getCategories(providerId).first().size > 1 } }
             val sports = graph.channelRepository.getCategories(providerId).first().first { it.name == "Sports" }
             graph.channelRepository.setCategoryProtected(providerId, sports.id, true)
             val salt = newParentalPinSalt()
@@ -78,6 +87,6 @@ class HomeScreenTest {
         compose.awaitText("Sport One")
         click("Sport One")
         // The player route hides the tabs.
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Settings")).fetchSemanticsNodes().isEmpty() }
+        awaitPlayer()
     }
 }
