@@ -101,7 +101,7 @@ class HomeViewModel(
                 .collect { LiveTvModeUpdater(this@HomeViewModel)(it as LiveTvChannelMode) }
         }
         viewModelScope.launch {
-            combine(multiViewManager.slots, preferencesRepository.multiViewCenterTwoSlotLayout) { slots, centered ->
+            combine(multiViewManager.channels, preferencesRepository.multiViewCenterTwoSlotLayout) { slots, centered ->
                 slots.countSlotsAndLimit(centered)
             }.collect(SlotCountCollector(this@HomeViewModel))
         }
