@@ -7,6 +7,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -175,7 +176,7 @@ fun Surface(
             .clip(currentShape)
             .background(if (focused) colors.focusedContainerColor else colors.containerColor, currentShape)
             .then(currentBorder?.let { Modifier.border(it.border, it.shape ?: currentShape) } ?: Modifier)
-            .clickable(interactionSource = source, indication = null, enabled = enabled, onClick = onClick),
+            .combinedClickable(interactionSource = source, indication = null, enabled = enabled, onLongClick = onLongClick, onClick = onClick),
         propagateMinConstraints = true,
     ) {
         CompositionLocalProvider(

@@ -513,6 +513,7 @@ public final class R {
         public static int library_saved_primary_hint = 2131755718;
         public static int library_saved_subtitle = 2131755719;
         public static int library_saved_title = 2131755720;
+        public static int library_sort_watch_count = 2131757312;
         public static int library_sort_az = 2131755721;
         public static int library_sort_library = 2131755722;
         public static int library_sort_rating = 2131755723;

@@ -36,14 +36,21 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.di.appGraph
+import com.bririro.app.ui.screens.downloads.DownloadsScreen
+import com.bririro.app.ui.screens.movies.MovieDetailScreen
+import com.bririro.app.ui.screens.movies.MoviesScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
+import com.bririro.app.ui.screens.series.SeriesDetailScreen
+import com.bririro.app.ui.screens.series.SeriesScreen
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import kotlinx.coroutines.flow.first
 
 internal const val PROVIDER_SETUP_ROUTE = "provider_setup"
+internal const val MOVIE_DETAIL_ROUTE = "movie_detail"
+internal const val SERIES_DETAIL_ROUTE = "series_detail"
 
 internal val AppTopLevelDestination.route: String
     get() = when (this) {
@@ -114,9 +121,15 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                         AppTopLevelDestination.HOME -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.LIVE_TV -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.EPG -> Box(Modifier.fillMaxSize())
-                        AppTopLevelDestination.MOVIES -> Box(Modifier.fillMaxSize())
-                        AppTopLevelDestination.SERIES -> Box(Modifier.fillMaxSize())
-                        AppTopLevelDestination.DOWNLOADS -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.MOVIES -> MoviesScreen(viewModel(factory = graph.viewModelFactory)) {
+                            navController.navigate("$MOVIE_DETAIL_ROUTE/${it.id}")
+                        }
+                        AppTopLevelDestination.SERIES -> SeriesScreen(viewModel(factory = graph.viewModelFactory)) {
+                            navController.navigate("$SERIES_DETAIL_ROUTE/${it.id}")
+                        }
+                        AppTopLevelDestination.DOWNLOADS -> DownloadsScreen(viewModel(factory = graph.viewModelFactory)) {
+                            navController.navigate("player?movieId=${it.movieId}&providerId=${it.providerId}&localUri=${android.net.Uri.encode(it.fileUri)}")
+                        }
                         AppTopLevelDestination.PLUGINS -> Box(Modifier.fillMaxSize())
                         AppTopLevelDestination.SETTINGS -> SettingsScreen(
                             viewModel = viewModel(factory = graph.viewModelFactory),
@@ -125,6 +138,29 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                         )
                     }
                 }
+            }
+            composable(
+                "$MOVIE_DETAIL_ROUTE/{movieId}",
+                arguments = listOf(navArgument("movieId") { type = NavType.LongType }),
+            ) {
+                MovieDetailScreen(
+                    viewModel = viewModel(factory = graph.viewModelFactory),
+                    onBack = { navController.popBackStack() },
+                    onPlay = { navController.navigate("player?movieId=${it.id}&providerId=${it.providerId}") },
+                    onOpenMovie = { navController.navigate("$MOVIE_DETAIL_ROUTE/${it.id}") },
+                )
+            }
+            composable(
+                "$SERIES_DETAIL_ROUTE/{seriesId}",
+                arguments = listOf(navArgument("seriesId") { type = NavType.LongType }),
+            ) {
+                SeriesDetailScreen(
+                    viewModel = viewModel(factory = graph.viewModelFactory),
+                    onBack = { navController.popBackStack() },
+                    onPlayEpisode = { series, episode ->
+                        navController.navigate("player?episodeId=${episode.id}&seriesId=${series.id}&providerId=${series.providerId}")
+                    },
+                )
             }
             composable(
                 "player?channelId={channelId}&providerId={providerId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",

@@ -6,6 +6,7 @@ import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.CombinedM3uProfileDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.ChannelEpgMappingDao
+import com.bririro.data.local.dao.DownloadDao
 import com.bririro.data.local.dao.EpgChannelDao
 import com.bririro.data.local.dao.EpgProgrammeDao
 import com.bririro.data.local.dao.EpgSourceDao
@@ -26,6 +27,7 @@ import com.bririro.data.local.entity.ChannelFtsEntity
 import com.bririro.data.local.entity.ChannelEpgMappingEntity
 import com.bririro.data.local.entity.CombinedM3uProfileEntity
 import com.bririro.data.local.entity.CombinedM3uProfileMemberEntity
+import com.bririro.data.local.entity.DownloadEntity
 import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
 import com.bririro.data.local.entity.EpgSourceEntity
@@ -56,6 +58,7 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
         FavoriteEntity::class,
         VirtualGroupEntity::class,
         PlaybackHistoryEntity::class,
+        DownloadEntity::class,
         EpgSourceEntity::class,
         ProviderEpgSourceEntity::class,
         EpgChannelEntity::class,
@@ -81,6 +84,7 @@ abstract class BririRoDatabase : RoomDatabase() {
     abstract fun programDao(): ProgramDao
     abstract fun favoriteDao(): FavoriteDao
     abstract fun playbackHistoryDao(): PlaybackHistoryDao
+    abstract fun downloadDao(): DownloadDao
     abstract fun epgSourceDao(): EpgSourceDao
     abstract fun epgChannelDao(): EpgChannelDao
     abstract fun epgProgrammeDao(): EpgProgrammeDao

@@ -8,6 +8,7 @@ import com.bririro.data.local.entity.MovieBrowseEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.remote.stalker.StalkerProvider
 import com.bririro.data.util.MoviePresentationSettings
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import okhttp3.OkHttpClient
 
 /** Ranks search hits by title. */
 internal val MovieBrowseFastFlowRankSelector: (Movie) -> String = Movie::name
@@ -35,16 +37,12 @@ internal data class RemoteMoviePreview(val success: Boolean, val data: List<Movi
 
 internal data class RemoteCategoryPreviewResult(val remote: RemoteMoviePreview)
 
-/** Until the Stalker client is in the build no portal can be added, so no category is a wildcard. */
-internal object NoStalkerWildcards {
-    fun isWildcardCategory(type: ContentType, categoryId: Long): Boolean = false
-}
-
 class MovieRepositoryImpl(
     internal val providerDao: ProviderDao,
     internal val movieDao: MovieDao,
     private val categoryDao: CategoryDao,
     internal val preferencesRepository: PreferencesRepository,
+    private val okHttpClient: OkHttpClient,
 ) {
     internal val moviePresentationSettingsFlow: Flow<MoviePresentationSettings> = combine(
         preferencesRepository.vodDuplicateHandlingMode,
@@ -55,7 +53,8 @@ class MovieRepositoryImpl(
         MoviePresentationSettingsCombiner()(duplicates, preference, selections, observations)
     }
 
-    internal fun createStalkerProvider(providerId: Long, provider: ProviderEntity) = NoStalkerWildcards
+    internal fun createStalkerProvider(providerId: Long, provider: ProviderEntity) =
+        StalkerProvider(providerId, provider.serverUrl, provider.stalkerMacAddress, okHttpClient)
 
     // A sync stores the whole catalog of a provider, so a preview or a page asks the provider for nothing more.
     internal suspend fun awaitRemoteCategoryPreviewResult(providerId: Long, categoryId: Long, limit: Int) =
@@ -70,7 +69,9 @@ class MovieRepositoryImpl(
     ) = Unit
 
     fun getCategories(providerId: Long): Flow<List<Category>> =
-        categoryDao.getByProviderAndType(providerId, ContentType.MOVIE).map { it.map(CategoryEntity::toDomain) }
+        combine(categoryDao.getByProviderAndType(providerId, ContentType.MOVIE), getCategoryItemCounts(providerId)) { categories, counts ->
+            categories.map { it.toDomain().copy(count = counts[it.categoryId] ?: 0) }
+        }
 
     fun getCategoryItemCounts(providerId: Long): Flow<Map<Long, Int>> =
         movieDao.getCategoryCounts(providerId).map { counts -> counts.associate { it.categoryId to it.item_count } }

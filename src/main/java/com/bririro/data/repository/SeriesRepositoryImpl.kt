@@ -8,6 +8,7 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.SeriesBrowseEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.remote.stalker.StalkerProvider
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.util.SeriesPresentationSettings
@@ -65,7 +66,8 @@ class SeriesRepositoryImpl(
         SeriesPresentationSettingsCombiner()(duplicates, preference, selections, observations)
     }
 
-    internal fun createStalkerProvider(providerId: Long, provider: ProviderEntity) = NoStalkerWildcards
+    internal fun createStalkerProvider(providerId: Long, provider: ProviderEntity) =
+        StalkerProvider(providerId, provider.serverUrl, provider.stalkerMacAddress, okHttpClient)
 
     // A sync stores the whole catalog of a provider, so a preview asks the provider for nothing more.
     internal suspend fun ensureXtreamCategoryLoaded(
@@ -82,7 +84,9 @@ class SeriesRepositoryImpl(
         }
 
     fun getCategories(providerId: Long): Flow<List<Category>> =
-        categoryDao.getByProviderAndType(providerId, ContentType.SERIES).map { it.map(CategoryEntity::toDomain) }
+        combine(categoryDao.getByProviderAndType(providerId, ContentType.SERIES), getCategoryItemCounts(providerId)) { categories, counts ->
+            categories.map { it.toDomain().copy(count = counts[it.categoryId] ?: 0) }
+        }
 
     fun getCategoryItemCounts(providerId: Long): Flow<Map<Long, Int>> =
         seriesDao.getCategoryCounts(providerId).map { counts -> counts.associate { it.categoryId to it.item_count } }
@@ -125,7 +129,7 @@ class SeriesRepositoryImpl(
     /** The other versions of the series' logical group, itself included; none when it has no group. */
     suspend fun getVariants(series: Series): List<VodSeriesVariant> =
         if (series.logicalGroupId.isBlank()) emptyList()
-        else seriesDao.getByLogicalGroupId(series.providerId, series.logicalGroupId).map { VodSeriesVariant(it.id) }
+        else seriesDao.getByLogicalGroupId(series.providerId, series.logicalGroupId).map { VodSeriesVariant(it.id, it.categoryName ?: it.name) }
 
     /** Seasons and their episodes as the provider lists them; Xtream is the only source of them yet. */
     suspend fun getSeasons(seriesId: Long): List<Season> {

@@ -23,7 +23,7 @@ data class Episode(
 )
 
 /** One version of a series that the provider lists more than once. */
-data class VodSeriesVariant(val rawSeriesId: Long)
+data class VodSeriesVariant(val rawSeriesId: Long, val label: String = "")
 
 data class ExternalRatings(val available: Boolean) {
     companion object {

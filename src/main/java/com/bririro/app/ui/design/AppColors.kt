@@ -9,6 +9,7 @@ object AppColors {
     val surface = Color(0xFF17202B)
     val surfaceElevated = Color(0xFF1E2935)
     val surfaceAccent = Color(0xFF243447)
+    val surfaceEmphasis = Color(0xFF2C3B4D)
     val brand = Color(0xFF3D8BFF)
     val brandStrong = Color(0xFF1F6FE5)
     val brandSoft = Color(0xFF7FB2FF)

@@ -5,7 +5,7 @@ import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Movie
 import kotlinx.coroutines.flow.update
 
-private suspend fun MoviesViewModel.completeAddFavorite(movie: Movie) {
+internal suspend fun MoviesViewModel.completeAddFavorite(movie: Movie) {
     setVodFavorite(
         providerId = movie.providerId,
         contentId = movie.selectedRawMovieId(),

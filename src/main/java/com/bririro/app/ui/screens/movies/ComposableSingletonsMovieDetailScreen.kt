@@ -22,7 +22,7 @@ object `ComposableSingletons$MovieDetailScreenKt` {
      * This label is its own lazy-list item, with colour and title style set here rather than taken
      * from defaults.
      */
-    internal val `lambda$-2129916641`: @Composable LazyItemScope.() -> Unit = { androidx.tv.material3.Text(text = stringResource(id = R.string.movie_detail_related), color = AppColors.TextPrimary, style = MaterialTheme.typography.titleMedium) }
+    internal val `lambda$-2129916641`: @Composable LazyItemScope.() -> Unit = { androidx.tv.material3.Text(text = stringResource(id = R.string.movie_detail_related), color = AppColors.textPrimary, style = MaterialTheme.typography.titleMedium) }
 
     internal val `lambda$1841794526`: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.stream_url_copy)) }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<MovieLibraryLensDependencies>.emitMovieLibraryLens(
+internal suspend fun FlowCollector<MovieLibraryLensDependencies>.emitMovieLibraryLens(
     viewModel: MoviesViewModel,
     provider: Provider
 ) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Collects in a new child coroutine so the caller never suspends; each emission replaces the movie
  * continue-watching list, capped at 20.
  */
-private fun CoroutineScope.launchContinueWatching(
+internal fun CoroutineScope.launchContinueWatching(
     viewModel: MoviesViewModel,
     provider: Provider
 ) {

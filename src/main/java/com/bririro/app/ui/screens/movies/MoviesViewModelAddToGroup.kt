@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.update
 internal suspend fun MoviesViewModel.runAddToGroup(movie: Movie, group: Category) {
     updateVodGroupMembership(
         providerId = movie.providerId,
-        rawId = movie.selectedRawMovieId(),
+        contentId = movie.selectedRawMovieId(),
         groupId = group.id,
         contentType = ContentType.MOVIE,
-        shouldMembershipExist = true,
+        included = true,
         favoriteRepository = favoriteRepository
     ).also { memberships ->
         _uiState.update { it.copy(currentVodGroupMembership = memberships) }

@@ -58,9 +58,9 @@ internal suspend fun FlowCollector<Any?>.collectProviderCatalog(
             categorySortMode = categorySortMode
         )
     }
-    // The distinct key covers only provider, query, category count and library count. A change to
-    // favorites, custom categories, per-category counts, hidden ids or sort mode that keeps both
-    // sizes, such as a category rename, is suppressed.
+    // The distinct key compares only sizes for favorites, custom categories, provider categories
+    // and hidden ids, and the hash code for counts, so a change that keeps those equal emits
+    // nothing new.
     val previewFlow = dependenciesFlow.combine(
         model.searchQueryForBrowse
     ) { dependencies, query ->
@@ -76,10 +76,16 @@ internal suspend fun FlowCollector<Any?>.collectProviderCatalog(
             categorySortMode = dependencies.categorySortMode
         )
     }.distinctUntilChangedBy { params ->
-        Triple(
+        listOf(
             params.providerId,
             params.query,
-            params.providerCategories.size to params.libraryCount
+            params.allFavorites.size,
+            params.customCategories.size,
+            params.providerCategories.size,
+            params.categoryItemCounts.hashCode(),
+            params.libraryCount,
+            params.hiddenCategoryIds.size,
+            params.categorySortMode
         )
     }
     emitAll(previewFlow)

@@ -14,7 +14,7 @@ internal suspend fun MoviesViewModel.runSaveReorder(category: Category, currentL
         saveVodReorder(
             providerId = pid,
             category = category,
-            currentList = currentList,
+            items = currentList,
             contentType = ContentType.MOVIE,
             favoriteRepository = favoriteRepository,
             getId = saveReorderMovieIdSelector

@@ -5,7 +5,7 @@ import com.bririro.domain.model.Movie
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
-private suspend fun MoviesViewModel.updateMovieLibraryLens(
+internal suspend fun MoviesViewModel.updateMovieLibraryLens(
     dependencies: MovieLibraryLensDependencies
 ) {
     // Ids of all movie favorites outside of custom groups, used for marking

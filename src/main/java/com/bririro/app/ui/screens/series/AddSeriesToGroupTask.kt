@@ -20,7 +20,7 @@ internal class AddSeriesToGroupTask(
             providerId = series.providerId,
             contentId = viewModel.selectedRawSeriesId(series),
             groupId = group.id,
-            type = ContentType.SERIES,
+            contentType = ContentType.SERIES,
             included = true,
             favoriteRepository = viewModel.favoriteRepository
         )

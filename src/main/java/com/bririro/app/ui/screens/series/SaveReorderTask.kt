@@ -21,7 +21,7 @@ internal class SaveReorderTask(
                 providerId = providerId,
                 category = category,
                 items = currentList,
-                type = ContentType.SERIES,
+                contentType = ContentType.SERIES,
                 favoriteRepository = viewModel.favoriteRepository,
             ) { series -> series.id }
         } catch (e: Exception) {

@@ -14,7 +14,7 @@ internal class SearchCatalogTransform(
     suspend fun FlowCollector<SeriesViewModel.PreviewLoadResult?>.transformSearch(it: SeriesCatalogParams) {
                             emitAll(
                                 viewModel._previewBatchSize.transformLatest { batchSize ->
-                                    SearchPreviewTransform(batchSize, viewModel).invoke(this)
+                                    SearchPreviewTransform(it, batchSize, viewModel).invoke(this)
                                 }
                             )
     }

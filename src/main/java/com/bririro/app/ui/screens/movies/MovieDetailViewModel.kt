@@ -1,0 +1,59 @@
+package com.bririro.app.ui.screens.movies
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.bririro.data.download.VodDownloadManager
+import com.bririro.data.repository.MovieRepositoryImpl
+import com.bririro.data.repository.PlaybackHistoryRepositoryImpl
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.Movie
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+data class MovieDetailUiState(
+    val isLoading: Boolean = true,
+    val movie: Movie? = null,
+    val related: List<Movie> = emptyList(),
+    val resumePositionMs: Long = 0L,
+)
+
+class MovieDetailViewModel(
+    savedStateHandle: SavedStateHandle,
+    private val movieRepository: MovieRepositoryImpl,
+    private val playbackHistoryRepository: PlaybackHistoryRepositoryImpl,
+    private val downloadManager: VodDownloadManager,
+) : ViewModel() {
+    private val _uiState = MutableStateFlow(MovieDetailUiState())
+    val uiState: StateFlow<MovieDetailUiState> = _uiState
+    private val movieId: Long = savedStateHandle.get<Long>("movieId") ?: 0L
+
+    init {
+        viewModelScope.launch {
+            movieRepository.getMovie(movieId).collectLatest { movie ->
+                if (movie == null) {
+                    _uiState.update { it.copy(isLoading = false, movie = null) }
+                    return@collectLatest
+                }
+                // Related titles are the others of the same category.
+                val related = movie.categoryId?.let { categoryId ->
+                    movieRepository.getMoviesPage(movie.providerId, categoryId, RELATED_LIMIT + 1).first().filter { it.id != movie.id }
+                }.orEmpty()
+                val resume = playbackHistoryRepository.getPlaybackHistory(movie.providerId, ContentType.MOVIE, movie.id)?.resumePositionMs ?: 0L
+                _uiState.update { MovieDetailUiState(isLoading = false, movie = movie, related = related.take(RELATED_LIMIT), resumePositionMs = resume) }
+            }
+        }
+    }
+
+    fun download() {
+        _uiState.value.movie?.let(downloadManager::start)
+    }
+
+    private companion object {
+        const val RELATED_LIMIT = 12
+    }
+}

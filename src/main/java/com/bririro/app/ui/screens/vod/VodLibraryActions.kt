@@ -1,0 +1,59 @@
+package com.bririro.app.ui.screens.vod
+
+import com.bririro.data.repository.FavoriteRepositoryImpl
+import com.bririro.domain.model.Category
+import com.bririro.domain.model.ContentType
+import kotlinx.coroutines.flow.first
+
+/** Adds or removes the item's favourite outside any group. */
+suspend fun setVodFavorite(
+    providerId: Long,
+    contentId: Long,
+    contentType: ContentType,
+    favorite: Boolean,
+    favoriteRepository: FavoriteRepositoryImpl,
+) {
+    if (favorite) {
+        favoriteRepository.addFavorite(providerId, contentId, contentType)
+    } else {
+        favoriteRepository.removeFavorite(providerId, contentId, contentType)
+    }
+}
+
+/**
+ * [groupId] is a custom category's id, the negative of its group's id; the categories holding the
+ * item afterwards come back the same way.
+ */
+suspend fun updateVodGroupMembership(
+    providerId: Long,
+    contentId: Long,
+    groupId: Long,
+    contentType: ContentType,
+    included: Boolean,
+    favoriteRepository: FavoriteRepositoryImpl,
+): List<Long> {
+    if (included) {
+        favoriteRepository.addFavorite(providerId, contentId, contentType, -groupId)
+    } else {
+        favoriteRepository.removeFavorite(providerId, contentId, contentType, -groupId)
+    }
+    return favoriteRepository.getGroupMemberships(contentId, contentType).map { -it }
+}
+
+/** Stores [items] as the order of the Favourites category (-999) or of a custom group. */
+suspend fun <T> saveVodReorder(
+    providerId: Long,
+    category: Category,
+    items: List<T>,
+    contentType: ContentType,
+    favoriteRepository: FavoriteRepositoryImpl,
+    getId: (T) -> Long,
+) {
+    val groupId = if (category.id == -999L) null else -category.id
+    val favorites = if (groupId == null) {
+        favoriteRepository.getAllFavorites(providerId, contentType).first().filter { it.groupId == null }
+    } else {
+        favoriteRepository.getFavoritesByGroup(groupId).first()
+    }.associateBy { it.contentId }
+    favoriteRepository.reorderFavorites(items.mapNotNull { favorites[getId(it)] })
+}

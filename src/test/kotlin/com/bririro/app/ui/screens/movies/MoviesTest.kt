@@ -1,0 +1,106 @@
+package com.bririro.app.ui.screens.movies
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import com.bririro.app.MainActivity
+import com.bririro.app.awaitText
+import com.bririro.app.di.AppGraph
+import com.bririro.app.di.appGraph
+import com.bririro.app.storePreferences
+import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.domain.model.AppLandingDestination
+import com.bririro.domain.model.AppTopLevelDestination
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.ProviderType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import stubs.server.ProviderStandIn
+
+/** Stores the stand-in's account as the active Xtream provider and syncs its catalog. */
+internal fun AppGraph.syncStandIn(server: ProviderStandIn): Long = runBlocking {
+    val id = providerDao.insert(
+        ProviderEntity(name = "Stand-in", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo",
+            password = credentialCrypto.encrypt("demo"), isActive = true),
+    )
+    syncManager.syncProvider(id)
+    id
+}
+
+/** Starts the app on [tab] with the stand-in's provider synced. */
+internal fun startedOn(tab: AppTopLevelDestination, server: ProviderStandIn, afterSync: AppGraph.(Long) -> Unit = {}): TestRule = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            storePreferences {
+                setAppTopLevelDestinations(listOf(AppTopLevelDestination.MOVIES, AppTopLevelDestination.SERIES, AppTopLevelDestination.DOWNLOADS))
+                setAppLandingDestination(AppLandingDestination.valueOf(tab.name))
+            }
+            val graph = androidx.test.core.app.ApplicationProvider.getApplicationContext<com.bririro.app.BririRoApplication>().appGraph
+            graph.afterSync(graph.syncStandIn(server))
+            base.evaluate()
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MoviesTest {
+    private val server = ProviderStandIn().apply { start() }
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(startedOn(AppTopLevelDestination.MOVIES, server)).around(compose)
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun click(text: String) = compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+
+    @Test
+    fun theLibraryListsCategoriesWithRowsSearchesAndFavourites() {
+        compose.awaitText("Action (3)")
+        compose.awaitText("Fast Road")
+        compose.onAllNodesWithText("Quiet Fields")[0].performScrollTo().performTouchInput { longClick() }
+        compose.awaitText("Add to favorites").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("★ Quiet Fields").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("letters")
+        compose.awaitText("Letters Home")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Fast Road").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aDownloadedMovieIsListedPlaysAndIsDeleted() {
+        compose.awaitText("Fast Road")
+        click("Fast Road")
+        compose.awaitText("Related")
+        click("Download")
+        val graph = compose.activity.appGraph
+        compose.waitUntil(10_000) { runBlocking { graph.downloadManager.getDownloads().first().singleOrNull()?.status == "COMPLETED" } }
+        click("Back")
+        click("Downloads")
+        compose.awaitText("Fast Road")
+        compose.awaitText("Downloaded")
+        val file = java.io.File(android.net.Uri.parse(runBlocking { graph.database.downloadDao().getAll().first().single().fileUri }).path!!)
+        assertEquals(true, file.length() > 0)
+        click("Delete")
+        compose.awaitText("Delete download")
+        compose.onAllNodesWithText("Delete")[1].performClick()
+        compose.awaitText("No downloads")
+        assertEquals(0, runBlocking { graph.database.downloadDao().getAll().first().size })
+        assertEquals(false, file.exists())
+    }
+}
