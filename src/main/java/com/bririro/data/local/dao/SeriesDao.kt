@@ -19,12 +19,13 @@ interface SeriesDao {
     )
     fun getByCategoryPreview(providerId: Long, categoryId: Long, limit: Int): Flow<List<SeriesBrowseEntity>>
 
-    @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
+    // The versions of one logical group count as one title.
+    @Query("SELECT COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) FROM series WHERE providerId = :providerId")
     fun getCount(providerId: Long): Flow<Int>
 
     @Query(
         """
-        SELECT categoryId, COUNT(*) AS item_count FROM series
+        SELECT categoryId, COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) AS item_count FROM series
         WHERE providerId = :providerId AND categoryId IS NOT NULL GROUP BY categoryId
         """
     )

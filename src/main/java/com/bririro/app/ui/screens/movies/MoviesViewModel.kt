@@ -2,6 +2,7 @@ package com.bririro.app.ui.screens.movies
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.ui.screens.vod.favoritesWithGroupMembers
 import com.bririro.app.ui.screens.vod.updateVodGroupMembership
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.repository.FavoriteRepositoryImpl
@@ -106,15 +107,18 @@ internal const val CATEGORY_PAGE_SIZE = 60
 @OptIn(ExperimentalCoroutinesApi::class)
 internal fun fullLibraryPreviewLoadFlow(params: MovieCatalogParams, limit: Int, model: MoviesViewModel): Flow<MoviesViewModel.PreviewLoadResult> {
     val shown = params.providerCategories.take(limit)
-    val favoriteIds = params.allFavorites.map { it.contentId }.distinct()
-    val favoriteMovies = if (favoriteIds.isEmpty()) flowOf(emptyList()) else model.movieRepository.getMoviesByIds(favoriteIds)
     val hasMore = params.providerCategories.size > limit
+    // Group members come from each group, as the provider's favourites hold only the ungrouped ones.
+    val favoriteMovies = favoritesWithGroupMembers(params.allFavorites, params.customCategories, model.favoriteRepository).flatMapLatest { favorites ->
+        val ids = favorites.map { it.contentId }.distinct()
+        (if (ids.isEmpty()) flowOf(emptyList()) else model.movieRepository.getMoviesByIds(ids)).map { favorites to it }
+    }
     return combine(
         model.movieRepository.getCategoryPreviewRows(params.providerId, shown.map { it.id }, PREVIEW_ROW_LIMIT),
         favoriteMovies,
-    ) { rows, favorites ->
+    ) { rows, (favorites, movies) ->
         val previews = rows.values.flatten().groupBy(previewCategoryIdSelector)
-        MoviesViewModel.PreviewLoadResult(model.catalogSnapshot(params, shown, previews, favorites), false, hasMore)
+        MoviesViewModel.PreviewLoadResult(model.catalogSnapshot(params.copy(allFavorites = favorites), shown, previews, movies), false, hasMore)
     }.onStart {
         emit(MoviesViewModel.PreviewLoadResult(model.catalogSnapshot(params, shown, emptyMap(), emptyList()), true, hasMore))
     }

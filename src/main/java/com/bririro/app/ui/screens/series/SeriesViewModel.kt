@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.bririro.app.ui.screens.movies.CATEGORY_PAGE_SIZE
 import com.bririro.app.ui.screens.movies.PREVIEW_CATEGORY_BATCH
 import com.bririro.app.ui.screens.movies.PREVIEW_ROW_LIMIT
+import com.bririro.app.ui.screens.vod.favoritesWithGroupMembers
 import com.bririro.app.ui.screens.vod.setVodFavorite
 import com.bririro.app.ui.screens.vod.updateVodGroupMembership
 import com.bririro.data.preferences.PreferencesRepository
@@ -33,6 +34,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
@@ -105,6 +108,7 @@ data class SeriesLibraryLensDependencies(
 )
 
 /** A search emits its hits at once; the full library loads the first [batchSize] categories' rows. */
+@OptIn(ExperimentalCoroutinesApi::class)
 internal class SearchPreviewTransform(
     private val params: SeriesCatalogParams,
     private val batchSize: Int,
@@ -116,16 +120,18 @@ internal class SearchPreviewTransform(
             return
         }
         val shown = params.providerCategories.take(batchSize)
-        val favoriteIds = params.allFavorites.map { it.contentId }.distinct()
-        val favoriteSeries = if (favoriteIds.isEmpty()) flowOf(emptyList()) else viewModel.seriesRepository.getSeriesByIds(favoriteIds)
         val hasMore = params.providerCategories.size > batchSize
+        val favoriteSeries = favoritesWithGroupMembers(params.allFavorites, params.customCategories, viewModel.favoriteRepository).flatMapLatest { favorites ->
+            val ids = favorites.map { it.contentId }.distinct()
+            (if (ids.isEmpty()) flowOf(emptyList()) else viewModel.seriesRepository.getSeriesByIds(ids)).map { favorites to it }
+        }
         collector.emitAll(
             combine(
                 viewModel.seriesRepository.getCategoryPreviewRows(params.providerId, shown.map { it.id }, PREVIEW_ROW_LIMIT),
                 favoriteSeries,
-            ) { rows, favorites ->
+            ) { rows, (favorites, series) ->
                 val previews = rows.values.flatten().groupBy(previewCategoryIdGetter)
-                SeriesViewModel.PreviewLoadResult(viewModel.catalogSnapshot(params, shown, previews, favorites), false, hasMore)
+                SeriesViewModel.PreviewLoadResult(viewModel.catalogSnapshot(params.copy(allFavorites = favorites), shown, previews, series), false, hasMore)
             }.onStart {
                 emit(SeriesViewModel.PreviewLoadResult(viewModel.catalogSnapshot(params, shown, emptyMap(), emptyList()), true, hasMore))
             },

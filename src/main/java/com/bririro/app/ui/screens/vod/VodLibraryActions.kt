@@ -3,7 +3,13 @@ package com.bririro.app.ui.screens.vod
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.Favorite
+import com.bririro.domain.usecase.GetCustomCategoriesUseCase
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 /** Adds or removes the item's favourite outside any group. */
 suspend fun setVodFavorite(
@@ -56,4 +62,15 @@ suspend fun <T> saveVodReorder(
         favoriteRepository.getFavoritesByGroup(groupId).first()
     }.associateBy { it.contentId }
     favoriteRepository.reorderFavorites(items.mapNotNull { favorites[getId(it)] })
+}
+
+/** The ungrouped favourites with the members of each of the user's groups, as they change. */
+fun favoritesWithGroupMembers(
+    favorites: List<Favorite>,
+    customCategories: List<Category>,
+    favoriteRepository: FavoriteRepositoryImpl,
+): Flow<List<Favorite>> {
+    val groupIds = customCategories.map { it.id }.filter { it != GetCustomCategoriesUseCase.FAVORITES_CATEGORY_ID }.map { -it }
+    if (groupIds.isEmpty()) return flowOf(favorites)
+    return combine(groupIds.map(favoriteRepository::getFavoritesByGroup)) { groups -> favorites + groups.toList().flatten() }
 }

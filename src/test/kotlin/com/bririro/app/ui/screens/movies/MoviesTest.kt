@@ -91,7 +91,7 @@ class MoviesTest {
         val graph = compose.activity.appGraph
         compose.waitUntil(10_000) { runBlocking { graph.downloadManager.getDownloads().first().singleOrNull()?.status == "COMPLETED" } }
         click("Back")
-        click("Downloads")
+        compose.awaitText("Downloads").performClick()
         compose.awaitText("Fast Road")
         compose.awaitText("Downloaded")
         val file = java.io.File(android.net.Uri.parse(runBlocking { graph.database.downloadDao().getAll().first().single().fileUri }).path!!)
