@@ -42,10 +42,10 @@ class MovieGroupsTest {
             MoviesViewModel(movieRepository, favoriteRepository, playbackHistoryRepository, preferencesRepository, providerRepository, getCustomCategories, getContinueWatching)
         }
         waitFor { viewModel.uiState.value.grouped["Drama"]?.size == 2 }
+        val (first, second) = viewModel.uiState.value.grouped.getValue("Drama")
         runBlocking { graph.favoriteRepository.createGroup(providerId, "Weekend", ContentType.MOVIE) }
         waitFor { viewModel.uiState.value.categories.any { it.name == "Weekend" } }
         val group = viewModel.uiState.value.categories.first { it.name == "Weekend" }
-        val (first, second) = viewModel.uiState.value.grouped.getValue("Drama")
         viewModel.addToGroup(first, group)
         waitFor { viewModel.uiState.value.grouped["Weekend"]?.size == 1 }
         viewModel.addToGroup(second, group)
