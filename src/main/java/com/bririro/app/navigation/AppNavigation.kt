@@ -39,6 +39,8 @@ import com.bririro.app.di.appGraph
 import com.bririro.app.ui.screens.downloads.DownloadsScreen
 import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
+import com.bririro.app.ui.screens.multiview.MultiViewScreen
+import com.bririro.app.ui.screens.plugins.PluginsScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.screens.series.SeriesDetailScreen
@@ -130,7 +132,7 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                         AppTopLevelDestination.DOWNLOADS -> DownloadsScreen(viewModel(factory = graph.viewModelFactory)) {
                             navController.navigate("player?movieId=${it.movieId}&providerId=${it.providerId}&localUri=${android.net.Uri.encode(it.fileUri)}")
                         }
-                        AppTopLevelDestination.PLUGINS -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.PLUGINS -> PluginsScreen(graph.pluginManager)
                         AppTopLevelDestination.SETTINGS -> SettingsScreen(
                             viewModel = viewModel(factory = graph.viewModelFactory),
                             onAddProvider = { navController.navigate(PROVIDER_SETUP_ROUTE) },
@@ -139,6 +141,7 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                     }
                 }
             }
+            composable("multi_view") { MultiViewScreen(viewModel(factory = graph.viewModelFactory)) }
             composable(
                 "$MOVIE_DETAIL_ROUTE/{movieId}",
                 arguments = listOf(navArgument("movieId") { type = NavType.LongType }),

@@ -39,6 +39,7 @@ fun SeriesDetailScreen(viewModel: SeriesDetailViewModel, onBack: () -> Unit, onP
         item {
             Text(series.name, color = AppColors.textPrimary, style = MaterialTheme.typography.headlineMedium)
             state.error?.let { Text(it, color = AppColors.warning) }
+            if (state.isCasting) Text(stringResource(R.string.player_cast), color = AppColors.brandSoft)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

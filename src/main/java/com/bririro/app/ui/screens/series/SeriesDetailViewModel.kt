@@ -3,6 +3,8 @@ package com.bririro.app.ui.screens.series
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.cast.CastPlaybackCoordinator
+import com.bririro.app.cast.CastPlaybackEvent
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.PlaybackHistoryRepositoryImpl
@@ -27,6 +29,7 @@ class SeriesDetailViewModel(
     internal val favoriteRepository: FavoriteRepositoryImpl,
     internal val preferencesRepository: PreferencesRepository,
     private val playbackHistoryRepository: PlaybackHistoryRepositoryImpl,
+    castCoordinator: CastPlaybackCoordinator,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SeriesDetailUiState(isLoading = true))
     val uiState: StateFlow<SeriesDetailUiState> = _uiState
@@ -40,6 +43,7 @@ class SeriesDetailViewModel(
 
     init {
         viewModelScope.launch { providerRepository.getActiveProvider().collect(ProviderFlowCollector(this@SeriesDetailViewModel, viewModelScope)) }
+        viewModelScope.launch { castCoordinator.events.collect(CastPlaybackEventCollector(this@SeriesDetailViewModel)) }
     }
 
     /** The series' own provider, which may differ from the active one after a switch. */
@@ -86,6 +90,11 @@ class SeriesDetailViewModel(
                 }
                 .collect(UnwatchedCountCollector(this@SeriesDetailViewModel))
         }
+    }
+
+    /** The page shows whether this series is on a cast receiver; a failed cast ends it. */
+    fun handleCastPlaybackEvent(event: CastPlaybackEvent) {
+        _uiState.update { it.copy(isCasting = event is CastPlaybackEvent.Launching || event is CastPlaybackEvent.Started) }
     }
 
     fun toggleFavorite() {

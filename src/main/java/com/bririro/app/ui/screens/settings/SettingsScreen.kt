@@ -36,6 +36,7 @@ import com.bririro.app.ui.theme.primary
 import com.bririro.app.ui.theme.surfaceHighlight
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.Provider
+import kotlinx.coroutines.launch
 
 /** The Settings tab: providers, preferences, EPG sources, updates, the speed test and crash reports. */
 @Composable
@@ -51,10 +52,11 @@ fun SettingsScreen(
     val dialogState = rememberSettingsScreenDialogState()
     val providerState = rememberSettingsProviderSectionState(dialogState)
     val message = uiState.backupMessage ?: uiState.topLevelMessage
+    // Shown apart from this effect, which the consumed message restarts.
     LaunchedEffect(message) {
         if (message != null) {
+            scope.launch { snackbarHostState.showSnackbar(message) }
             viewModel.consumeMessages()
-            snackbarHostState.showSnackbar(message)
         }
     }
     Box(Modifier.fillMaxSize()) {
@@ -69,7 +71,7 @@ fun SettingsScreen(
                 onAddProvider = onAddProvider,
                 onEditProvider = onEditProvider,
                 // The parental control of the app holds for every provider.
-                onNavigateToParentalControl = { dialogState.showLevelDialog = true },
+                onNavigateToParentalControl = { openWithPin(uiState, dialogState, PinAction.CHANGE_LEVEL) },
                 viewModel = viewModel,
                 providerState = providerState,
             )
@@ -110,6 +112,8 @@ fun SettingsScreen(
             item { SettingsUpdateCard(uiState, viewModel) }
             header(R.string.settings_speed_test_title)
             item { SettingsSpeedTestCard(uiState, viewModel) }
+            header(R.string.settings_backup_restore)
+            item { SettingsBackupSection(viewModel) }
             header(R.string.settings_privacy)
             item { SettingsRow(stringResource(R.string.settings_clear_history), null) { dialogState.showClearHistoryDialog = true } }
             uiState.crashReport?.let { report ->
