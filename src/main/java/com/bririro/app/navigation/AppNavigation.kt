@@ -37,11 +37,14 @@ import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.di.appGraph
 import com.bririro.app.ui.screens.home.HomeScreen
+import com.bririro.app.ui.screens.player.PlayerRequest
+import com.bririro.app.ui.screens.player.PlayerScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
+import com.bririro.domain.model.ContentType
 import kotlinx.coroutines.flow.first
 
 internal const val PROVIDER_SETUP_ROUTE = "provider_setup"
@@ -138,14 +141,14 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                 }
             }
             composable(
-                "player?channelId={channelId}&providerId={providerId}&categoryId={categoryId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",
-                arguments = listOf("channelId", "providerId", "categoryId", "combinedProfileId", "combinedProviderIds").map {
-                    navArgument(it) { type = NavType.StringType; nullable = true }
-                },
+                PLAYER_ROUTE_PATTERN,
+                arguments = PLAYER_ROUTE_ARGUMENTS.map { navArgument(it) { type = NavType.StringType; nullable = true } },
             ) { entry ->
-                val channelId = entry.arguments?.getString("channelId")?.toLongOrNull()
-                if (channelId == null || entry.liveStartupContext() == null) {
+                val request = entry.playerRequest()
+                if (request == null) {
                     LaunchedEffect(Unit) { returnToPreviousDestination(navController) }
+                } else {
+                    PlayerScreen(viewModel(factory = graph.viewModelFactory), request, onBack = { navController.popBackStack() })
                 }
             }
         }
@@ -204,6 +207,36 @@ private fun NavBackStackEntry.liveStartupContext(): LiveStartupContext? {
         providerId != null -> LiveStartupContext.Provider(providerId)
         else -> null
     }
+}
+
+/** A live request needs its channel and live source; a movie or an episode its id, provider and stream. */
+private fun NavBackStackEntry.playerRequest(): PlayerRequest? {
+    val arguments = arguments ?: return null
+    fun long(name: String) = arguments.getString(name)?.toLongOrNull()
+    fun int(name: String) = arguments.getString(name)?.toIntOrNull()
+    val contentType = arguments.getString("contentType")?.let { name -> ContentType.entries.find { it.name == name } } ?: ContentType.LIVE
+    if (contentType != ContentType.LIVE) {
+        return PlayerRequest(
+            contentId = long("contentId") ?: return null,
+            providerId = long("providerId") ?: return null,
+            contentType = contentType,
+            streamUrl = arguments.getString("streamUrl") ?: return null,
+            title = arguments.getString("title"),
+            seriesId = long("seriesId"),
+            seasonNumber = int("seasonNumber"),
+            episodeNumber = int("episodeNumber"),
+        )
+    }
+    val channelId = long("channelId") ?: return null
+    val context = liveStartupContext() ?: return null
+    return PlayerRequest(
+        contentId = channelId,
+        providerId = (context as? LiveStartupContext.Provider)?.providerId ?: context.providerIds.first(),
+        categoryId = long("categoryId"),
+        combinedProfileId = (context as? LiveStartupContext.Combined)?.profileId,
+        combinedProviderIds = (context as? LiveStartupContext.Combined)?.providerIds.orEmpty(),
+        combinedSourceProviderId = long("combinedSourceProviderId"),
+    )
 }
 
 /** Opens the route that a request from outside the app names by its first path segment, with its query. */

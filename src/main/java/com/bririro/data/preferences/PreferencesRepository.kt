@@ -367,6 +367,15 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         data.map { it[PreferencesKeys.PLAYER_AUDIO_VIDEO_SYNC_ENABLED] ?: false }
     val playerFastRetryOnTransientFailures: Flow<Boolean> =
         data.map { it[PreferencesKeys.PLAYER_FAST_RETRY_ON_TRANSIENT_FAILURES] ?: true }
+    val playerNoticeTimeoutSeconds: Flow<Int> = data.map { it[PreferencesKeys.PLAYER_NOTICE_TIMEOUT_SECONDS] ?: 5 }
+    val playerAudioOutputPreference: Flow<AudioOutputPreference> = data.map { prefs ->
+        AudioOutputPreference.entries.find { it.name == prefs[PreferencesKeys.PLAYER_AUDIO_OUTPUT_PREFERENCE] } ?: AudioOutputPreference.AUTO
+    }
+    val playerSubtitleTextScale: Flow<Float> =
+        data.map { it[PreferencesKeys.PLAYER_SUBTITLE_TEXT_SCALE]?.toFloatOrNull() ?: 1f }
+    val playerSubtitleTextColor: Flow<Int> = data.map { it[PreferencesKeys.PLAYER_SUBTITLE_TEXT_COLOR] ?: 0xFFFFFFFF.toInt() }
+    val playerSubtitleBackgroundColor: Flow<Int> =
+        data.map { it[PreferencesKeys.PLAYER_SUBTITLE_BACKGROUND_COLOR] ?: 0x00000000 }
 
     /** Null while the channel has no offset of its own, so the global offset applies. */
     fun observeAudioVideoOffsetForChannel(channelId: Long): Flow<Int?> =

@@ -179,7 +179,7 @@ class ChannelRepositoryImpl(
     suspend fun setCategoryProtected(providerId: Long, categoryId: Long, protected: Boolean) =
         categoryDao.setUserProtected(providerId, ContentType.LIVE, categoryId, protected)
 
-    suspend fun resetChannelErrorCount(channelId: Long) = channelDao.resetErrorCount(channelId)
+    suspend fun resetChannelErrorCount(channelId: Long): Result<Unit> = Result.success(channelDao.resetErrorCount(channelId))
 
     companion object {
         const val ALL_CHANNELS_ID = -1000000L

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Collects the flow chosen from engine and suspends until it completes.
  */
-private suspend fun <T> FlowCollector<T>.emitActiveEngineFlowState(
+internal suspend fun <T> FlowCollector<T>.emitActiveEngineFlowState(
     engine: PlayerEngine,
     select: (PlayerEngine) -> Flow<T>
 ) {

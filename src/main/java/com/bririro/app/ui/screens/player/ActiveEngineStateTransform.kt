@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Same as emitActiveEngineFlowState: forwards select(engine) until that flow ends.
  */
-private suspend fun <T> FlowCollector<T>.emitActiveEngineState(
+internal suspend fun <T> FlowCollector<T>.emitActiveEngineState(
     engine: PlayerEngine,
     select: (PlayerEngine) -> Flow<T>
 ) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every emitted timeshift state to the view model unchanged, in emission order.
  */
-private class ApplyTimeshiftStateCollector(
+internal class ApplyTimeshiftStateCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<LiveTimeshiftState> {
     override suspend fun emit(value: LiveTimeshiftState) {

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AudioFocusDeniedCollector(
+internal class AudioFocusDeniedCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

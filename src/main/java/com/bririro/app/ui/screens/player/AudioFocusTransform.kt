@@ -4,7 +4,7 @@ import com.bririro.player.PlayerEngine
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<Unit>.emitAudioFocusDenied(engine: PlayerEngine) {
+internal suspend fun FlowCollector<Unit>.emitAudioFocusDenied(engine: PlayerEngine) {
     // Forwards every audioFocusDenied event and suspends until that flow completes.
     emitAll(engine.audioFocusDenied)
 }

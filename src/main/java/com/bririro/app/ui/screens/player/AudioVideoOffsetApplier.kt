@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class AudioVideoOffsetApplier(
+internal class AudioVideoOffsetApplier(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<AudioVideoOffsetSnapshot> {
     override suspend fun emit(snapshot: AudioVideoOffsetSnapshot) {

@@ -5,7 +5,7 @@ import com.bririro.player.PlayerSubtitleStyle
 /**
  * Values pass through unchanged; scale and colors are not range-checked here.
  */
-private suspend fun buildSubtitleStyle(
+internal suspend fun buildSubtitleStyle(
     textScale: Float,
     textColor: Int,
     backgroundColor: Int

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import com.bririro.domain.model.Category
 
-private class CategoriesFlowAdjuster :
+internal class CategoriesFlowAdjuster :
     suspend (List<Category>, List<Category>, Long?, Set<Long>) -> Pair<List<Category>, Category?>
 {
     override suspend fun invoke(

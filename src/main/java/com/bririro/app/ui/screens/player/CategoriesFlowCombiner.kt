@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.CombinedCategory
 
-private class CategoriesFlowCombiner(private val model: PlayerViewModel) :
+internal class CategoriesFlowCombiner(private val model: PlayerViewModel) :
     suspend (List<CombinedCategory>, List<Category>) -> Pair<List<Category>, Category?>
 {
     override suspend fun invoke(

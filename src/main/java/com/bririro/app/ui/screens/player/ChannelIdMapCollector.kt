@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each emitted channel to its id, or to null when there is no channel
  * or the id is not positive.
  */
-private class ChannelIdMapCollector<T>(
+internal class ChannelIdMapCollector<T>(
     private val collector: FlowCollector<Long?>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

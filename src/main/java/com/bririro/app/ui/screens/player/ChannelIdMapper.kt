@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChannelIdMapper(
+internal class ChannelIdMapper(
     private val downstream: FlowCollector<Long?>
 ) : FlowCollector<Channel?> {
     override suspend fun emit(value: Channel?) {

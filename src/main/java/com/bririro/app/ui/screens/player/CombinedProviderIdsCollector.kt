@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import com.bririro.domain.model.CombinedM3uProfileMember
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CombinedProviderIdsCollector(
+internal class CombinedProviderIdsCollector(
     private val model: PlayerViewModel,
     private val collector: FlowCollector<List<Long>>
 ) : FlowCollector<List<CombinedM3uProfileMember>> {

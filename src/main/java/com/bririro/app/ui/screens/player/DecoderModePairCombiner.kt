@@ -5,7 +5,7 @@ import com.bririro.domain.model.DecoderMode
 /**
  * Pair order is audio first, then video.
  */
-private class DecoderModePairCombiner : suspend (DecoderMode, DecoderMode) -> Pair<DecoderMode, DecoderMode> {
+internal class DecoderModePairCombiner : suspend (DecoderMode, DecoderMode) -> Pair<DecoderMode, DecoderMode> {
     override suspend fun invoke(
         audioMode: DecoderMode,
         videoMode: DecoderMode

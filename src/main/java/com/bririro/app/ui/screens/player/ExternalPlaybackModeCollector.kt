@@ -4,7 +4,7 @@ import com.bririro.domain.model.ExternalPlaybackMode
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ExternalPlaybackModeCollector(
+internal class ExternalPlaybackModeCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<ExternalPlaybackMode> {
     override suspend fun emit(value: ExternalPlaybackMode) {

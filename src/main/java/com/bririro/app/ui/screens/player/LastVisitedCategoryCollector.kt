@@ -4,7 +4,7 @@ import com.bririro.domain.model.Category
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.Pair
 
-private class LastVisitedCategoryCollector(
+internal class LastVisitedCategoryCollector(
     private val model: PlayerViewModel) : FlowCollector<Pair<List<Category>, Category?>>
 {
     override suspend fun emit(pair: Pair<List<Category>, Category?>) {

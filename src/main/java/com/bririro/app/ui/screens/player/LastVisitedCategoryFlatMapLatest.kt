@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
-private class LastVisitedCategoryFlatMapLatest(
+internal class LastVisitedCategoryFlatMapLatest(
     private val model: PlayerViewModel,
     private val profileId: Long
 ) {

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.player
 
-private suspend fun PlayerViewModel.loadPreparedSeriesEpisodeContext(
+internal suspend fun PlayerViewModel.loadPreparedSeriesEpisodeContext(
     requestVersion: Long,
     providerId: Long,
     internalChannelId: Long,

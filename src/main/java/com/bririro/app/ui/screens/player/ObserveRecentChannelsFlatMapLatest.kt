@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class ObserveRecentChannelsFlatMapLatest(private val model: PlayerViewModel) {
+internal class ObserveRecentChannelsFlatMapLatest(private val model: PlayerViewModel) {
     suspend operator fun invoke(collector: FlowCollector<Any?>, it: Any?) {
         // The cast checks only that the value is a List; a non-Long element fails later, where it
         // is read as Long.

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveRecentLiveIdsMap(
+internal class ObserveRecentLiveIdsMap(
     private val downstream: FlowCollector<Any?>,
     private val limit: Int
 ) {

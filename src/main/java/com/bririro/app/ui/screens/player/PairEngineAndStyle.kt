@@ -6,7 +6,7 @@ import com.bririro.player.PlayerSubtitleStyle
 /**
  * Takes style before engine, but the returned pair puts engine first.
  */
-private suspend fun pairEngineAndStyle(
+internal suspend fun pairEngineAndStyle(
     style: PlayerSubtitleStyle,
     engine: PlayerEngine
 ): Pair<PlayerEngine, PlayerSubtitleStyle> = engine to style

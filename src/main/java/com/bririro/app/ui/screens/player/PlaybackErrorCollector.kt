@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import com.bririro.player.PlayerError
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlaybackErrorCollector(
+internal class PlaybackErrorCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<PlayerError?> {
     override suspend fun emit(value: PlayerError?) {

@@ -6,7 +6,7 @@ import com.bririro.player.PlaybackState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class PlaybackStateCollector(
+internal class PlaybackStateCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<PlaybackState> {
     override suspend fun emit(value: PlaybackState) {

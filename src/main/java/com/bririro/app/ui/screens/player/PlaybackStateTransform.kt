@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun <T> FlowCollector<T>.emitPlaybackStateOf(
+internal suspend fun <T> FlowCollector<T>.emitPlaybackStateOf(
     engine: PlayerEngine
 ) {
     // Unchecked cast: T must match the engine's playback state element type.

@@ -47,11 +47,10 @@ internal class PlayerStatsCollector(
             // streak: emission 30 shows it, 31 onward do not.
             if (consecutiveLowBandwidthSeconds.element >= 30 && !noticeShown.element) {
                 noticeShown.element = true
-                showPlayerNotice(
-                    viewModel,
+                viewModel.showPlayerNotice(
                     "Network speed is low — stream quality reduced",
                     PlayerRecoveryType.NETWORK,
-                    duration = 10_000L
+                    timeoutMs = 10_000L
                 )
             }
         } else {

@@ -4,7 +4,7 @@ import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelNumberingMode
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlaylistLoadCollector(
+internal class PlaylistLoadCollector(
     private val viewModel: PlayerViewModel,
     private val initialChannelId: Long
 ) : FlowCollector<Pair<ChannelNumberingMode, List<Channel>>> {

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PreviewOffsetResetCollector(
+internal class PreviewOffsetResetCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<Long?> {
     override suspend fun emit(value: Long?) {

@@ -5,7 +5,7 @@ import com.bririro.player.playback.applyUnsafeTlsBypass
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private suspend fun PlayerViewModel.probePlaybackFailure(url: String, streamInfo: StreamInfo): PlaybackProbeFailure? {
+internal suspend fun PlayerViewModel.probePlaybackFailure(url: String, streamInfo: StreamInfo): PlaybackProbeFailure? {
     val request = Request.Builder()
         .url(url)
         .get()

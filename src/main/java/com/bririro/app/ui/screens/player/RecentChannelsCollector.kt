@@ -4,7 +4,7 @@ import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelNumberingMode
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecentChannelsCollector(
+internal class RecentChannelsCollector(
     private val model: PlayerViewModel
 ) : FlowCollector<Pair<ChannelNumberingMode, List<Channel>>> {
     override suspend fun emit(value: Pair<ChannelNumberingMode, List<Channel>>) {

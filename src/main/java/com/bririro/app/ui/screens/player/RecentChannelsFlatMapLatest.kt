@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class RecentChannelsFlatMapLatest(
+internal class RecentChannelsFlatMapLatest(
     private val model: PlayerViewModel
 ) {
     /**

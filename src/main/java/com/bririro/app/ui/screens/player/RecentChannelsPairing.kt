@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelNumberingMode
 
-private class RecentChannelsPairing {
+internal class RecentChannelsPairing {
     /**
      * The mode goes first to match the (numberingMode, channels) order the collector destructures.
      */

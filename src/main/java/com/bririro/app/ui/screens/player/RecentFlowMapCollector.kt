@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecentFlowMapCollector(
+internal class RecentFlowMapCollector(
     private val unsafeFlow: FlowCollector<List<Long>>
 ) : FlowCollector<List<Channel>> {
     /**

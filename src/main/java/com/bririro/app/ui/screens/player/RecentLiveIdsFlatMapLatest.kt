@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class RecentLiveIdsFlatMapLatest(
+internal class RecentLiveIdsFlatMapLatest(
     private val model: PlayerViewModel
 ) {
     suspend fun FlowCollector<Any?>.transform(providerIds: List<Long>) {

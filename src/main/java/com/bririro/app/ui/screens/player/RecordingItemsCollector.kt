@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import com.bririro.domain.model.RecordingItem
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecordingItemsCollector(
+internal class RecordingItemsCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<List<RecordingItem>> {
     override suspend fun emit(value: List<RecordingItem>) {

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import com.bririro.player.PlayerRetryStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RetryStatusCollector(
+internal class RetryStatusCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<PlayerRetryStatus?> {
     override suspend fun emit(value: PlayerRetryStatus?) {

@@ -5,7 +5,7 @@ import com.bririro.player.PlayerRetryStatus
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<PlayerRetryStatus?>.emitRetryStatus(engine: PlayerEngine) {
+internal suspend fun FlowCollector<PlayerRetryStatus?>.emitRetryStatus(engine: PlayerEngine) {
     // Forwards each retryStatus value unchanged and suspends until that flow completes.
     emitAll(engine.retryStatus)
 }

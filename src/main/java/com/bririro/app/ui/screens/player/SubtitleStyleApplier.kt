@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Stateless, so one instance can apply styles from any number of engine pairs.
  */
-private object SubtitleStyleApplier : FlowCollector<Pair<PlayerEngine, PlayerSubtitleStyle>> {
+internal object SubtitleStyleApplier : FlowCollector<Pair<PlayerEngine, PlayerSubtitleStyle>> {
     override suspend fun emit(value: Pair<PlayerEngine, PlayerSubtitleStyle>) {
         val (engine, style) = value
         engine.setSubtitleStyle(style)

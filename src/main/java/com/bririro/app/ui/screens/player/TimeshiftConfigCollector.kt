@@ -5,7 +5,7 @@ import com.bririro.player.timeshift.TimeshiftConfig
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TimeshiftConfigCollector(
+internal class TimeshiftConfigCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<TimeshiftConfig> {
         override suspend fun emit(value: TimeshiftConfig) {

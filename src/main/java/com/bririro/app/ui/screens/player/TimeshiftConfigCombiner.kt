@@ -7,7 +7,7 @@ import com.bririro.player.timeshift.TimeshiftConfig
  * Parameters are positional: enabled, depth in minutes, backend preference, passed unchanged to
  * TimeshiftConfig.
  */
-private class TimeshiftConfigCombiner : suspend (Boolean, Int, TimeshiftBackendPreference) -> TimeshiftConfig {
+internal class TimeshiftConfigCombiner : suspend (Boolean, Int, TimeshiftBackendPreference) -> TimeshiftConfig {
     override suspend fun invoke(
         enabled: Boolean,
         depthMinutes: Int,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun <T> FlowCollector<T>.emitTimeshiftStateOf(
+internal suspend fun <T> FlowCollector<T>.emitTimeshiftStateOf(
     engine: PlayerEngine
 ) {
     // Unchecked cast: T must match the engine's timeshift state element type.

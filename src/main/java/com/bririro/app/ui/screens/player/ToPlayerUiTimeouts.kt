@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 /**
  * Converts seconds to Long milliseconds, e.g. 5 to 5000, avoiding Int overflow.
  */
-private suspend fun toPlayerUiTimeouts(
+internal suspend fun toPlayerUiTimeouts(
     controlsSeconds: Int,
     liveOverlaySeconds: Int,
     noticeSeconds: Int,

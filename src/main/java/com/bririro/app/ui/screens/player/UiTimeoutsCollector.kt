@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UiTimeoutsCollector(
+internal class UiTimeoutsCollector(
     private val viewModel: PlayerViewModel
 ) : FlowCollector<PlayerUiTimeouts> {
     /**

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.player
 
-private suspend fun PlayerViewModel.updatePreparedRouteMetadata(
+internal suspend fun PlayerViewModel.updatePreparedRouteMetadata(
     providerId: Long,
     internalChannelId: Long,
     normalizedSeriesId: Long?,

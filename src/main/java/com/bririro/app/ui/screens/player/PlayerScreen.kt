@@ -1,0 +1,172 @@
+package com.bririro.app.ui.screens.player
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Button
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import com.bririro.app.R
+import com.bririro.app.ui.components.PlayerRenderView
+import com.bririro.app.ui.design.AppColors
+import com.bririro.app.ui.screens.player.overlay.PlayerChannelListOverlay
+import com.bririro.app.ui.screens.player.overlay.PlayerControlsChrome
+import com.bririro.app.ui.screens.player.overlay.PlayerDiagnosticsPanel
+import com.bririro.app.ui.screens.player.overlay.PlayerIconBadge
+import com.bririro.app.ui.screens.player.overlay.PlayerRecentChannelsOverlay
+import com.bririro.app.ui.screens.player.overlay.PlayerSystemOverlays
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.RecordingStatus
+import com.bririro.player.PlayerSurfaceResizeMode
+import kotlinx.coroutines.delay
+
+private enum class PlayerPanel { NONE, CONTROLS, CHANNELS, RECENT, DIAGNOSTICS }
+
+/** Full-screen playback of what [request] names, with its overlays; D-pad up and down zap. */
+@Composable
+fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () -> Unit) {
+    LaunchedEffect(request) { viewModel.open(request) }
+    val engine = viewModel.playerEngine
+    val surfaceType by engine.renderSurfaceType.collectAsState()
+    val channel by viewModel.currentChannel.collectAsState()
+    val number by viewModel.displayChannelNumber.collectAsState()
+    val notice by viewModel.notice.collectAsState()
+    val error by viewModel.errorMessage.collectAsState()
+    val recording by viewModel.currentChannelRecording.collectAsState()
+    var panel by remember { mutableStateOf(PlayerPanel.NONE) }
+    var showLiveInfo by remember { mutableStateOf(true) }
+    val focus = remember { FocusRequester() }
+    val isLive = request.contentType == ContentType.LIVE
+
+    LaunchedEffect(channel?.id) {
+        showLiveInfo = true
+        delay(viewModel.liveOverlayTimeoutMs)
+        showLiveInfo = false
+    }
+    LaunchedEffect(panel) {
+        if (panel == PlayerPanel.NONE) focus.requestFocus()
+        val timeout = when (panel) {
+            PlayerPanel.CONTROLS -> viewModel.playerControlsTimeoutMs
+            PlayerPanel.DIAGNOSTICS -> viewModel.diagnosticsTimeoutMs
+            else -> return@LaunchedEffect
+        }
+        delay(timeout)
+        panel = PlayerPanel.NONE
+    }
+    BackHandler { if (panel != PlayerPanel.NONE) panel = PlayerPanel.NONE else onBack() }
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black)
+            .focusRequester(focus)
+            .onPreviewKeyEvent { event ->
+                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                viewModel.onUserInteraction()
+                if (panel != PlayerPanel.NONE) return@onPreviewKeyEvent false
+                when (event.key) {
+                    Key.DirectionUp -> isLive.also { if (it) viewModel.zapNext() }
+                    Key.DirectionDown -> isLive.also { if (it) viewModel.zapPrevious() }
+                    Key.DirectionCenter, Key.Enter -> true.also { panel = PlayerPanel.CONTROLS }
+                    else -> false
+                }
+            }
+            .focusable(),
+    ) {
+        PlayerRenderView(engine, PlayerSurfaceResizeMode.FIT, Modifier.fillMaxSize(), surfaceType = surfaceType)
+
+        if (isLive && showLiveInfo && channel != null) {
+            Row(
+                Modifier.align(Alignment.TopStart).padding(32.dp).background(AppColors.canvas.copy(alpha = 0.8f), RoundedCornerShape(12.dp))
+                    .padding(horizontal = 20.dp, vertical = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                if (number > 0) Text(number.toString(), color = AppColors.brand, style = MaterialTheme.typography.titleLarge)
+                Text(channel?.name.orEmpty(), color = Color.White, style = MaterialTheme.typography.titleLarge)
+                if (recording == RecordingStatus.RECORDING) PlayerIconBadge(stringResource(R.string.player_recording_badge))
+            }
+        }
+
+        when (panel) {
+            PlayerPanel.CONTROLS -> PlayerControlsChrome(
+                isLive = isLive,
+                onClose = onBack,
+                onChannels = { panel = PlayerPanel.CHANNELS },
+                onRecent = { panel = PlayerPanel.RECENT },
+                onDiagnostics = { panel = PlayerPanel.DIAGNOSTICS },
+                modifier = Modifier.align(Alignment.BottomCenter),
+            )
+            PlayerPanel.CHANNELS -> PlayerChannelListOverlay(
+                channels = viewModel.channels.collectAsState().value,
+                currentChannelId = channel?.id,
+                onSelect = { viewModel.playChannel(it); panel = PlayerPanel.NONE },
+                modifier = Modifier.align(Alignment.CenterStart),
+            )
+            PlayerPanel.RECENT -> PlayerRecentChannelsOverlay(
+                channels = viewModel.recentChannels.collectAsState().value,
+                onSelect = { viewModel.playChannel(it); panel = PlayerPanel.NONE },
+                modifier = Modifier.align(Alignment.CenterEnd),
+            )
+            PlayerPanel.DIAGNOSTICS -> PlayerDiagnosticsPanel(
+                diagnostics = viewModel.playerDiagnostics.collectAsState().value,
+                modifier = Modifier.align(Alignment.CenterEnd),
+            )
+            PlayerPanel.NONE -> Unit
+        }
+
+        PlayerSystemOverlays(viewModel, Modifier.align(Alignment.Center))
+
+        notice?.let { current ->
+            Text(
+                current.message,
+                modifier = Modifier.align(Alignment.BottomCenter).padding(32.dp)
+                    .background(AppColors.surfaceElevated, RoundedCornerShape(12.dp)).padding(horizontal = 20.dp, vertical = 12.dp),
+                color = Color.White,
+            )
+        }
+
+        error?.let { message ->
+            Column(
+                Modifier.align(Alignment.Center).background(AppColors.canvas, RoundedCornerShape(16.dp)).padding(32.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Text(stringResource(R.string.player_error_title), color = Color.White, style = MaterialTheme.typography.titleLarge)
+                Text(message, color = AppColors.textTertiary)
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    if (isLive) {
+                        Button(onClick = { channel?.let(viewModel::playChannel) }) { Text(stringResource(R.string.player_retry)) }
+                    }
+                    Button(onClick = onBack) { Text(stringResource(R.string.player_error_back)) }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.bririro.app.ui.screens.player
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.bririro.app.BririRoApplication
+import com.bririro.app.MainActivity
+import com.bririro.app.awaitText
+import com.bririro.app.navigation.livePlayerRoute
+import com.bririro.app.storePreferences
+import com.bririro.domain.model.Channel
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.PlaybackHistory
+import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.Result
+import com.bririro.player.PlaybackState
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ProviderStandIn
+import java.time.Duration
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val server = ProviderStandIn().apply { start() }
+    private val graph = ApplicationProvider.getApplicationContext<BririRoApplication>().graph
+    private val store = ViewModelStore()
+
+    @After
+    fun stop() {
+        store.clear()
+        server.stop()
+    }
+
+    /** Runs the main looper, and real time for the server and the database, until [condition] holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /** The stand-in's provider, synced: its id and the News channels (Demo News, World Report, City Local). */
+    private fun syncedProvider(): Pair<Long, List<Channel>> = runBlocking {
+        storePreferences {}
+        val id = (graph.providerRepository.saveProvider(
+            Provider(name = "Demo", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo", password = "demo"),
+        ) as Result.Success).data
+        waitFor { runBlocking { graph.database.channelDao().getRawCount(id).first() == 8 } }
+        val news = graph.database.categoryDao().getByProviderAndType(id, ContentType.LIVE).first().single { it.categoryName == "News" }
+        id to graph.channelRepository.getChannelsByCategoryPage(id, news.categoryId, 100).first()
+    }
+
+    private fun viewModel() = ViewModelProvider(store, graph.viewModelFactory)[PlayerViewModel::class.java]
+
+    private fun PlayerViewModel.awaitPlaying(channel: Channel) =
+        waitFor { currentChannel.value?.id == channel.id && playerEngine.playbackState.value == PlaybackState.READY }
+
+    @Test
+    fun aChannelPlaysAndZapsThroughItsGroupAroundTheEnds() {
+        val (providerId, news) = syncedProvider()
+        val player = viewModel()
+        player.open(PlayerRequest(news[0].id, providerId, categoryId = news[0].categoryId))
+        player.awaitPlaying(news[0])
+        waitFor { player.channels.value.map { it.id } == news.map { it.id } }
+        player.zapNext()
+        player.awaitPlaying(news[1])
+        player.zapNext()
+        player.zapNext()
+        player.awaitPlaying(news[0])
+        player.zapPrevious()
+        player.awaitPlaying(news[2])
+    }
+
+    @Test
+    fun theScreenZapsWithTheRemoteAndSwitchesFromTheChannelListAndRecentChannels() {
+        val (providerId, news) = syncedProvider()
+        ActivityScenario.launch<MainActivity>(
+            Intent(Intent.ACTION_VIEW, Uri.parse("bririro://" + livePlayerRoute(news[0].id, providerId, news[0].categoryId)), graph.context, MainActivity::class.java),
+        ).use {
+            compose.awaitText(news[0].name)
+            compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
+            compose.awaitText(news[1].name)
+            compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.onNodeWithText("Channels").performClick()
+            compose.awaitText(news[2].name).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Channels")).fetchSemanticsNodes().isEmpty() }
+            compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.onNodeWithText("Recent channels").performClick()
+            compose.awaitText(news[1].name).performClick()
+            compose.awaitText(news[1].name)
+        }
+    }
+
+    @Test
+    fun aFailingStreamShowsTheRetryStatusThenTheCauseTheProbeFinds() {
+        val (providerId, news) = syncedProvider()
+        graph.database.openHelper.writableDatabase.execSQL(
+            "UPDATE channels SET streamUrl = ? WHERE id = ?",
+            arrayOf(news[0].streamUrl.replace(Regex("/\\d+\\.ts$"), "/999.ts"), news[0].id),
+        )
+        val player = viewModel()
+        player.open(PlayerRequest(news[0].id, providerId, categoryId = news[0].categoryId))
+        waitFor { player.notice.value?.message?.startsWith("Reconnecting") == true }
+        assertEquals(PlayerRecoveryType.NETWORK, player.notice.value?.recoveryType)
+        waitFor { player.errorMessage.value == PlaybackProbeFailure.NOT_FOUND.message }
+    }
+
+    @Test
+    fun aMovieResumesWhereItWasLeftAndCanStartOver() {
+        val (providerId, _) = syncedProvider()
+        runBlocking {
+            graph.playbackHistoryRepository.recordPlayback(
+                PlaybackHistory(1001, ContentType.MOVIE, providerId, resumePositionMs = 3_000, totalDurationMs = 8_000),
+            )
+        }
+        val player = viewModel()
+        player.open(PlayerRequest(1001, providerId, ContentType.MOVIE, streamUrl = "${server.baseUrl}/movie/demo/demo/1001.mp4"))
+        waitFor { player.playerEngine.playbackState.value == PlaybackState.READY && player.playerEngine.currentPosition.value >= 3_000 }
+        assertEquals(PlayerResumePrompt(3_000), player.resumePrompt.value)
+        player.startOver()
+        waitFor { player.playerEngine.currentPosition.value < 3_000 }
+        assertTrue(player.resumePrompt.value == null)
+    }
+}
