@@ -89,7 +89,8 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
             .onPreviewKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 viewModel.onUserInteraction()
-                if (panel != PlayerPanel.NONE) return@onPreviewKeyEvent false
+                // Back closes an open panel before it leaves the player.
+                if (panel != PlayerPanel.NONE) return@onPreviewKeyEvent (event.key == Key.Back).also { if (it) panel = PlayerPanel.NONE }
                 when (event.key) {
                     Key.DirectionUp -> isLive.also { if (it) viewModel.zapNext() }
                     Key.DirectionDown -> isLive.also { if (it) viewModel.zapPrevious() }

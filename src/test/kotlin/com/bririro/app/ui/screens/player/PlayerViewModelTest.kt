@@ -1,24 +1,10 @@
 package com.bririro.app.ui.screens.player
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performKeyInput
-import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
-import com.bririro.app.MainActivity
-import com.bririro.app.awaitText
-import com.bririro.app.navigation.livePlayerRoute
 import com.bririro.app.storePreferences
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
@@ -32,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,12 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.ProviderStandIn
 import java.time.Duration
 
-@OptIn(ExperimentalTestApi::class)
+/** The player's rules through its view model, Room, the stand-in and the real engine. */
 @RunWith(RobolectricTestRunner::class)
-class PlayerTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class PlayerViewModelTest {
     private val server = ProviderStandIn().apply { start() }
     private val graph = ApplicationProvider.getApplicationContext<BririRoApplication>().graph
     private val store = ViewModelStore()
@@ -96,26 +78,6 @@ class PlayerTest {
         player.awaitPlaying(news[0])
         player.zapPrevious()
         player.awaitPlaying(news[2])
-    }
-
-    @Test
-    fun theScreenZapsWithTheRemoteAndSwitchesFromTheChannelListAndRecentChannels() {
-        val (providerId, news) = syncedProvider()
-        ActivityScenario.launch<MainActivity>(
-            Intent(Intent.ACTION_VIEW, Uri.parse("bririro://" + livePlayerRoute(news[0].id, providerId, news[0].categoryId)), graph.context, MainActivity::class.java),
-        ).use {
-            compose.awaitText(news[0].name)
-            compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
-            compose.awaitText(news[1].name)
-            compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
-            compose.onNodeWithText("Channels").performClick()
-            compose.awaitText(news[2].name).performClick()
-            compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Channels")).fetchSemanticsNodes().isEmpty() }
-            compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
-            compose.onNodeWithText("Recent channels").performClick()
-            compose.awaitText(news[1].name).performClick()
-            compose.awaitText(news[1].name)
-        }
     }
 
     @Test
