@@ -44,6 +44,8 @@ import com.bririro.app.ui.screens.multiview.MultiViewScreen
 import com.bririro.app.ui.screens.plugins.PluginsScreen
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.favorites.FavoritesScreen
+import com.bririro.app.ui.screens.player.PlayerRequest
+import com.bririro.app.ui.screens.player.PlayerScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.screens.series.SeriesDetailScreen
@@ -51,6 +53,7 @@ import com.bririro.app.ui.screens.series.SeriesScreen
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
+import com.bririro.domain.model.ContentType
 import kotlinx.coroutines.flow.first
 
 internal const val PROVIDER_SETUP_ROUTE = "provider_setup"
@@ -151,7 +154,7 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                             navController.navigate("$SERIES_DETAIL_ROUTE/${it.id}")
                         }
                         AppTopLevelDestination.DOWNLOADS -> DownloadsScreen(viewModel(factory = graph.viewModelFactory)) {
-                            navController.navigate("player?movieId=${it.movieId}&providerId=${it.providerId}&localUri=${android.net.Uri.encode(it.fileUri)}")
+                            navController.navigate(vodPlayerRoute(ContentType.MOVIE, it.movieId, it.providerId, it.fileUri, it.title))
                         }
                         AppTopLevelDestination.PLUGINS -> PluginsScreen(graph.pluginManager)
                         AppTopLevelDestination.SETTINGS -> SettingsScreen(
@@ -178,7 +181,7 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                 MovieDetailScreen(
                     viewModel = viewModel(factory = graph.viewModelFactory),
                     onBack = { navController.popBackStack() },
-                    onPlay = { navController.navigate("player?movieId=${it.id}&providerId=${it.providerId}") },
+                    onPlay = { navController.navigate(vodPlayerRoute(ContentType.MOVIE, it.id, it.providerId, it.streamUrl, it.name)) },
                     onOpenMovie = { navController.navigate("$MOVIE_DETAIL_ROUTE/${it.id}") },
                 )
             }
@@ -190,19 +193,24 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                     viewModel = viewModel(factory = graph.viewModelFactory),
                     onBack = { navController.popBackStack() },
                     onPlayEpisode = { series, episode ->
-                        navController.navigate("player?episodeId=${episode.id}&seriesId=${series.id}&providerId=${series.providerId}")
+                        navController.navigate(
+                            vodPlayerRoute(
+                                ContentType.SERIES_EPISODE, episode.id, series.providerId, episode.streamUrl, episode.title,
+                                series.id, episode.seasonNumber, episode.episodeNumber,
+                            ),
+                        )
                     },
                 )
             }
             composable(
-                "player?channelId={channelId}&providerId={providerId}&categoryId={categoryId}&combinedProfileId={combinedProfileId}&combinedProviderIds={combinedProviderIds}",
-                arguments = listOf("channelId", "providerId", "categoryId", "combinedProfileId", "combinedProviderIds").map {
-                    navArgument(it) { type = NavType.StringType; nullable = true }
-                },
+                PLAYER_ROUTE_PATTERN,
+                arguments = PLAYER_ROUTE_ARGUMENTS.map { navArgument(it) { type = NavType.StringType; nullable = true } },
             ) { entry ->
-                val channelId = entry.arguments?.getString("channelId")?.toLongOrNull()
-                if (channelId == null || entry.liveStartupContext() == null) {
+                val request = entry.playerRequest()
+                if (request == null) {
                     LaunchedEffect(Unit) { returnToPreviousDestination(navController) }
+                } else {
+                    PlayerScreen(viewModel(factory = graph.viewModelFactory), request, onBack = { navController.popBackStack() })
                 }
             }
         }
@@ -261,6 +269,36 @@ private fun NavBackStackEntry.liveStartupContext(): LiveStartupContext? {
         providerId != null -> LiveStartupContext.Provider(providerId)
         else -> null
     }
+}
+
+/** A live request needs its channel and live source; a movie or an episode its id, provider and stream. */
+private fun NavBackStackEntry.playerRequest(): PlayerRequest? {
+    val arguments = arguments ?: return null
+    fun long(name: String) = arguments.getString(name)?.toLongOrNull()
+    fun int(name: String) = arguments.getString(name)?.toIntOrNull()
+    val contentType = arguments.getString("contentType")?.let { name -> ContentType.entries.find { it.name == name } } ?: ContentType.LIVE
+    if (contentType != ContentType.LIVE) {
+        return PlayerRequest(
+            contentId = long("contentId") ?: return null,
+            providerId = long("providerId") ?: return null,
+            contentType = contentType,
+            streamUrl = arguments.getString("streamUrl") ?: return null,
+            title = arguments.getString("title"),
+            seriesId = long("seriesId"),
+            seasonNumber = int("seasonNumber"),
+            episodeNumber = int("episodeNumber"),
+        )
+    }
+    val channelId = long("channelId") ?: return null
+    val context = liveStartupContext() ?: return null
+    return PlayerRequest(
+        contentId = channelId,
+        providerId = (context as? LiveStartupContext.Provider)?.providerId ?: context.providerIds.first(),
+        categoryId = long("categoryId"),
+        combinedProfileId = (context as? LiveStartupContext.Combined)?.profileId,
+        combinedProviderIds = (context as? LiveStartupContext.Combined)?.providerIds.orEmpty(),
+        combinedSourceProviderId = long("combinedSourceProviderId"),
+    )
 }
 
 /** Opens the route that a request from outside the app names by its first path segment, with its query. */
