@@ -46,6 +46,8 @@ import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.favorites.FavoritesScreen
 import com.bririro.app.ui.screens.player.PlayerRequest
 import com.bririro.app.ui.screens.player.PlayerScreen
+import com.bririro.app.ui.screens.epg.EpgScreen
+import com.bririro.app.ui.screens.epg.guidePlayerRoute
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.screens.series.SeriesDetailScreen
@@ -146,7 +148,15 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                             },
                             onNavigate = { navController.openExternalRequest(it) },
                         )
-                        AppTopLevelDestination.EPG -> Box(Modifier.fillMaxSize())
+                        AppTopLevelDestination.EPG -> EpgScreen(
+                            viewModel = viewModel(factory = graph.viewModelFactory),
+                            onPlayChannel = { channel, categoryId, _, profileId, providerIds ->
+                                navController.navigate(guidePlayerRoute(channel, categoryId, profileId, providerIds))
+                            },
+                            onPlayArchive = { channel, _, categoryId, _, profileId, providerIds ->
+                                navController.navigate(guidePlayerRoute(channel, categoryId, profileId, providerIds))
+                            },
+                        )
                         AppTopLevelDestination.MOVIES -> MoviesScreen(viewModel(factory = graph.viewModelFactory)) {
                             navController.navigate("$MOVIE_DETAIL_ROUTE/${it.id}")
                         }

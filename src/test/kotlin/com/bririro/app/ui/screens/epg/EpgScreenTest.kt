@@ -1,0 +1,96 @@
+package com.bririro.app.ui.screens.epg
+
+import android.text.format.DateFormat
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.bririro.app.BririRoApplication
+import com.bririro.app.MainActivity
+import com.bririro.app.di.appGraph
+import com.bririro.app.storePreferences
+import com.bririro.domain.model.AppLandingDestination
+import com.bririro.domain.model.AppTopLevelDestination
+import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.Result
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import stubs.server.ProviderStandIn
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class EpgScreenTest {
+    private val server = ProviderStandIn().apply { start() }
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val graph = ApplicationProvider.getApplicationContext<BririRoApplication>().appGraph
+    private var providerId = 0L
+
+    // The stand-in's playlist is added and synced before the guide opens.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                storePreferences {
+                    setAppTopLevelDestinations(listOf(AppTopLevelDestination.LIVE_TV, AppTopLevelDestination.EPG))
+                    setAppLandingDestination(AppLandingDestination.EPG)
+                }
+                runBlocking {
+                    val draft = Provider(name = "Stand-in", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u")
+                    providerId = (graph.providerRepository.saveProvider(draft) as Result.Success).data
+                    // The guide is imported after the channels.
+                    val deadline = System.currentTimeMillis() + 30_000
+                    while (graph.epgRepository.getNowPlaying(providerId, "demonews.st").first() == null && System.currentTimeMillis() < deadline) {
+                        Thread.sleep(100)
+                    }
+                }
+                base.evaluate()
+            }
+        }
+    }).around(compose)
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    // The guide reads Room and the stand-in off the main thread; on a busy machine that takes a while.
+    private fun await(condition: () -> Boolean) = compose.waitUntil(60_000, condition)
+
+    private fun awaitText(text: String) = await { shows(text) }.let { compose.onNodeWithText(text) }
+
+    private fun times(startTime: Long, endTime: Long): String {
+        val format = DateFormat.getTimeFormat(compose.activity)
+        return "${format.format(Date(startTime))} – ${format.format(Date(endTime))}"
+    }
+
+    @Test
+    fun theGuideShowsChannelsWithTheirProgrammesChangesCategoryAndOpensAChannel() {
+        // The programme airing now shows with its own times.
+        val now = runBlocking { graph.epgRepository.getNowPlaying(providerId, "demonews.st").first()!! }
+        awaitText("Sport One")
+        await { shows(times(now.startTime, now.endTime)) }
+        assertTrue(shows(now.title))
+
+        click("News")
+        awaitText("World Report")
+        await { !shows("Sport One") }
+
+        // A channel opens in the player, which hides the tabs.
+        click("Demo News")
+        await { !shows("Guide") }
+    }
+}
