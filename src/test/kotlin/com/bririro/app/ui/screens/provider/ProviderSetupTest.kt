@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
+import com.bririro.app.awaitText
 import com.bririro.app.di.appGraph
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderType
@@ -79,7 +80,7 @@ class ProviderSetupTest {
             }
         }
         waitFor { graph.database.programDao().getForChannels(provider.id, listOf("demonews.st"), 0, Long.MAX_VALUE).first().isNotEmpty() }
-        compose.onNodeWithText("Live TV").assertExists()
+        compose.awaitText("Live TV")
     }
 
     @Test
@@ -179,6 +180,7 @@ class ProviderSetupTest {
         OkHttpClient().newCall(approve).execute().close()
         waitFor { graph.providerDao.getAllSync().singleOrNull()?.let { graph.database.movieDao().getByProvider(it.id).first().size == 5 } == true }
         val provider = runBlocking { graph.providerDao.getAllSync().single() }
+        waitFor { graph.database.seriesDao().getCount(provider.id).first() == 2 }
         assertEquals(ProviderType.JELLYFIN, provider.type)
         assertTrue(provider.isActive)
         runBlocking {
