@@ -25,6 +25,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
@@ -305,7 +306,8 @@ class Media3PlayerEngine(
             .setSubtitleConfigurations(externalSubtitles)
             .build()
         player.setMediaSource(
-            DefaultMediaSourceFactory(dataSourceFactory(streamInfo)).createMediaSource(mediaItem),
+            // Downloaded files and content URIs are read from the device, streams through OkHttp.
+            DefaultMediaSourceFactory(DefaultDataSource.Factory(context, dataSourceFactory(streamInfo))).createMediaSource(mediaItem),
             startPositionMs ?: C.TIME_UNSET,
         )
         player.playWhenReady = playWhenReady

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
 import com.bririro.app.awaitText
+import androidx.datastore.preferences.core.edit
+import com.bririro.data.preferences.dataStore
 import com.bririro.app.di.appGraph
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderType
@@ -63,6 +65,8 @@ class ProviderSetupTest {
     @Test
     fun anXtreamProviderIsCheckedSavedActiveAndSynced() {
         fill("Demo", server.baseUrl, "demo", "demo")
+        // Tabs that an earlier test stored (DataStore outlives a test's app) give way to the default ones.
+        runBlocking { graph.preferencesRepository.context.dataStore.edit { it.clear() } }
         save()
         waitFor { graph.providerDao.getAllSync().singleOrNull()?.lastSyncedAt?.let { it > 0 } == true }
         val provider = runBlocking { graph.providerDao.getAllSync().single() }
