@@ -15,6 +15,7 @@ import com.bririro.data.util.SeriesPresentationSettings
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Episode
+import com.bririro.domain.model.EpisodeRouteIdentity
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Season
 import com.bririro.domain.model.Series
@@ -152,4 +153,9 @@ class SeriesRepositoryImpl(
             )
         }.sortedBy { it.seasonNumber }
     }
+
+    /** The season and number of episode [episodeId] among the seasons of [seriesId]; null when it isn't listed. */
+    suspend fun getEpisodeRouteIdentity(seriesId: Long, episodeId: Long): EpisodeRouteIdentity? =
+        getSeasons(seriesId).flatMap { it.episodes }.firstOrNull { it.id == episodeId }
+            ?.let { EpisodeRouteIdentity(seriesId, it.seasonNumber, it.episodeNumber) }
 }

@@ -22,6 +22,9 @@ data class Episode(
     val streamUrl: String = "",
 )
 
+/** Where an episode sits in its series, for a player route that lacks it. */
+data class EpisodeRouteIdentity(val seriesId: Long, val seasonNumber: Int?, val episodeNumber: Int?)
+
 /** One version of a series that the provider lists more than once. */
 data class VodSeriesVariant(val rawSeriesId: Long, val label: String = "")
 

@@ -16,6 +16,7 @@ import com.bririro.domain.model.CombinedCategory
 import com.bririro.domain.model.CombinedM3uProfileMember
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.DecoderMode
+import com.bririro.domain.model.EpisodeRouteIdentity
 import com.bririro.domain.model.Favorite
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.PlayerSurfaceMode
@@ -345,6 +346,7 @@ class PlayerViewModel(
             _resumePrompt.value = resumeMs?.let(::PlayerResumePrompt)
             if (request.contentType == ContentType.SERIES_EPISODE) {
                 loadPreparedSeriesEpisodeContext(version, request.providerId, request.contentId, request.seasonNumber, request.episodeNumber)
+                updatePreparedRouteMetadata(request.providerId, request.contentId, request.seriesId, request.seasonNumber, request.episodeNumber, version)
             }
             saveVodProgressWhilePlaying(request, version)
         }
@@ -589,6 +591,22 @@ class PlayerViewModel(
         val index = episodes.indexOfFirst { it.id == currentEpisodeId }
         _upNext.value = episodes.getOrNull(index + 1)?.takeIf { index >= 0 && it.streamUrl.isNotBlank() }
             ?.let { UpNextEpisode(it.id, it.title, it.streamUrl, it.seasonNumber, it.episodeNumber) }
+    }
+
+    // A route that names its series but not the episode's season and number is completed from the seasons.
+    internal suspend fun resolveSeriesEpisodeIdentity(
+        providerId: Long,
+        internalChannelId: Long,
+        seriesId: Long?,
+        seasonNumber: Int?,
+        episodeNumber: Int?,
+        identityLookup: suspend (Long, Long) -> EpisodeRouteIdentity?,
+    ): EpisodeRouteIdentity? {
+        if (seriesId == null || seriesId <= 0L) return null
+        if (seasonNumber != null && episodeNumber != null) return EpisodeRouteIdentity(seriesId, seasonNumber, episodeNumber)
+        return runCatching { identityLookup(seriesId, internalChannelId) }
+            .onFailure { Log.w(TAG, "Episode $internalChannelId of series $seriesId (provider $providerId) not found", it) }
+            .getOrNull()
     }
 
     // Timeshift
