@@ -17,6 +17,7 @@ import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.sync.SyncManager
+import com.bririro.data.sync.forgetDeletedProvider
 import com.bririro.data.sync.XTREAM_ONBOARDING_PHASE_STARTING
 import com.bririro.data.sync.openPlaylist
 import com.bririro.domain.model.Program
@@ -86,7 +87,7 @@ class ProviderRepositoryImpl(
         val totalWeight = programCount + channelCount + movieCount + seriesCount + 200
         deleteProvider(programCount, id, channelCount, movieCount, seriesCount, completedWeight, totalWeight, onProgress)
         categoryDao.deleteByProvider(id)
-        syncManager.epgRepository.onProviderDeleted(id)
+        syncManager.forgetDeletedProvider(id)
         reportProgress(onProgress, completedWeight, totalWeight, "Provider removed")
     }
 

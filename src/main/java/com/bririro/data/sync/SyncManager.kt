@@ -36,6 +36,7 @@ import com.bririro.data.remote.dto.XtreamLiveStreamDto
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.remote.xtream.XtreamRequestException
+import com.bririro.data.repository.RawInputStream
 import com.bririro.data.repository.EpgRepositoryImpl
 import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.util.AdultContentClassifier
@@ -79,7 +80,12 @@ internal fun openStream(client: OkHttpClient, url: String): InputStream {
         response.close()
         throw IOException("The server answered HTTP ${response.code}")
     }
-    return response.body?.byteStream() ?: throw IOException("The server sent an empty response")
+    val body = response.body
+    if (body == null) {
+        response.close()
+        throw IOException("The server sent an empty response")
+    }
+    return RawInputStream(body.byteStream(), response)
 }
 
 internal fun openPlaylist(client: OkHttpClient, url: String): BufferedReader = openStream(client, url).bufferedReader()
@@ -146,6 +152,9 @@ class SyncManager(
     // How many categories of a provider's section are indexed; a section starts over after a restart.
     private val stalkerIndexCursors = ConcurrentHashMap<Pair<Long, ContentType>, Int>()
     private val syncStates = ConcurrentHashMap<Long, SyncState>()
+    internal val syncStateTracker = SyncStateTracker(syncStates)
+    internal val xtreamAdaptiveSyncPolicy = XtreamAdaptiveSyncPolicy(stalkerIndexCursors, stalkerFetchPermits)
+    internal val syncCatalogStore = SyncCatalogStore(xtreamIndexJobDao, onboardingDao)
 
     fun currentSyncState(providerId: Long): SyncState = syncStates[providerId] ?: SyncState.Idle
 
@@ -661,6 +670,35 @@ class SyncManager(
             epgChannelId = epgChannelId?.takeIf { it.isNotBlank() },
             isAdult = categoryId in adultCategories,
         )
+    }
+}
+
+/** The last sync state of each provider. */
+internal class SyncStateTracker(private val states: MutableMap<Long, SyncState>) {
+    fun reset(providerId: Long) {
+        states.remove(providerId)
+    }
+}
+
+/** How far each provider's catalog is indexed and how many of its fetches run at once (the index jobs are "xtream" jobs). */
+internal class XtreamAdaptiveSyncPolicy(
+    private val indexCursors: MutableMap<Pair<Long, ContentType>, Int>,
+    private val fetchPermits: MutableMap<Long, Semaphore>,
+) {
+    fun forgetProvider(providerId: Long) {
+        indexCursors.keys.removeAll { it.first == providerId }
+        fetchPermits.remove(providerId)
+    }
+}
+
+/** The catalog work a provider has under way between syncs: its index jobs and its live onboarding phase. */
+internal class SyncCatalogStore(
+    private val indexJobDao: XtreamIndexJobDao,
+    private val onboardingDao: XtreamLiveOnboardingDao,
+) {
+    suspend fun clearProviderStaging(providerId: Long) {
+        indexJobDao.deleteByProvider(providerId)
+        onboardingDao.deleteByProvider(providerId)
     }
 }
 

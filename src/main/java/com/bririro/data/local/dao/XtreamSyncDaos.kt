@@ -17,6 +17,9 @@ interface XtreamIndexJobDao {
 
     @Upsert
     suspend fun upsert(job: XtreamIndexJobEntity)
+
+    @Query("DELETE FROM xtream_index_jobs WHERE providerId = :providerId")
+    suspend fun deleteByProvider(providerId: Long)
 }
 
 @Dao
@@ -33,4 +36,7 @@ interface XtreamLiveOnboardingDao {
 
     @Upsert
     suspend fun upsert(state: XtreamLiveOnboardingStateEntity)
+
+    @Query("DELETE FROM xtream_live_onboarding WHERE providerId = :providerId")
+    suspend fun deleteByProvider(providerId: Long)
 }
