@@ -75,7 +75,7 @@ class DashboardViewModelTest {
         graph.syncedProviderWithSavedItems(server)
         val viewModel = graph.viewModelFactory.create(DashboardViewModel::class.java, MutableCreationExtras())
         viewModel.viewModelScope.launch { viewModel.uiState.collect {} }
-        waitFor { viewModel.uiState.value.snapshot.let { it.shelves.continueWatching.size == 2 && it.seriesCount > 0 && it.shelves.favoriteSeries.isNotEmpty() } }
+        waitFor { viewModel.uiState.value.snapshot.let { it.shelves.continueWatching.size == 2 && it.seriesCount > 0 && it.shelves.favoriteSeries.isNotEmpty() && it.shelves.recentChannels.isNotEmpty() && it.shelves.favoriteChannels.size == 2 } }
 
         val snapshot = viewModel.uiState.value.snapshot
         val shelves = snapshot.shelves

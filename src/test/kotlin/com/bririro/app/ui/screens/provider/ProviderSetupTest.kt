@@ -177,7 +177,7 @@ class ProviderSetupTest {
             .config[SemanticsProperties.Text].single().text.substringAfter(": ")
         val approve = Request.Builder().url("${server.baseUrl}/QuickConnect/Authorize?code=$code").post(FormBody.Builder().build()).build()
         OkHttpClient().newCall(approve).execute().close()
-        waitFor { graph.providerDao.getAllSync().singleOrNull()?.let { graph.database.movieDao().getByProvider(it.id).first().size == 5 } == true }
+        waitFor { graph.providerDao.getAllSync().singleOrNull()?.let { it.lastSyncedAt > 0L && graph.database.movieDao().getByProvider(it.id).first().size == 5 } == true }
         val provider = runBlocking { graph.providerDao.getAllSync().single() }
         assertEquals(ProviderType.JELLYFIN, provider.type)
         assertTrue(provider.isActive)
