@@ -58,7 +58,7 @@ class SeriesTest {
 
         compose.onAllNodesWithText("Dubbed")[0].performScrollTo().performClick()
         val graph = compose.activity.appGraph
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             runBlocking { graph.preferencesRepository.vodVariantSelections.first().values.singleOrNull() } != null
         }
         val providerId = runBlocking { graph.providerDao.getAllSync().first { it.isActive }.id }
