@@ -80,6 +80,7 @@ class HomeViewModelTest {
         viewModel.updateChannelSearchQuery("sport")
         await("search") { viewModel.names() == listOf("Sport One", "Sport Two") }
         viewModel.updateChannelSearchQuery("")
+        await("search cleared") { viewModel.uiState.value.channels.map { it.name }.containsAll(listOf("Demo News", "Kids Club", "World Report", "City Local")) }
 
         // Favourites, a new group, a hidden channel and a pinned category change the lists.
         val channels = viewModel.uiState.value.channels.associateBy { it.name }

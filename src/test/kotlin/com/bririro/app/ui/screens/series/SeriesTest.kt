@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.series
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.ProviderStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +61,8 @@ class SeriesTest {
         compose.onAllNodesWithText("Dubbed")[0].performScrollTo().performClick()
         val graph = compose.activity.appGraph
         compose.waitUntil(30_000) {
+            // The choice is stored from the main thread's coroutine, which runs once its looper does.
+            shadowOf(Looper.getMainLooper()).idle()
             runBlocking { graph.preferencesRepository.vodVariantSelections.first().values.singleOrNull() } != null
         }
         val providerId = runBlocking { graph.providerDao.getAllSync().first { it.isActive }.id }

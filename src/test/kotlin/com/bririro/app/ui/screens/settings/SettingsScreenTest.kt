@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.settings
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -37,6 +38,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.ProviderStandIn
 import java.io.File
 
@@ -71,7 +73,11 @@ class SettingsScreenTest {
 
     private fun inDialog(text: String, substring: Boolean = false) = compose.onNode(hasText(text, substring) and hasAnyAncestor(isDialog()))
 
-    private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(30_000) { runBlocking { condition() } }
+    // A preference is edited from the main thread's coroutine, which runs once its looper does.
+    private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { condition() }
+    }
 
     @Test
     fun providersAreListedWithStatusResyncedEditedAndDeleted() {
