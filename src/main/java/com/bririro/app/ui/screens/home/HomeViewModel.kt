@@ -9,6 +9,7 @@ import com.bririro.app.ui.screens.multiview.MultiViewManager
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.data.repository.CombinedM3uRepository
+import com.bririro.data.repository.EpgRepositoryImpl
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.PlaybackHistoryRepositoryImpl
 import com.bririro.data.repository.ProviderRepositoryImpl
@@ -60,6 +61,7 @@ class HomeViewModel(
     private val playbackHistoryRepository: PlaybackHistoryRepositoryImpl,
     private val multiViewManager: MultiViewManager,
     private val livePreviewHandoffManager: LivePreviewHandoffManager,
+    private val epgRepository: EpgRepositoryImpl,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState.asStateFlow()
@@ -115,6 +117,16 @@ class HomeViewModel(
             combine(preferencesRepository.parentalControlLevel, preferencesRepository.liveTvCategoryFilters, ::Pair)
                 .collect { (level, filters) -> _uiState.update { it.copy(parentalControlLevel = level, savedCategoryFilters = filters) } }
         }
+        // The programme now on each listed channel, whose start gives the row's progress.
+        viewModelScope.launch {
+            _localChannels.map { channels -> channels.filter { !it.epgChannelId.isNullOrBlank() }.groupBy({ it.providerId }, { it.epgChannelId!! }) }
+                .distinctUntilChanged()
+                .flatMapLatest { byProvider ->
+                    if (byProvider.isEmpty()) flowOf(emptyMap())
+                    else combine(byProvider.map { (providerId, ids) -> epgRepository.getNowPlayingForChannels(providerId, ids) }) { maps -> maps.fold(emptyMap<String, Program>()) { all, map -> all + map } }
+                }
+                .collect { epgPrograms.value = it }
+        }
         viewModelScope.launch {
             combine(
                 combine(_localChannels, liveFavorites, epgPrograms, ::combineHomeInputs),
@@ -122,9 +134,14 @@ class HomeViewModel(
                 flow { _uiState.collect(ChannelsForCategorySourceIdCollector(this)) }.distinctUntilChanged(),
                 flow { _uiState.collect(ChannelsForCategoryParentalLevelCollector(this)) }.distinctUntilChanged(),
                 _uiState.map { it.selectedCategory to it.channelSearchQuery }.distinctUntilChanged(),
-            ) { (channels, favorites, _), numbering, sourceProviderId, level, (category, query) ->
+            ) { (channels, favorites, programs), numbering, sourceProviderId, level, (category, query) ->
                 val favoriteIds = favorites.map { it.contentId }.toSet()
-                val marked = channels.map { channel -> channel.copy(isFavorite = channel.allVariantRawIds().any { it in favoriteIds }) }
+                val marked = channels.map { channel ->
+                    channel.copy(
+                        isFavorite = channel.allVariantRawIds().any { it in favoriteIds },
+                        programStartUtcMillis = programs[channel.epgChannelId]?.startTime ?: channel.programStartUtcMillis,
+                    )
+                }
                 val displayed = category?.let { ChannelDisplayRules(it).apply(marked, numbering, sourceProviderId, level) } ?: marked
                 marked to ChannelSearchFilter().filter(displayed, query)
             }.collect { (channels, filtered) -> _uiState.update { it.copy(channels = channels, filteredChannels = filtered) } }

@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.remote.stalker.StalkerTrafficCoordinator
 import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.data.repository.CombinedM3uRepository
 import com.bririro.data.repository.FavoriteRepositoryImpl
@@ -111,6 +112,7 @@ class PlayerViewModel(
     internal var livePlaybackReadyForCurrentSession = false
     private var currentStreamInfo: StreamInfo? = null
     private var request: PlayerRequest? = null
+    private var catalogHoldJob: Job? = null
 
     // Playlist
     internal var channelNumberingMode = ChannelNumberingMode.GROUP
@@ -231,6 +233,15 @@ class PlayerViewModel(
         currentContentType = request.contentType
         currentCombinedSourceFilterProviderId = request.combinedSourceProviderId
         restartSleepTimer()
+        // A portal allows one connection per box, so its catalog indexing waits while the screen plays.
+        catalogHoldJob?.cancel()
+        catalogHoldJob = viewModelScope.launch {
+            while (true) {
+                request.combinedProviderIds.ifEmpty { listOf(request.providerId) }
+                    .forEach { StalkerTrafficCoordinator.holdCatalogFetches(it, CATALOG_HOLD_MS) }
+                delay(CATALOG_HOLD_MS / 2)
+            }
+        }
         if (request.contentType == ContentType.LIVE) {
             loadPlaylist(request)
             loadRecentChannels(request)
@@ -694,6 +705,7 @@ class PlayerViewModel(
     private companion object {
         const val TAG = "PlayerViewModel"
         const val ZAP_BUFFER_WATCHDOG_MS = 12_000L
+        const val CATALOG_HOLD_MS = 60_000L
         const val PLAYLIST_LIMIT = 5_000
         const val VOD_PROGRESS_INTERVAL_MS = 5_000L
         const val AUTO_PLAY_COUNTDOWN_SECONDS = 10

@@ -76,6 +76,8 @@ class HomeViewModelTest {
         assertEquals((1..HomeViewModel.CHANNEL_PAGE_SIZE).toList(), viewModel.uiState.value.filteredChannels.map { it.number })
         viewModel.loadMoreChannels()
         await("second page") { viewModel.uiState.value.filteredChannels.size == 78 }
+        // A channel with a guide id shows how far its current programme has run.
+        await("now playing") { viewModel.uiState.value.filteredChannels.any { it.name == "Demo News" && it.programStartUtcMillis in 1..System.currentTimeMillis() } }
 
         viewModel.updateChannelSearchQuery("sport")
         await("search") { viewModel.names() == listOf("Sport One", "Sport Two") }

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
 import com.bririro.app.storePreferences
+import com.bririro.data.remote.stalker.StalkerTrafficCoordinator
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.PlaybackHistory
@@ -70,6 +71,8 @@ class PlayerViewModelTest {
         val player = viewModel()
         player.open(PlayerRequest(news[0].id, providerId, categoryId = news[0].categoryId))
         player.awaitPlaying(news[0])
+        // The provider's catalog indexing waits while its stream plays.
+        assertTrue(StalkerTrafficCoordinator.deferCatalogFetchMillis(providerId) > 0)
         waitFor { player.channels.value.map { it.id } == news.map { it.id } }
         player.zapNext()
         player.awaitPlaying(news[1])
