@@ -314,6 +314,8 @@ class HomeViewModel(
     fun unlockCategory(category: Category) {
         val providerId = category.providerId.takeIf { it != 0L } ?: currentLiveProviderIds().firstOrNull() ?: return
         parentalControlManager.unlockCategory(providerId, abs(category.id))
+        // Shown at once with the category just selected, so the screen does not step past it as still locked.
+        _uiState.update { it.copy(unlockedCategoryIds = it.unlockedCategoryIds + abs(category.id)) }
     }
 
     suspend fun validatePin(pin: String): Boolean = parentalControlManager.verifyPin(pin)
