@@ -75,7 +75,14 @@ class DashboardViewModelTest {
         graph.syncedProviderWithSavedItems(server)
         val viewModel = graph.viewModelFactory.create(DashboardViewModel::class.java, MutableCreationExtras())
         viewModel.viewModelScope.launch { viewModel.uiState.collect {} }
-        waitFor { viewModel.uiState.value.snapshot.let { it.shelves.continueWatching.size == 2 && it.seriesCount > 0 && it.shelves.favoriteSeries.isNotEmpty() && it.shelves.favoriteChannels.size == 2 } }
+        // Each shelf and count arrives from its own query, so the test waits for all that it checks.
+        waitFor {
+            viewModel.uiState.value.snapshot.let {
+                it.shelves.continueWatching.size == 2 && it.shelves.continueWatchingSeries.isNotEmpty() && it.shelves.favoriteSeries.isNotEmpty() &&
+                    it.shelves.favoriteChannels.size == 2 && it.shelves.recentChannels.isNotEmpty() && it.shelves.favoriteMovies.isNotEmpty() &&
+                    it.liveChannelCount > 0 && it.movieCount > 0 && it.seriesCount > 0 && it.homeDashboardShelves.size == 2
+            }
+        }
 
         val snapshot = viewModel.uiState.value.snapshot
         val shelves = snapshot.shelves
