@@ -1,6 +1,8 @@
 package com.bririro.app.ui.screens.home
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -76,7 +78,8 @@ class HomeScreenTest {
             val salt = newParentalPinSalt()
             graph.preferencesRepository.setParentalPin(hashParentalPin("1234", salt), salt)
         }
-        compose.awaitText("Sports")
+        // The lock may reach the list after the category shows; unlocked, the click opens it without the PIN.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sports") and hasContentDescription("Locked")).fetchSemanticsNodes().isNotEmpty() }
         click("Sports")
         compose.awaitText("Enter PIN")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("0000")

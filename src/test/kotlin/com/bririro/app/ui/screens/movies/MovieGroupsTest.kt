@@ -49,7 +49,8 @@ class MovieGroupsTest {
         viewModel.addToGroup(first, group)
         waitFor { viewModel.uiState.value.grouped["Weekend"]?.size == 1 }
         viewModel.addToGroup(second, group)
-        waitFor { viewModel.uiState.value.grouped["Weekend"]?.size == 2 }
+        // The membership may reach the state after the row shows the movie.
+        waitFor { viewModel.uiState.value.grouped["Weekend"]?.size == 2 && viewModel.uiState.value.currentVodGroupMembership.isNotEmpty() }
         assertEquals(listOf(group.id), viewModel.uiState.value.currentVodGroupMembership)
 
         viewModel.enterReorder(group)

@@ -177,7 +177,8 @@ class SettingsViewModelTest {
         storePreferences {}
         waitFor { viewModel.uiState.value.providers.isNotEmpty() }
         viewModel.addLiveTvCategoryFilter(" News ")
-        waitFor { viewModel.uiState.value.liveTvCategoryFilters == listOf("News") }
+        // The "added" message may come after the filter; it must not stand in for the next message.
+        waitFor { viewModel.uiState.value.liveTvCategoryFilters == listOf("News") && viewModel.uiState.value.backupMessage != null }
         for ((text, message) in listOf("  " to "Enter a filter first", "news" to "“news” is already a quick filter")) {
             viewModel.consumeMessages()
             viewModel.addLiveTvCategoryFilter(text)
