@@ -3,6 +3,7 @@ package com.bririro.app.ui.screens.provider
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -58,7 +59,11 @@ class ProviderSetupTest {
 
     private fun save() = click("Save")
 
-    private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(30_000) { runBlocking { condition() } }
+    // The save resumes on the main thread's coroutine, which runs once its looper does.
+    private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { condition() }
+    }
 
     private fun channelCount(providerId: Long) = graph.database.channelDao().getRawCount(providerId)
 
