@@ -69,6 +69,8 @@ class PlayerViewModel(
     internal val preferencesRepository: PreferencesRepository,
     internal val okHttpClient: OkHttpClient,
     private val recordingItems: Flow<List<RecordingItem>>,
+    /** The channel whose live preview [playerEngine] already plays, handed over from Home or the guide. */
+    private var handedOffChannelId: Long? = null,
 ) : ViewModel() {
     // The engine never changes for this view model; the collectors still take it as a flow.
     private val activeEngine: Flow<PlayerEngine> = flowOf(playerEngine)
@@ -332,9 +334,13 @@ class PlayerViewModel(
         currentStreamUrl = streamInfo.url
         readySideEffectsRequestVersion = version
         lastObservedPlaybackState = null
-        playerEngine.prepare(streamInfo)
-        startPositionMs?.let(playerEngine::seekTo)
-        playerEngine.play()
+        // A handed-over preview goes on playing rather than starting over.
+        if (handedOffChannelId != currentContentId) {
+            playerEngine.prepare(streamInfo)
+            startPositionMs?.let(playerEngine::seekTo)
+            playerEngine.play()
+        }
+        handedOffChannelId = null
         // A zap that is still buffering after a while says so.
         zapBufferWatchdogJob = viewModelScope.launch {
             delay(ZAP_BUFFER_WATCHDOG_MS)

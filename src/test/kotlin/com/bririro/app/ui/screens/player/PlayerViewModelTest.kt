@@ -1,11 +1,17 @@
 package com.bririro.app.ui.screens.player
 
 import android.os.Looper
+import androidx.core.os.bundleOf
+import androidx.lifecycle.DEFAULT_ARGS_KEY
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
 import com.bririro.app.storePreferences
+import com.bririro.app.ui.model.LiveTvChannelMode
+import com.bririro.app.ui.screens.home.HomeViewModel
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.remote.stalker.StalkerTrafficCoordinator
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
@@ -14,10 +20,14 @@ import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
 import com.bririro.player.PlaybackState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +105,29 @@ class PlayerViewModelTest {
         waitFor { player.notice.value?.message?.startsWith("Reconnecting") == true }
         assertEquals(PlayerRecoveryType.NETWORK, player.notice.value?.recoveryType)
         waitFor { player.errorMessage.value == PlaybackProbeFailure.NOT_FOUND.message }
+    }
+
+    @Test
+    fun aPreviewFromHomeIsHandedToThePlayerWithoutStartingOver() {
+        val (providerId, news) = syncedProvider()
+        // Home previews channels inline in its PRO mode.
+        runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.LIVE_TV_CHANNEL_MODE, LiveTvChannelMode.PRO.name) }
+        val home = ViewModelProvider(store, graph.viewModelFactory)[HomeViewModel::class.java]
+        waitFor { home.uiState.value.liveTvChannelMode == LiveTvChannelMode.PRO }
+        home.previewChannel(news[1])
+        waitFor { home.previewEngine.value?.playbackState?.value == PlaybackState.READY }
+        val preview = home.previewEngine.value!!
+        val states = mutableListOf<PlaybackState>()
+        CoroutineScope(Dispatchers.Unconfined).launch { preview.playbackState.collect { states += it } }
+        assertTrue(home.beginPreviewHandoff(news[1]))
+
+        // The player route names the channel in its arguments.
+        val extras = MutableCreationExtras().apply { set(DEFAULT_ARGS_KEY, bundleOf("channelId" to news[1].id.toString())) }
+        val player = ViewModelProvider(store, graph.viewModelFactory, extras)[PlayerViewModel::class.java]
+        assertSame(preview, player.playerEngine)
+        player.open(PlayerRequest(news[1].id, providerId, categoryId = news[1].categoryId))
+        player.awaitPlaying(news[1])
+        assertEquals(listOf(PlaybackState.READY), states.distinct())
     }
 
     @Test
