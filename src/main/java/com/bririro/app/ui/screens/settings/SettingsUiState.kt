@@ -33,7 +33,7 @@ data class SettingsUiState(
     val syncStartedAt: Long = 0L,
     val xtreamLiveOnboardingPhaseByProvider: Map<Long, String> = emptyMap(),
     val xtreamLiveOnboardingByProvider: Map<Long, XtreamLiveOnboardingUiModel> = emptyMap(),
-    val xtreamIndexSectionStatusByProvider: Map<Long, Map<ContentType, CatalogCountStatus>> = emptyMap(),
+    val xtreamIndexSectionStatusByProvider: Map<Long, Map<ContentType, CatalogCountStatus?>> = emptyMap(),
     val diagnosticsByProvider: Map<Long, ProviderDiagnostics> = emptyMap(),
     /** The progress of a provider deletion while it runs. */
     val databaseMaintenance: ProviderDeleteProgress? = null,

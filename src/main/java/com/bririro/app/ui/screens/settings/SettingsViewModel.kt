@@ -334,7 +334,9 @@ class SettingsViewModel(
 
     internal fun String.toCatalogSectionKey(): ContentType? = ContentType.entries.firstOrNull { it.name == this }
 
-    internal fun String.toCatalogCountStatus(): CatalogCountStatus = when {
+    /** Null once the section is indexed: the card then shows its count alone. */
+    internal fun String.toCatalogCountStatus(): CatalogCountStatus? = when {
+        this == "SUCCESS" -> null
         startsWith("FAILED") -> CatalogCountStatus.FAILED
         this == "RUNNING" || this == "INDEXING" -> CatalogCountStatus.INDEXING
         this == "PARTIAL" -> CatalogCountStatus.PARTIAL

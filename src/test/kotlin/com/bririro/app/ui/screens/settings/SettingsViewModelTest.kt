@@ -9,9 +9,11 @@ import com.bririro.app.BririRoApplication
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
 import com.bririro.app.update.AppUpdateDownloadStatus
+import com.bririro.data.local.entity.XtreamIndexJobEntity
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.CombinedM3uProfileMember
+import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
@@ -56,6 +58,18 @@ class SettingsViewModelTest {
     }
 
     private fun xtream() = addProvider(Provider(name = "Demo", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo", password = "demo"))
+
+    @Test
+    fun aSectionShowsItsIndexStatusUntilItIsIndexed() {
+        storePreferences {}
+        val id = runBlocking { graph.providerDao.getAllSync().single().id }
+        runBlocking {
+            graph.database.xtreamIndexJobDao().upsert(XtreamIndexJobEntity(id, "LIVE", "SUCCESS"))
+            graph.database.xtreamIndexJobDao().upsert(XtreamIndexJobEntity(id, "MOVIE", "RUNNING"))
+        }
+        waitFor { viewModel.uiState.value.xtreamIndexSectionStatusByProvider[id].orEmpty().size == 2 }
+        assertEquals(mapOf(ContentType.LIVE to null, ContentType.MOVIE to CatalogCountStatus.INDEXING), viewModel.uiState.value.xtreamIndexSectionStatusByProvider[id])
+    }
 
     @Test
     fun aSyncReportsEachSectionAndCanBeCancelled() {
