@@ -63,6 +63,8 @@ class SettingsViewModelTest {
     fun aSectionShowsItsIndexStatusUntilItIsIndexed() {
         storePreferences {}
         val id = runBlocking { graph.providerDao.getAllSync().single().id }
+        // The job rows are read against the providers already listed.
+        waitFor { viewModel.uiState.value.providers.any { it.id == id } }
         runBlocking {
             graph.database.xtreamIndexJobDao().upsert(XtreamIndexJobEntity(id, "LIVE", "SUCCESS"))
             graph.database.xtreamIndexJobDao().upsert(XtreamIndexJobEntity(id, "MOVIE", "RUNNING"))
