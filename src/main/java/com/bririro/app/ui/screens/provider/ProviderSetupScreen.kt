@@ -490,7 +490,8 @@ private suspend fun importM3uFile(
     m3uUrl: MutableState<String>,
     name: MutableState<String>,
     fileImportError: MutableState<String?>,
-) {
+) = withContext(Dispatchers.Main) {
+    // The fields are written back on the main thread, where the screen reads them.
     try {
         val (outFile, fileName) = withContext(Dispatchers.IO) {
             val fileName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
@@ -500,7 +501,7 @@ private suspend fun importM3uFile(
             val outFile = File(File(context.filesDir, IMPORTED_M3U_DIR).apply { mkdirs() }, "playlist-${System.currentTimeMillis()}.m3u")
             input.use { source -> outFile.outputStream().use { source.copyTo(it) } }
             outFile to fileName
-        } ?: return reportFileImportFailure(context, fileImportError)
+        } ?: return@withContext reportFileImportFailure(context, fileImportError)
         applyImportedM3uFile(viewModel, outFile, fileName, m3uUrl, name, fileImportError)
     } catch (e: IOException) {
         reportFileImportError(context, e, fileImportError)
