@@ -123,7 +123,9 @@ class HomeViewModel(
                 .distinctUntilChanged()
                 .flatMapLatest { byProvider ->
                     if (byProvider.isEmpty()) flowOf(emptyMap())
-                    else combine(byProvider.map { (providerId, ids) -> epgRepository.getNowPlayingForChannels(providerId, ids) }) { maps -> maps.fold(emptyMap<String, Program>()) { all, map -> all + map } }
+                    else combine(byProvider.map { (providerId, ids) -> epgRepository.getNowPlayingForChannels(providerId, ids) }) { maps ->
+                        maps.fold(emptyMap<String, Program>()) { all, map -> all + map }
+                    }
                 }
                 .collect { epgPrograms.value = it }
         }
