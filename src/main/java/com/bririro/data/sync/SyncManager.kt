@@ -362,7 +362,7 @@ class SyncManager(
                 stalkerIndexCursors.remove(provider.id to type)
                 upsertXtreamIndexJob(provider.id, type.name, STALKER_JOB_QUEUED, System.currentTimeMillis(), null, null)
             }
-            if (type == ContentType.LIVE) load() else runSection(failures, type.name.lowercase()) { load() }
+            if (type == ContentType.LIVE) load() else runSection(failures, if (type == ContentType.MOVIE) "Movies" else "Series") { load() }
         }
         if (failures.isNotEmpty()) syncStates[provider.id] = SyncState.Partial("Not synced: ${failures.joinToString()}")
         scheduleStalkerIndexSync(provider.id, null, true, 0L)

@@ -129,7 +129,7 @@ class SettingsViewModel(
     fun syncProvider(providerId: Long, selections: Set<ProviderSyncSelection>) {
         val provider = _uiState.value.providers.firstOrNull { it.id == providerId } ?: return
         if (syncJob?.isActive == true) return
-        val sections = selections.filter { provider.type == ProviderType.XTREAM_CODES || it == ProviderSyncSelection.TV || it == ProviderSyncSelection.EPG }
+        val sections = selections.filter { provider.type != ProviderType.M3U || it == ProviderSyncSelection.TV || it == ProviderSyncSelection.EPG }
             .map { appContext.getString(it.labelResId) to it.sectionName }
         if (sections.isEmpty()) return message(R.string.settings_sync_custom_required)
         syncJob = viewModelScope.launch {

@@ -95,6 +95,16 @@ class SettingsViewModelTest {
     }
 
     @Test
+    fun syncingEverythingOnAPortalIndexesItsMoviesAgain() {
+        storePreferences {}
+        val id = addProvider(Provider(name = "Portal", type = ProviderType.STALKER_PORTAL, serverUrl = "${server.baseUrl}/c/", stalkerMacAddress = "00:1A:79:00:00:01"))
+        waitFor { graph.database.xtreamIndexJobDao().getByProvider(id).count { it.state == "SUCCESS" } == 3 }
+        runBlocking { graph.database.movieDao().deleteByProvider(id) }
+        viewModel.syncProvider(id, ProviderSyncSelection.entries.toSet())
+        waitFor { graph.database.movieDao().getByProvider(id).first().size == 5 }
+    }
+
+    @Test
     fun combinedProfilesGatherM3uProvidersAndBecomeTheLiveSource() {
         storePreferences {}
         val first = addProvider(Provider(name = "One", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
