@@ -40,6 +40,7 @@ import com.bririro.data.repository.RawInputStream
 import com.bririro.data.repository.EpgRepositoryImpl
 import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.util.AdultContentClassifier
+import com.bririro.data.util.logicalGroupId
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.GuideSourcePolicy
 import com.bririro.domain.model.ProviderEpgSyncMode
@@ -257,6 +258,7 @@ class SyncManager(
                     releaseDate = item.releaseDate,
                     rating = item.rating?.toFloatOrNull() ?: 0f,
                     lastModified = item.lastModified * 1000L,
+                    logicalGroupId = logicalGroupId(provider.id, ContentType.SERIES, item.name.orEmpty()),
                 )
             }
             seriesDao.deleteByProvider(provider.id)
@@ -327,7 +329,10 @@ class SyncManager(
                                 lastModified = item.dateCreated?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: 0L,
                             )
                         } else {
-                            series += SeriesEntity(id, provider.id, id, item.name.orEmpty(), category.categoryId, category.categoryName, item.premiereDate?.take(10))
+                            series += SeriesEntity(
+                                id, provider.id, id, item.name.orEmpty(), category.categoryId, category.categoryName, item.premiereDate?.take(10),
+                                logicalGroupId(provider.id, ContentType.SERIES, item.name.orEmpty()),
+                            )
                         }
                     }
                 }
@@ -496,6 +501,7 @@ class SyncManager(
                             streamUrl = channel.streamUrl,
                             epgChannelId = channel.epgChannelId,
                             isAdult = AdultContentClassifier.isAdultCategoryName(categoryNames[item.categoryId].orEmpty()),
+                            logicalGroupId = logicalGroupId(providerId, ContentType.LIVE, channel.name),
                         )
                     }
                 }
@@ -522,6 +528,7 @@ class SyncManager(
                     name = item.name,
                     categoryId = categoryId(item),
                     categoryName = categoryNames[item.categoryId],
+                    logicalGroupId = logicalGroupId(providerId, ContentType.SERIES, item.name),
                 )
             })
         }
@@ -593,7 +600,7 @@ class SyncManager(
         categoryDao.deleteByProviderAndType(providerId, ContentType.LIVE)
         channelDao.deleteByProvider(providerId)
         categoryDao.insertAll(categories)
-        channels.chunked(INSERT_BATCH_SIZE).forEach { channelDao.insertAll(it) }
+        channels.map { it.copy(logicalGroupId = logicalGroupId(providerId, ContentType.LIVE, it.name)) }.chunked(INSERT_BATCH_SIZE).forEach { channelDao.insertAll(it) }
         refreshGuideMappings(providerId)
     }
 
