@@ -253,9 +253,21 @@ class ProviderStandIn(
                     "category_id" to m.categoryId, "screenshot_uri" to m.icon, "added" to m.added.toString(),
                 )
             })
-            "series" to "get_ordered_list" -> js(stalkerPage(query, catalog.series.filter { query["category"] in setOf("*", it.categoryId) }) { s ->
-                mapOf("id" to s.id.toString(), "name" to s.name, "category_id" to s.categoryId, "screenshot_uri" to s.cover)
-            })
+            "series" to "get_ordered_list" -> {
+                // With movie_id a series' seasons, with season_id as well that season's episodes.
+                val series = catalog.series.find { it.id.toString() == query["movie_id"] }
+                val season = series?.seasons?.find { it.number.toString() == query["season_id"] }
+                js(when {
+                    season != null -> stalkerPage(query, season.episodes) { e ->
+                        mapOf("id" to e.id.toString(), "name" to e.title, "series_number" to (season.episodes.indexOf(e) + 1).toString(),
+                            "cmd" to "ffmpeg $base/series/$credentials/${e.id}.${e.ext}")
+                    }
+                    series != null -> stalkerPage(query, series.seasons) { mapOf("id" to it.number.toString(), "name" to "Season ${it.number}", "season_number" to it.number.toString()) }
+                    else -> stalkerPage(query, catalog.series.filter { query["category"] in setOf("*", it.categoryId) }) { s ->
+                        mapOf("id" to s.id.toString(), "name" to s.name, "category_id" to s.categoryId, "screenshot_uri" to s.cover)
+                    }
+                })
+            }
             "itv" to "get_epg_info" -> {
                 val hours = query["period"]?.toIntOrNull() ?: 3
                 js(mapOf("data" to catalog.channels.filter { it.epgId.isNotEmpty() }.associate { c ->

@@ -8,9 +8,11 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.SeriesBrowseEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.remote.jellyfin.JellyfinClient
 import com.bririro.data.remote.stalker.StalkerProvider
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.security.CredentialCrypto
+import com.bririro.data.sync.StableLongHasher
 import com.bririro.data.util.SeriesPresentationSettings
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
@@ -132,10 +134,16 @@ class SeriesRepositoryImpl(
         if (series.logicalGroupId.isBlank()) emptyList()
         else seriesDao.getByLogicalGroupId(series.providerId, series.logicalGroupId).map { VodSeriesVariant(it.id, it.categoryName ?: it.name) }
 
-    /** Seasons and their episodes as the provider lists them; Xtream is the only source of them yet. */
+    /** Seasons and their episodes as the provider lists them; a playlist has none. */
     suspend fun getSeasons(seriesId: Long): List<Season> {
         val entity = seriesDao.getByIds(listOf(seriesId)).first().firstOrNull() ?: return emptyList()
-        val provider = providerDao.getById(entity.providerId)?.takeIf { it.type == ProviderType.XTREAM_CODES } ?: return emptyList()
+        val provider = providerDao.getById(entity.providerId) ?: return emptyList()
+        when (provider.type) {
+            ProviderType.JELLYFIN -> return getJellyfinSeasons(entity, provider)
+            ProviderType.STALKER_PORTAL -> return getStalkerSeasons(entity, provider)
+            ProviderType.M3U -> return emptyList()
+            ProviderType.XTREAM_CODES -> Unit
+        }
         val api = XtreamProvider(provider.serverUrl, provider.username, credentialCrypto.decryptIfNeeded(provider.password), okHttpClient)
         return api.getSeriesInfo(entity.seriesId).episodes.map { (number, episodes) ->
             val seasonNumber = number.toIntOrNull() ?: 0
@@ -151,6 +159,31 @@ class SeriesRepositoryImpl(
                     )
                 },
             )
+        }.sortedBy { it.seasonNumber }
+    }
+
+    // The sync keeps only a hash of the server's item id, so the series is found again in its libraries.
+    private suspend fun getJellyfinSeasons(entity: SeriesBrowseEntity, provider: ProviderEntity): List<Season> {
+        val api = JellyfinClient(provider.serverUrl, okHttpClient, credentialCrypto.decryptIfNeeded(provider.password))
+        val hasher = StableLongHasher()
+        val itemId = api.getLibraries(provider.username).filter { it.collectionType == "tvshows" && it.id != null }
+            .flatMap { api.getItems(provider.username, it.id!!, "Series") }
+            .firstNotNullOfOrNull { item -> item.id?.takeIf { hasher.hash("${provider.id}:jellyfin:$it") == entity.id } } ?: return emptyList()
+        return api.getSeriesEpisodes(provider.username, itemId).filter { it.id != null }.groupBy { it.parentIndexNumber ?: 0 }
+            .map { (seasonNumber, episodes) ->
+                Season(seasonNumber, episodes.map {
+                    Episode(hasher.hash("${provider.id}:jellyfin:${it.id}"), it.indexNumber ?: 0, seasonNumber, it.name.orEmpty(), api.streamUrl(it.id!!))
+                })
+            }.sortedBy { it.seasonNumber }
+    }
+
+    private suspend fun getStalkerSeasons(entity: SeriesBrowseEntity, provider: ProviderEntity): List<Season> {
+        val api = createStalkerProvider(provider.id, provider)
+        val seriesId = entity.seriesId.toString()
+        return api.getSeriesItems(seriesId).map { season ->
+            Season(season.number, api.getSeriesItems(seriesId, season.id).map {
+                Episode(it.id.toLongOrNull() ?: StableLongHasher().hash("${provider.id}:stalker:episode:${it.id}"), it.number, season.number, it.name, api.streamUrl(it))
+            })
         }.sortedBy { it.seasonNumber }
     }
 

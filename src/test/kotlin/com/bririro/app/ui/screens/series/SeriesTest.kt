@@ -9,13 +9,22 @@ import com.bririro.app.MainActivity
 import com.bririro.app.awaitText
 import com.bririro.app.di.appGraph
 import com.bririro.app.ui.screens.movies.startedOn
+import com.bririro.app.ui.screens.movies.waitFor
+import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.remote.jellyfin.JellyfinClient
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.PlaybackHistory
+import com.bririro.domain.model.ProviderType
+import com.google.gson.JsonParser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -71,5 +80,28 @@ class SeriesTest {
         // The library now shows the chosen version of the group.
         val shown = runBlocking { graph.seriesRepository.getFreshPreview(providerId, 18).first() }.filter { it.logicalGroupId == "harbor" }
         assertEquals(listOf(chosen), shown.map { it.id })
+    }
+
+    @Test
+    fun portalAndMediaServerSeriesListTheirEpisodesToPlay() {
+        val graph = compose.activity.appGraph
+        val http = OkHttpClient()
+        val post = { path: String -> http.newCall(Request.Builder().url("${server.baseUrl}/$path").post(FormBody.Builder().build()).build()).execute().use { it.body!!.string() } }
+        val quickConnect = JsonParser.parseString(post("QuickConnect/Initiate")).asJsonObject
+        post("QuickConnect/Authorize?code=${quickConnect["Code"].asString}")
+        val auth = runBlocking { JellyfinClient(server.baseUrl, http).authenticateWithQuickConnect(quickConnect["Secret"].asString) }
+        val providers = listOf(
+            ProviderEntity(name = "Portal", type = ProviderType.STALKER_PORTAL, serverUrl = "${server.baseUrl}/c/", stalkerMacAddress = "00:1A:79:00:00:01"),
+            ProviderEntity(name = "Media", type = ProviderType.JELLYFIN, serverUrl = server.baseUrl, username = auth.userId, password = graph.credentialCrypto.encrypt(auth.accessToken)),
+        )
+        for (provider in providers) {
+            val id = runBlocking { graph.providerDao.insert(provider).also { graph.syncManager.syncProvider(it) } }
+            val harbor = { runBlocking { graph.database.seriesDao().search(id, "Harbor Lights").first() }.singleOrNull() }
+            waitFor { harbor() != null }
+            val seasons = runBlocking { graph.seriesRepository.getSeasons(harbor()!!.id) }
+            assertEquals(listOf(1, 1, 2, 2), seasons.flatMap { season -> season.episodes.map { it.seasonNumber } })
+            assertEquals(listOf("Arrival", "The Storm", "New Tides", "Lighthouse"), seasons.flatMap { it.episodes }.map { it.title })
+            assertTrue(http.newCall(Request.Builder().url(seasons[0].episodes[1].streamUrl).build()).execute().use { it.isSuccessful })
+        }
     }
 }
