@@ -26,6 +26,9 @@ class PlaybackHistoryRepositoryImpl(private val playbackHistoryDao: PlaybackHist
     suspend fun getPlaybackHistory(providerId: Long, contentType: ContentType, contentId: Long): PlaybackHistory? =
         playbackHistoryDao.get(providerId, contentType, contentId)?.toDomain()
 
+    fun observePlaybackHistory(providerId: Long, contentType: ContentType, contentId: Long): Flow<PlaybackHistory?> =
+        playbackHistoryDao.observe(providerId, contentType, contentId).map { it?.toDomain() }
+
     suspend fun removeFromHistory(providerId: Long, contentType: ContentType, contentId: Long) =
         playbackHistoryDao.delete(providerId, contentType, contentId)
 

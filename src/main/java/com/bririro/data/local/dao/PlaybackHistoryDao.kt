@@ -31,6 +31,9 @@ interface PlaybackHistoryDao {
     @Query("SELECT * FROM playback_history WHERE providerId = :providerId AND contentType = :contentType AND contentId = :contentId")
     suspend fun get(providerId: Long, contentType: ContentType, contentId: Long): PlaybackHistoryEntity?
 
+    @Query("SELECT * FROM playback_history WHERE providerId = :providerId AND contentType = :contentType AND contentId = :contentId")
+    fun observe(providerId: Long, contentType: ContentType, contentId: Long): Flow<PlaybackHistoryEntity?>
+
     @Upsert
     suspend fun upsert(entry: PlaybackHistoryEntity)
 

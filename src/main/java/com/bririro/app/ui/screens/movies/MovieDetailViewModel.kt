@@ -43,8 +43,10 @@ class MovieDetailViewModel(
                 val related = movie.categoryId?.let { categoryId ->
                     movieRepository.getMoviesPage(movie.providerId, categoryId, RELATED_LIMIT + 1).first().filter { it.id != movie.id }
                 }.orEmpty()
-                val resume = playbackHistoryRepository.getPlaybackHistory(movie.providerId, ContentType.MOVIE, movie.id)?.resumePositionMs ?: 0L
-                _uiState.update { MovieDetailUiState(isLoading = false, movie = movie, related = related.take(RELATED_LIMIT), resumePositionMs = resume) }
+                // The resume point follows the history, which the player writes while this page waits behind it.
+                playbackHistoryRepository.observePlaybackHistory(movie.providerId, ContentType.MOVIE, movie.id).collect { history ->
+                    _uiState.update { MovieDetailUiState(isLoading = false, movie = movie, related = related.take(RELATED_LIMIT), resumePositionMs = history?.resumePositionMs ?: 0L) }
+                }
             }
         }
     }

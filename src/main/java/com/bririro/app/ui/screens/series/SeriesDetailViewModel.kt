@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -81,9 +82,11 @@ class SeriesDetailViewModel(
                 resumeEpisode = resumeEpisode,
             )
         }
-        // An episode counts as watched once it played to the end, which clears its resume point.
+        // The resume episode follows the history, as the player writes it. An episode counts as
+        // watched once it played to the end, which clears its resume point.
         unwatchedJob = viewModelScope.launch {
             playbackHistoryRepository.getSeriesHistory(providerId, series.id)
+                .onEach { history -> _uiState.update { state -> state.copy(resumeEpisode = episodes.find { it.id == history.firstOrNull()?.contentId }) } }
                 .map { history ->
                     val watched = history.filter { it.resumePositionMs == 0L }.map { it.contentId }.toSet()
                     episodes.count { it.id !in watched }

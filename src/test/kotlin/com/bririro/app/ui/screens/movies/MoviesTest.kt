@@ -18,6 +18,7 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.ProviderType
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -80,6 +81,17 @@ class MoviesTest {
         compose.onNode(hasSetTextAction()).performTextInput("letters")
         compose.awaitText("Letters Home")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Fast Road").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theDetailOffersResumeOnceThePlayerStoresAPosition() {
+        compose.awaitText("Fast Road")
+        click("Fast Road")
+        compose.awaitText("Play")
+        val graph = compose.activity.appGraph
+        val movie = runBlocking { graph.database.movieDao().getByProvider(graph.providerDao.getAllSync().first { it.isActive }.id).first() }.first { it.name == "Fast Road" }
+        runBlocking { graph.playbackHistoryRepository.recordPlayback(PlaybackHistory(movie.id, ContentType.MOVIE, movie.providerId, resumePositionMs = 60_000, totalDurationMs = 6_120_000)) }
+        compose.awaitText("Resume")
     }
 
     @Test

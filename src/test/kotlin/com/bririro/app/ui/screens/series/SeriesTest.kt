@@ -66,9 +66,13 @@ class SeriesTest {
         compose.awaitText("2. The Storm")
         compose.onAllNodesWithText("Season 2")[0].performClick()
         compose.awaitText("1. New Tides")
+        // What the player stores reaches the open page.
+        val graph = compose.activity.appGraph
+        val last = runBlocking { graph.playbackHistoryRepository.getRecentlyWatched(1).first().single() }
+        runBlocking { graph.playbackHistoryRepository.recordPlayback(last.copy(contentId = 20021, resumePositionMs = 5_000, lastWatchedAt = 0L)) }
+        compose.awaitText("Resume S2 E1")
 
         compose.onAllNodesWithText("Dubbed")[0].performScrollTo().performClick()
-        val graph = compose.activity.appGraph
         compose.waitUntil(30_000) {
             // The choice is stored from the main thread's coroutine, which runs once its looper does.
             shadowOf(Looper.getMainLooper()).idle()
