@@ -1,16 +1,18 @@
 package com.bririro.app.ui.screens.movies
 
+import android.widget.Toast
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.tv.material3.Text
 import com.bririro.app.R
+import com.bririro.app.ui.components.dialogs.AddToGroupDialog
 import com.bririro.app.ui.interaction.TvButton
 import com.bririro.app.ui.screens.vod.VodLibraryActions
 import com.bririro.app.ui.screens.vod.VodLibraryContent
 import com.bririro.app.ui.screens.vod.VodLibraryScreen
-import com.bririro.app.ui.screens.vod.VodOptionsDialog
 import com.bririro.domain.model.Movie
 import com.bririro.domain.usecase.GetCustomCategoriesUseCase
 
@@ -64,9 +66,10 @@ fun MoviesScreen(viewModel: MoviesViewModel, onOpenMovie: (Movie) -> Unit) {
         emptyGrid = `ComposableSingletons$MoviesScreenKt`.`lambda$-553104297`,
         sortActions = { TvButton(onClick = viewModel::sortSelectedCategoryByName) { Text(stringResource(R.string.library_sort_az)) } },
     )
+    val context = LocalContext.current
     val selected = state.selectedVodItem
     if (selected != null) {
-        VodOptionsDialog(
+        AddToGroupDialog(
             contentTitle = selected.name,
             groups = customCategories.filter { it.id != GetCustomCategoriesUseCase.FAVORITES_CATEGORY_ID },
             isFavorite = selected.isFavorite,
@@ -75,6 +78,7 @@ fun MoviesScreen(viewModel: MoviesViewModel, onOpenMovie: (Movie) -> Unit) {
             onToggleFavorite = { viewModel.toggleFavorite(selected) },
             onAddToGroup = { viewModel.addToGroup(selected, it) },
             onRemoveFromGroup = { viewModel.removeFromGroup(selected, it) },
+            onCreateGroup = { Toast.makeText(context, viewModel.createGroup(selected, it), Toast.LENGTH_SHORT).show() },
         )
     }
 }

@@ -2,8 +2,10 @@ package com.bririro.app.ui.screens.movies
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.R
 import com.bririro.app.ui.screens.vod.favoritesWithGroupMembers
 import com.bririro.app.ui.screens.vod.updateVodGroupMembership
+import com.bririro.app.ui.screens.vod.vodGroupNameError
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.MovieRepositoryImpl
@@ -312,6 +314,19 @@ class MoviesViewModel(
 
     fun addToGroup(movie: Movie, group: Category) {
         viewModelScope.launch { runAddToGroup(movie, group) }
+    }
+
+    /** Creates a group from the options and puts [movie] in it; returns the message to show. */
+    fun createGroup(movie: Movie, name: String): Int {
+        val trimmed = name.trim()
+        vodGroupNameError(trimmed, _uiState.value.categories, R.string.movies_group_name_invalid, R.string.movies_group_name_reserved, R.string.movies_group_name_duplicate)
+            ?.let { return it }
+        viewModelScope.launch {
+            val groupId = favoriteRepository.createGroup(movie.providerId, trimmed, ContentType.MOVIE)
+            val memberships = updateVodGroupMembership(movie.providerId, movie.selectedRawMovieId(), -groupId, ContentType.MOVIE, true, favoriteRepository)
+            _uiState.update { it.copy(currentVodGroupMembership = memberships) }
+        }
+        return R.string.movies_group_created
     }
 
     fun removeFromGroup(movie: Movie, group: Category) {

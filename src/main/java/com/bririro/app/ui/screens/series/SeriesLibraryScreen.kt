@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.series
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -13,16 +14,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import com.bririro.app.R
+import com.bririro.app.ui.components.dialogs.AddToGroupDialog
 import com.bririro.app.ui.components.shell.AppMessageState
 import com.bririro.app.ui.interaction.TvButton
 import com.bririro.app.ui.screens.vod.VodLibraryActions
 import com.bririro.app.ui.screens.vod.VodLibraryContent
 import com.bririro.app.ui.screens.vod.VodLibraryScreen
-import com.bririro.app.ui.screens.vod.VodOptionsDialog
 import com.bririro.domain.model.Series
 import com.bririro.domain.usecase.GetCustomCategoriesUseCase
 
@@ -83,9 +85,10 @@ fun SeriesScreen(viewModel: SeriesViewModel, onOpenSeries: (Series) -> Unit) {
             }
         },
     )
+    val context = LocalContext.current
     val selected = state.series
     if (selected != null) {
-        VodOptionsDialog(
+        AddToGroupDialog(
             contentTitle = selected.name,
             groups = customCategories.filter { it.id != GetCustomCategoriesUseCase.FAVORITES_CATEGORY_ID },
             isFavorite = selected.isFavorite,
@@ -94,6 +97,7 @@ fun SeriesScreen(viewModel: SeriesViewModel, onOpenSeries: (Series) -> Unit) {
             onToggleFavorite = { viewModel.toggleFavorite(selected) },
             onAddToGroup = { viewModel.addToGroup(selected, it) },
             onRemoveFromGroup = { viewModel.removeFromGroup(selected, it) },
+            onCreateGroup = { Toast.makeText(context, viewModel.createGroup(selected, it), Toast.LENGTH_SHORT).show() },
         )
     }
 }

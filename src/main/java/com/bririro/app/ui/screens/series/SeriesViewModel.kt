@@ -2,12 +2,14 @@ package com.bririro.app.ui.screens.series
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.R
 import com.bririro.app.ui.screens.movies.CATEGORY_PAGE_SIZE
 import com.bririro.app.ui.screens.movies.PREVIEW_CATEGORY_BATCH
 import com.bririro.app.ui.screens.movies.PREVIEW_ROW_LIMIT
 import com.bririro.app.ui.screens.vod.favoritesWithGroupMembers
 import com.bririro.app.ui.screens.vod.setVodFavorite
 import com.bririro.app.ui.screens.vod.updateVodGroupMembership
+import com.bririro.app.ui.screens.vod.vodGroupNameError
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.PlaybackHistoryRepositoryImpl
@@ -323,6 +325,19 @@ class SeriesViewModel(
 
     fun addToGroup(series: Series, group: Category) {
         viewModelScope.launch { AddSeriesToGroupTask(series, this@SeriesViewModel, group)() }
+    }
+
+    /** Creates a group from the options and puts [series] in it; returns the message to show. */
+    fun createGroup(series: Series, name: String): Int {
+        val trimmed = name.trim()
+        vodGroupNameError(trimmed, _uiState.value.categories, R.string.series_group_name_invalid, R.string.series_group_name_reserved, R.string.series_group_name_duplicate)
+            ?.let { return it }
+        viewModelScope.launch {
+            val groupId = favoriteRepository.createGroup(series.providerId, trimmed, ContentType.SERIES)
+            val memberships = updateVodGroupMembership(series.providerId, selectedRawSeriesId(series), -groupId, ContentType.SERIES, true, favoriteRepository)
+            _uiState.update { it.copy(memberships = memberships) }
+        }
+        return R.string.series_group_created
     }
 
     fun removeFromGroup(series: Series, group: Category) {

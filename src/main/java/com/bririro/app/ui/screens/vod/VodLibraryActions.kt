@@ -26,6 +26,17 @@ suspend fun setVodFavorite(
     }
 }
 
+/** Why [name] cannot name a new group: blank, a built-in or provider category's name, or another group's; null when it can. */
+fun vodGroupNameError(name: String, categories: List<Category>, invalid: Int, reserved: Int, duplicate: Int): Int? {
+    val same = categories.firstOrNull { it.name.equals(name, ignoreCase = true) }
+    return when {
+        name.isBlank() -> invalid
+        same == null -> null
+        !same.isVirtual || same.id == GetCustomCategoriesUseCase.FAVORITES_CATEGORY_ID -> reserved
+        else -> duplicate
+    }
+}
+
 /**
  * [groupId] is a custom category's id, the negative of its group's id; the categories holding the
  * item afterwards come back the same way.

@@ -34,13 +34,29 @@ class MovieGroupsTest {
     @After
     fun stopServer() = server.stop()
 
+    private fun moviesViewModel() = graph.run {
+        MoviesViewModel(movieRepository, favoriteRepository, playbackHistoryRepository, preferencesRepository, providerRepository, getCustomCategories, getContinueWatching)
+    }
+
+    @Test
+    fun aGroupCreatedFromAMoviesOptionsHoldsIt() {
+        storePreferences {}
+        graph.syncStandIn(server)
+        val viewModel = moviesViewModel()
+        waitFor { viewModel.uiState.value.grouped["Drama"]?.size == 2 && viewModel.uiState.value.categories.isNotEmpty() }
+        val movie = viewModel.uiState.value.grouped.getValue("Drama").first()
+        val create = { name: String -> graph.context.getString(viewModel.createGroup(movie, name)) }
+        assertEquals("This name is used by a built-in category.", create("drama"))
+        assertEquals("Group created", create(" Weekend "))
+        waitFor { viewModel.uiState.value.grouped["Weekend"]?.map { it.id } == listOf(movie.id) && viewModel.uiState.value.categories.any { it.name == "Weekend" } }
+        assertEquals("A group with this name already exists.", create("weekend"))
+    }
+
     @Test
     fun moviesAddedToAGroupShowAsItsRowAndKeepTheSavedOrder() {
         storePreferences {}
         val providerId = graph.syncStandIn(server)
-        val viewModel = graph.run {
-            MoviesViewModel(movieRepository, favoriteRepository, playbackHistoryRepository, preferencesRepository, providerRepository, getCustomCategories, getContinueWatching)
-        }
+        val viewModel = moviesViewModel()
         waitFor { viewModel.uiState.value.grouped["Drama"]?.size == 2 }
         val (first, second) = viewModel.uiState.value.grouped.getValue("Drama")
         runBlocking { graph.favoriteRepository.createGroup(providerId, "Weekend", ContentType.MOVIE) }

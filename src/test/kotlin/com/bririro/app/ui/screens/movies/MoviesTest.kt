@@ -76,7 +76,10 @@ class MoviesTest {
         compose.awaitText("Action (3)")
         compose.awaitText("Fast Road")
         compose.onAllNodesWithText("Quiet Fields")[0].performScrollTo().performTouchInput { longClick() }
-        compose.awaitText("Add to favorites").performClick()
+        compose.awaitText("Add to Favorites")
+        // The options take no press in their first half second.
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithText("Add to Favorites").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("★ Quiet Fields").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("letters")
         compose.awaitText("Letters Home")
