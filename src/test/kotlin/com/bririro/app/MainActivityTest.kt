@@ -22,6 +22,10 @@ import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertEquals
+import java.text.NumberFormat
+import android.os.Looper
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -53,6 +57,18 @@ class MainActivityTest {
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Settings").assertIsSelected()
         compose.onNodeWithText("Home").assertDoesNotExist()
+    }
+
+    @Test
+    fun theStoredLanguageBecomesTheAppsLocale() {
+        compose.awaitText("Guide")
+        runBlocking { compose.activity.appGraph.preferencesRepository.setPreference(PreferencesRepository.PreferencesKeys.APP_LANGUAGE, "de") }
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.activity.resources.configuration.locales[0].language == "de"
+        }
+        // Numbers follow it.
+        assertEquals("1.234,5", NumberFormat.getInstance().format(1234.5))
     }
 }
 

@@ -1,11 +1,14 @@
 package com.bririro.data.recording
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.util.Log
 import com.bririro.data.local.dao.RecordingScheduleDao
 import com.bririro.data.local.dao.RecordingStorageDao
 import com.bririro.data.local.entity.RecordingScheduleEntity
 import com.bririro.data.local.entity.RecordingStorageEntity
+import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.domain.model.RecordingItem
 import com.bririro.domain.model.RecordingRecurrence
 import com.bririro.domain.model.RecordingRequest
@@ -18,6 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -38,6 +42,7 @@ class RecordingManager(
     private val storageDao: RecordingStorageDao,
     private val okHttpClient: OkHttpClient,
     private val scope: CoroutineScope,
+    private val preferencesRepository: PreferencesRepository,
 ) {
     private val jobs = ConcurrentHashMap<Long, Job>()
 
@@ -107,6 +112,10 @@ class RecordingManager(
     }
 
     private suspend fun capture(schedule: RecordingScheduleEntity) {
+        if (preferencesRepository.recordingWifiOnly.first() && !onWifi()) {
+            scheduleDao.update(schedule.copy(status = RecordingStatus.FAILED, errorMessage = "Not on Wi-Fi (Record on Wi-Fi only is on)"))
+            return
+        }
         val safeTitle = schedule.programTitle.replace(Regex("[^A-Za-z0-9 ._-]"), "_").trim().ifEmpty { "recording" }
         val file = File(storageDirectory(), "${safeTitle}_${schedule.id}.ts")
         var current = schedule.copy(status = RecordingStatus.RECORDING, outputPath = file.path)
@@ -121,6 +130,11 @@ class RecordingManager(
             current.copy(status = RecordingStatus.FAILED, errorMessage = e.message)
         }
         scheduleDao.update(current)
+    }
+
+    private fun onWifi(): Boolean {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return false
+        return connectivity.getNetworkCapabilities(connectivity.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
     }
 
     // A live stream that closes early is opened again until the end time.

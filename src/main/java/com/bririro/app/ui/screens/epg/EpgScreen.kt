@@ -1,7 +1,6 @@
 package com.bririro.app.ui.screens.epg
 
 import android.app.Activity
-import android.text.format.DateFormat
 import android.view.WindowManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -43,7 +42,9 @@ import androidx.tv.material3.OutlinedButton
 import androidx.tv.material3.Surface
 import androidx.tv.material3.SurfaceDefaults
 import androidx.tv.material3.Text
+import com.bririro.app.LocalAppTimeFormat
 import com.bririro.app.R
+import com.bririro.app.dateFormat
 import com.bririro.app.ui.components.PlayerRenderView
 import com.bririro.app.ui.components.dialogs.PinDialog
 import com.bririro.app.ui.interaction.TvClickableSurface
@@ -318,8 +319,9 @@ private fun GuideGrid(
 
 private fun Modifier.onProgramFocused(onFocus: () -> Unit): Modifier = onFocusChanged { if (it.isFocused) onFocus() }
 
+@Composable
 private fun timeRange(context: android.content.Context, program: Program): String {
-    val format = DateFormat.getTimeFormat(context)
+    val format = LocalAppTimeFormat.current.dateFormat(context)
     return "${format.format(Date(program.startTime))} – ${format.format(Date(program.endTime))}"
 }
 

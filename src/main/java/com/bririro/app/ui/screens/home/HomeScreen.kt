@@ -100,6 +100,7 @@ fun HomeScreen(
     val categoryFocusRequesters = remember { mutableStateMapOf<Long, FocusRequester>() }
     val channelListState = rememberLazyListState()
     val remoteShortcutPreferences = viewModel.preferencesRepository.remoteShortcutPreferences.collectAsState(RemoteShortcutPreferences())
+    val quickFilterVisibility by viewModel.preferencesRepository.liveTvQuickFilterVisibility.collectAsState(null)
     val previewEngine by viewModel.previewEngine.collectAsState()
 
     val hasOverlay = state.showDialog || showPinDialog.value || showAddQuickFilterDialog.value || showSplitManagerDialog.value ||
@@ -179,9 +180,13 @@ fun HomeScreen(
                     ChipRowItem(option.source.toString(), sourceLabel(option.source, state), onClick = { switchSource(option.source) })
                 }, selectedKey = state.activeLiveSource?.toString())
             }
-            ChipRow(
+            // Unset is "AVAILABLE": a filter's chip shows while some category matches it.
+            val quickFilters = if (quickFilterVisibility == "ALWAYS") state.savedCategoryFilters else state.savedCategoryFilters.filter { filter ->
+                state.categories.any { !it.isVirtual && it.name.contains(filter, ignoreCase = true) }
+            }
+            if (quickFilterVisibility != "HIDE") ChipRow(
                 listOf(ChipRowItem("", stringResource(R.string.home_quick_filters_all), onClick = { activeQuickFilter.value = null })) +
-                    state.savedCategoryFilters.map { filter -> ChipRowItem(filter, filter, onClick = { activeQuickFilter.value = filter }) } +
+                    quickFilters.map { filter -> ChipRowItem(filter, filter, onClick = { activeQuickFilter.value = filter }) } +
                     ChipRowItem("+", stringResource(R.string.home_quick_filters_add_chip), onClick = { showAddQuickFilterDialog.value = true }),
                 selectedKey = activeQuickFilter.value ?: "",
             )

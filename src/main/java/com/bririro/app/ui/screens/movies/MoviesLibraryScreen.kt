@@ -20,6 +20,8 @@ import com.bririro.domain.usecase.GetCustomCategoriesUseCase
 fun MoviesScreen(viewModel: MoviesViewModel, onOpenMovie: (Movie) -> Unit) {
     val state by viewModel.uiState.collectAsState()
     val query by viewModel.searchQuery.collectAsState()
+    val modern = viewModel.preferencesRepository.vodViewMode.collectAsState(null).value != "CLASSIC"
+    val infiniteScroll by viewModel.preferencesRepository.vodInfiniteScroll.collectAsState(true)
     val lensTitles = mapOf(
         MovieLibraryLens.FAVORITES to stringResource(R.string.library_lens_favorites),
         MovieLibraryLens.CONTINUE to stringResource(R.string.library_lens_continue),
@@ -30,7 +32,7 @@ fun MoviesScreen(viewModel: MoviesViewModel, onOpenMovie: (Movie) -> Unit) {
     VodLibraryScreen(
         content = VodLibraryContent(
             searchQuery = query,
-            lensRows = if (query.isBlank()) state.libraryLensPreviews.map { (lens, movies) -> lensTitles.getValue(lens) to movies } else emptyList(),
+            lensRows = if (query.isBlank() && modern) state.libraryLensPreviews.map { (lens, movies) -> lensTitles.getValue(lens) to movies } else emptyList(),
             customCategories = customCategories,
             categoryNames = state.categoryNames,
             categoryCounts = state.categoryCounts,
@@ -59,6 +61,7 @@ fun MoviesScreen(viewModel: MoviesViewModel, onOpenMovie: (Movie) -> Unit) {
             onCancelReorder = viewModel::cancelReorder,
         ),
         searchPlaceholder = stringResource(R.string.movies_search_placeholder),
+        infiniteScroll = infiniteScroll,
         rowLoader = `ComposableSingletons$MoviesScreenKt`.`lambda$-1583451579`,
         gridLoader = `ComposableSingletons$MoviesScreenKt`.`lambda$238330094`,
         emptyGrid = `ComposableSingletons$MoviesScreenKt`.`lambda$-553104297`,

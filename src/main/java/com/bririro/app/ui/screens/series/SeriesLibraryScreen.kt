@@ -30,6 +30,8 @@ import com.bririro.domain.usecase.GetCustomCategoriesUseCase
 fun SeriesScreen(viewModel: SeriesViewModel, onOpenSeries: (Series) -> Unit) {
     val state by viewModel.uiState.collectAsState()
     val query by viewModel.searchQuery.collectAsState()
+    val modern = viewModel.preferencesRepository.vodViewMode.collectAsState(null).value != "CLASSIC"
+    val infiniteScroll by viewModel.preferencesRepository.vodInfiniteScroll.collectAsState(true)
     val lensTitles = mapOf(
         SeriesLibraryLens.FAVORITES to stringResource(R.string.library_lens_favorites),
         SeriesLibraryLens.CONTINUE to stringResource(R.string.library_lens_continue),
@@ -40,7 +42,7 @@ fun SeriesScreen(viewModel: SeriesViewModel, onOpenSeries: (Series) -> Unit) {
     VodLibraryScreen(
         content = VodLibraryContent(
             searchQuery = query,
-            lensRows = if (query.isBlank()) state.seriesLibraryLensPreviews.map { (lens, series) -> lensTitles.getValue(lens) to series } else emptyList(),
+            lensRows = if (query.isBlank() && modern) state.seriesLibraryLensPreviews.map { (lens, series) -> lensTitles.getValue(lens) to series } else emptyList(),
             customCategories = customCategories,
             categoryNames = state.categoryNames,
             categoryCounts = state.categoryCounts,
@@ -69,6 +71,7 @@ fun SeriesScreen(viewModel: SeriesViewModel, onOpenSeries: (Series) -> Unit) {
             onCancelReorder = viewModel::cancelReorder,
         ),
         searchPlaceholder = stringResource(R.string.series_search_placeholder),
+        infiniteScroll = infiniteScroll,
         rowLoader = {
             Box(Modifier.fillMaxWidth().padding(vertical = 24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Color.White) }
         },

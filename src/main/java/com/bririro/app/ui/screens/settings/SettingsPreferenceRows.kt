@@ -137,7 +137,7 @@ internal val preferenceSections = listOf(
                 listOf(AppTimeFormat.SYSTEM to R.string.settings_time_format_system, AppTimeFormat.H12 to R.string.settings_time_format_12h, AppTimeFormat.H24 to R.string.settings_time_format_24h),
             ) { it::showTimeFormatDialog },
             choice(
-                R.string.settings_vod_view_mode, PreferencesKeys.VOD_VIEW_MODE, VodViewMode.CLASSIC,
+                R.string.settings_vod_view_mode, PreferencesKeys.VOD_VIEW_MODE, VodViewMode.MODERN,
                 listOf(VodViewMode.CLASSIC to R.string.settings_vod_view_mode_classic, VodViewMode.MODERN to R.string.settings_vod_view_mode_modern),
             ) { it::showVodViewModeDialog },
             choice(

@@ -1,5 +1,9 @@
 package com.bririro.app.ui.screens.epg
 
+import java.util.Locale
+import java.text.SimpleDateFormat
+import com.bririro.domain.model.AppTimeFormat
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import android.text.format.DateFormat
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -92,5 +96,13 @@ class EpgScreenTest {
         // A channel opens in the player, which hides the tabs.
         click("Demo News")
         await { !shows("Guide") }
+    }
+
+    @Test
+    fun theGuideShowsTimesInTheChosenFormat() {
+        runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.APP_TIME_FORMAT, AppTimeFormat.H24.name) }
+        val now = runBlocking { graph.epgRepository.getNowPlaying(providerId, "demonews.st").first()!! }
+        val format = SimpleDateFormat("HH:mm", Locale.getDefault())
+        await { shows("${format.format(Date(now.startTime))} – ${format.format(Date(now.endTime))}") }
     }
 }

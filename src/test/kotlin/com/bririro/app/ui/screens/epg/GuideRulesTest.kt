@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.epg
 
+import com.bririro.domain.model.RecordingStatus
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
@@ -95,5 +96,21 @@ class GuideRulesTest {
         assertTrue(manager.scheduleRecording(request(1L, now + 120 * minute, now + 150 * minute)) is Result.Success)
         assertTrue(manager.scheduleRecording(request(2L, now + 90 * minute, now + 150 * minute)) is Result.Success)
         assertTrue(manager.scheduleRecording(request(3L, now - 60 * minute, now - minute)) is Result.Error)
+    }
+
+    @Test
+    fun aWifiOnlyRecordingStartsNoCaptureOffWifi() = runBlocking {
+        graph.preferencesRepository.setRecordingWifiOnly(true)
+        val now = System.currentTimeMillis()
+        val request = RecordingRequest(1L, 1L, "One", "http://127.0.0.1:9/none.ts", now, now + minute, "Show", RecordingRecurrence.NONE)
+        val id = (graph.recordingManager.scheduleRecording(request) as Result.Success).data.id
+        val deadline = now + 30_000
+        while (graph.recordingManager.observeRecordingItems().first().single { it.id == id }.status == RecordingStatus.SCHEDULED) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            Thread.sleep(20)
+        }
+        val item = graph.recordingManager.observeRecordingItems().first().single { it.id == id }
+        assertEquals(RecordingStatus.FAILED, item.status)
+        assertNull(item.outputPath)
     }
 }

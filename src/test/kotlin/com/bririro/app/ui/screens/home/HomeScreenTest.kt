@@ -1,5 +1,8 @@
 package com.bririro.app.ui.screens.home
 
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.onAllNodesWithText
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -91,5 +94,18 @@ class HomeScreenTest {
         click("Sport One")
         // The player route hides the tabs.
         awaitPlayer()
+    }
+
+    @Test
+    fun quickFilterChipsFollowTheirVisibilitySetting() {
+        addDemoProvider()
+        runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.LIVE_TV_CATEGORY_FILTERS, "Sport\nWeather") }
+        // By default a chip shows while a category matches it.
+        compose.awaitText("Sport")
+        assertTrue(compose.onAllNodesWithText("Weather").fetchSemanticsNodes().isEmpty())
+        runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.LIVE_TV_QUICK_FILTER_VISIBILITY, "ALWAYS") }
+        compose.awaitText("Weather")
+        runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.LIVE_TV_QUICK_FILTER_VISIBILITY, "HIDE") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Add filter").fetchSemanticsNodes().isEmpty() }
     }
 }

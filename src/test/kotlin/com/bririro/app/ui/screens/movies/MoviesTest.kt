@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.movies
 
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -80,6 +81,14 @@ class MoviesTest {
         compose.onNode(hasSetTextAction()).performTextInput("letters")
         compose.awaitText("Letters Home")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Fast Road").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theClassicLayoutLeavesOutTheLensRows() {
+        compose.awaitText("New movies")
+        runBlocking { compose.activity.appGraph.preferencesRepository.setPreference(PreferencesKeys.VOD_VIEW_MODE, "CLASSIC") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("New movies").fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("Action (3)")
     }
 
     @Test
