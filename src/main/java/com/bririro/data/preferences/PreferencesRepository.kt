@@ -19,6 +19,7 @@ import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.ChannelNumberingMode
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.DecoderMode
+import com.bririro.domain.model.ExternalPlaybackMode
 import com.bririro.domain.model.GroupedChannelLabelMode
 import com.bririro.domain.model.LiveChannelGroupingMode
 import com.bririro.domain.model.LiveChannelObservedQuality
@@ -151,6 +152,10 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         val PLAYER_AUDIO_OUTPUT_PREFERENCE = stringPreferencesKey("player_audio_output_preference")
         val PLAYER_AUDIO_VIDEO_SYNC_ENABLED = booleanPreferencesKey("player_audio_video_sync_enabled")
         val PLAYER_AUDIO_VIDEO_OFFSET_MS = intPreferencesKey("player_audio_video_offset_ms")
+        val PLAYER_CONTROLS_TIMEOUT_SECONDS = intPreferencesKey("player_controls_timeout_seconds")
+        val PLAYER_DIAGNOSTICS_TIMEOUT_SECONDS = intPreferencesKey("player_diagnostics_timeout_seconds")
+        val PLAYER_EXTERNAL_PLAYBACK_MODE = stringPreferencesKey("player_external_playback_mode")
+        val PLAYER_LIVE_OVERLAY_TIMEOUT_SECONDS = intPreferencesKey("player_live_overlay_timeout_seconds")
         val PLAYER_DECODER_MODE = stringPreferencesKey("player_decoder_mode")
         val PLAYER_ETHERNET_MAX_VIDEO_HEIGHT = intPreferencesKey("player_ethernet_max_video_height")
         val PLAYER_FAST_RETRY_ON_TRANSIENT_FAILURES = booleanPreferencesKey("player_fast_retry_on_transient_failures")
@@ -371,6 +376,12 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     val playerFastRetryOnTransientFailures: Flow<Boolean> =
         data.map { it[PreferencesKeys.PLAYER_FAST_RETRY_ON_TRANSIENT_FAILURES] ?: true }
     val playerNoticeTimeoutSeconds: Flow<Int> = data.map { it[PreferencesKeys.PLAYER_NOTICE_TIMEOUT_SECONDS] ?: 5 }
+    val playerControlsTimeoutSeconds: Flow<Int> = data.map { it[PreferencesKeys.PLAYER_CONTROLS_TIMEOUT_SECONDS] ?: 5 }
+    val playerLiveOverlayTimeoutSeconds: Flow<Int> = data.map { it[PreferencesKeys.PLAYER_LIVE_OVERLAY_TIMEOUT_SECONDS] ?: 5 }
+    val playerDiagnosticsTimeoutSeconds: Flow<Int> = data.map { it[PreferencesKeys.PLAYER_DIAGNOSTICS_TIMEOUT_SECONDS] ?: 15 }
+    val playerExternalPlaybackMode: Flow<ExternalPlaybackMode> = data.map { prefs ->
+        ExternalPlaybackMode.entries.find { it.name == prefs[PreferencesKeys.PLAYER_EXTERNAL_PLAYBACK_MODE] } ?: ExternalPlaybackMode.INTERNAL
+    }
     val playerAudioOutputPreference: Flow<AudioOutputPreference> = data.map { prefs ->
         AudioOutputPreference.entries.find { it.name == prefs[PreferencesKeys.PLAYER_AUDIO_OUTPUT_PREFERENCE] } ?: AudioOutputPreference.AUTO
     }

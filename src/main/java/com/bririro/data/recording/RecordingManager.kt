@@ -33,8 +33,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Keeps the recording schedule and captures each live stream, from its start to its end, into a
- * file of the storage folder. A provider gives one connection to recordings at a time, so
- * overlapping recordings of one provider conflict.
+ * file of the storage folder. A provider gives recordings as many connections at a time as the
+ * concurrency setting allows, so more overlapping recordings of one provider conflict.
  */
 class RecordingManager(
     private val context: Context,
@@ -62,13 +62,13 @@ class RecordingManager(
     suspend fun getConflictingRecordings(startMs: Long, endMs: Long, providerId: Long): List<RecordingItem> =
         scheduleDao.getOverlapping(providerId, startMs, endMs).map { it.toItem() }
 
-    /** Refuses a recording that overlaps another of its provider unless [allowConflicts]. */
+    /** Refuses a recording that overlaps as many others of its provider as may run at once, unless [allowConflicts]. */
     suspend fun scheduleRecording(request: RecordingRequest, allowConflicts: Boolean = false): Result<RecordingItem> {
         if (request.endTimeMs <= maxOf(request.startTimeMs, System.currentTimeMillis())) {
             return Result.error("The programme has already ended")
         }
         val conflicts = getConflictingRecordings(request.startTimeMs, request.endTimeMs, request.providerId)
-        if (conflicts.isNotEmpty() && !allowConflicts) {
+        if (conflicts.size >= preferencesRepository.maxConcurrentStreams.first() && !allowConflicts) {
             return Result.error("The recording conflicts with ${conflicts.size} other recording(s)")
         }
         val entity = RecordingScheduleEntity(

@@ -1,5 +1,8 @@
 package com.bririro.app.ui.screens.player
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -27,6 +30,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Button
@@ -80,6 +84,13 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
         panel = PlayerPanel.NONE
     }
     BackHandler { if (panel != PlayerPanel.NONE) panel = PlayerPanel.NONE else onBack() }
+    val externalStreamUrl by viewModel.externalStreamUrl.collectAsState()
+    val context = LocalContext.current
+    LaunchedEffect(externalStreamUrl) {
+        val url = externalStreamUrl ?: return@LaunchedEffect
+        val failure = openInExternalPlayer(context, url)
+        if (failure == null) onBack() else viewModel.showPlayerNotice(context.getString(failure))
+    }
 
     Box(
         Modifier
@@ -170,4 +181,13 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
             }
         }
     }
+}
+
+/** Hands [url] to another app; the message to show when no app takes it, else null. */
+private fun openInExternalPlayer(context: Context, url: String): Int? {
+    val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
+    if (intent.resolveActivity(context.packageManager) == null) return R.string.player_no_external_player
+    return runCatching {
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.player_open_in_external_player)))
+    }.exceptionOrNull()?.let { R.string.player_external_launch_failed }
 }

@@ -18,6 +18,7 @@ import com.bririro.domain.model.CombinedM3uProfileMember
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.DecoderMode
 import com.bririro.domain.model.EpisodeRouteIdentity
+import com.bririro.domain.model.ExternalPlaybackMode
 import com.bririro.domain.model.Favorite
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.PlayerSurfaceMode
@@ -91,6 +92,10 @@ class PlayerViewModel(
     internal val _playerDiagnostics = MutableStateFlow(PlayerDiagnosticsUiState())
     val playerDiagnostics: StateFlow<PlayerDiagnosticsUiState> = _playerDiagnostics
     internal val _playerPreferencesUiState = MutableStateFlow(PlayerPreferencesUiState())
+    val playerPreferencesUiState: StateFlow<PlayerPreferencesUiState> = _playerPreferencesUiState
+    /** The stream handed to another app while playback is external; the screen launches it. */
+    private val _externalStreamUrl = MutableStateFlow<String?>(null)
+    val externalStreamUrl: StateFlow<String?> = _externalStreamUrl
 
     // Timeouts, in ms
     internal var playerControlsTimeoutMs = 5_000L
@@ -177,6 +182,7 @@ class PlayerViewModel(
             activeEngine.transformLatest { emitTimeshiftStateOf<LiveTimeshiftState>(it) }.collect(ApplyTimeshiftStateCollector(this@PlayerViewModel))
         }
         applyPlayerSettings()
+        viewModelScope.launch { preferencesRepository.playerExternalPlaybackMode.collect(ExternalPlaybackModeCollector(this@PlayerViewModel)) }
         viewModelScope.launch {
             combine(
                 preferencesRepository.playerTimeshiftEnabled,
@@ -186,9 +192,9 @@ class PlayerViewModel(
             ).collect(TimeshiftConfigCollector(this@PlayerViewModel))
         }
         viewModelScope.launch {
-            // Only the notice timeout is a stored setting; the others keep their defaults.
             combine(
-                flowOf(5), flowOf(5), preferencesRepository.playerNoticeTimeoutSeconds, flowOf(15),
+                preferencesRepository.playerControlsTimeoutSeconds, preferencesRepository.playerLiveOverlayTimeoutSeconds,
+                preferencesRepository.playerNoticeTimeoutSeconds, preferencesRepository.playerDiagnosticsTimeoutSeconds,
                 ::toPlayerUiTimeouts,
             ).collect(UiTimeoutsCollector(this@PlayerViewModel))
         }
@@ -196,7 +202,7 @@ class PlayerViewModel(
             val channelOffset = currentChannelFlow.transformLatest<Channel?, Long?> { ChannelIdMapCollector<Channel?>(this).emit(it) }
                 .transformLatest { emitChannelAudioVideoOffset(it, this@PlayerViewModel) }
             combine(
-                flowOf(0), channelOffset, audioVideoOffsetPreviewMs,
+                preferencesRepository.playerAudioVideoOffsetMs, channelOffset, audioVideoOffsetPreviewMs,
                 activeEngine.transformLatest { emitEngineAudioVideoSync(it) }, activeEngine,
             ) { global, channel, preview, enabled, engine -> buildAudioVideoOffsetSnapshot(global, channel, preview, enabled, engine) }
                 .collect(AudioVideoOffsetApplier(this@PlayerViewModel))
@@ -332,6 +338,10 @@ class PlayerViewModel(
     private fun startPlayback(streamInfo: StreamInfo, version: Long, startPositionMs: Long?) {
         currentStreamInfo = streamInfo
         currentStreamUrl = streamInfo.url
+        if (_playerPreferencesUiState.value.externalPlaybackMode == ExternalPlaybackMode.EXTERNAL) {
+            _externalStreamUrl.value = streamInfo.url
+            return
+        }
         readySideEffectsRequestVersion = version
         lastObservedPlaybackState = null
         // A handed-over preview goes on playing rather than starting over.

@@ -7,6 +7,7 @@ import com.bririro.domain.model.AppTimeFormat
 import com.bririro.domain.model.AudioOutputPreference
 import com.bririro.domain.model.ChannelNumberingMode
 import com.bririro.domain.model.DecoderMode
+import com.bririro.domain.model.ExternalPlaybackMode
 import com.bririro.domain.model.GroupedChannelLabelMode
 import com.bririro.domain.model.LiveChannelGroupingMode
 import com.bririro.domain.model.LiveVariantPreferenceMode
@@ -25,7 +26,7 @@ import kotlin.reflect.KMutableProperty0
  */
 internal class PreferenceRow(
     val titleResId: Int,
-    val options: List<Pair<Any?, Any>>,
+    val options: (SettingsUiState) -> List<Pair<Any?, Any>>,
     val current: (Preferences) -> Any?,
     val dialog: ((SettingsScreenDialogState) -> KMutableProperty0<Boolean>)?,
     val save: (SettingsViewModel, Any?) -> Unit,
@@ -41,7 +42,9 @@ private fun <T> row(
     options: List<Pair<T?, Any>>,
     dialog: ((SettingsScreenDialogState) -> KMutableProperty0<Boolean>)? = null,
     save: ((SettingsViewModel, T?) -> Unit)? = null,
-) = PreferenceRow(titleResId, options, { it[key] ?: default }, dialog) { viewModel, value ->
+    /** Choices that come from the catalog, after [options]. */
+    more: (SettingsUiState) -> List<Pair<T?, Any>> = { emptyList() },
+) = PreferenceRow(titleResId, { options + more(it) }, { it[key] ?: default }, dialog) { viewModel, value ->
     if (save != null) save(viewModel, value as T?) else viewModel.setPreference(key, value as T?)
 }
 
@@ -136,6 +139,11 @@ internal val preferenceSections = listOf(
                 R.string.settings_time_format, PreferencesKeys.APP_TIME_FORMAT, AppTimeFormat.SYSTEM,
                 listOf(AppTimeFormat.SYSTEM to R.string.settings_time_format_system, AppTimeFormat.H12 to R.string.settings_time_format_12h, AppTimeFormat.H24 to R.string.settings_time_format_24h),
             ) { it::showTimeFormatDialog },
+            row(
+                R.string.settings_guide_default_category, PreferencesKeys.GUIDE_DEFAULT_CATEGORY_ID, null,
+                listOf(null to R.string.settings_guide_default_category_fallback), { it::showGuideDefaultCategoryDialog },
+                more = { state -> state.guideCategories.map { it.id to it.name } },
+            ),
             choice(
                 R.string.settings_vod_view_mode, PreferencesKeys.VOD_VIEW_MODE, VodViewMode.MODERN,
                 listOf(VodViewMode.CLASSIC to R.string.settings_vod_view_mode_classic, VodViewMode.MODERN to R.string.settings_vod_view_mode_modern),
@@ -219,6 +227,29 @@ internal val preferenceSections = listOf(
                 listOf(3, 5, 8, 10, 15, 30).map { it to "$it s" }, { it::showNoticeTimeoutDialog },
             ),
             row(
+                R.string.settings_player_controls_timeout, PreferencesKeys.PLAYER_CONTROLS_TIMEOUT_SECONDS, 5,
+                listOf(3, 5, 8, 10, 15, 30).map { it to "$it s" }, { it::showControlsTimeoutDialog },
+            ),
+            row(
+                R.string.settings_live_overlay_timeout, PreferencesKeys.PLAYER_LIVE_OVERLAY_TIMEOUT_SECONDS, 5,
+                listOf(3, 5, 8, 10, 15, 30).map { it to "$it s" }, { it::showLiveOverlayTimeoutDialog },
+            ),
+            row(
+                R.string.settings_player_diagnostics_timeout, PreferencesKeys.PLAYER_DIAGNOSTICS_TIMEOUT_SECONDS, 15,
+                listOf(5, 10, 15, 30, 60).map { it to "$it s" }, { it::showDiagnosticsTimeoutDialog },
+            ),
+            row(
+                R.string.settings_audio_video_sync_default, PreferencesKeys.PLAYER_AUDIO_VIDEO_OFFSET_MS, 0,
+                listOf(-500, -250, -100, 0, 100, 250, 500).map { it to "$it ms" }, { it::showAudioVideoOffsetDialog },
+            ),
+            choice(
+                R.string.settings_external_playback, PreferencesKeys.PLAYER_EXTERNAL_PLAYBACK_MODE, ExternalPlaybackMode.INTERNAL,
+                listOf(
+                    ExternalPlaybackMode.INTERNAL to R.string.settings_external_playback_mode_internal,
+                    ExternalPlaybackMode.EXTERNAL to R.string.settings_external_playback_mode_external,
+                ),
+            ) { it::showExternalPlaybackModeDialog },
+            row(
                 R.string.settings_preferred_audio_language, PreferencesKeys.PREFERRED_AUDIO_LANGUAGE, "auto",
                 listOf<Pair<String?, Any>>("auto" to R.string.settings_audio_language_auto) + languages, { it::showAudioLanguageDialog },
             ),
@@ -269,6 +300,10 @@ internal val preferenceSections = listOf(
             row(R.string.settings_recording_padding_before, PreferencesKeys.RECORDING_PADDING_BEFORE_MINUTES, 0, paddingMinutes),
             row(R.string.settings_recording_padding_after, PreferencesKeys.RECORDING_PADDING_AFTER_MINUTES, 0, paddingMinutes),
             toggle(R.string.settings_recording_wifi_only, PreferencesKeys.RECORDING_WIFI_ONLY, false),
+            row(
+                R.string.settings_recording_concurrency_title, PreferencesKeys.MAX_CONCURRENT_STREAMS, 2,
+                (1..4).map { it to "$it" }, { it::showRecordingConcurrencyDialog },
+            ),
         ),
     ),
 )

@@ -171,10 +171,11 @@ internal fun labelText(label: Any): String = if (label is Int) stringResource(la
 @Composable
 private fun PreferenceRowItem(row: PreferenceRow, uiState: SettingsUiState, viewModel: SettingsViewModel, dialogState: SettingsScreenDialogState) {
     val current = row.current(uiState.preferences)
-    val index = row.options.indexOfFirst { it.first == current }
-    SettingsRow(stringResource(row.titleResId), row.options.getOrNull(index)?.second?.let { labelText(it) }) {
+    val options = row.options(uiState)
+    val index = options.indexOfFirst { it.first == current }
+    SettingsRow(stringResource(row.titleResId), options.getOrNull(index)?.second?.let { labelText(it) }) {
         val flag = row.dialog?.invoke(dialogState)
-        if (flag != null) flag.set(true) else row.save(viewModel, row.options[(index + 1) % row.options.size].first)
+        if (flag != null) flag.set(true) else row.save(viewModel, options[(index + 1) % options.size].first)
     }
 }
 

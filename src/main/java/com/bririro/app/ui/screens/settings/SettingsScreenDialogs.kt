@@ -83,7 +83,7 @@ internal fun SettingsScreenDialogs(
         val current = row.current(uiState.preferences)
         ChoiceDialog(
             title = stringResource(row.titleResId),
-            options = row.options.map { it.first to labelText(it.second) },
+            options = row.options(uiState).map { it.first to labelText(it.second) },
             isSelected = { it == current },
             onSelect = { row.save(viewModel, it) },
             onDismiss = { flag.set(false) },

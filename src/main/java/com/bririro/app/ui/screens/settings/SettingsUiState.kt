@@ -14,6 +14,7 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.AppLandingDestination
+import com.bririro.domain.model.Category
 import com.bririro.domain.model.CombinedM3uProfile
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Provider
@@ -56,6 +57,8 @@ data class SettingsUiState(
     val updateAvailable: Boolean = false,
     val updateDownload: AppUpdateDownloadState = AppUpdateDownloadState(),
     val recordings: List<RecordingItem> = emptyList(),
+    /** The active provider's live categories, for the guide's default category. */
+    val guideCategories: List<Category> = emptyList(),
 )
 
 /** A live source that is being opened. */

@@ -20,6 +20,7 @@ import com.bririro.data.preferences.hashParentalPin
 import com.bririro.data.preferences.newParentalPinSalt
 import com.bririro.data.preferences.verifyParentalPin
 import com.bririro.data.manager.BackupManagerImpl
+import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.data.repository.CombinedM3uRepository
 import com.bririro.data.repository.EpgSourceRepositoryImpl
 import com.bririro.data.repository.ProviderRepositoryImpl
@@ -67,6 +68,7 @@ class SettingsViewModel(
     private val crashReports: CrashReportStore,
     private val backupManager: BackupManagerImpl,
     private val recordingManager: RecordingManager,
+    private val channelRepository: ChannelRepositoryImpl,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState
@@ -101,6 +103,11 @@ class SettingsViewModel(
             providerRepository.getProviders().flatMapLatest { providers ->
                 if (providers.isEmpty()) flowOf(emptyList()) else combine(providers.map { epgActions.getAssignments(it.id) }) { it.toList().flatten() }
             }.collect { assignments -> _uiState.update { it.copy(epgAssignments = assignments) } }
+        }
+        viewModelScope.launch {
+            @OptIn(ExperimentalCoroutinesApi::class)
+            providerRepository.getActiveProvider().flatMapLatest { provider -> provider?.let { channelRepository.getCategories(it.id) } ?: flowOf(emptyList()) }
+                .collect { categories -> _uiState.update { it.copy(guideCategories = categories) } }
         }
         viewModelScope.launch { recordingManager.observeRecordingItems().collect { items -> _uiState.update { it.copy(recordings = items) } } }
         viewModelScope.launch { appUpdateManager.downloadState.collect { download -> _uiState.update { it.copy(updateDownload = download) } } }

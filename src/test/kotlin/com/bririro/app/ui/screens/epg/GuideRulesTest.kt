@@ -88,6 +88,7 @@ class GuideRulesTest {
         fun request(providerId: Long, start: Long, end: Long) =
             RecordingRequest(providerId, 1L, "One", "http://127.0.0.1:9/none.ts", start, end, "Show", RecordingRecurrence.NONE)
         val manager = graph.recordingManager
+        graph.preferencesRepository.setMaxConcurrentStreams(1)
         assertTrue(manager.scheduleRecording(request(1L, now + 60 * minute, now + 120 * minute)) is Result.Success)
         val clash = manager.scheduleRecording(request(1L, now + 90 * minute, now + 150 * minute))
         assertTrue((clash as Result.Error).message.contains("conflicts"))
@@ -96,6 +97,9 @@ class GuideRulesTest {
         assertTrue(manager.scheduleRecording(request(1L, now + 120 * minute, now + 150 * minute)) is Result.Success)
         assertTrue(manager.scheduleRecording(request(2L, now + 90 * minute, now + 150 * minute)) is Result.Success)
         assertTrue(manager.scheduleRecording(request(3L, now - 60 * minute, now - minute)) is Result.Error)
+        // With two recordings of a provider allowed at once, one overlap is taken.
+        graph.preferencesRepository.setMaxConcurrentStreams(2)
+        assertTrue(manager.scheduleRecording(request(1L, now + 90 * minute, now + 110 * minute)) is Result.Success)
     }
 
     @Test

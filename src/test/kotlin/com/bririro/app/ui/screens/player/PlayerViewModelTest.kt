@@ -15,6 +15,7 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.remote.stalker.StalkerTrafficCoordinator
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.ExternalPlaybackMode
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
@@ -145,5 +146,27 @@ class PlayerViewModelTest {
         player.startOver()
         waitFor { player.playerEngine.currentPosition.value < 3_000 }
         assertTrue(player.resumePrompt.value == null)
+    }
+
+    @Test
+    fun theStoredTimeoutsOffsetAndExternalModeReachThePlayer() {
+        val (providerId, news) = syncedProvider()
+        runBlocking {
+            graph.preferencesRepository.run {
+                setPreference(PreferencesKeys.PLAYER_CONTROLS_TIMEOUT_SECONDS, 8)
+                setPreference(PreferencesKeys.PLAYER_LIVE_OVERLAY_TIMEOUT_SECONDS, 3)
+                setPreference(PreferencesKeys.PLAYER_DIAGNOSTICS_TIMEOUT_SECONDS, 30)
+                setPreference(PreferencesKeys.PLAYER_AUDIO_VIDEO_OFFSET_MS, 250)
+                setPreference(PreferencesKeys.PLAYER_EXTERNAL_PLAYBACK_MODE, ExternalPlaybackMode.EXTERNAL.name)
+            }
+        }
+        val player = viewModel()
+        waitFor { player.playerPreferencesUiState.value.externalPlaybackMode == ExternalPlaybackMode.EXTERNAL && player.diagnosticsTimeoutMs == 30_000L }
+        assertEquals(listOf(8_000L, 3_000L), listOf(player.playerControlsTimeoutMs, player.liveOverlayTimeoutMs))
+        waitFor { player.audioVideoOffsetUiState.value.effectiveOffsetMs == 250 }
+        // External playback hands the stream over instead of playing it here.
+        player.open(PlayerRequest(news[0].id, providerId, categoryId = news[0].categoryId))
+        waitFor { player.externalStreamUrl.value != null }
+        assertEquals(PlaybackState.IDLE, player.playerEngine.playbackState.value)
     }
 }
