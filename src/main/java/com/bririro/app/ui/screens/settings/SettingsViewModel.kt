@@ -23,6 +23,7 @@ import com.bririro.data.manager.BackupManagerImpl
 import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.data.repository.CombinedM3uRepository
 import com.bririro.data.repository.EpgSourceRepositoryImpl
+import com.bririro.data.repository.PlaybackHistoryRepositoryImpl
 import com.bririro.data.repository.ProviderRepositoryImpl
 import com.bririro.data.sync.SyncManager
 import com.bririro.domain.manager.BackupData
@@ -69,6 +70,7 @@ class SettingsViewModel(
     private val backupManager: BackupManagerImpl,
     private val recordingManager: RecordingManager,
     private val channelRepository: ChannelRepositoryImpl,
+    private val playbackHistoryRepository: PlaybackHistoryRepositoryImpl,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState
@@ -255,6 +257,7 @@ class SettingsViewModel(
         preferencesRepository.clearAllRecentData()
         preferencesRepository.clearLegacyRecentSearchQueries()
         preferencesRepository.clearDefaultViewMode()
+        providerRepository.getProviders().first().forEach { playbackHistoryRepository.clearHistory(it.id, ContentType.LIVE) }
         message(R.string.settings_history_cleared)
     }
 

@@ -14,6 +14,7 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.CombinedM3uProfileMember
 import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
@@ -183,9 +184,13 @@ class SettingsViewModelTest {
     @Test
     fun clearHistoryRemovesTheRecentData() {
         storePreferences { setPreference(PreferencesKeys.RECENT_SEARCH_QUERIES, "news") }
+        val providerId = runBlocking { graph.providerDao.getAllSync().single().id }
+        runBlocking { graph.playbackHistoryRepository.recordPlayback(PlaybackHistory(7, ContentType.LIVE, providerId, lastWatchedAt = 1L)) }
         viewModel.clearHistory()
         waitFor { viewModel.uiState.value.backupMessage == "History cleared" }
         waitFor { viewModel.uiState.value.preferences[PreferencesKeys.RECENT_SEARCH_QUERIES] == null }
+        // The recent channels that Live TV and Home list go as well.
+        assertEquals(null, runBlocking { graph.playbackHistoryRepository.getPlaybackHistory(providerId, ContentType.LIVE, 7) })
     }
 
     @Test
