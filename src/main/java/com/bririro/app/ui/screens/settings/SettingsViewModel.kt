@@ -222,8 +222,11 @@ class SettingsViewModel(
     suspend fun readBackup(file: File): BackupPreview? =
         runCatching { backupManager.readBackup(file) }.onFailure { message(R.string.settings_backup_folder_read_failed) }.getOrNull()
 
+    /** A restored provider row comes back without its catalog, so it is synced as a new one is. */
     fun importBackup(data: BackupData, plan: BackupImportPlan) = launch {
         message(R.string.settings_backup_restored, backupManager.importBackup(data, plan).importedSections.joinToString())
+        backupManager.providerDao.getAllSync().filter { providerRepository.getCatalogCounts(it.id) == Triple(0, 0, 0) }
+            .forEach { syncManager.requestSync(it.id) }
     }
 
     // Preferences

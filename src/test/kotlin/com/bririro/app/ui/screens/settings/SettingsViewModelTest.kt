@@ -14,6 +14,7 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.CombinedM3uProfileMember
 import com.bririro.domain.model.ContentType
+import com.bririro.domain.manager.BackupImportPlan
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
@@ -191,6 +192,19 @@ class SettingsViewModelTest {
         waitFor { viewModel.uiState.value.preferences[PreferencesKeys.RECENT_SEARCH_QUERIES] == null }
         // The recent channels that Live TV and Home list go as well.
         assertEquals(null, runBlocking { graph.playbackHistoryRepository.getPlaybackHistory(providerId, ContentType.LIVE, 7) })
+    }
+
+    @Test
+    fun aRestoredProviderIsSyncedAgain() {
+        storePreferences {}
+        val id = xtream()
+        viewModel.writeBackup()
+        waitFor { viewModel.uiState.value.backupMessage?.startsWith("Backup saved") == true }
+        viewModel.deleteProvider(id)
+        waitFor { graph.providerDao.getById(id) == null && viewModel.uiState.value.databaseMaintenance == null }
+        val preview = runBlocking { viewModel.readBackup(viewModel.listBackups().first())!! }
+        viewModel.importBackup(preview.data, BackupImportPlan())
+        waitFor { graph.providerDao.getAllSync().firstOrNull { it.username == "demo" }?.let { graph.database.channelDao().getRawCount(it.id).first() } == 8 }
     }
 
     @Test
