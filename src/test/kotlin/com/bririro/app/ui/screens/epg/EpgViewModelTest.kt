@@ -44,7 +44,7 @@ class EpgViewModelTest {
 
     @Test
     fun aLockedCategoryOpensWithThePinAndItsProgrammesTakeRemindersAndRecordings() {
-        storePreferences {}
+        storePreferences { setMaxConcurrentStreams(1) }
         val providerId = runBlocking {
             (graph.providerRepository.saveProvider(Provider(name = "Stand-in", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u")) as Result.Success).data
         }
@@ -77,7 +77,7 @@ class EpgViewModelTest {
 
         viewModel.scheduleRecording(sportOne, next, RecordingRecurrence.NONE)
         waitFor { state.value.statusMessage == "Recording scheduled: ${next.title}" }
-        // The same hour on another channel of the provider clashes with it.
+        // With one recording at a time, the same hour on another channel of the provider clashes with it.
         viewModel.scheduleRecording(sportTwo, nextProgramme("sporttwo.st"), RecordingRecurrence.WEEKLY)
         waitFor { state.value.recordingConflictInfo != null }
         assertEquals(listOf(next.title), state.value.recordingConflictInfo!!.conflictingRecordings.map { it.programTitle })
