@@ -20,8 +20,10 @@ import com.bririro.data.preferences.hashParentalPin
 import com.bririro.data.preferences.newParentalPinSalt
 import com.bririro.data.preferences.verifyParentalPin
 import com.bririro.data.manager.BackupManagerImpl
+import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.data.repository.CombinedM3uRepository
 import com.bririro.data.repository.EpgSourceRepositoryImpl
+import com.bririro.data.repository.PlaybackHistoryRepositoryImpl
 import com.bririro.data.repository.ProviderRepositoryImpl
 import com.bririro.data.sync.SyncManager
 import com.bririro.domain.manager.BackupData
@@ -67,6 +69,8 @@ class SettingsViewModel(
     private val crashReports: CrashReportStore,
     private val backupManager: BackupManagerImpl,
     private val recordingManager: RecordingManager,
+    private val channelRepository: ChannelRepositoryImpl,
+    private val playbackHistoryRepository: PlaybackHistoryRepositoryImpl,
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(SettingsUiState())
     val uiState: StateFlow<SettingsUiState> = _uiState
@@ -101,6 +105,11 @@ class SettingsViewModel(
             providerRepository.getProviders().flatMapLatest { providers ->
                 if (providers.isEmpty()) flowOf(emptyList()) else combine(providers.map { epgActions.getAssignments(it.id) }) { it.toList().flatten() }
             }.collect { assignments -> _uiState.update { it.copy(epgAssignments = assignments) } }
+        }
+        viewModelScope.launch {
+            @OptIn(ExperimentalCoroutinesApi::class)
+            providerRepository.getActiveProvider().flatMapLatest { provider -> provider?.let { channelRepository.getCategories(it.id) } ?: flowOf(emptyList()) }
+                .collect { categories -> _uiState.update { it.copy(guideCategories = categories) } }
         }
         viewModelScope.launch { recordingManager.observeRecordingItems().collect { items -> _uiState.update { it.copy(recordings = items) } } }
         viewModelScope.launch { appUpdateManager.downloadState.collect { download -> _uiState.update { it.copy(updateDownload = download) } } }
@@ -213,8 +222,11 @@ class SettingsViewModel(
     suspend fun readBackup(file: File): BackupPreview? =
         runCatching { backupManager.readBackup(file) }.onFailure { message(R.string.settings_backup_folder_read_failed) }.getOrNull()
 
+    /** A restored provider row comes back without its catalog, so it is synced as a new one is. */
     fun importBackup(data: BackupData, plan: BackupImportPlan) = launch {
         message(R.string.settings_backup_restored, backupManager.importBackup(data, plan).importedSections.joinToString())
+        backupManager.providerDao.getAllSync().filter { providerRepository.getCatalogCounts(it.id) == Triple(0, 0, 0) }
+            .forEach { syncManager.requestSync(it.id) }
     }
 
     // Preferences
@@ -248,6 +260,7 @@ class SettingsViewModel(
         preferencesRepository.clearAllRecentData()
         preferencesRepository.clearLegacyRecentSearchQueries()
         preferencesRepository.clearDefaultViewMode()
+        providerRepository.getProviders().first().forEach { playbackHistoryRepository.clearHistory(it.id, ContentType.LIVE) }
         message(R.string.settings_history_cleared)
     }
 

@@ -15,6 +15,7 @@ import com.bririro.app.di.AppGraph
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
 import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.ContentType
@@ -95,6 +96,14 @@ class MoviesTest {
         val movie = runBlocking { graph.database.movieDao().getByProvider(graph.providerDao.getAllSync().first { it.isActive }.id).first() }.first { it.name == "Fast Road" }
         runBlocking { graph.playbackHistoryRepository.recordPlayback(PlaybackHistory(movie.id, ContentType.MOVIE, movie.providerId, resumePositionMs = 60_000, totalDurationMs = 6_120_000)) }
         compose.awaitText("Resume")
+    }
+
+    @Test
+    fun theClassicLayoutLeavesOutTheLensRows() {
+        compose.awaitText("New movies")
+        runBlocking { compose.activity.appGraph.preferencesRepository.setPreference(PreferencesKeys.VOD_VIEW_MODE, "CLASSIC") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("New movies").fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("Action (3)")
     }
 
     @Test
