@@ -118,6 +118,8 @@ class EpgViewModel(
                 .combine(unlockedCategoryIds, ::buildGuideSelectionRequest)
                 // Leaving the startup selection alone reloads nothing.
                 .distinctUntilChanged { old, new -> old.copy(startup = false) == new.copy(startup = false) }
+                // Now and an override ask for the same selection again, and it reloads.
+                .combine(refreshTick) { request, _ -> request }
             launch {
                 combine(baseGuideSnapshot, searchQuery, scheduledOnly, channelMode, density, ::combineGuidePresentation)
                     .collect { applyGuidePresentation(it, viewModelScope) }

@@ -6,9 +6,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
+import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.preferences.hashParentalPin
 import com.bririro.data.preferences.newParentalPinSalt
 import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderEpgSyncMode
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.RecordingRecurrence
 import com.bririro.domain.model.Result
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ProviderStandIn
 
-/** Programme actions of the guide: a locked category, a reminder, a recording and its clash. */
+/** Programme actions of the guide: a locked category, a reminder, a recording and its clash; guide sources. */
 @RunWith(RobolectricTestRunner::class)
 class EpgViewModelTest {
     private val server = ProviderStandIn().apply { start() }
@@ -81,5 +83,31 @@ class EpgViewModelTest {
         viewModel.scheduleRecording(sportTwo, nextProgramme("sporttwo.st"), RecordingRecurrence.WEEKLY)
         waitFor { state.value.recordingConflictInfo != null }
         assertEquals(listOf(next.title), state.value.recordingConflictInfo!!.conflictingRecordings.map { it.programTitle })
+    }
+
+    /** The playlist synced to the end without its own guide, then the guide of it. */
+    private fun playlistGuide(): Pair<Long, EpgViewModel> = runBlocking {
+        storePreferences {}
+        val draft = ProviderEntity(name = "Stand-in", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u", isActive = true, epgSyncMode = ProviderEpgSyncMode.SKIP)
+        val providerId = graph.providerDao.insert(draft).also { graph.syncManager.syncProvider(it) }
+        providerId to graph.viewModelFactory.create(EpgViewModel::class.java, MutableCreationExtras())
+    }
+
+    // As Settings adds and assigns it.
+    private fun assignStandInXmltv(providerId: Long) = runBlocking {
+        val sourceId = (graph.epgSourceRepository.addSource("Stand-in", "${server.baseUrl}/epg.xml") as Result.Success).data
+        graph.epgSourceRepository.assignToProvider(providerId, sourceId)
+        graph.syncManager.refreshGuideMappings(providerId)
+    }
+
+    @Test
+    fun nowReloadsTheGuideWithTheSourceAssignedSinceItOpened() {
+        val (providerId, viewModel) = playlistGuide()
+        val state = viewModel.uiState
+        waitFor { state.value.channels.size == 8 && !state.value.isLoadingGuideWindow }
+        assertTrue(state.value.programsByChannel.isEmpty())
+        assignStandInXmltv(providerId)
+        viewModel.jumpToNow()
+        waitFor { !state.value.programsByChannel["demonews.st"].isNullOrEmpty() }
     }
 }
