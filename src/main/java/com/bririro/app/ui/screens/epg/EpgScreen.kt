@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -286,7 +287,8 @@ private fun GuideGrid(
                 if (programs.isEmpty()) {
                     Text(stringResource(R.string.epg_no_schedule), color = onSurfaceDim, modifier = Modifier.padding(12.dp))
                 }
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                // A new window shows from its start, not from the programme the row last showed.
+                LazyRow(state = remember(state.guideWindowStart) { LazyListState() }, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(programs, key = { it.startTime }) { program ->
                         // Four dp a minute of the part inside the window.
                         val minutes = (minOf(program.endTime, state.guideWindowEnd) - maxOf(program.startTime, state.guideWindowStart)) / 60_000L

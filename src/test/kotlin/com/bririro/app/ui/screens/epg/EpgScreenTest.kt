@@ -93,4 +93,15 @@ class EpgScreenTest {
         click("Demo News")
         await { !shows("Guide") }
     }
+
+    @Test
+    fun earlierShowsEachRowFromTheStartOfTheEarlierWindow() {
+        val now = runBlocking { graph.epgRepository.getNowPlaying(providerId, "demonews.st").first()!! }
+        fun hoursBack(hours: Int) = times(now.startTime - hours * 3_600_000L, now.endTime - hours * 3_600_000L)
+        await { shows(times(now.startTime, now.endTime)) }
+        compose.onNodeWithText("Earlier").performClick()
+        await { shows(hoursBack(2)) }
+        compose.onNodeWithText("Earlier").performClick()
+        await { shows(hoursBack(3)) }
+    }
 }
