@@ -220,6 +220,7 @@ fun EpgScreen(
                 onProgramFocus = { channel, program -> focusedProgram.value = channel to program },
                 onProgramClick = { channel, program -> run(LockedGuideAction.OpenProgram(channel, program), viewModel.isChannelLocked(channel)) },
                 onLoadMore = viewModel::loadMoreChannels,
+                onOverride = viewModel::openEpgOverride,
             )
         }
     }
@@ -265,6 +266,7 @@ private fun GuideGrid(
     onProgramFocus: (Channel, Program) -> Unit,
     onProgramClick: (Channel, Program) -> Unit,
     onLoadMore: () -> Unit,
+    onOverride: (Channel) -> Unit,
 ) {
     val context = LocalContext.current
     if (state.channels.isEmpty()) {
@@ -286,6 +288,8 @@ private fun GuideGrid(
                     .filter { it.endTime > state.guideWindowStart && it.startTime < state.guideWindowEnd }
                 if (programs.isEmpty()) {
                     Text(stringResource(R.string.epg_no_schedule), color = onSurfaceDim, modifier = Modifier.padding(12.dp))
+                    // No programme opens the details here, so the row itself offers the guide source.
+                    OutlinedButton(onClick = { onOverride(channel) }) { Text(stringResource(R.string.epg_override_manage)) }
                 }
                 // A new window shows from its start, not from the programme the row last showed.
                 LazyRow(state = remember(state.guideWindowStart) { LazyListState() }, horizontalArrangement = Arrangement.spacedBy(4.dp)) {

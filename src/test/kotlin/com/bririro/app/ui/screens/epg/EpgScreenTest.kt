@@ -1,11 +1,19 @@
 package com.bririro.app.ui.screens.epg
 
+import android.os.Looper
 import android.text.format.DateFormat
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
 import com.bririro.app.MainActivity
@@ -27,6 +35,8 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.ProviderStandIn
 import java.util.Date
 
@@ -103,5 +113,18 @@ class EpgScreenTest {
         await { shows(hoursBack(2)) }
         compose.onNodeWithText("Earlier").performClick()
         await { shows(hoursBack(3)) }
+    }
+
+    @Test
+    fun aChannelWithoutProgrammesOffersItsGuideSource() {
+        awaitText("City Local")
+        click("Guide source")
+        // The dialog's search field keeps Compose from going idle, so its title is read from the dialog's own view.
+        fun View.composeRoot(): ViewRootForTest? = this as? ViewRootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.composeRoot() }
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val nodes = ShadowDialog.getLatestDialog()?.window?.decorView?.composeRoot()?.semanticsOwner?.getAllSemanticsNodes(false).orEmpty()
+            nodes.any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Guide source of City Local" } == true }
+        }
     }
 }
