@@ -284,6 +284,8 @@ class SyncManager(
                 providerId = provider.id,
                 name = entry.name,
                 number = index + 1,
+                // The guide keys a channel without a guide id by its stream id.
+                streamId = index + 1L,
                 categoryId = categoryId,
                 streamUrl = entry.url,
                 epgChannelId = entry.tvgId,

@@ -110,4 +110,18 @@ class EpgViewModelTest {
         viewModel.jumpToNow()
         waitFor { !state.value.programsByChannel["demonews.st"].isNullOrEmpty() }
     }
+
+    @Test
+    fun aPlaylistChannelWithoutGuideIdShowsTheXmltvChannelChosenForIt() {
+        val (providerId, viewModel) = playlistGuide()
+        assignStandInXmltv(providerId)
+        val state = viewModel.uiState
+        waitFor { state.value.channels.size == 8 && state.value.programsByChannel.isNotEmpty() }
+        val cityLocal = state.value.channels.first { it.name == "City Local" }
+        viewModel.openEpgOverride(cityLocal)
+        waitFor { viewModel.overrideUiState.value.candidates.isNotEmpty() }
+        viewModel.applyEpgOverride(viewModel.overrideUiState.value.candidates.first { it.xmltvChannelId == "demonews.st" })
+        waitFor { !state.value.programsByChannel[cityLocal.guideKey()].isNullOrEmpty() }
+        assertEquals(state.value.programsByChannel.getValue("demonews.st").map { it.title }, state.value.programsByChannel.getValue(cityLocal.guideKey()).map { it.title })
+    }
 }
