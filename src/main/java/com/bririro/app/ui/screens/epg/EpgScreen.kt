@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -220,6 +221,7 @@ fun EpgScreen(
                 onProgramFocus = { channel, program -> focusedProgram.value = channel to program },
                 onProgramClick = { channel, program -> run(LockedGuideAction.OpenProgram(channel, program), viewModel.isChannelLocked(channel)) },
                 onLoadMore = viewModel::loadMoreChannels,
+                onOverride = viewModel::openEpgOverride,
             )
         }
     }
@@ -265,6 +267,7 @@ private fun GuideGrid(
     onProgramFocus: (Channel, Program) -> Unit,
     onProgramClick: (Channel, Program) -> Unit,
     onLoadMore: () -> Unit,
+    onOverride: (Channel) -> Unit,
 ) {
     val context = LocalContext.current
     if (state.channels.isEmpty()) {
@@ -286,8 +289,11 @@ private fun GuideGrid(
                     .filter { it.endTime > state.guideWindowStart && it.startTime < state.guideWindowEnd }
                 if (programs.isEmpty()) {
                     Text(stringResource(R.string.epg_no_schedule), color = onSurfaceDim, modifier = Modifier.padding(12.dp))
+                    // No programme opens the details here, so the row itself offers the guide source.
+                    OutlinedButton(onClick = { onOverride(channel) }) { Text(stringResource(R.string.epg_override_manage)) }
                 }
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                // A new window shows from its start, not from the programme the row last showed.
+                LazyRow(state = remember(state.guideWindowStart) { LazyListState() }, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(programs, key = { it.startTime }) { program ->
                         // Four dp a minute of the part inside the window.
                         val minutes = (minOf(program.endTime, state.guideWindowEnd) - maxOf(program.startTime, state.guideWindowStart)) / 60_000L

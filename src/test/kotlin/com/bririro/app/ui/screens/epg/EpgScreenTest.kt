@@ -1,25 +1,34 @@
 package com.bririro.app.ui.screens.epg
 
-import java.util.Locale
-import java.text.SimpleDateFormat
-import com.bririro.domain.model.AppTimeFormat
-import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
+import android.os.Looper
 import android.text.format.DateFormat
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
 import com.bririro.app.MainActivity
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.AppLandingDestination
+import com.bririro.domain.model.AppTimeFormat
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,8 +40,9 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.ProviderStandIn
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class EpgScreenTest {
@@ -104,5 +114,29 @@ class EpgScreenTest {
         val now = runBlocking { graph.epgRepository.getNowPlaying(providerId, "demonews.st").first()!! }
         val format = SimpleDateFormat("HH:mm", Locale.getDefault())
         await { shows("${format.format(Date(now.startTime))} – ${format.format(Date(now.endTime))}") }
+    }
+
+    @Test
+    fun earlierShowsEachRowFromTheStartOfTheEarlierWindow() {
+        val now = runBlocking { graph.epgRepository.getNowPlaying(providerId, "demonews.st").first()!! }
+        fun hoursBack(hours: Int) = times(now.startTime - hours * 3_600_000L, now.endTime - hours * 3_600_000L)
+        await { shows(times(now.startTime, now.endTime)) }
+        compose.onNodeWithText("Earlier").performClick()
+        await { shows(hoursBack(2)) }
+        compose.onNodeWithText("Earlier").performClick()
+        await { shows(hoursBack(3)) }
+    }
+
+    @Test
+    fun aChannelWithoutProgrammesOffersItsGuideSource() {
+        awaitText("City Local")
+        click("Guide source")
+        // The dialog's search field keeps Compose from going idle, so its title is read from the dialog's own view.
+        fun View.composeRoot(): ViewRootForTest? = this as? ViewRootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.composeRoot() }
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val nodes = ShadowDialog.getLatestDialog()?.window?.decorView?.composeRoot()?.semanticsOwner?.getAllSemanticsNodes(false).orEmpty()
+            nodes.any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Guide source of City Local" } == true }
+        }
     }
 }
