@@ -364,6 +364,8 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     val playerMuted: Flow<Boolean> = PreferencesRepositorySpecialInlinedMap8(data)
     val playerMediaSessionEnabled: Flow<Boolean> = flow { data.collect(PlayerMediaSessionEnabledCollector(this)) }
     val preferredAudioLanguage: Flow<String> = PreferencesRepositoryMap94(data)
+    val playerPlaybackSpeed: Flow<Float> = data.map { it[PreferencesKeys.PLAYER_PLAYBACK_SPEED]?.toFloatOrNull() ?: 1f }
+    val preventStandbyDuringPlayback: Flow<Boolean> = data.map { it[PreferencesKeys.PREVENT_STANDBY_DURING_PLAYBACK] ?: true }
     val playerAudioVideoSyncEnabled: Flow<Boolean> =
         data.map { it[PreferencesKeys.PLAYER_AUDIO_VIDEO_SYNC_ENABLED] ?: false }
     /** The offset every channel without one of its own plays with. */

@@ -226,6 +226,16 @@ class PlayerViewModel(
         viewModelScope.launch { combine(prefs.playerFastRetryOnTransientFailures, activeEngine, ::pairFastRetryState).collect(FastRetryEnabler) }
         viewModelScope.launch { combine(prefs.playerAudioVideoSyncEnabled, activeEngine) { on, engine -> engine.setAudioVideoSyncEnabled(on) }.collect {} }
         viewModelScope.launch { combine(prefs.playerMuted, activeEngine) { muted, engine -> engine.setMuted(muted) }.collect {} }
+        // The engine applies the cap of the network it is on.
+        viewModelScope.launch {
+            combine(prefs.playerWifiMaxVideoHeight, prefs.playerEthernetMaxVideoHeight, activeEngine) { wifi, ethernet, engine ->
+                engine.setNetworkQualityPreferences(wifi, ethernet)
+            }.collect {}
+        }
+        // "auto" is no preference, which the engine takes as a blank tag.
+        viewModelScope.launch {
+            combine(prefs.preferredAudioLanguage, activeEngine) { tag, engine -> engine.setPreferredAudioLanguage(tag.takeIf { it != "auto" }.orEmpty()) }.collect {}
+        }
     }
 
     /** Opens what the route asks for; the same request again (a recomposition) does nothing. */
@@ -314,7 +324,12 @@ class PlayerViewModel(
         refreshCurrentChannelRecording()
         recentChannelsFlow.update { recents -> recents.filter { it.id != channel.id } }
         livePlaybackReadyForCurrentSession = false
-        hasRetriedWithSoftwareDecoder = false
+        // The software-decoder fallback was for the channel that failed; the next one starts on the stored modes.
+        if (hasRetriedWithSoftwareDecoder) {
+            hasRetriedWithSoftwareDecoder = false
+            playerEngine.setDecoderModes(preferredAudioDecoderMode, preferredVideoDecoderMode)
+            updateDecoderModes(preferredAudioDecoderMode, preferredVideoDecoderMode)
+        }
         _errorMessage.value = null
         zapBufferWatchdogJob?.cancel()
         viewModelScope.launch {
@@ -359,6 +374,7 @@ class PlayerViewModel(
         viewModelScope.launch {
             val resumeMs = playbackHistoryRepository.getPlaybackHistory(request.providerId, request.contentType, request.contentId)
                 ?.resumePositionMs?.takeIf { it > 0L }
+            playerEngine.setPlaybackSpeed(preferencesRepository.playerPlaybackSpeed.first())
             startPlayback(StreamInfo(url), version, resumeMs)
             _resumePrompt.value = resumeMs?.let(::PlayerResumePrompt)
             if (request.contentType == ContentType.SERIES_EPISODE) {
@@ -373,6 +389,8 @@ class PlayerViewModel(
     private suspend fun saveVodProgressWhilePlaying(request: PlayerRequest, version: Long) {
         while (version == prepareRequestVersion) {
             delay(VOD_PROGRESS_INTERVAL_MS)
+            // The next title may have started during the wait; its position is not this one's.
+            if (version != prepareRequestVersion) return
             val position = playerEngine.currentPosition.value
             if (playerEngine.isPlaying.value && position > 0L) saveVodProgress(request, position)
         }

@@ -19,7 +19,10 @@ import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
+import com.bririro.player.Media3PlayerEngine
 import com.bririro.player.PlaybackState
+import com.bririro.player.PlayerError
+import com.bririro.player.playback.PlaybackErrorCategory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -145,5 +148,58 @@ class PlayerViewModelTest {
         player.startOver()
         waitFor { player.playerEngine.currentPosition.value < 3_000 }
         assertTrue(player.resumePrompt.value == null)
+    }
+
+    @Test
+    fun autoPlayStoresTheNextEpisodesPositionUnderItsOwnIdOnly() {
+        val (providerId, _) = syncedProvider()
+        waitFor { runBlocking { graph.database.seriesDao().search(providerId, "Harbor Lights").first() }.isNotEmpty() }
+        val seriesId = runBlocking { graph.database.seriesDao().search(providerId, "Harbor Lights").first() }.single().id
+        val player = viewModel()
+        val engine = player.playerEngine
+        player.open(
+            PlayerRequest(
+                20011, providerId, ContentType.SERIES_EPISODE, streamUrl = "${server.baseUrl}/series/demo/demo/20011.mp4",
+                title = "Arrival", seriesId = seriesId, seasonNumber = 1, episodeNumber = 1,
+            ),
+        )
+        waitFor { player.upNext.value?.episodeId == 20012L && engine.playbackState.value == PlaybackState.READY && engine.duration.value > 0 }
+        engine.seekTo(engine.duration.value - 300)
+        // The countdown plays The Storm, which plays past the finished episode's next progress save.
+        waitFor { player.currentContentId == 20012L && engine.isPlaying.value && engine.currentPosition.value > 6_000 }
+        val arrival = runBlocking { graph.playbackHistoryRepository.getPlaybackHistory(providerId, ContentType.SERIES_EPISODE, 20011) }
+        assertEquals(0L, arrival?.resumePositionMs)
+    }
+
+    @Test
+    fun theSoftwareDecoderFallbackEndsWithTheChannelThatFailed() {
+        val (providerId, news) = syncedProvider()
+        val player = viewModel()
+        player.open(PlayerRequest(news[0].id, providerId, categoryId = news[0].categoryId))
+        player.awaitPlaying(news[0])
+        player.handlePlaybackError(PlayerError("Decoder failed", PlaybackErrorCategory.DECODER))
+        assertEquals("SOFTWARE", player.playerDiagnostics.value.videoDecoderMode)
+        player.zapNext()
+        waitFor { player.currentChannel.value?.id == news[1].id && player.playerDiagnostics.value.videoDecoderMode == "AUTO" }
+        player.awaitPlaying(news[1])
+    }
+
+    @Test
+    fun storedSpeedQualityCapsAndAudioLanguageReachTheEngine() {
+        val (providerId, _) = syncedProvider()
+        runBlocking {
+            graph.preferencesRepository.setPlayerPlaybackSpeed(1.5f)
+            graph.preferencesRepository.setPlayerWifiMaxVideoHeight(480)
+            graph.preferencesRepository.setPreference(PreferencesKeys.PLAYER_ETHERNET_MAX_VIDEO_HEIGHT, 720)
+            graph.preferencesRepository.setPreferredAudioLanguage("de")
+        }
+        val player = viewModel()
+        val engine = player.playerEngine as Media3PlayerEngine
+        player.open(PlayerRequest(1001, providerId, ContentType.MOVIE, streamUrl = "${server.baseUrl}/movie/demo/demo/1001.mp4"))
+        waitFor {
+            val parameters = engine.exoPlayer?.trackSelectionParameters
+            engine.playbackState.value == PlaybackState.READY && engine.playbackSpeed.value == 1.5f &&
+                parameters?.maxVideoHeight == 480 && parameters.preferredAudioLanguages == listOf("de")
+        }
     }
 }
