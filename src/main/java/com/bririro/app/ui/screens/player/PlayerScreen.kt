@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.player
 
+import android.app.Activity
+import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -11,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -27,18 +30,24 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Button
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.bririro.app.R
+import com.bririro.app.cast.CastPlaybackEvent
 import com.bririro.app.ui.components.PlayerRenderView
 import com.bririro.app.ui.design.AppColors
+import com.bririro.app.ui.screens.epg.ClearFullscreenFlagOnDispose
+import com.bririro.app.ui.screens.player.overlay.PlayerChoice
+import com.bririro.app.ui.screens.player.overlay.PlayerChoiceOverlay
 import com.bririro.app.ui.screens.player.overlay.PlayerChannelListOverlay
 import com.bririro.app.ui.screens.player.overlay.PlayerControlsChrome
 import com.bririro.app.ui.screens.player.overlay.PlayerDiagnosticsPanel
 import com.bririro.app.ui.screens.player.overlay.PlayerIconBadge
+import com.bririro.app.ui.screens.player.overlay.PlayerPlaybackControls
 import com.bririro.app.ui.screens.player.overlay.PlayerRecentChannelsOverlay
 import com.bririro.app.ui.screens.player.overlay.PlayerSystemOverlays
 import com.bririro.domain.model.ContentType
@@ -46,7 +55,7 @@ import com.bririro.domain.model.RecordingStatus
 import com.bririro.player.PlayerSurfaceResizeMode
 import kotlinx.coroutines.delay
 
-private enum class PlayerPanel { NONE, CONTROLS, CHANNELS, RECENT, DIAGNOSTICS }
+private enum class PlayerPanel { NONE, CONTROLS, CHANNELS, RECENT, DIAGNOSTICS, CHOICE }
 
 /** Full-screen playback of what [request] names, with its overlays; D-pad up and down zap. */
 @Composable
@@ -59,7 +68,11 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
     val notice by viewModel.notice.collectAsState()
     val error by viewModel.errorMessage.collectAsState()
     val recording by viewModel.currentChannelRecording.collectAsState()
+    val castEvent by viewModel.castEvent.collectAsState()
+    val playing by engine.isPlaying.collectAsState()
+    val preventStandby by viewModel.preferencesRepository.preventStandbyDuringPlayback.collectAsState(true)
     var panel by remember { mutableStateOf(PlayerPanel.NONE) }
+    var choice by remember { mutableStateOf(PlayerChoice.AUDIO) }
     var showLiveInfo by remember { mutableStateOf(true) }
     val focus = remember { FocusRequester() }
     val isLive = request.contentType == ContentType.LIVE
@@ -79,6 +92,12 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
         delay(timeout)
         panel = PlayerPanel.NONE
     }
+    val window = (LocalContext.current as? Activity)?.window
+    DisposableEffect(playing && preventStandby) {
+        val keepOn = playing && preventStandby
+        if (keepOn) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        ClearFullscreenFlagOnDispose(keepOn, window)
+    }
     BackHandler { if (panel != PlayerPanel.NONE) panel = PlayerPanel.NONE else onBack() }
 
     Box(
@@ -89,6 +108,8 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
             .onPreviewKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 viewModel.onUserInteraction()
+                // Play/Pause works on timeshift with or without a panel open.
+                if (event.key == Key.MediaPlayPause && viewModel.timeshiftUiState.value.available) return@onPreviewKeyEvent true.also { viewModel.toggleTimeshiftPause() }
                 // Back closes an open panel before it leaves the player.
                 if (panel != PlayerPanel.NONE) return@onPreviewKeyEvent (event.key == Key.Back).also { if (it) panel = PlayerPanel.NONE }
                 when (event.key) {
@@ -116,14 +137,17 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
         }
 
         when (panel) {
-            PlayerPanel.CONTROLS -> PlayerControlsChrome(
-                isLive = isLive,
-                onClose = onBack,
-                onChannels = { panel = PlayerPanel.CHANNELS },
-                onRecent = { panel = PlayerPanel.RECENT },
-                onDiagnostics = { panel = PlayerPanel.DIAGNOSTICS },
-                modifier = Modifier.align(Alignment.BottomCenter),
-            )
+            PlayerPanel.CONTROLS -> Column(Modifier.align(Alignment.BottomCenter)) {
+                PlayerPlaybackControls(viewModel, isLive, onChoose = { choice = it; panel = PlayerPanel.CHOICE })
+                PlayerControlsChrome(
+                    isLive = isLive,
+                    onClose = onBack,
+                    onChannels = { panel = PlayerPanel.CHANNELS },
+                    onRecent = { panel = PlayerPanel.RECENT },
+                    onDiagnostics = { panel = PlayerPanel.DIAGNOSTICS },
+                )
+            }
+            PlayerPanel.CHOICE -> PlayerChoicePanel(viewModel, choice, onDone = { panel = PlayerPanel.NONE }, Modifier.align(Alignment.CenterEnd))
             PlayerPanel.CHANNELS -> PlayerChannelListOverlay(
                 channels = viewModel.channels.collectAsState().value,
                 currentChannelId = channel?.id,
@@ -143,6 +167,17 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
         }
 
         PlayerSystemOverlays(viewModel, Modifier.align(Alignment.Center))
+
+        when (val cast = castEvent) {
+            CastPlaybackEvent.Launching, is CastPlaybackEvent.Started ->
+                PlayerIconBadge(stringResource(R.string.player_cast), Modifier.align(Alignment.TopEnd).padding(32.dp))
+            is CastPlaybackEvent.Failed -> Text(
+                stringResource(cast.messageResId),
+                Modifier.align(Alignment.TopEnd).padding(32.dp).background(AppColors.surfaceElevated, RoundedCornerShape(12.dp)).padding(12.dp),
+                color = Color.White,
+            )
+            else -> Unit
+        }
 
         notice?.let { current ->
             Text(
@@ -171,3 +206,34 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
         }
     }
 }
+
+/** The tracks of [choice] (subtitles with Off first), or the speeds; picking one applies it and closes the list. */
+@Composable
+private fun PlayerChoicePanel(viewModel: PlayerViewModel, choice: PlayerChoice, onDone: () -> Unit, modifier: Modifier) {
+    val engine = viewModel.playerEngine
+    val tracks by when (choice) {
+        PlayerChoice.AUDIO -> engine.availableAudioTracks
+        PlayerChoice.SUBTITLES -> engine.availableSubtitleTracks
+        else -> engine.availableVideoTracks
+    }.collectAsState()
+    val speed by engine.playbackSpeed.collectAsState()
+    val off = stringResource(R.string.player_track_off)
+    val (title, options, select) = when (choice) {
+        PlayerChoice.SPEED -> Triple(
+            R.string.player_playback_speed_title,
+            PLAYBACK_SPEEDS.map { "${it}x" to (it == speed) },
+            { index: Int -> engine.setPlaybackSpeed(PLAYBACK_SPEEDS[index]) },
+        )
+        // An id that names no track turns subtitles off.
+        PlayerChoice.SUBTITLES -> Triple(
+            R.string.player_track_subs,
+            listOf(off to tracks.none { it.selected }) + tracks.map { it.label to it.selected },
+            { index: Int -> engine.selectSubtitleTrack(tracks.getOrNull(index - 1)?.id ?: "off") },
+        )
+        PlayerChoice.AUDIO -> Triple(R.string.player_track_audio, tracks.map { it.label to it.selected }, { index: Int -> engine.selectAudioTrack(tracks[index].id) })
+        PlayerChoice.VIDEO -> Triple(R.string.player_video_quality, tracks.map { it.label to it.selected }, { index: Int -> engine.selectVideoTrack(tracks[index].id) })
+    }
+    PlayerChoiceOverlay(stringResource(title), options, onSelect = { select(it); onDone() }, modifier = modifier)
+}
+
+private val PLAYBACK_SPEEDS = listOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f)

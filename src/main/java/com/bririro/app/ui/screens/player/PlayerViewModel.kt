@@ -3,7 +3,12 @@ package com.bririro.app.ui.screens.player
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.cast.CastMediaRequestFactory
+import com.bririro.app.cast.CastMediaRequestResult
+import com.bririro.app.cast.CastPlaybackCoordinator
+import com.bririro.app.cast.CastPlaybackEvent
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.remote.stalker.StalkerTrafficCoordinator
 import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.data.repository.CombinedM3uRepository
@@ -69,6 +74,8 @@ class PlayerViewModel(
     internal val preferencesRepository: PreferencesRepository,
     internal val okHttpClient: OkHttpClient,
     private val recordingItems: Flow<List<RecordingItem>>,
+    private val castCoordinator: CastPlaybackCoordinator,
+    private val castMediaRequestFactory: CastMediaRequestFactory,
     /** The channel whose live preview [playerEngine] already plays, handed over from Home or the guide. */
     private var handedOffChannelId: Long? = null,
 ) : ViewModel() {
@@ -161,6 +168,10 @@ class PlayerViewModel(
     val sleepTimerWarning: StateFlow<Boolean> = _sleepTimerWarning
     private var sleepTimerJob: Job? = null
 
+    // Cast: the session's latest event, or a refusal of what plays here.
+    private val _castEvent = MutableStateFlow<CastPlaybackEvent?>(null)
+    val castEvent: StateFlow<CastPlaybackEvent?> = _castEvent
+
     init {
         viewModelScope.launch {
             activeEngine.transformLatest { emitPlaybackStateOf<PlaybackState>(it) }.collect(PlaybackStateCollector(this@PlayerViewModel))
@@ -196,13 +207,14 @@ class PlayerViewModel(
             val channelOffset = currentChannelFlow.transformLatest<Channel?, Long?> { ChannelIdMapCollector<Channel?>(this).emit(it) }
                 .transformLatest { emitChannelAudioVideoOffset(it, this@PlayerViewModel) }
             combine(
-                flowOf(0), channelOffset, audioVideoOffsetPreviewMs,
+                preferencesRepository.playerAudioVideoOffsetMs, channelOffset, audioVideoOffsetPreviewMs,
                 activeEngine.transformLatest { emitEngineAudioVideoSync(it) }, activeEngine,
             ) { global, channel, preview, enabled, engine -> buildAudioVideoOffsetSnapshot(global, channel, preview, enabled, engine) }
                 .collect(AudioVideoOffsetApplier(this@PlayerViewModel))
         }
         viewModelScope.launch { currentChannelFlow.collect(ChannelIdMapper(PreviewOffsetResetCollector(this@PlayerViewModel))) }
         viewModelScope.launch { recordingItems.collect(RecordingItemsCollector(this@PlayerViewModel)) }
+        viewModelScope.launch { castCoordinator.events.collect { _castEvent.value = it } }
     }
 
     /** The settings that reach the running engine. */
@@ -677,6 +689,34 @@ class PlayerViewModel(
     fun resetAudioVideoOffsetPreview() {
         audioVideoOffsetPreviewMs.value = null
     }
+
+    /** Keeps the offset playing now for this channel, or for every channel without one of its own. */
+    fun saveAudioVideoOffset(global: Boolean) {
+        val offset = _audioVideoOffsetUiState.value.effectiveOffsetMs
+        val channelId = currentChannelFlow.value?.id
+        val key = if (global || channelId == null) PreferencesKeys.PLAYER_AUDIO_VIDEO_OFFSET_MS else PreferencesKeys.audioVideoOffset(channelId)
+        viewModelScope.launch {
+            preferencesRepository.setPreference(key, offset)
+            audioVideoOffsetPreviewMs.value = null
+        }
+    }
+
+    fun toggleMute() {
+        viewModelScope.launch { preferencesRepository.setPlayerMuted(!playerEngine.isMuted.value) }
+    }
+
+    // Cast
+
+    fun cast() {
+        val streamInfo = currentStreamInfo ?: return
+        val title = currentChannelFlow.value?.name ?: request?.title.orEmpty()
+        when (val result = castMediaRequestFactory.create(streamInfo, title, currentContentType == ContentType.LIVE)) {
+            is CastMediaRequestResult.Ready -> viewModelScope.launch { castCoordinator.cast(result.request) }
+            is CastMediaRequestResult.Unsupported -> _castEvent.value = CastPlaybackEvent.Failed(result.messageResId)
+        }
+    }
+
+    fun stopCasting() = castCoordinator.stop()
 
     // Sleep timer
 

@@ -1,6 +1,9 @@
 package com.bririro.app.ui.screens.player
 
+import android.os.Looper
+import android.view.WindowManager
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +20,7 @@ import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.Result
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,7 +31,10 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.cast.CastReceiverStandIn
 import stubs.server.ProviderStandIn
+import java.time.Duration
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -56,18 +63,31 @@ class PlayerScreenTest {
 
     private fun press(key: Key) = compose.onRoot().performKeyInput { pressKey(key) }
 
-    @Test
-    fun aChannelFromHomePlaysZapsAndSwitchesFromTheChannelListAndRecentChannels() {
+    /** Waits for [condition] while the main looper runs, its clock moved on [stepMs] each time. */
+    private fun waitFor(stepMs: Long = 0, condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        condition()
+    }
+
+    /** Syncs the stand-in's provider and plays Demo News from Home; gives the provider's id. */
+    private fun playDemoNews(): Long {
         val graph = compose.activity.appGraph
-        runBlocking {
-            graph.providerRepository.saveProvider(
+        val id = runBlocking {
+            val saved = graph.providerRepository.saveProvider(
                 Provider(name = "Demo", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "demo", password = "demo"),
             )
             compose.waitUntil(30_000) { runBlocking { graph.providerDao.getAllSync().any { it.name == "Demo" && it.lastSyncedAt > 0 } } }
+            (saved as Result.Success).data
         }
         click("News")
         click("Demo News")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Settings")).fetchSemanticsNodes().isEmpty() }
+        return id
+    }
+
+    @Test
+    fun aChannelFromHomePlaysZapsAndSwitchesFromTheChannelListAndRecentChannels() {
+        playDemoNews()
         press(Key.DirectionCenter)
         click("Diagnostics")
         compose.awaitText("READY")
@@ -83,5 +103,53 @@ class PlayerScreenTest {
         click("World Report")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Recent channels")).fetchSemanticsNodes().isEmpty() }
         compose.awaitText("World Report")
+    }
+
+    @Test
+    fun liveTimeshiftPausesShowsItsDelayAndJumpsBackToLiveWhileTheScreenStaysOn() {
+        runBlocking { compose.activity.appGraph.preferencesRepository.setPlayerTimeshiftEnabled(true) }
+        playDemoNews()
+        waitFor { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        press(Key.DirectionCenter)
+        compose.awaitText("Pause")
+        press(Key.MediaPlayPause)
+        compose.awaitText("Play")
+        waitFor(100) {
+            compose.onAllNodes(hasText("s behind live", substring = true)).fetchSemanticsNodes()
+                .any { !it.config[SemanticsProperties.Text].single().text.startsWith("0 ") }
+        }
+        click("Jump to live")
+        compose.awaitText("Pause")
+    }
+
+    @Test
+    fun theControlsMuteKeepAnAudioVideoOffsetForTheChannelAndTurnSubtitlesOff() {
+        val providerId = playDemoNews()
+        val graph = compose.activity.appGraph
+        press(Key.DirectionCenter)
+        click("Mute")
+        compose.awaitText("Unmute")
+        click("+50 ms")
+        compose.awaitText("50 ms")
+        click("Save for channel")
+        val channelId = runBlocking { graph.database.channelDao().searchLike(providerId, null, "Demo News", emptyList(), 1).first().single().id }
+        waitFor {
+            runBlocking { graph.preferencesRepository.observeAudioVideoOffsetForChannel(channelId).first() == 50 && graph.preferencesRepository.playerMuted.first() }
+        }
+        click("Subtitles")
+        click("Off")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Off")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aChannelIsCastFromTheControlsAndTheCastStops() {
+        playDemoNews()
+        val receiver = compose.activity.appGraph.castReceiver as CastReceiverStandIn
+        press(Key.DirectionCenter)
+        click("Cast")
+        // The badge shows its label in capitals.
+        waitFor { receiver.playing?.url?.endsWith("/101.ts") == true && compose.onAllNodes(hasText("CASTING")).fetchSemanticsNodes().isNotEmpty() }
+        click("Stop casting")
+        waitFor { receiver.playing == null && compose.onAllNodes(hasText("CASTING")).fetchSemanticsNodes().isEmpty() }
     }
 }

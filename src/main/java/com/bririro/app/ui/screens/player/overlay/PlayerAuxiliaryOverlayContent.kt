@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -80,6 +81,27 @@ internal fun PlayerDiagnosticsPanel(diagnostics: PlayerDiagnosticsUiState, modif
                     Text(stringResource(label), Modifier.weight(1f), color = AppColors.textTertiary)
                     Text(value ?: "\u2014", color = Color.White)
                 }
+            }
+        }
+    }
+}
+
+/** A short list to pick one of, such as the audio tracks or the speeds; the chosen one is marked. */
+@Composable
+internal fun PlayerChoiceOverlay(title: String, options: List<Pair<String, Boolean>>, onSelect: (Int) -> Unit, modifier: Modifier = Modifier) {
+    SidePanel(title, modifier) { state ->
+        LazyColumn(state = state) {
+            itemsIndexed(options) { index, (label, selected) ->
+                Surface(
+                    onClick = { onSelect(index) },
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp),
+                    colors = ClickableSurfaceDefaults.colors(
+                        containerColor = if (selected) AppColors.surfaceElevated else Color.Transparent,
+                        contentColor = Color.White,
+                        focusedContainerColor = AppColors.brand,
+                        focusedContentColor = Color.White,
+                    ),
+                ) { Text(label, Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) }
             }
         }
     }
