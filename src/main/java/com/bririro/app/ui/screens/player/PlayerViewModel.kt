@@ -3,7 +3,12 @@ package com.bririro.app.ui.screens.player
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.cast.CastMediaRequestFactory
+import com.bririro.app.cast.CastMediaRequestResult
+import com.bririro.app.cast.CastPlaybackCoordinator
+import com.bririro.app.cast.CastPlaybackEvent
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.remote.stalker.StalkerTrafficCoordinator
 import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.data.repository.CombinedM3uRepository
@@ -70,6 +75,8 @@ class PlayerViewModel(
     internal val preferencesRepository: PreferencesRepository,
     internal val okHttpClient: OkHttpClient,
     private val recordingItems: Flow<List<RecordingItem>>,
+    private val castCoordinator: CastPlaybackCoordinator,
+    private val castMediaRequestFactory: CastMediaRequestFactory,
     /** The channel whose live preview [playerEngine] already plays, handed over from Home or the guide. */
     private var handedOffChannelId: Long? = null,
 ) : ViewModel() {
@@ -166,6 +173,10 @@ class PlayerViewModel(
     val sleepTimerWarning: StateFlow<Boolean> = _sleepTimerWarning
     private var sleepTimerJob: Job? = null
 
+    // Cast: the session's latest event, or a refusal of what plays here.
+    private val _castEvent = MutableStateFlow<CastPlaybackEvent?>(null)
+    val castEvent: StateFlow<CastPlaybackEvent?> = _castEvent
+
     init {
         viewModelScope.launch {
             activeEngine.transformLatest { emitPlaybackStateOf<PlaybackState>(it) }.collect(PlaybackStateCollector(this@PlayerViewModel))
@@ -209,6 +220,7 @@ class PlayerViewModel(
         }
         viewModelScope.launch { currentChannelFlow.collect(ChannelIdMapper(PreviewOffsetResetCollector(this@PlayerViewModel))) }
         viewModelScope.launch { recordingItems.collect(RecordingItemsCollector(this@PlayerViewModel)) }
+        viewModelScope.launch { castCoordinator.events.collect { _castEvent.value = it } }
     }
 
     /** The settings that reach the running engine. */
@@ -232,6 +244,16 @@ class PlayerViewModel(
         viewModelScope.launch { combine(prefs.playerFastRetryOnTransientFailures, activeEngine, ::pairFastRetryState).collect(FastRetryEnabler) }
         viewModelScope.launch { combine(prefs.playerAudioVideoSyncEnabled, activeEngine) { on, engine -> engine.setAudioVideoSyncEnabled(on) }.collect {} }
         viewModelScope.launch { combine(prefs.playerMuted, activeEngine) { muted, engine -> engine.setMuted(muted) }.collect {} }
+        // The engine applies the cap of the network it is on.
+        viewModelScope.launch {
+            combine(prefs.playerWifiMaxVideoHeight, prefs.playerEthernetMaxVideoHeight, activeEngine) { wifi, ethernet, engine ->
+                engine.setNetworkQualityPreferences(wifi, ethernet)
+            }.collect {}
+        }
+        // "auto" is no preference, which the engine takes as a blank tag.
+        viewModelScope.launch {
+            combine(prefs.preferredAudioLanguage, activeEngine) { tag, engine -> engine.setPreferredAudioLanguage(tag.takeIf { it != "auto" }.orEmpty()) }.collect {}
+        }
     }
 
     /** Opens what the route asks for; the same request again (a recomposition) does nothing. */
@@ -320,7 +342,12 @@ class PlayerViewModel(
         refreshCurrentChannelRecording()
         recentChannelsFlow.update { recents -> recents.filter { it.id != channel.id } }
         livePlaybackReadyForCurrentSession = false
-        hasRetriedWithSoftwareDecoder = false
+        // The software-decoder fallback was for the channel that failed; the next one starts on the stored modes.
+        if (hasRetriedWithSoftwareDecoder) {
+            hasRetriedWithSoftwareDecoder = false
+            playerEngine.setDecoderModes(preferredAudioDecoderMode, preferredVideoDecoderMode)
+            updateDecoderModes(preferredAudioDecoderMode, preferredVideoDecoderMode)
+        }
         _errorMessage.value = null
         zapBufferWatchdogJob?.cancel()
         viewModelScope.launch {
@@ -369,6 +396,7 @@ class PlayerViewModel(
         viewModelScope.launch {
             val resumeMs = playbackHistoryRepository.getPlaybackHistory(request.providerId, request.contentType, request.contentId)
                 ?.resumePositionMs?.takeIf { it > 0L }
+            playerEngine.setPlaybackSpeed(preferencesRepository.playerPlaybackSpeed.first())
             startPlayback(StreamInfo(url), version, resumeMs)
             _resumePrompt.value = resumeMs?.let(::PlayerResumePrompt)
             if (request.contentType == ContentType.SERIES_EPISODE) {
@@ -383,6 +411,8 @@ class PlayerViewModel(
     private suspend fun saveVodProgressWhilePlaying(request: PlayerRequest, version: Long) {
         while (version == prepareRequestVersion) {
             delay(VOD_PROGRESS_INTERVAL_MS)
+            // The next title may have started during the wait; its position is not this one's.
+            if (version != prepareRequestVersion) return
             val position = playerEngine.currentPosition.value
             if (playerEngine.isPlaying.value && position > 0L) saveVodProgress(request, position)
         }
@@ -669,6 +699,34 @@ class PlayerViewModel(
     fun resetAudioVideoOffsetPreview() {
         audioVideoOffsetPreviewMs.value = null
     }
+
+    /** Keeps the offset playing now for this channel, or for every channel without one of its own. */
+    fun saveAudioVideoOffset(global: Boolean) {
+        val offset = _audioVideoOffsetUiState.value.effectiveOffsetMs
+        val channelId = currentChannelFlow.value?.id
+        val key = if (global || channelId == null) PreferencesKeys.PLAYER_AUDIO_VIDEO_OFFSET_MS else PreferencesKeys.audioVideoOffset(channelId)
+        viewModelScope.launch {
+            preferencesRepository.setPreference(key, offset)
+            audioVideoOffsetPreviewMs.value = null
+        }
+    }
+
+    fun toggleMute() {
+        viewModelScope.launch { preferencesRepository.setPlayerMuted(!playerEngine.isMuted.value) }
+    }
+
+    // Cast
+
+    fun cast() {
+        val streamInfo = currentStreamInfo ?: return
+        val title = currentChannelFlow.value?.name ?: request?.title.orEmpty()
+        when (val result = castMediaRequestFactory.create(streamInfo, title, currentContentType == ContentType.LIVE)) {
+            is CastMediaRequestResult.Ready -> viewModelScope.launch { castCoordinator.cast(result.request) }
+            is CastMediaRequestResult.Unsupported -> _castEvent.value = CastPlaybackEvent.Failed(result.messageResId)
+        }
+    }
+
+    fun stopCasting() = castCoordinator.stop()
 
     // Sleep timer
 
