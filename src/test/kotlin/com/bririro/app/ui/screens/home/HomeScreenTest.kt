@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.home
 
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -31,6 +32,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.ProviderStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +64,11 @@ class HomeScreenTest {
     private fun addDemoProvider(): Long = runBlocking {
         val saved = graph.providerRepository.saveProvider(Provider(name = "Demo", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
         (saved as Result.Success).data.also { id ->
-            compose.waitUntil(30_000) { runBlocking { graph.channelRepository.getCategories(id).first().size > 1 } }
+            // The app starts meanwhile: the main looper runs only where a wait idles it.
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                runBlocking { graph.channelRepository.getCategories(id).first().size > 1 }
+            }
         }
     }
 
