@@ -5,11 +5,12 @@ import com.bririro.domain.model.Provider
 import kotlinx.coroutines.flow.update
 
 /**
- * Switches the home screen to a new source. Every branch clears categories, channels and focus so
- * rows from the previous source never linger.
+ * Switches the home screen to a new source. Every branch clears categories, selection, channels and
+ * focus so rows from the previous source never linger.
  */
 internal suspend fun HomeViewModel.handleActiveSourceChange(activeSourceState: Pair<ActiveLiveSource?, Provider?>) {
     val (activeSource, activeProvider) = activeSourceState
+    channelsJob?.cancel()
     when (val source = activeSource) {
         is ActiveLiveSource.CombinedM3uSource -> {
             // The profile may be null. The label then falls back to "Combined M3U" and the member
@@ -24,6 +25,7 @@ internal suspend fun HomeViewModel.handleActiveSourceChange(activeSourceState: P
                     isCombinedMode = true,
                     combinedProviders = profile?.members.orEmpty(),
                     categories = emptyList(),
+                    selectedCategory = null,
                     channels = emptyList(),
                     filteredChannels = emptyList(),
                     isLoading = true,
@@ -63,6 +65,7 @@ internal suspend fun HomeViewModel.handleActiveSourceChange(activeSourceState: P
                     isCombinedMode = false,
                     combinedProviders = emptyList(),
                     categories = emptyList(),
+                    selectedCategory = null,
                     channels = emptyList(),
                     filteredChannels = emptyList(),
                     isLoading = true,
@@ -96,6 +99,7 @@ internal suspend fun HomeViewModel.handleActiveSourceChange(activeSourceState: P
                     isCombinedMode = false,
                     combinedProviders = emptyList(),
                     categories = emptyList(),
+                    selectedCategory = null,
                     channels = emptyList(),
                     filteredChannels = emptyList(),
                     isLoading = false,

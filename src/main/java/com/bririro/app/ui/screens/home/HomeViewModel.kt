@@ -73,7 +73,7 @@ class HomeViewModel(
     internal var combinedCategoriesById: Map<Long, CombinedCategory> = emptyMap()
     internal var recentChannelsJob: Job? = null
     private var categoriesJob: Job? = null
-    private var channelsJob: Job? = null
+    internal var channelsJob: Job? = null
 
     // Now-playing by EPG channel id for the rows; stays empty until the rows carry programmes.
     private val epgPrograms = MutableStateFlow<Map<String, Program>>(emptyMap())

@@ -1,12 +1,14 @@
 package com.bririro.app.ui.screens.home
 
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
 import com.bririro.app.di.appGraph
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.preferences.dataStore
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Provider
@@ -18,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +33,10 @@ class HomeViewModelTest {
     private val server = ProviderStandIn().apply { start() }
     private val graph = ApplicationProvider.getApplicationContext<BririRoApplication>().appGraph
     private var viewModel: HomeViewModel? = null
+
+    // The preferences store outlives a test: the active source or default category of one must not reach the next.
+    @Before
+    fun clearPreferences() = runBlocking<Unit> { graph.preferencesRepository.context.dataStore.edit { it.clear() } }
 
     @After
     fun stopServer() = server.stop()
@@ -47,6 +54,16 @@ class HomeViewModelTest {
         val id = (graph.providerRepository.saveProvider(Provider(name = name, type = ProviderType.M3U, m3uUrl = url)) as Result.Success).data
         id.also { await("$name synced") { runBlocking { graph.database.channelDao().getRawCount(id).first() > 0 } } }
     }
+
+    private fun homeViewModel() = ViewModelProvider(ViewModelStore(), graph.viewModelFactory)[HomeViewModel::class.java].also { viewModel = it }
+
+    /** A playlist file of [lines] (`group,name` or just `name`) as a provider's URL. */
+    private fun playlist(vararg lines: String) = "file://" + File.createTempFile("list", ".m3u").apply {
+        writeText("#EXTM3U\n" + lines.joinToString("") { line ->
+            val name = line.substringAfter(',')
+            "#EXTINF:-1${if (',' in line) " group-title=\"${line.substringBefore(',')}\"" else ""},$name\nhttp://example.com/$name.ts\n"
+        })
+    }.absolutePath
 
     private fun HomeViewModel.names() = uiState.value.filteredChannels.map { it.name }
     private fun HomeViewModel.category(name: String): Category = uiState.value.categories.first { it.name == name }
@@ -120,5 +137,18 @@ class HomeViewModelTest {
         await("local categories") { viewModel.uiState.value.categories.any { it.name == "Local" } }
         viewModel.open("Local", "Channel A")
         assertFalse(viewModel.uiState.value.categories.any { it.name == "News" })
+    }
+
+    @Test
+    fun aSourceSwitchListsTheNewSourcesChannels() {
+        val local = addM3u("Local", playlist("Local,Channel A"))
+        addM3u("Demo", "${server.baseUrl}/playlist.m3u")
+        val viewModel = homeViewModel()
+        await("demo categories") { viewModel.uiState.value.categories.any { it.name == "News" } }
+        viewModel.setDefaultCategory(viewModel.category("All Channels"))
+        viewModel.selectCategory(viewModel.category("All Channels"))
+        await("demo channels") { "Demo News" in viewModel.names() }
+        viewModel.switchLiveSource(ActiveLiveSource.ProviderSource(local))
+        await("local channels") { viewModel.names() == listOf("Channel A") }
     }
 }
