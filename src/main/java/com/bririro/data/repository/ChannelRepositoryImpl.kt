@@ -176,8 +176,11 @@ class ChannelRepositoryImpl(
     suspend fun getStreamInfo(channel: Channel): Result<StreamInfo> =
         if (channel.streamUrl.isBlank()) Result.error("${channel.name} has no stream address") else Result.success(StreamInfo(channel.streamUrl))
 
-    suspend fun setCategoryProtected(providerId: Long, categoryId: Long, protected: Boolean) =
+    /** The category's channels take its lock, so they are locked wherever they are listed or opened. */
+    suspend fun setCategoryProtected(providerId: Long, categoryId: Long, protected: Boolean) {
         categoryDao.setUserProtected(providerId, ContentType.LIVE, categoryId, protected)
+        channelDao.setUserProtectedByCategory(providerId, categoryId, protected)
+    }
 
     suspend fun resetChannelErrorCount(channelId: Long): Result<Unit> = Result.success(channelDao.resetErrorCount(channelId))
 

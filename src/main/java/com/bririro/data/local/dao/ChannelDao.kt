@@ -96,6 +96,9 @@ interface ChannelDao {
     )
     fun searchLike(providerId: Long, categoryId: Long?, query: String, hiddenIds: List<Long>, limit: Int): Flow<List<ChannelBrowseEntity>>
 
+    @Query("UPDATE channels SET isUserProtected = :isProtected WHERE providerId = :providerId AND categoryId = :categoryId")
+    suspend fun setUserProtectedByCategory(providerId: Long, categoryId: Long, isProtected: Boolean)
+
     @Query("UPDATE channels SET errorCount = 0 WHERE id = :id")
     suspend fun resetErrorCount(id: Long)
 

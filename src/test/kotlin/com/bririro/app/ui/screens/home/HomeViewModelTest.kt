@@ -151,4 +151,16 @@ class HomeViewModelTest {
         viewModel.switchLiveSource(ActiveLiveSource.ProviderSource(local))
         await("local channels") { viewModel.names() == listOf("Channel A") }
     }
+
+    @Test
+    fun aLockedCategoryLocksItsChannels() {
+        addM3u("Demo", "${server.baseUrl}/playlist.m3u")
+        val viewModel = homeViewModel()
+        await("categories") { viewModel.uiState.value.categories.any { it.name == "Sports" } }
+        viewModel.toggleCategoryLocked(viewModel.category("Sports"))
+        viewModel.selectCategory(viewModel.category("All Channels"))
+        await("locked channels") {
+            viewModel.uiState.value.channels.filter { it.isUserProtected }.map { it.name }.toSet() == setOf("Sport One", "Sport Two", "Motor TV")
+        }
+    }
 }
