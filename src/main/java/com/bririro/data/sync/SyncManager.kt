@@ -1,7 +1,9 @@
 package com.bririro.data.sync
 
 import android.util.Log
+import androidx.room.withTransaction
 import com.bririro.data.epg.XmltvParser
+import com.bririro.data.local.BririRoDatabase
 import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.MovieDao
@@ -144,6 +146,7 @@ class SyncManager(
     private val syncMetadataRepository: SyncMetadataRepository,
     private val scope: CoroutineScope,
     internal val epgRepository: EpgRepositoryImpl,
+    private val database: BririRoDatabase,
 ) {
     internal val providerSyncMutexes: MutableMap<Long, Mutex> = ConcurrentHashMap()
     internal val providerEpgMutexes: MutableMap<Long, Mutex> = ConcurrentHashMap()
@@ -590,10 +593,15 @@ class SyncManager(
     }
 
     private suspend fun replaceLive(providerId: Long, categories: List<CategoryEntity>, channels: List<ChannelEntity>) {
-        categoryDao.deleteByProviderAndType(providerId, ContentType.LIVE)
-        channelDao.deleteByProvider(providerId)
-        categoryDao.insertAll(categories)
-        channels.chunked(INSERT_BATCH_SIZE).forEach { channelDao.insertAll(it) }
+        // One transaction, so the screen never sees the list half replaced; the user's locks stay by category id.
+        database.withTransaction {
+            val locked = categoryDao.getUserProtectedIds(providerId, ContentType.LIVE).toSet()
+            categoryDao.deleteByProviderAndType(providerId, ContentType.LIVE)
+            channelDao.deleteByProvider(providerId)
+            categoryDao.insertAll(categories.map { if (it.categoryId in locked) it.copy(isUserProtected = true) else it })
+            channels.map { if (it.categoryId in locked) it.copy(isUserProtected = true) else it }
+                .chunked(INSERT_BATCH_SIZE).forEach { channelDao.insertAll(it) }
+        }
         refreshGuideMappings(providerId)
     }
 

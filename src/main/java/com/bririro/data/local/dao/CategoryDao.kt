@@ -25,6 +25,9 @@ interface CategoryDao {
     @Query("UPDATE categories SET isUserProtected = :isProtected WHERE providerId = :providerId AND type = :type AND categoryId = :categoryId")
     suspend fun setUserProtected(providerId: Long, type: ContentType, categoryId: Long, isProtected: Boolean)
 
+    @Query("SELECT categoryId FROM categories WHERE providerId = :providerId AND type = :type AND isUserProtected = 1")
+    suspend fun getUserProtectedIds(providerId: Long, type: ContentType): List<Long>
+
     @Query("SELECT COUNT(*) FROM categories WHERE providerId = :providerId AND type = :type")
     suspend fun getCount(providerId: Long, type: ContentType): Int
 

@@ -163,4 +163,19 @@ class HomeViewModelTest {
             viewModel.uiState.value.channels.filter { it.isUserProtected }.map { it.name }.toSet() == setOf("Sport One", "Sport Two", "Motor TV")
         }
     }
+
+    @Test
+    fun aResyncKeepsTheLocks() {
+        val demo = addM3u("Demo", "${server.baseUrl}/playlist.m3u")
+        val viewModel = homeViewModel()
+        await("categories") { viewModel.uiState.value.categories.any { it.name == "Sports" } }
+        val sports = viewModel.category("Sports")
+        viewModel.toggleCategoryLocked(sports)
+        await("locked") { viewModel.category("Sports").isUserProtected }
+        runBlocking {
+            graph.syncManager.syncProvider(demo)
+            assertTrue(graph.channelRepository.getCategories(demo).first().first { it.id == sports.id }.isUserProtected)
+            assertTrue(graph.channelRepository.getChannelsByCategoryPage(demo, sports.id, 10).first().all { it.isUserProtected })
+        }
+    }
 }
