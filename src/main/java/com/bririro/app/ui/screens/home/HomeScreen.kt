@@ -101,6 +101,7 @@ fun HomeScreen(
     val channelListState = rememberLazyListState()
     val remoteShortcutPreferences = viewModel.preferencesRepository.remoteShortcutPreferences.collectAsState(RemoteShortcutPreferences())
     val previewEngine by viewModel.previewEngine.collectAsState()
+    val showSourceSwitcher by viewModel.preferencesRepository.showLiveSourceSwitcher.collectAsState(false)
 
     val hasOverlay = state.showDialog || showPinDialog.value || showAddQuickFilterDialog.value || showSplitManagerDialog.value ||
         pendingSplitPlannerChannel.value != null || state.selectedCategoryForOptions != null ||
@@ -173,7 +174,7 @@ fun HomeScreen(
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Column(Modifier.width(280.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (state.liveSourceOptions.size > 1) {
+            if (showSourceSwitcher && state.liveSourceOptions.size > 1) {
                 val switchSource = SwitchLiveSourceAction(viewModel)
                 ChipRow(state.liveSourceOptions.map { option ->
                     ChipRowItem(option.source.toString(), sourceLabel(option.source, state), onClick = { switchSource(option.source) })

@@ -15,6 +15,7 @@ import com.bririro.app.MainActivity
 import com.bririro.app.awaitText
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
+import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.preferences.hashParentalPin
 import com.bririro.data.preferences.newParentalPinSalt
 import com.bririro.domain.model.AppLandingDestination
@@ -97,5 +98,15 @@ class HomeScreenTest {
         click("Sport One")
         // The player route hides the tabs.
         awaitPlayer()
+    }
+
+    @Test
+    fun theSourceSwitcherFollowsTheSetting() {
+        // With the stored M3U provider, a second one makes two live sources.
+        runBlocking { graph.providerDao.insert(ProviderEntity(name = "Second", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u")) }
+        runBlocking { graph.preferencesRepository.setShowLiveSourceSwitcher(true) }
+        compose.awaitText("Second")
+        runBlocking { graph.preferencesRepository.setShowLiveSourceSwitcher(false) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Second")).fetchSemanticsNodes().isEmpty() }
     }
 }
