@@ -31,13 +31,14 @@ internal suspend fun ChannelRepositoryImpl.categoriesWithCounts(
         if (level < 3 && category.id in unlockedCats) category.copy(isLocked = false) else category
     }
 
-    // Synthetic first entry aggregating the counts of all listed categories
+    // Synthetic first entry aggregating the counts of all listed categories and of the channels
+    // without one
     return listOf(
         Category(
             id = -1000000L,
             name = "All Channels",
             type = ContentType.LIVE,
-            count = unlockedCategories.sumOf { it.count }
+            count = unlockedCategories.sumOf { it.count } + (countMap[-1000000L] ?: 0)
         )
     ) + unlockedCategories
 }

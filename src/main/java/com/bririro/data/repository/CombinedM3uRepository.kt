@@ -2,24 +2,22 @@ package com.bririro.data.repository
 
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.CombinedM3uProfileDao
 import com.bririro.data.local.entity.CombinedM3uProfileEntity
 import com.bririro.data.local.entity.CombinedM3uProfileMemberEntity
-import com.bririro.data.mapper.toDomain
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.preferences.dataStore
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.CombinedCategory
 import com.bririro.domain.model.CombinedM3uProfile
 import com.bririro.domain.model.CombinedM3uProfileMember
-import com.bririro.domain.model.ContentType
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -30,7 +28,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class CombinedM3uRepository(
     private val dao: CombinedM3uProfileDao,
-    private val categoryDao: CategoryDao,
+    private val channelRepository: ChannelRepositoryImpl,
     private val preferencesRepository: PreferencesRepository,
 ) {
     private val activeSourceKey = stringPreferencesKey("active_live_source")
@@ -45,13 +43,16 @@ class CombinedM3uRepository(
 
     suspend fun getProfile(id: Long): CombinedM3uProfile? = dao.getProfile(id)?.toDomain(dao.getMembers(id))
 
-    /** The live categories of the profile's enabled members. */
+    /** The live categories of the profile's enabled members, by name, with their counts (without each member's All Channels). */
     @OptIn(ExperimentalCoroutinesApi::class)
     fun getCombinedCategories(profileId: Long): Flow<List<CombinedCategory>> =
         profiles.map { all -> all.firstOrNull { it.id == profileId }?.members.orEmpty().filter { it.enabled }.map { it.providerId } }
             .distinctUntilChanged()
-            .flatMapLatest { ids -> categoryDao.observeByProviders(ids, ContentType.LIVE) }
-            .map { rows -> rows.map { CombinedCategory(it.toDomain()) } }
+            .flatMapLatest { ids ->
+                if (ids.isEmpty()) flowOf(emptyList())
+                else combine(ids.map(channelRepository::getCategories)) { lists -> lists.flatMap { it.drop(1) }.sortedBy { it.name } }
+            }
+            .map { categories -> categories.map(::CombinedCategory) }
 
     /** Stored as "provider:<id>" or "combined:<id>"; null when nothing was chosen. */
     val activeLiveSource: Flow<ActiveLiveSource?> = preferencesRepository.context.dataStore.data.map { prefs ->

@@ -10,7 +10,10 @@ import com.bririro.data.local.entity.ChannelEntity
 import com.bririro.data.local.entity.ChannelGuideLookup
 import kotlinx.coroutines.flow.Flow
 
-/** The plain counts leave decorative rows out; the Raw ones count every row. */
+/**
+ * The plain counts leave decorative rows out; the Raw ones count every row. Channels without a
+ * category count under All Channels' id (-1000000).
+ */
 @Dao
 interface ChannelDao {
     @Query("SELECT COUNT(*) FROM channels WHERE providerId = :providerId AND isDecorative = 0")
@@ -21,8 +24,8 @@ interface ChannelDao {
 
     @Query(
         """
-        SELECT categoryId, COUNT(*) AS item_count FROM channels
-        WHERE providerId = :providerId AND categoryId IS NOT NULL AND isDecorative = 0
+        SELECT IFNULL(categoryId, -1000000) AS categoryId, COUNT(*) AS item_count FROM channels
+        WHERE providerId = :providerId AND isDecorative = 0
         GROUP BY categoryId
         """
     )
@@ -30,8 +33,8 @@ interface ChannelDao {
 
     @Query(
         """
-        SELECT categoryId, COUNT(*) AS item_count FROM channels
-        WHERE providerId = :providerId AND categoryId IS NOT NULL
+        SELECT IFNULL(categoryId, -1000000) AS categoryId, COUNT(*) AS item_count FROM channels
+        WHERE providerId = :providerId
         GROUP BY categoryId
         """
     )
@@ -40,10 +43,10 @@ interface ChannelDao {
     /** Variants of one logical group count once; ungrouped channels count one each. */
     @Query(
         """
-        SELECT categoryId,
+        SELECT IFNULL(categoryId, -1000000) AS categoryId,
             COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) AS item_count
         FROM channels
-        WHERE providerId = :providerId AND categoryId IS NOT NULL AND isDecorative = 0
+        WHERE providerId = :providerId AND isDecorative = 0
         GROUP BY categoryId
         """
     )
@@ -51,10 +54,10 @@ interface ChannelDao {
 
     @Query(
         """
-        SELECT categoryId,
+        SELECT IFNULL(categoryId, -1000000) AS categoryId,
             COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) AS item_count
         FROM channels
-        WHERE providerId = :providerId AND categoryId IS NOT NULL
+        WHERE providerId = :providerId
         GROUP BY categoryId
         """
     )

@@ -40,12 +40,12 @@ internal class CategorySelectionCombiner(
                 )
                 val allChannelsId = -1000000L
                 val serverAllChannelsCategory = baseCategories.firstOrNull { it.id == allChannelsId }
-                // A server-sent All Channels entry keeps its fields, but its count is recomputed.
-                // Example: counts 10, 5 and 7 with the 7 hidden gives 15.
+                // A server-sent All Channels entry keeps its fields, but its count leaves the hidden
+                // categories out. Example: 22 over counts 10, 5 and 7 with the 7 hidden gives 15.
                 val allChannelsCategory = if (serverAllChannelsCategory != null) {
                     serverAllChannelsCategory.copy(
-                        count = baseCategories.filter {
-                            it.id != allChannelsId && !hiddenLiveCategories.contains(it.id)
+                        count = serverAllChannelsCategory.count - baseCategories.filter {
+                            it.id != allChannelsId && hiddenLiveCategories.contains(it.id)
                         }.sumOf { it.count }
                     )
                 } else {

@@ -178,4 +178,18 @@ class HomeViewModelTest {
             assertTrue(graph.channelRepository.getChannelsByCategoryPage(demo, sports.id, 10).first().all { it.isUserProtected })
         }
     }
+
+    @Test
+    fun countsShowTheChannelsListedInACombinedProfileAndWithoutGroups() {
+        val demo = addM3u("Demo", "${server.baseUrl}/playlist.m3u")
+        addM3u("Plain", playlist("One", "Two"))
+        val viewModel = homeViewModel()
+        await("plain count") { viewModel.uiState.value.categories.firstOrNull { it.name == "All Channels" }?.count == 2 }
+        val profile = runBlocking { graph.combinedM3uRepository.createProfile("Both").also { graph.combinedM3uRepository.addProvider(it, demo) } }
+        viewModel.switchLiveSource(ActiveLiveSource.CombinedM3uSource(profile))
+        await("combined counts") {
+            viewModel.uiState.value.categories.filterNot { it.isVirtual }.map { it.name to it.count } ==
+                listOf("All Channels" to 8, "Movies & Kids" to 2, "News" to 3, "Sports" to 3)
+        }
+    }
 }
