@@ -85,12 +85,15 @@ class HomeViewModel(
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     init {
-        viewModelScope.launch { providerRepository.getProviders().collect(LiveSourceOptionsUpdater(this@HomeViewModel)) }
         viewModelScope.launch {
+            // The options are filtered by the providers of the state, so those are stored first.
             combine(providerRepository.getProviders(), combinedM3uRepository.profiles) { providers, profiles ->
-                providers.map { ActiveLiveSourceOption(ActiveLiveSource.ProviderSource(it.id)) } +
+                providers to providers.map { ActiveLiveSourceOption(ActiveLiveSource.ProviderSource(it.id)) } +
                     profiles.map { ActiveLiveSourceOption(ActiveLiveSource.CombinedM3uSource(it.id)) }
-            }.collect { filterM3uSourceOptions(it) }
+            }.collect { (providers, options) ->
+                LiveSourceOptionsUpdater(this@HomeViewModel).emit(providers)
+                filterM3uSourceOptions(options)
+            }
         }
         viewModelScope.launch {
             // A sync that rewrites the active provider's row does not reload the screen.

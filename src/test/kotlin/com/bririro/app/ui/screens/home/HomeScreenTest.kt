@@ -105,7 +105,8 @@ class HomeScreenTest {
         // With the stored M3U provider, a second one makes two live sources.
         runBlocking { graph.providerDao.insert(ProviderEntity(name = "Second", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u")) }
         runBlocking { graph.preferencesRepository.setShowLiveSourceSwitcher(true) }
-        compose.awaitText("Second")
+        // The first wait of a run covers the app's start.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Second")).fetchSemanticsNodes().isNotEmpty() }
         runBlocking { graph.preferencesRepository.setShowLiveSourceSwitcher(false) }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Second")).fetchSemanticsNodes().isEmpty() }
     }
