@@ -1,11 +1,12 @@
 package com.bririro.app.ui.screens.home
 
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -89,10 +90,12 @@ class HomeScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sports") and hasContentDescription("Locked")).fetchSemanticsNodes().isNotEmpty() }
         click("Sports")
         compose.awaitText("Enter PIN")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("0000")
+        // The PIN field is the dialog's: the order of the screen's and the dialog's roots varies by run.
+        val pinField = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        pinField.performTextInput("0000")
         click("Done")
         compose.awaitText("Wrong PIN. Try again.")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("1234")
+        pinField.performTextReplacement("1234")
         click("Done")
         compose.awaitText("Sport One")
         click("Sport One")
