@@ -73,7 +73,7 @@ class HomeViewModel(
     internal var combinedCategoriesById: Map<Long, CombinedCategory> = emptyMap()
     internal var recentChannelsJob: Job? = null
     private var categoriesJob: Job? = null
-    private var channelsJob: Job? = null
+    internal var channelsJob: Job? = null
 
     // Now-playing by EPG channel id for the rows; stays empty until the rows carry programmes.
     private val epgPrograms = MutableStateFlow<Map<String, Program>>(emptyMap())
@@ -85,12 +85,15 @@ class HomeViewModel(
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     init {
-        viewModelScope.launch { providerRepository.getProviders().collect(LiveSourceOptionsUpdater(this@HomeViewModel)) }
         viewModelScope.launch {
+            // The options are filtered by the providers of the state, so those are stored first.
             combine(providerRepository.getProviders(), combinedM3uRepository.profiles) { providers, profiles ->
-                providers.map { ActiveLiveSourceOption(ActiveLiveSource.ProviderSource(it.id)) } +
+                providers to providers.map { ActiveLiveSourceOption(ActiveLiveSource.ProviderSource(it.id)) } +
                     profiles.map { ActiveLiveSourceOption(ActiveLiveSource.CombinedM3uSource(it.id)) }
-            }.collect { filterM3uSourceOptions(it) }
+            }.collect { (providers, options) ->
+                LiveSourceOptionsUpdater(this@HomeViewModel).emit(providers)
+                filterM3uSourceOptions(options)
+            }
         }
         viewModelScope.launch {
             // A sync that rewrites the active provider's row does not reload the screen.

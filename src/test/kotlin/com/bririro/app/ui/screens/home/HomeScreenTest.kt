@@ -1,13 +1,13 @@
 package com.bririro.app.ui.screens.home
 
-import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.onAllNodesWithText
-import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,6 +17,8 @@ import com.bririro.app.MainActivity
 import com.bririro.app.awaitText
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
+import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.preferences.hashParentalPin
 import com.bririro.data.preferences.newParentalPinSalt
 import com.bririro.domain.model.AppLandingDestination
@@ -27,6 +29,7 @@ import com.bririro.domain.model.Result
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -34,6 +37,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.ProviderStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +69,11 @@ class HomeScreenTest {
     private fun addDemoProvider(): Long = runBlocking {
         val saved = graph.providerRepository.saveProvider(Provider(name = "Demo", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
         (saved as Result.Success).data.also { id ->
-            compose.waitUntil(30_000) { runBlocking { graph.channelRepository.getCategories(id).first().size > 1 } }
+            // The app starts meanwhile: the main looper runs only where a wait idles it.
+            compose.waitUntil(30_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                runBlocking { graph.channelRepository.getCategories(id).first().size > 1 }
+            }
         }
     }
 
@@ -85,10 +93,12 @@ class HomeScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sports") and hasContentDescription("Locked")).fetchSemanticsNodes().isNotEmpty() }
         click("Sports")
         compose.awaitText("Enter PIN")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("0000")
+        // The PIN field is the dialog's: the order of the screen's and the dialog's roots varies by run.
+        val pinField = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        pinField.performTextInput("0000")
         click("Done")
         compose.awaitText("Wrong PIN. Try again.")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("1234")
+        pinField.performTextReplacement("1234")
         click("Done")
         compose.awaitText("Sport One")
         click("Sport One")
@@ -107,5 +117,16 @@ class HomeScreenTest {
         compose.awaitText("Weather")
         runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.LIVE_TV_QUICK_FILTER_VISIBILITY, "HIDE") }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Add filter").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theSourceSwitcherFollowsTheSetting() {
+        // With the stored M3U provider, a second one makes two live sources.
+        runBlocking { graph.providerDao.insert(ProviderEntity(name = "Second", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u")) }
+        runBlocking { graph.preferencesRepository.setShowLiveSourceSwitcher(true) }
+        // The first wait of a run covers the app's start.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Second")).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking { graph.preferencesRepository.setShowLiveSourceSwitcher(false) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Second")).fetchSemanticsNodes().isEmpty() }
     }
 }
