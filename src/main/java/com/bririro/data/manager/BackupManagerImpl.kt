@@ -127,12 +127,14 @@ class BackupManagerImpl(
                 continue
             }
             val providerIds = resolveProviderIdMap(storedProviders.element, backupData.providers.orEmpty())
-            context.dataStore.edit { stored ->
-                preferences.filterKeys { it.isMultiviewKey() == multiview }.forEach { (name, value) ->
-                    if (plan.conflictStrategy == BackupConflictStrategy.KEEP_EXISTING && stored.asMap().keys.any { it.name == name }) return@forEach
-                    // The active provider has another id in this install, or none.
-                    val restored = if (name == LAST_ACTIVE_PROVIDER_ID) providerIds[value.toLongOrNull()]?.toString() ?: return@forEach else value
-                    stored.putTyped(name, restored, backupData.preferenceTypes?.get(name))
+            withContext(Dispatchers.IO) {
+                context.dataStore.edit { stored ->
+                    preferences.filterKeys { it.isMultiviewKey() == multiview }.forEach { (name, value) ->
+                        if (plan.conflictStrategy == BackupConflictStrategy.KEEP_EXISTING && stored.asMap().keys.any { it.name == name }) return@forEach
+                        // The active provider has another id in this install, or none.
+                        val restored = if (name == LAST_ACTIVE_PROVIDER_ID) providerIds[value.toLongOrNull()]?.toString() ?: return@forEach else value
+                        stored.putTyped(name, restored, backupData.preferenceTypes?.get(name))
+                    }
                 }
             }
             importedSections += section

@@ -39,6 +39,7 @@ import com.bririro.domain.model.VodVariantPreferenceMode
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -46,6 +47,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Singleton
@@ -208,8 +210,9 @@ class PreferencesRepository @Inject constructor(val context: Context) {
 
     private val data: Flow<Preferences> = context.dataStore.data
 
+    // DataStore runs the transform in the caller's context; off the main thread, no edit waits for it.
     private suspend fun edit(transform: suspend (MutablePreferences) -> Unit) {
-        context.dataStore.edit(transform)
+        withContext(Dispatchers.IO) { context.dataStore.edit(transform) }
     }
 
     /** Stores [value] under [key]; null removes it, so the default applies again. */

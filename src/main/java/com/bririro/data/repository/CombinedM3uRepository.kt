@@ -11,6 +11,7 @@ import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.CombinedCategory
 import com.bririro.domain.model.CombinedM3uProfile
 import com.bririro.domain.model.CombinedM3uProfileMember
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Combined M3U profiles (several M3U providers shown as one live source) and the live source the
@@ -61,7 +63,7 @@ class CombinedM3uRepository(
         if (kind == "combined") ActiveLiveSource.CombinedM3uSource(value) else ActiveLiveSource.ProviderSource(value)
     }.distinctUntilChanged()
 
-    suspend fun setActiveLiveSource(source: ActiveLiveSource?) {
+    suspend fun setActiveLiveSource(source: ActiveLiveSource?) = withContext<Unit>(Dispatchers.IO) {
         preferencesRepository.context.dataStore.edit { prefs ->
             when (source) {
                 is ActiveLiveSource.CombinedM3uSource -> prefs[activeSourceKey] = "combined:${source.profileId}"
