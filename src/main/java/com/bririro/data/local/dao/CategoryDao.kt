@@ -30,7 +30,4 @@ interface CategoryDao {
 
     @Query("SELECT COUNT(*) FROM categories WHERE providerId = :providerId AND type = :type")
     suspend fun getCount(providerId: Long, type: ContentType): Int
-
-    @Query("SELECT * FROM categories WHERE providerId IN (:providerIds) AND type = :type ORDER BY categoryName")
-    fun observeByProviders(providerIds: List<Long>, type: ContentType): Flow<List<CategoryEntity>>
 }

@@ -99,7 +99,6 @@ class PlayerViewModel(
     internal val _playerDiagnostics = MutableStateFlow(PlayerDiagnosticsUiState())
     val playerDiagnostics: StateFlow<PlayerDiagnosticsUiState> = _playerDiagnostics
     internal val _playerPreferencesUiState = MutableStateFlow(PlayerPreferencesUiState())
-    val playerPreferencesUiState: StateFlow<PlayerPreferencesUiState> = _playerPreferencesUiState
     /** The stream handed to another app while playback is external; the screen launches it. */
     private val _externalStreamUrl = MutableStateFlow<String?>(null)
     val externalStreamUrl: StateFlow<String?> = _externalStreamUrl

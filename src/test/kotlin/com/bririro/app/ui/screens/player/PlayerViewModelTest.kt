@@ -164,7 +164,7 @@ class PlayerViewModelTest {
             }
         }
         val player = viewModel()
-        waitFor { player.playerPreferencesUiState.value.externalPlaybackMode == ExternalPlaybackMode.EXTERNAL && player.diagnosticsTimeoutMs == 30_000L }
+        waitFor { player._playerPreferencesUiState.value.externalPlaybackMode == ExternalPlaybackMode.EXTERNAL && player.diagnosticsTimeoutMs == 30_000L }
         assertEquals(listOf(8_000L, 3_000L), listOf(player.playerControlsTimeoutMs, player.liveOverlayTimeoutMs))
         waitFor { player.audioVideoOffsetUiState.value.effectiveOffsetMs == 250 }
         // External playback hands the stream over instead of playing it here.
