@@ -231,8 +231,14 @@ class HomeViewModel(
         loadChannelsForCategory(category)
     }
 
-    /** Opens a category whose PIN was just accepted. */
-    fun onCategorySelected(category: Category) = selectCategory(category)
+    /**
+     * Opens a category whose PIN was just accepted. It shows as unlocked before it is selected, so
+     * the screen never sees it selected and still locked and steps past it.
+     */
+    fun onCategorySelected(category: Category) {
+        _uiState.update { it.copy(unlockedCategoryIds = it.unlockedCategoryIds + abs(category.id)) }
+        selectCategory(category)
+    }
 
     private fun loadChannelsForCategory(category: Category) {
         channelsJob?.cancel()
@@ -319,8 +325,6 @@ class HomeViewModel(
     fun unlockCategory(category: Category) {
         val providerId = category.providerId.takeIf { it != 0L } ?: currentLiveProviderIds().firstOrNull() ?: return
         parentalControlManager.unlockCategory(providerId, abs(category.id))
-        // Shown at once with the category just selected, so the screen does not step past it as still locked.
-        _uiState.update { it.copy(unlockedCategoryIds = it.unlockedCategoryIds + abs(category.id)) }
     }
 
     suspend fun validatePin(pin: String): Boolean = parentalControlManager.verifyPin(pin)
