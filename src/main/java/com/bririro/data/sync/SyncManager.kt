@@ -367,8 +367,10 @@ class SyncManager(
         for (type in STALKER_SECTIONS) {
             val load: suspend () -> Unit = {
                 val categories = api.getCategories(type).orThrow()
+                // The user's locks stay by category id, as in replaceLive.
+                val locked = categoryDao.getUserProtectedIds(provider.id, type).toSet()
                 categoryDao.deleteByProviderAndType(provider.id, type)
-                categoryDao.insertAll(categories.map { CategoryEntity(provider.id, type, it.id, it.name, it.isAdult) })
+                categoryDao.insertAll(categories.map { CategoryEntity(provider.id, type, it.id, it.name, it.isAdult, it.id in locked) })
                 stalkerIndexCursors.remove(provider.id to type)
                 upsertXtreamIndexJob(provider.id, type.name, STALKER_JOB_QUEUED, System.currentTimeMillis(), null, null)
             }
@@ -493,6 +495,7 @@ class SyncManager(
         val categoryId = { item: StalkerItemRecord -> api.syntheticCategoryId(section, item.categoryId) }
         when (section) {
             ContentType.LIVE -> {
+                val locked = categoryDao.getUserProtectedIds(providerId, ContentType.LIVE).toSet()
                 val channels = mutableListOf<ChannelEntity>()
                 items.forEach { item ->
                     api.emitLiveChannel(item) { channel ->
@@ -507,6 +510,7 @@ class SyncManager(
                             epgChannelId = channel.epgChannelId,
                             isAdult = AdultContentClassifier.isAdultCategoryName(categoryNames[item.categoryId].orEmpty()),
                             logicalGroupId = logicalGroupId(providerId, ContentType.LIVE, channel.name),
+                            isUserProtected = channel.categoryId in locked,
                         )
                     }
                 }

@@ -172,11 +172,27 @@ class HomeViewModelTest {
         val sports = viewModel.category("Sports")
         viewModel.toggleCategoryLocked(sports)
         await("locked") { viewModel.category("Sports").isUserProtected }
-        runBlocking {
-            graph.syncManager.syncProvider(demo)
-            assertTrue(graph.channelRepository.getCategories(demo).first().first { it.id == sports.id }.isUserProtected)
-            assertTrue(graph.channelRepository.getChannelsByCategoryPage(demo, sports.id, 10).first().all { it.isUserProtected })
+        runBlocking { graph.syncManager.syncProvider(demo) }
+        assertSportsLocked(demo)
+        // A portal's channels come back from its background index.
+        val portal = runBlocking {
+            val draft = Provider(name = "Portal", type = ProviderType.STALKER_PORTAL, serverUrl = "${server.baseUrl}/c/", stalkerMacAddress = "00:1A:79:00:00:01")
+            (graph.providerRepository.saveProvider(draft) as Result.Success).data
         }
+        val indexed = { runBlocking { graph.database.xtreamIndexJobDao().getByProvider(portal).count { it.state == "SUCCESS" } == 3 } }
+        await("portal indexed", indexed)
+        runBlocking {
+            graph.channelRepository.setCategoryProtected(portal, graph.channelRepository.getCategories(portal).first().first { it.name == "Sports" }.id, true)
+            graph.syncManager.syncProvider(portal)
+        }
+        await("portal indexed again", indexed)
+        assertSportsLocked(portal)
+    }
+
+    private fun assertSportsLocked(providerId: Long) = runBlocking {
+        val sports = graph.channelRepository.getCategories(providerId).first().first { it.name == "Sports" }
+        assertTrue(sports.isUserProtected)
+        assertTrue(graph.channelRepository.getChannelsByCategoryPage(providerId, sports.id, 10).first().let { it.size == 3 && it.all { c -> c.isUserProtected } })
     }
 
     @Test
