@@ -8,6 +8,7 @@ import com.bririro.data.local.entity.CombinedM3uProfileMemberEntity
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.preferences.dataStore
 import com.bririro.domain.model.ActiveLiveSource
+import com.bririro.domain.model.Category
 import com.bririro.domain.model.CombinedCategory
 import com.bririro.domain.model.CombinedM3uProfile
 import com.bririro.domain.model.CombinedM3uProfileMember
@@ -46,15 +47,20 @@ class CombinedM3uRepository(
     suspend fun getProfile(id: Long): CombinedM3uProfile? = dao.getProfile(id)?.toDomain(dao.getMembers(id))
 
     /** The live categories of the profile's enabled members, by name, with their counts (without each member's All Channels). */
-    @OptIn(ExperimentalCoroutinesApi::class)
     fun getCombinedCategories(profileId: Long): Flow<List<CombinedCategory>> =
+        membersCategories(profileId) { lists -> lists.flatMap { it.drop(1) }.sortedBy { it.name }.map(::CombinedCategory) }
+
+    /** The channels of the profile's enabled members, those in no category too: the count of its All Channels. */
+    fun getCombinedChannelCount(profileId: Long): Flow<Int> = membersCategories(profileId) { lists -> lists.sumOf { it.first().count } }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> membersCategories(profileId: Long, transform: (List<List<Category>>) -> T): Flow<T> =
         profiles.map { all -> all.firstOrNull { it.id == profileId }?.members.orEmpty().filter { it.enabled }.map { it.providerId } }
             .distinctUntilChanged()
             .flatMapLatest { ids ->
-                if (ids.isEmpty()) flowOf(emptyList())
-                else combine(ids.map(channelRepository::getCategories)) { lists -> lists.flatMap { it.drop(1) }.sortedBy { it.name } }
+                if (ids.isEmpty()) flowOf(transform(emptyList()))
+                else combine(ids.map(channelRepository::getCategories)) { lists -> transform(lists.toList()) }
             }
-            .map { categories -> categories.map(::CombinedCategory) }
 
     /** Stored as "provider:<id>" or "combined:<id>"; null when nothing was chosen. */
     val activeLiveSource: Flow<ActiveLiveSource?> = preferencesRepository.context.dataStore.data.map { prefs ->

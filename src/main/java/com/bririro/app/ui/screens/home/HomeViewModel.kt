@@ -190,8 +190,15 @@ class HomeViewModel(
     internal fun loadCombinedCategoriesAndChannels(profileId: Long) {
         categoriesJob?.cancel()
         categoriesJob = viewModelScope.launch {
-            combine(combinedM3uRepository.getCombinedCategories(profileId), customCategories(currentCombinedProviderIds())) { combined, custom ->
-                CombinedCategorySelection(this@HomeViewModel).build(combined, custom)
+            combine(
+                combinedM3uRepository.getCombinedCategories(profileId),
+                customCategories(currentCombinedProviderIds()),
+                combinedM3uRepository.getCombinedChannelCount(profileId),
+            ) { combined, custom, total ->
+                // The categories' sum leaves out the channels in none, which All Channels lists too.
+                CombinedCategorySelection(this@HomeViewModel).build(combined, custom).let { context ->
+                    context.copy(categories = context.categories.map { if (it.id == ChannelRepositoryImpl.ALL_CHANNELS_ID) it.copy(count = total) else it })
+                }
             }
                 .combine(preferencesRepository.showFavoritesCategory) { context, show -> CombinedCategoriesFavoritesFilter().filter(context, show) }
                 .combine(preferencesRepository.showRecentChannelsCategory) { context, show -> context.excludeRecentCategory(show) }

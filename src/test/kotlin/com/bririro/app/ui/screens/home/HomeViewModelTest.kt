@@ -198,14 +198,17 @@ class HomeViewModelTest {
     @Test
     fun countsShowTheChannelsListedInACombinedProfileAndWithoutGroups() {
         val demo = addM3u("Demo", "${server.baseUrl}/playlist.m3u")
-        addM3u("Plain", playlist("One", "Two"))
+        val plain = addM3u("Plain", playlist("One", "Two"))
         val viewModel = homeViewModel()
         await("plain count") { viewModel.uiState.value.categories.firstOrNull { it.name == "All Channels" }?.count == 2 }
-        val profile = runBlocking { graph.combinedM3uRepository.createProfile("Both").also { graph.combinedM3uRepository.addProvider(it, demo) } }
+        val profile = runBlocking {
+            graph.combinedM3uRepository.createProfile("Both").also { graph.combinedM3uRepository.addProvider(it, demo); graph.combinedM3uRepository.addProvider(it, plain) }
+        }
         viewModel.switchLiveSource(ActiveLiveSource.CombinedM3uSource(profile))
+        // The playlist without groups counts under All Channels only.
         await("combined counts") {
             viewModel.uiState.value.categories.filterNot { it.isVirtual }.map { it.name to it.count } ==
-                listOf("All Channels" to 8, "Movies & Kids" to 2, "News" to 3, "Sports" to 3)
+                listOf("All Channels" to 10, "Movies & Kids" to 2, "News" to 3, "Sports" to 3)
         }
     }
 }
