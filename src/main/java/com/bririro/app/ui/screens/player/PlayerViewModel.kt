@@ -15,6 +15,7 @@ import com.bririro.data.repository.CombinedM3uRepository
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.PlaybackHistoryRepositoryImpl
 import com.bririro.data.repository.SeriesRepositoryImpl
+import com.bririro.domain.manager.ParentalControlManager
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelNumberingMode
@@ -31,6 +32,7 @@ import com.bririro.domain.model.RecordingItem
 import com.bririro.domain.model.RecordingStatus
 import com.bririro.domain.model.Result
 import com.bririro.domain.model.StreamInfo
+import com.bririro.domain.util.AdultContentVisibilityPolicy
 import com.bririro.player.PlaybackState
 import com.bririro.player.PlayerEngine
 import com.bririro.player.PlayerError
@@ -77,6 +79,7 @@ class PlayerViewModel(
     private val recordingItems: Flow<List<RecordingItem>>,
     private val castCoordinator: CastPlaybackCoordinator,
     private val castMediaRequestFactory: CastMediaRequestFactory,
+    private val parentalControlManager: ParentalControlManager,
     /** The channel whose live preview [playerEngine] already plays, handed over from Home or the guide. */
     private var handedOffChannelId: Long? = null,
 ) : ViewModel() {
@@ -298,8 +301,17 @@ class PlayerViewModel(
                 .transformLatest { @Suppress("UNCHECKED_CAST") emitChannelsByIds(it as List<Long>, this@PlayerViewModel) }
             else -> allChannels(request)
         }
+        val unlocked = combine(providerIds.map { id -> parentalControlManager.unlockedCategoriesForProvider(id).map { ids -> ids.map { "$id:$it" } } }) {
+            it.flatMap { ids -> ids }.toSet()
+        }
+        // Protected channels stay out, as on Live TV's lists, unless their category is unlocked; the one opened stays.
+        val allowed = combine(channels, preferencesRepository.parentalControlLevel, unlocked) { list, level, open ->
+            AdultContentVisibilityPolicy.filterForAggregatedSurface(list, level) {
+                (it.isAdult || it.isUserProtected) && it.id != request.contentId && "${it.providerId}:${it.categoryId}" !in open
+            }
+        }
         viewModelScope.launch {
-            combine(channels, preferencesRepository.channelNumberingMode, ::displayedChannelsFor)
+            combine(allowed, preferencesRepository.channelNumberingMode, ::displayedChannelsFor)
                 .collect(PlaylistLoadCollector(this@PlayerViewModel, request.contentId))
         }
     }

@@ -98,6 +98,19 @@ class PlayerViewModelTest {
     }
 
     @Test
+    fun fromAllChannelsTheListLeavesOutALockedCategoryUntilItIsUnlocked() {
+        val (providerId, news) = syncedProvider()
+        val sports = runBlocking { graph.channelRepository.getCategories(providerId).first().first { it.name == "Sports" } }
+        runBlocking { graph.channelRepository.setCategoryProtected(providerId, sports.id, true) }
+        val player = viewModel()
+        player.open(PlayerRequest(news[0].id, providerId, categoryId = ALL_CHANNELS_CATEGORY_ID))
+        waitFor { player.channels.value.size == 5 }
+        assertTrue(player.channels.value.none { it.categoryId == sports.id })
+        graph.parentalControlManager.unlockCategory(providerId, sports.id)
+        waitFor { player.channels.value.size == 8 }
+    }
+
+    @Test
     fun aFailingStreamShowsTheRetryStatusThenTheCauseTheProbeFinds() {
         val (providerId, news) = syncedProvider()
         graph.database.openHelper.writableDatabase.execSQL(
