@@ -159,6 +159,7 @@ sealed class LockedGuideAction {
     data class OpenProgram(val channel: Channel, val program: Program) : LockedGuideAction()
     data class PlayChannel(val channel: Channel) : LockedGuideAction()
     data class PlayArchive(val channel: Channel, val program: Program) : LockedGuideAction()
+    data class OpenOverride(val channel: Channel) : LockedGuideAction()
 }
 
 data class RecordingConflictInfo(

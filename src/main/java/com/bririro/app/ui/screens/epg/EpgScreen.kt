@@ -112,6 +112,7 @@ internal fun executeLockedGuideAction(
         }
         is LockedGuideAction.PlayArchive ->
             onPlayArchive(action.channel, action.program, playerCategoryId, playerIsVirtualCategory, profileId, providerIds)
+        is LockedGuideAction.OpenOverride -> viewModel.openEpgOverride(action.channel)
     }
 }
 
@@ -194,7 +195,7 @@ fun EpgScreen(
                     onWatch = { run(LockedGuideAction.PlayChannel(channel), viewModel.isChannelLocked(channel)) },
                     onToggleReminder = { viewModel.toggleProgramReminder(channel, program) },
                     onRecord = { recurrence -> viewModel.scheduleRecording(channel, program, recurrence) },
-                    onOverride = { viewModel.openEpgOverride(channel) },
+                    onOverride = { run(LockedGuideAction.OpenOverride(channel), viewModel.isChannelLocked(channel)) },
                 )
             }
         }
@@ -221,7 +222,7 @@ fun EpgScreen(
                 onProgramFocus = { channel, program -> focusedProgram.value = channel to program },
                 onProgramClick = { channel, program -> run(LockedGuideAction.OpenProgram(channel, program), viewModel.isChannelLocked(channel)) },
                 onLoadMore = viewModel::loadMoreChannels,
-                onOverride = viewModel::openEpgOverride,
+                onOverride = { run(LockedGuideAction.OpenOverride(it), viewModel.isChannelLocked(it)) },
             )
         }
     }

@@ -35,6 +35,7 @@ internal suspend fun verifyPinAndRunLockedAction(
             is LockedGuideAction.OpenProgram -> action.channel.categoryId
             is LockedGuideAction.PlayChannel -> action.channel.categoryId
             is LockedGuideAction.PlayArchive -> action.channel.categoryId
+            is LockedGuideAction.OpenOverride -> action.channel.categoryId
             // No pending action means nothing to unlock, but the dialog still closes.
             null -> null
         }

@@ -8,11 +8,15 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
@@ -20,6 +24,8 @@ import com.bririro.app.MainActivity
 import com.bririro.app.di.appGraph
 import com.bririro.app.storePreferences
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
+import com.bririro.data.preferences.hashParentalPin
+import com.bririro.data.preferences.newParentalPinSalt
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTimeFormat
 import com.bririro.domain.model.AppTopLevelDestination
@@ -128,9 +134,18 @@ class EpgScreenTest {
     }
 
     @Test
-    fun aChannelWithoutProgrammesOffersItsGuideSource() {
+    fun aChannelWithoutProgrammesOffersItsGuideSourceBehindItsLock() {
+        runBlocking {
+            val news = graph.channelRepository.getCategories(providerId).first().first { it.name == "News" }
+            graph.channelRepository.setCategoryProtected(providerId, news.id, true)
+            newParentalPinSalt().let { graph.preferencesRepository.setParentalPin(hashParentalPin("1234", it), it) }
+        }
         awaitText("City Local")
+        awaitText("Parental control")
         click("Guide source")
+        awaitText("Enter PIN")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("1234")
+        click("Done")
         // The dialog's search field keeps Compose from going idle, so its title is read from the dialog's own view.
         fun View.composeRoot(): ViewRootForTest? = this as? ViewRootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.composeRoot() }
         compose.waitUntil(60_000) {
