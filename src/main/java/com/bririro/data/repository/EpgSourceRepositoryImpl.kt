@@ -19,6 +19,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
@@ -69,6 +70,10 @@ class EpgSourceRepositoryImpl(
     }
 
     suspend fun unassignFromProvider(providerId: Long, sourceId: Long) = providerEpgSourceDao.delete(providerId, sourceId)
+
+    /** Which guide each channel of the providers reads; it changes when their sources do. */
+    fun observeChannelMappings(providerIds: List<Long>): Flow<List<ChannelEpgMappingEntity>> =
+        epgResolutionEngine.channelEpgMappingDao.observeForProviders(providerIds).distinctUntilChanged()
 
     suspend fun getChannelMapping(providerId: Long, channelId: Long): ChannelEpgMappingEntity? =
         epgResolutionEngine.channelEpgMappingDao.getForChannel(providerId, channelId)

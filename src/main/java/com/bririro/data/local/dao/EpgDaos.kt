@@ -75,6 +75,9 @@ interface ChannelEpgMappingDao {
     @Query("SELECT * FROM channel_epg_mappings WHERE providerId = :providerId AND providerChannelId IN (:channelIds)")
     suspend fun getForChannels(providerId: Long, channelIds: List<Long>): List<ChannelEpgMappingEntity>
 
+    @Query("SELECT * FROM channel_epg_mappings WHERE providerId IN (:providerIds)")
+    fun observeForProviders(providerIds: List<Long>): Flow<List<ChannelEpgMappingEntity>>
+
     @Query("SELECT * FROM channel_epg_mappings WHERE providerId = :providerId AND providerChannelId = :channelId")
     suspend fun getForChannel(providerId: Long, channelId: Long): ChannelEpgMappingEntity?
 

@@ -143,7 +143,9 @@ class EpgViewModel(
             preferencesRepository.getCategorySortMode(provider.id, ContentType.LIVE),
             ::combineGuideCategories,
         ).map { it.withShowAll(true) }
-        combine(categories, selectionRequests, favoriteRepository.getAllFavorites(provider.id, ContentType.LIVE)) { c, s, f -> Triple(c, s, f) }
+        // A guide source assigned or dropped in Settings reloads the open guide.
+        val mappings = epgSourceRepository.observeChannelMappings(listOf(provider.id))
+        combine(categories, selectionRequests, favoriteRepository.getAllFavorites(provider.id, ContentType.LIVE), mappings) { c, s, f, _ -> Triple(c, s, f) }
             .collectLatest { (categoryData, selection, favorites) ->
                 val ordered = orderGuideCategories(categoryData)
                 val request = resolveGuideBaseRequest(selection, ordered, categoryData.hiddenCategoryIds)
@@ -172,7 +174,8 @@ class EpgViewModel(
             flowOf(CategorySortMode.DEFAULT),
             ::combineGuideCategories,
         ).map { it.withShowAll(true) }
-        combine(categories, selectionRequests, favoriteRepository.getFavorites(providerIds)) { c, s, f -> Triple(c, s, f) }
+        val mappings = epgSourceRepository.observeChannelMappings(providerIds)
+        combine(categories, selectionRequests, favoriteRepository.getFavorites(providerIds), mappings) { c, s, f, _ -> Triple(c, s, f) }
             .collectLatest { (categoryData, selection, favorites) ->
                 val ordered = listOf(allChannelsCategory()) + orderGuideCategories(categoryData)
                 val request = resolveGuideBaseRequest(selection, ordered, categoryData.hiddenCategoryIds)

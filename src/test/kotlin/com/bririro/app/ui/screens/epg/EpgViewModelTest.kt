@@ -101,13 +101,12 @@ class EpgViewModelTest {
     }
 
     @Test
-    fun nowReloadsTheGuideWithTheSourceAssignedSinceItOpened() {
+    fun theOpenGuideReloadsWithTheSourceAssignedSinceItOpened() {
         val (providerId, viewModel) = playlistGuide()
         val state = viewModel.uiState
         waitFor { state.value.channels.size == 8 && !state.value.isLoadingGuideWindow }
         assertTrue(state.value.programsByChannel.isEmpty())
         assignStandInXmltv(providerId)
-        viewModel.jumpToNow()
         waitFor { !state.value.programsByChannel["demonews.st"].isNullOrEmpty() }
     }
 
