@@ -109,7 +109,8 @@ class SettingsViewModel(
         viewModelScope.launch {
             @OptIn(ExperimentalCoroutinesApi::class)
             providerRepository.getActiveProvider().flatMapLatest { provider -> provider?.let { channelRepository.getCategories(it.id) } ?: flowOf(emptyList()) }
-                .collect { categories -> _uiState.update { it.copy(guideCategories = categories) } }
+                // The fallback choice already stands for All Channels.
+                .collect { categories -> _uiState.update { it.copy(guideCategories = categories.filterNot { c -> c.id == ChannelRepositoryImpl.ALL_CHANNELS_ID }) } }
         }
         viewModelScope.launch { recordingManager.observeRecordingItems().collect { items -> _uiState.update { it.copy(recordings = items) } } }
         viewModelScope.launch { appUpdateManager.downloadState.collect { download -> _uiState.update { it.copy(updateDownload = download) } } }
