@@ -75,7 +75,7 @@ interface ChannelEpgMappingDao {
     @Query("SELECT * FROM channel_epg_mappings WHERE providerId = :providerId AND providerChannelId IN (:channelIds)")
     suspend fun getForChannels(providerId: Long, channelIds: List<Long>): List<ChannelEpgMappingEntity>
 
-    @Query("SELECT * FROM channel_epg_mappings WHERE providerId IN (:providerIds)")
+    @Query("SELECT * FROM channel_epg_mappings WHERE providerId IN (:providerIds) ORDER BY providerId, providerChannelId")
     fun observeForProviders(providerIds: List<Long>): Flow<List<ChannelEpgMappingEntity>>
 
     @Query("SELECT * FROM channel_epg_mappings WHERE providerId = :providerId AND providerChannelId = :channelId")
