@@ -341,12 +341,7 @@ class PlayerViewModel(
         refreshCurrentChannelRecording()
         recentChannelsFlow.update { recents -> recents.filter { it.id != channel.id } }
         livePlaybackReadyForCurrentSession = false
-        // The software-decoder fallback was for the channel that failed; the next one starts on the stored modes.
-        if (hasRetriedWithSoftwareDecoder) {
-            hasRetriedWithSoftwareDecoder = false
-            playerEngine.setDecoderModes(preferredAudioDecoderMode, preferredVideoDecoderMode)
-            updateDecoderModes(preferredAudioDecoderMode, preferredVideoDecoderMode)
-        }
+        endSoftwareDecoderFallback()
         _errorMessage.value = null
         zapBufferWatchdogJob?.cancel()
         viewModelScope.launch {
@@ -359,6 +354,14 @@ class PlayerViewModel(
             startPlayback(streamInfo, version, null)
             maybeStartLiveTimeshift()
         }
+    }
+
+    // The software-decoder fallback was for the channel or title that failed; the next one starts on the stored modes.
+    private fun endSoftwareDecoderFallback() {
+        if (!hasRetriedWithSoftwareDecoder) return
+        hasRetriedWithSoftwareDecoder = false
+        playerEngine.setDecoderModes(preferredAudioDecoderMode, preferredVideoDecoderMode)
+        updateDecoderModes(preferredAudioDecoderMode, preferredVideoDecoderMode)
     }
 
     private fun startPlayback(streamInfo: StreamInfo, version: Long, startPositionMs: Long?) {
@@ -391,6 +394,7 @@ class PlayerViewModel(
         currentSeasonNumber = request.seasonNumber
         currentEpisodeNumber = request.episodeNumber
         currentStableEpisodeId = request.contentId.takeIf { request.contentType == ContentType.SERIES_EPISODE }
+        endSoftwareDecoderFallback()
         val url = request.streamUrl ?: return showError("This title has no stream")
         viewModelScope.launch {
             val resumeMs = playbackHistoryRepository.getPlaybackHistory(request.providerId, request.contentType, request.contentId)

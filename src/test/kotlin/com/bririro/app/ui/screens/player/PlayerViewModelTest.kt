@@ -208,6 +208,18 @@ class PlayerViewModelTest {
     }
 
     @Test
+    fun theNextTitleStartsOnTheStoredDecodersAfterAFallback() {
+        val (providerId, _) = syncedProvider()
+        val player = viewModel()
+        player.open(PlayerRequest(1001, providerId, ContentType.MOVIE, streamUrl = "${server.baseUrl}/movie/demo/demo/1001.mp4"))
+        waitFor { player.playerEngine.playbackState.value == PlaybackState.READY }
+        player.handlePlaybackError(PlayerError("Decoder failed", PlaybackErrorCategory.DECODER))
+        assertEquals("SOFTWARE", player.playerDiagnostics.value.videoDecoderMode)
+        player.open(PlayerRequest(1003, providerId, ContentType.MOVIE, streamUrl = "${server.baseUrl}/movie/demo/demo/1003.mp4"))
+        waitFor { player.playerDiagnostics.value.videoDecoderMode == "AUTO" && player.playerEngine.playbackState.value == PlaybackState.READY }
+    }
+
+    @Test
     fun storedSpeedQualityCapsAndAudioLanguageReachTheEngine() {
         val (providerId, _) = syncedProvider()
         runBlocking {
