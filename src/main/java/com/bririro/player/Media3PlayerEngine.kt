@@ -770,11 +770,13 @@ class Media3PlayerEngine(
         val player = exoPlayer ?: return
         val target = player.currentPosition + ms
         player.seekTo(player.duration.takeIf { it != C.TIME_UNSET }?.let { minOf(target, it) } ?: target)
+        timeshiftController.seekBy(ms)
     }
 
     override fun seekBackward(ms: Long) {
         val player = exoPlayer ?: return
         player.seekTo((player.currentPosition - ms).coerceAtLeast(0))
+        timeshiftController.seekBy(-ms)
     }
 
     override fun seekTo(positionMs: Long) {

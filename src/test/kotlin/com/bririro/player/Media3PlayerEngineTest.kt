@@ -142,6 +142,19 @@ class Media3PlayerEngineTest {
     }
 
     @Test
+    fun seeksInATimeshiftMoveItsDelayBehindLiveDownToTheLiveEdge() {
+        engine.startLiveTimeshift(stream("/live/demo/demo/101.ts"), "live:101", TimeshiftConfig(true, 5, TimeshiftBackendPreference.MEMORY))
+        awaitUntil { engine.playbackState.value == PlaybackState.READY }
+        engine.pauseTimeshift()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        engine.resumeTimeshift()
+        engine.seekBackward()
+        awaitUntil { engine.timeshiftState.value.behindLiveMs == 30_000L }
+        repeat(4) { engine.seekForward() }
+        awaitUntil { engine.timeshiftState.value.behindLiveMs == 0L }
+    }
+
+    @Test
     fun timeshiftWindowGrowsWhilePausedUpToItsDepthAndEmptiesAtLive() {
         var now = 0L
         val controller = LiveTimeshiftController { now }

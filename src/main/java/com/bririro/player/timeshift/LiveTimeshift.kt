@@ -67,6 +67,14 @@ class LiveTimeshiftController(private val clock: () -> Long = SystemClock::elaps
         _state.value = _state.value.copy(paused = false, behindLiveMs = 0)
     }
 
+    /** A seek of [deltaMs] (back when negative) moves playback as far toward the live edge, within the window. */
+    fun seekBy(deltaMs: Long) {
+        if (!_state.value.active) return
+        val state = current()
+        pausedAtMs = pausedAtMs?.let { clock() }
+        _state.value = state.copy(behindLiveMs = (state.behindLiveMs - deltaMs).coerceIn(0, state.depthMs))
+    }
+
     /** The state with a pause still running counted in, and [bufferedMs] as the player holds it. */
     fun current(bufferedMs: Long = _state.value.bufferedMs): LiveTimeshiftState {
         val state = _state.value
