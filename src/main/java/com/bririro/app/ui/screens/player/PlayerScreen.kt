@@ -42,6 +42,7 @@ import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.cast.CastPlaybackEvent
 import com.bririro.app.ui.components.PlayerRenderView
+import com.bririro.app.ui.remote.remoteColorButtonForKeyCode
 import com.bririro.app.ui.design.AppColors
 import com.bririro.app.ui.screens.epg.ClearFullscreenFlagOnDispose
 import com.bririro.app.ui.screens.player.overlay.PlayerChannelListOverlay
@@ -55,6 +56,9 @@ import com.bririro.app.ui.screens.player.overlay.PlayerRecentChannelsOverlay
 import com.bririro.app.ui.screens.player.overlay.PlayerSystemOverlays
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.RecordingStatus
+import com.bririro.domain.model.RemoteShortcutAction
+import com.bririro.domain.model.RemoteShortcutPreferences
+import com.bririro.domain.model.RemoteShortcutProfile
 import com.bririro.player.PlayerSurfaceResizeMode
 import kotlinx.coroutines.delay
 
@@ -74,13 +78,15 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
     val castEvent by viewModel.castEvent.collectAsState()
     val playing by engine.isPlaying.collectAsState()
     val preventStandby by viewModel.preferencesRepository.preventStandbyDuringPlayback.collectAsState(true)
+    val shortcuts by viewModel.preferencesRepository.remoteShortcutPreferences.collectAsState(RemoteShortcutPreferences())
     var panel by remember { mutableStateOf(PlayerPanel.NONE) }
     var choice by remember { mutableStateOf(PlayerChoice.AUDIO) }
     var showLiveInfo by remember { mutableStateOf(true) }
+    var liveInfoRequests by remember { mutableStateOf(0) }
     val focus = remember { FocusRequester() }
     val isLive = request.contentType == ContentType.LIVE
 
-    LaunchedEffect(channel?.id) {
+    LaunchedEffect(channel?.id, liveInfoRequests) {
         showLiveInfo = true
         delay(viewModel.liveOverlayTimeoutMs)
         showLiveInfo = false
@@ -126,7 +132,16 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
                     Key.DirectionUp -> isLive.also { if (it) viewModel.zapNext() }
                     Key.DirectionDown -> isLive.also { if (it) viewModel.zapPrevious() }
                     Key.DirectionCenter, Key.Enter -> true.also { panel = PlayerPanel.CONTROLS }
-                    else -> false
+                    // A colour key runs the Playback profile's action when the player has it; other keys go on.
+                    else -> when (remoteColorButtonForKeyCode(event.nativeKeyEvent.keyCode)?.let { shortcuts.resolvedAction(RemoteShortcutProfile.PLAYBACK, it) }) {
+                        RemoteShortcutAction.OPEN_PLAYER_CONTROLS -> true.also { panel = PlayerPanel.CONTROLS }
+                        RemoteShortcutAction.OPEN_CHANNEL_LIST -> isLive.also { if (it) panel = PlayerPanel.CHANNELS }
+                        RemoteShortcutAction.OPEN_CHANNEL_INFO -> isLive.also { if (it) liveInfoRequests++ }
+                        RemoteShortcutAction.LAST_CHANNEL -> viewModel.recentChannels.value.firstOrNull()?.takeIf { isLive }?.let(viewModel::playChannel) != null
+                        RemoteShortcutAction.PREVIOUS_CHANNEL -> isLive.also { if (it) viewModel.zapPrevious() }
+                        RemoteShortcutAction.NEXT_CHANNEL -> isLive.also { if (it) viewModel.zapNext() }
+                        else -> false
+                    }
                 }
             }
             .focusable(),

@@ -20,6 +20,10 @@ import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.RemoteColorButton
+import com.bririro.domain.model.RemoteShortcutAction
+import com.bririro.domain.model.RemoteShortcutProfile
+import com.bririro.domain.model.RemoteShortcutSelection
 import com.bririro.domain.model.Result
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -103,6 +107,30 @@ class PlayerScreenTest {
         click("World Report")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Recent channels")).fetchSemanticsNodes().isEmpty() }
         compose.awaitText("World Report")
+    }
+
+    @Test
+    fun colourKeysRunThePlaybackProfileWithBluesBuiltInLastChannel() {
+        val graph = compose.activity.appGraph
+        runBlocking {
+            graph.preferencesRepository.setRemoteShortcutSelection(
+                RemoteShortcutProfile.PLAYBACK, RemoteColorButton.GREEN, RemoteShortcutSelection.Action(RemoteShortcutAction.OPEN_CHANNEL_LIST),
+            )
+        }
+        val providerId = playDemoNews()
+        // Demo News is a recent channel once it has played.
+        waitFor(50) { runBlocking { graph.playbackHistoryRepository.getRecentlyWatchedByProvider(providerId, 1).first() }.isNotEmpty() }
+        press(Key.ProgramGreen)
+        click("World Report")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Channels")).fetchSemanticsNodes().isEmpty() }
+        // The recent channels, which leave out the one playing, list Demo News once World Report has played.
+        press(Key.DirectionCenter)
+        click("Recent channels")
+        compose.awaitText("Demo News")
+        press(Key.Back)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Demo News")).fetchSemanticsNodes().isEmpty() }
+        press(Key.ProgramBlue)
+        compose.awaitText("Demo News")
     }
 
     @Test
