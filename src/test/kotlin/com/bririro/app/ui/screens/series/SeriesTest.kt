@@ -108,4 +108,15 @@ class SeriesTest {
             assertTrue(http.newCall(Request.Builder().url(seasons[0].episodes[1].streamUrl).build()).execute().use { it.isSuccessful })
         }
     }
+
+    @Test
+    fun aPortalSeasonListsTheEpisodesOfEveryPage() {
+        val graph = compose.activity.appGraph
+        val portal = ProviderEntity(name = "Portal", type = ProviderType.STALKER_PORTAL, serverUrl = "${server.baseUrl}/c/", stalkerMacAddress = "00:1A:79:00:00:01")
+        val id = runBlocking { graph.providerDao.insert(portal).also { graph.syncManager.syncProvider(it) } }
+        val office = { runBlocking { graph.database.seriesDao().search(id, "Office Hours").first() }.singleOrNull() }
+        waitFor { office() != null }
+        // The portal lists two items a page.
+        assertEquals(listOf("Day One", "The Pitch", "Launch"), runBlocking { graph.seriesRepository.getSeasons(office()!!.id) }.single().episodes.map { it.title })
+    }
 }
