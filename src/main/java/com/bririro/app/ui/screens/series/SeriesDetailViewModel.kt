@@ -17,6 +17,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -44,7 +45,8 @@ class SeriesDetailViewModel(
 
     init {
         viewModelScope.launch { providerRepository.getActiveProvider().collect(ProviderFlowCollector(this@SeriesDetailViewModel, viewModelScope)) }
-        viewModelScope.launch { castCoordinator.events.collect(CastPlaybackEventCollector(this@SeriesDetailViewModel)) }
+        // The latest event is read again once the episodes are in, to tell whether it is one of them.
+        viewModelScope.launch { castCoordinator.events.combine(_seasons) { event, _ -> event }.collect(CastPlaybackEventCollector(this@SeriesDetailViewModel)) }
     }
 
     /** The series' own provider, which may differ from the active one after a switch. */
@@ -97,7 +99,8 @@ class SeriesDetailViewModel(
 
     /** The page shows whether this series is on a cast receiver; a failed cast ends it. */
     fun handleCastPlaybackEvent(event: CastPlaybackEvent) {
-        _uiState.update { it.copy(isCasting = event is CastPlaybackEvent.Launching || event is CastPlaybackEvent.Started) }
+        val url = (event as? CastPlaybackEvent.Started)?.request?.url
+        _uiState.update { it.copy(isCasting = _seasons.value.any { season -> season.episodes.any { episode -> episode.streamUrl == url } }) }
     }
 
     fun toggleFavorite() {
