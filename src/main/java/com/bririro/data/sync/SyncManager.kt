@@ -155,6 +155,8 @@ class SyncManager(
     private val stalkerFetchPermits = ConcurrentHashMap<Long, Semaphore>()
     // How many categories of a provider's section are indexed; a section starts over after a restart.
     private val stalkerIndexCursors = ConcurrentHashMap<Pair<Long, ContentType>, Int>()
+    // The ids a section's index has stored since it started over: what it ends without is no longer listed.
+    private val stalkerIndexedIds = ConcurrentHashMap<Pair<Long, ContentType>, MutableSet<Long>>()
     private val syncStates = ConcurrentHashMap<Long, SyncState>()
     internal val syncStateTracker = SyncStateTracker(syncStates)
     internal val xtreamAdaptiveSyncPolicy = XtreamAdaptiveSyncPolicy(stalkerIndexCursors, stalkerFetchPermits)
@@ -462,13 +464,15 @@ class SyncManager(
         val categories = seeds.filterNot { it.categoryId == "*" }.ifEmpty { seeds }
         val key = provider.id to section
         val from = (stalkerIndexCursors[key] ?: 0).coerceAtMost(categories.size)
+        if (from == 0) stalkerIndexedIds[key] = mutableSetOf()
+        val indexed = stalkerIndexedIds.getValue(key)
         val names = seeds.associate { it.categoryId to it.name }
         val hasher = StableLongHasher()
         var attempts = categories.drop(from).take(targetCategoriesPerRun).map { StalkerCategoryFetchAttempt(it, 1) }
         val done = from + attempts.size
         while (attempts.isNotEmpty()) {
             val results = fetchStalkerCategories(attempts, provider, stalkerProvider, section)
-            storeStalkerItems(provider.id, stalkerProvider, section, results.flatMap { it.result.items }, names, hasher)
+            indexed += storeStalkerItems(provider.id, stalkerProvider, section, results.flatMap { it.result.items }, names, hasher)
             attempts = results.filter { (attempt, page) ->
                 page.hasNextPage(attempt.nextPage) &&
                     attempt.nextPage * page.maxPageItems < STALKER_PER_CHANNEL_RECORD_SANITY_CAP &&
@@ -476,7 +480,12 @@ class SyncManager(
             }.map { StalkerCategoryFetchAttempt(it.attempt.category, it.attempt.nextPage + 1) }
         }
         val finished = done >= categories.size
-        if (finished) stalkerIndexCursors.remove(key) else stalkerIndexCursors[key] = done
+        if (finished) {
+            stalkerIndexCursors.remove(key)
+            deleteUnlistedStalkerItems(provider.id, section, stalkerIndexedIds.remove(key).orEmpty())
+        } else {
+            stalkerIndexCursors[key] = done
+        }
         emit("${section.name}: $done of ${categories.size} categories indexed")
         val now = System.currentTimeMillis()
         upsertXtreamIndexJob(provider.id, section.name, if (finished) STALKER_JOB_SUCCESS else STALKER_JOB_PARTIAL, now, now.takeIf { finished }, null)
@@ -489,9 +498,9 @@ class SyncManager(
         items: List<StalkerItemRecord>,
         categoryNames: Map<String, String>,
         hasher: StableLongHasher,
-    ) {
+    ): List<Long> {
         val categoryId = { item: StalkerItemRecord -> api.syntheticCategoryId(section, item.categoryId) }
-        when (section) {
+        return when (section) {
             ContentType.LIVE -> {
                 val channels = mutableListOf<ChannelEntity>()
                 items.forEach { item ->
@@ -511,8 +520,9 @@ class SyncManager(
                     }
                 }
                 channels.chunked(INSERT_BATCH_SIZE).forEach { channelDao.insertAll(it) }
+                channels.map { it.id }
             }
-            ContentType.MOVIE -> movieDao.upsertAll(items.map { item ->
+            ContentType.MOVIE -> items.map { item ->
                 MovieEntity(
                     id = hasher.hash("$providerId:stalker:movie:${item.id}"),
                     providerId = providerId,
@@ -523,8 +533,8 @@ class SyncManager(
                     streamUrl = api.streamUrl(item),
                     lastModified = item.addedAt * 1000L,
                 )
-            })
-            else -> seriesDao.insertAll(items.map { item ->
+            }.also { movieDao.upsertAll(it) }.map { it.id }
+            else -> items.map { item ->
                 val id = hasher.hash("$providerId:stalker:series:${item.id}")
                 SeriesEntity(
                     id = id,
@@ -535,8 +545,17 @@ class SyncManager(
                     categoryName = categoryNames[item.categoryId],
                     logicalGroupId = logicalGroupId(providerId, ContentType.SERIES, item.name),
                 )
-            })
+            }.also { seriesDao.insertAll(it) }.map { it.id }
         }
+    }
+
+    private suspend fun deleteUnlistedStalkerItems(providerId: Long, section: ContentType, listed: Set<Long>) {
+        val (stored, delete) = when (section) {
+            ContentType.LIVE -> channelDao.getIdsByProvider(providerId) to channelDao::deleteByIds
+            ContentType.MOVIE -> movieDao.getIdsByProvider(providerId) to movieDao::deleteByIds
+            else -> seriesDao.getIdsByProvider(providerId) to seriesDao::deleteByIds
+        }
+        (stored - listed).chunked(INSERT_BATCH_SIZE).forEach { delete(it) }
     }
 
     /** Queues the provider's next section once this one is done. */

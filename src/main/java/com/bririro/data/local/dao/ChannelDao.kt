@@ -110,4 +110,10 @@ interface ChannelDao {
 
     @Query("DELETE FROM channels WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
+
+    @Query("SELECT id FROM channels WHERE providerId = :providerId")
+    suspend fun getIdsByProvider(providerId: Long): List<Long>
+
+    @Query("DELETE FROM channels WHERE id IN (:ids)")
+    suspend fun deleteByIds(ids: List<Long>)
 }

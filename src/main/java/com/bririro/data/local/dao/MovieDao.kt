@@ -78,6 +78,12 @@ interface MovieDao {
     @Query("DELETE FROM movies WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
 
+    @Query("SELECT id FROM movies WHERE providerId = :providerId")
+    suspend fun getIdsByProvider(providerId: Long): List<Long>
+
+    @Query("DELETE FROM movies WHERE id IN (:ids)")
+    suspend fun deleteByIds(ids: List<Long>)
+
     @Query("SELECT COUNT(*) FROM movies WHERE providerId = :providerId")
     suspend fun getCountSync(providerId: Long): Int
 }

@@ -60,6 +60,12 @@ interface SeriesDao {
     @Query("DELETE FROM series WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
 
+    @Query("SELECT id FROM series WHERE providerId = :providerId")
+    suspend fun getIdsByProvider(providerId: Long): List<Long>
+
+    @Query("DELETE FROM series WHERE id IN (:ids)")
+    suspend fun deleteByIds(ids: List<Long>)
+
     @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
     suspend fun getCountSync(providerId: Long): Int
 }

@@ -19,6 +19,7 @@ import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
+import com.google.gson.JsonParser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.ProviderStandIn
+import java.io.File
 
 /** The settings jobs through the view model, Room, DataStore and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +106,20 @@ class SettingsViewModelTest {
         runBlocking { graph.database.movieDao().deleteByProvider(id) }
         viewModel.syncProvider(id, ProviderSyncSelection.entries.toSet())
         waitFor { graph.database.movieDao().getByProvider(id).first().size == 5 }
+    }
+
+    @Test
+    fun aPortalReindexDropsTheMoviesThePortalNoLongerLists() {
+        storePreferences {}
+        val id = addProvider(Provider(name = "Portal", type = ProviderType.STALKER_PORTAL, serverUrl = "${server.baseUrl}/c/", stalkerMacAddress = "00:1A:79:00:00:01"))
+        waitFor { graph.database.xtreamIndexJobDao().getByProvider(id).count { it.state == "SUCCESS" } == 3 }
+        // The same portal without Fast Road.
+        val catalog = JsonParser.parseString(File("stubs/server/catalog.json").readText()).asJsonObject.apply { getAsJsonArray("movies").remove(0) }
+        val portal = ProviderStandIn(catalog = File.createTempFile("catalog", ".json").apply { writeText(catalog.toString()) }).apply { start() }
+        runBlocking { graph.providerDao.update(graph.providerDao.getById(id)!!.copy(serverUrl = "${portal.baseUrl}/c/")) }
+        viewModel.syncProvider(id, ProviderSyncSelection.entries.toSet())
+        waitFor { graph.database.movieDao().getByProvider(id).first().map { it.name }.sorted() == listOf("Letters Home", "Night Patrol", "Quiet Fields", "Steel Harbor") }
+        portal.stop()
     }
 
     @Test
