@@ -33,6 +33,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
@@ -73,8 +74,10 @@ class ProviderRepositoryImpl(
     }
 
     /** The provider's catalog sizes: live channels, movies and series. */
-    suspend fun getCatalogCounts(id: Long): Triple<Int, Int, Int> =
-        Triple(channelDao.getRawCount(id).first(), movieDao.getCountSync(id), seriesDao.getCountSync(id))
+    suspend fun getCatalogCounts(id: Long): Triple<Int, Int, Int> = observeCatalogCounts(id).first()
+
+    fun observeCatalogCounts(id: Long): Flow<Triple<Int, Int, Int>> =
+        combine(channelDao.getRawCount(id), movieDao.getCount(id), seriesDao.getRawCount(id), ::Triple)
 
     /**
      * Removes the provider with its guide, catalog and categories, step by step with [onProgress]

@@ -83,7 +83,4 @@ interface MovieDao {
 
     @Query("DELETE FROM movies WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<Long>)
-
-    @Query("SELECT COUNT(*) FROM movies WHERE providerId = :providerId")
-    suspend fun getCountSync(providerId: Long): Int
 }

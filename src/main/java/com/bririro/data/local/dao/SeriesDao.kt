@@ -67,5 +67,5 @@ interface SeriesDao {
     suspend fun deleteByIds(ids: List<Long>)
 
     @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
-    suspend fun getCountSync(providerId: Long): Int
+    fun getRawCount(providerId: Long): Flow<Int>
 }

@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,14 +91,14 @@ class SettingsViewModel(
         }
         viewModelScope.launch { xtreamIndexJobDao.observeAll().collect(XtreamIndexJobCollector<Any>(this@SettingsViewModel)) }
         viewModelScope.launch { onboardingDao.observeAll().collect(XtreamLiveOnboardingCollector(this@SettingsViewModel)) }
+        // The counts follow the catalog, which a portal's background index fills after its sync.
         viewModelScope.launch {
-            providerRepository.getProviders().collect { providers ->
-                val diagnostics = providers.associate { provider ->
-                    val (live, movies, series) = providerRepository.getCatalogCounts(provider.id)
-                    provider.id to ProviderDiagnostics(live, movies, series)
-                }
-                _uiState.update { it.copy(diagnosticsByProvider = diagnostics) }
-            }
+            @OptIn(ExperimentalCoroutinesApi::class)
+            providerRepository.getProviders().flatMapLatest { providers ->
+                if (providers.isEmpty()) flowOf(emptyMap()) else combine(providers.map { provider ->
+                    providerRepository.observeCatalogCounts(provider.id).map { (live, movies, series) -> provider.id to ProviderDiagnostics(live, movies, series) }
+                }) { it.toMap() }
+            }.collect { diagnostics -> _uiState.update { it.copy(diagnosticsByProvider = diagnostics) } }
         }
         viewModelScope.launch { epgActions.sources.collect { sources -> _uiState.update { it.copy(epgSources = sources) } } }
         viewModelScope.launch {

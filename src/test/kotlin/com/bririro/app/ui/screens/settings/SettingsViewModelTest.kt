@@ -123,6 +123,13 @@ class SettingsViewModelTest {
     }
 
     @Test
+    fun aPortalCardsCountsFollowItsBackgroundIndex() {
+        storePreferences {}
+        val id = addProvider(Provider(name = "Portal", type = ProviderType.STALKER_PORTAL, serverUrl = "${server.baseUrl}/c/", stalkerMacAddress = "00:1A:79:00:00:01"))
+        waitFor { viewModel.uiState.value.diagnosticsByProvider[id]?.let { it.movieCount to it.seriesCount } == (5 to 2) }
+    }
+
+    @Test
     fun combinedProfilesGatherM3uProvidersAndBecomeTheLiveSource() {
         storePreferences {}
         val first = addProvider(Provider(name = "One", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
