@@ -132,7 +132,7 @@ class SeriesRepositoryImpl(
     /** The other versions of the series' logical group, itself included; none when it has no group. */
     suspend fun getVariants(series: Series): List<VodSeriesVariant> =
         if (series.logicalGroupId.isBlank()) emptyList()
-        else seriesDao.getByLogicalGroupId(series.providerId, series.logicalGroupId).map { VodSeriesVariant(it.id, it.categoryName ?: it.name) }
+        else seriesDao.getByLogicalGroupId(series.providerId, series.logicalGroupId).map { VodSeriesVariant(it.id, it.name) }
 
     /** Seasons and their episodes as the provider lists them; a playlist has none. */
     suspend fun getSeasons(seriesId: Long): List<Season> {

@@ -44,7 +44,7 @@ class SeriesTest {
         runBlocking {
             val harbor = database.seriesDao().search(providerId, "Harbor Lights").first().single()
             database.seriesDao().insertAll(
-                listOf(harbor.copy(logicalGroupId = "harbor"), harbor.copy(id = harbor.id + 1, logicalGroupId = "harbor", categoryName = "Dubbed")),
+                listOf(harbor.copy(logicalGroupId = "harbor"), harbor.copy(id = harbor.id + 1, logicalGroupId = "harbor", name = "Harbor Lights (Dubbed)")),
             )
             playbackHistoryRepository.recordPlayback(
                 PlaybackHistory(20012, ContentType.SERIES_EPISODE, providerId, seriesId = harbor.id, resumePositionMs = 1_000, totalDurationMs = 1_000),
@@ -72,7 +72,7 @@ class SeriesTest {
         runBlocking { graph.playbackHistoryRepository.recordPlayback(last.copy(contentId = 20021, resumePositionMs = 5_000, lastWatchedAt = 0L)) }
         compose.awaitText("Resume S2 E1")
 
-        compose.onAllNodesWithText("Dubbed")[0].performScrollTo().performClick()
+        compose.onAllNodesWithText("Harbor Lights (Dubbed)")[0].performScrollTo().performClick()
         compose.waitUntil(30_000) {
             // The choice is stored from the main thread's coroutine, which runs once its looper does.
             shadowOf(Looper.getMainLooper()).idle()
@@ -80,7 +80,7 @@ class SeriesTest {
         }
         val providerId = runBlocking { graph.providerDao.getAllSync().first { it.isActive }.id }
         val chosen = runBlocking { graph.preferencesRepository.vodVariantSelections.first().getValue("$providerId:harbor") }
-        assertEquals("Dubbed", runBlocking { graph.seriesRepository.getSeries(chosen) }?.categoryName)
+        assertEquals("Harbor Lights (Dubbed)", runBlocking { graph.seriesRepository.getSeries(chosen) }?.name)
         // The library now shows the chosen version of the group.
         val shown = runBlocking { graph.seriesRepository.getFreshPreview(providerId, 18).first() }.filter { it.logicalGroupId == "harbor" }
         assertEquals(listOf(chosen), shown.map { it.id })
