@@ -67,6 +67,7 @@ fun MovieBrowseEntity.toDomain(): Movie = Movie(
     categoryName = categoryName,
     streamUrl = streamUrl,
     lastModified = lastModified,
+    logicalGroupId = logicalGroupId,
     isUserProtected = isUserProtected,
 )
 
@@ -79,6 +80,7 @@ fun Movie.toEntity(providerId: Long, categoryName: String?): MovieEntity = Movie
     categoryName = categoryName,
     streamUrl = streamUrl,
     lastModified = lastModified,
+    logicalGroupId = logicalGroupId,
     isUserProtected = isUserProtected,
 )
 

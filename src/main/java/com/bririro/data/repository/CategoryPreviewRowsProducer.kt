@@ -75,7 +75,7 @@ internal class CategoryPreviewRowsProducer(
                 )
                 .associate { (categoryId, movies) ->
                     categoryId to RankPresentation.rankWithinRow(
-                        rowContent = movies.take(limitPerCategory),
+                        rowContent = com.bririro.data.util.buildPresentedMovies(movies, presentationSettings).take(limitPerCategory),
                         emphasizeTopThree = presentationSettings.enableRankIndicators,
                         promoteMostWatched = presentationSettings.promoteMostWatched
                     )

@@ -10,6 +10,7 @@ import com.bririro.data.mapper.toDomain
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.remote.stalker.StalkerProvider
 import com.bririro.data.util.MoviePresentationSettings
+import com.bririro.data.util.buildPresentedMovies
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.LibraryBrowseQuery
@@ -79,8 +80,8 @@ class MovieRepositoryImpl(
     fun getLibraryCount(providerId: Long): Flow<Int> = movieDao.getCount(providerId)
 
     fun getTopRatedPreview(providerId: Long, limit: Int): Flow<List<Movie>> =
-        combine(movieDao.getTopRated(providerId, limit), preferencesRepository.parentalControlLevel) { entities, level ->
-            entities.movieBrowseFilter24(level).map(MovieBrowseEntity::toDomain)
+        combine(movieDao.getTopRated(providerId, limit), preferencesRepository.parentalControlLevel, moviePresentationSettingsFlow) { entities, level, settings ->
+            buildPresentedMovies(entities.movieBrowseFilter24(level).map(MovieBrowseEntity::toDomain), settings)
         }
 
     fun getFreshPreview(providerId: Long, limit: Int): Flow<List<Movie>> = combine(
@@ -95,6 +96,11 @@ class MovieRepositoryImpl(
 
     fun getMovie(id: Long): Flow<Movie?> = getMoviesByIds(listOf(id)).map { it.firstOrNull() }
 
+    /** Every version of the movie's logical group, itself included; none when it has no group. */
+    suspend fun getVariants(movie: Movie): List<Movie> =
+        if (movie.logicalGroupId.isBlank()) emptyList()
+        else movieDao.getByLogicalGroupId(movie.providerId, movie.logicalGroupId).map(MovieBrowseEntity::toDomain)
+
     fun searchMovies(providerId: Long, query: String): Flow<List<Movie>> {
         val matches = combine(movieDao.search(providerId, "%${query.trim()}%"), preferencesRepository.parentalControlLevel) { entities, level ->
             MovieSearchFilter()(entities, level)
@@ -104,7 +110,9 @@ class MovieRepositoryImpl(
 
     /** The first [fetchLimit] movies of a category, or of the whole library when [categoryId] is null. */
     fun getMoviesPage(providerId: Long, categoryId: Long?, fetchLimit: Int): Flow<List<Movie>> =
-        flow(MovieBrowseFlowBlock(categoryId, this, LibraryBrowseQuery(providerId), fetchLimit))
+        combine(flow(MovieBrowseFlowBlock(categoryId, this, LibraryBrowseQuery(providerId), fetchLimit)), moviePresentationSettingsFlow) { movies, settings ->
+            presentCategoryPage(movies, settings)
+        }
 
     /** Preview rows of the given categories, keyed by category id. */
     @OptIn(ExperimentalCoroutinesApi::class)

@@ -7,7 +7,7 @@ import com.bririro.domain.model.Movie
 /**
  * No limit here, unlike presentFreshPreview; the whole page is presented.
  */
-private suspend fun presentCategoryPage(
+internal suspend fun presentCategoryPage(
     movies: List<Movie>,
     settings: MoviePresentationSettings
 ): List<Movie> =

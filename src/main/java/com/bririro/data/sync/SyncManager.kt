@@ -239,6 +239,7 @@ class SyncManager(
                     streamUrl = api.streamUrl("movie", vod.streamId.toLong(), vod.containerExtension ?: "mp4"),
                     lastModified = vod.added * 1000L,
                     rating = vod.rating?.toFloatOrNull() ?: 0f,
+                    logicalGroupId = logicalGroupId(provider.id, ContentType.MOVIE, vod.name.orEmpty()),
                 )
             }
             movieDao.deleteByProvider(provider.id)
@@ -332,6 +333,7 @@ class SyncManager(
                                 categoryName = category.categoryName,
                                 streamUrl = api.streamUrl(itemId),
                                 lastModified = item.dateCreated?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() } ?: 0L,
+                                logicalGroupId = logicalGroupId(provider.id, ContentType.MOVIE, item.name.orEmpty()),
                             )
                         } else {
                             series += SeriesEntity(
@@ -522,6 +524,7 @@ class SyncManager(
                     categoryName = categoryNames[item.categoryId],
                     streamUrl = api.streamUrl(item),
                     lastModified = item.addedAt * 1000L,
+                    logicalGroupId = logicalGroupId(providerId, ContentType.MOVIE, item.name),
                 )
             })
             else -> seriesDao.insertAll(items.map { item ->

@@ -23,25 +23,37 @@ data class SeriesPresentationSettings(
     val observations: Map<Long, VodVariantObservation>,
 )
 
-/** Movies carry no logical group, so every title stands alone. */
-fun buildPresentedMovies(movies: List<Movie>, settings: MoviePresentationSettings): List<Movie> = movies
+fun buildPresentedMovies(movies: List<Movie>, settings: MoviePresentationSettings): List<Movie> = presentVersions(
+    movies, settings.duplicateHandlingMode, settings.preferredVariants, settings.observations, Movie::id,
+) { it.providerId to it.logicalGroupId }
+
+@JvmName("buildPresentedSeriesOf")
+fun buildPresentedSeries(series: List<Series>, settings: SeriesPresentationSettings): List<Series> = presentVersions(
+    series, settings.duplicateHandlingMode, settings.preferredVariants, settings.observations, Series::id,
+) { it.providerId to it.logicalGroupId }
 
 /**
  * Unless every duplicate is shown, the versions of one logical group collapse into one entry at
  * the place of the first: the one the user chose, else the one that last played well, else the first.
  */
-@JvmName("buildPresentedSeriesOf")
-fun buildPresentedSeries(series: List<Series>, settings: SeriesPresentationSettings): List<Series> {
-    if (settings.duplicateHandlingMode == VodDuplicateHandlingMode.SHOW_ALL) return series
-    val groups = series.filter { it.logicalGroupId.isNotBlank() }.groupBy { it.providerId to it.logicalGroupId }
-    return series.mapNotNull { item ->
-        if (item.logicalGroupId.isBlank()) return@mapNotNull item
-        val variants = groups.getValue(item.providerId to item.logicalGroupId)
+private fun <T> presentVersions(
+    items: List<T>,
+    duplicateHandlingMode: VodDuplicateHandlingMode,
+    preferredVariants: Map<String, Long>,
+    observations: Map<Long, VodVariantObservation>,
+    id: (T) -> Long,
+    group: (T) -> Pair<Long, String>,
+): List<T> {
+    if (duplicateHandlingMode == VodDuplicateHandlingMode.SHOW_ALL) return items
+    val lastSuccess = { item: T -> observations[id(item)]?.lastSuccessfulAt ?: 0L }
+    val groups = items.filter { group(it).second.isNotBlank() }.groupBy(group)
+    return items.mapNotNull { item ->
+        val (providerId, logicalGroupId) = group(item)
+        if (logicalGroupId.isBlank()) return@mapNotNull item
+        val variants = groups.getValue(providerId to logicalGroupId)
         if (variants.first() !== item) return@mapNotNull null
-        val preferredId = settings.preferredVariants["${item.providerId}:${item.logicalGroupId}"]
-        variants.find { it.id == preferredId }
-            ?: variants.maxByOrNull { settings.observations[it.id]?.lastSuccessfulAt ?: 0L }
-                ?.takeIf { (settings.observations[it.id]?.lastSuccessfulAt ?: 0L) > 0L }
+        variants.find { id(it) == preferredVariants["$providerId:$logicalGroupId"] }
+            ?: variants.maxByOrNull(lastSuccess)?.takeIf { lastSuccess(it) > 0L }
             ?: item
     }
 }

@@ -9,6 +9,8 @@ data class Movie(
     val categoryName: String? = null,
     val streamUrl: String = "",
     val lastModified: Long = 0L,
+    /** Blank when the movie has no other versions grouped with it. */
+    val logicalGroupId: String = "",
     val isFavorite: Boolean = false,
     val isUserProtected: Boolean = false,
 )

@@ -49,12 +49,13 @@ interface MovieDao {
     )
     fun getByCategoryPreview(providerId: Long, categoryId: Long, limit: Int): Flow<List<MovieBrowseEntity>>
 
-    @Query("SELECT COUNT(*) FROM movies WHERE providerId = :providerId")
+    // The versions of one logical group count as one title.
+    @Query("SELECT COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) FROM movies WHERE providerId = :providerId")
     fun getCount(providerId: Long): Flow<Int>
 
     @Query(
         """
-        SELECT categoryId, COUNT(*) AS item_count FROM movies
+        SELECT categoryId, COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) AS item_count FROM movies
         WHERE providerId = :providerId AND categoryId IS NOT NULL GROUP BY categoryId
         """
     )
@@ -68,6 +69,9 @@ interface MovieDao {
 
     @Query("SELECT * FROM movies WHERE id IN (:ids)")
     fun getByIds(ids: List<Long>): Flow<List<MovieBrowseEntity>>
+
+    @Query("SELECT * FROM movies WHERE providerId = :providerId AND logicalGroupId = :logicalGroupId ORDER BY id")
+    suspend fun getByLogicalGroupId(providerId: Long, logicalGroupId: String): List<MovieBrowseEntity>
 
     @Query("SELECT * FROM movies WHERE providerId = :providerId AND name LIKE :pattern ORDER BY name COLLATE NOCASE, id")
     fun search(providerId: Long, pattern: String): Flow<List<MovieBrowseEntity>>

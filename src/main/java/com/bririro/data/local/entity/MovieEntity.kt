@@ -16,6 +16,7 @@ data class MovieEntity(
     val streamUrl: String = "",
     /** Epoch millis of the provider's "added" time. */
     val lastModified: Long = 0L,
+    val logicalGroupId: String = "",
     val isUserProtected: Boolean = false,
     /** The provider's score, 0 when it sends none. */
     val rating: Float = 0f,

@@ -24,7 +24,9 @@ import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.ui.design.AppColors
 import com.bririro.app.ui.interaction.TvButton
+import com.bririro.app.ui.screens.series.SeriesVersionSelector
 import com.bririro.domain.model.Movie
+import com.bririro.domain.model.VodSeriesVariant
 
 // Not MovieDetailScreen.kt: the Compose compiler names that file's lambda holder like the
 // hand-written ComposableSingletons$MovieDetailScreenKt.
@@ -79,6 +81,12 @@ fun MovieDetailScreen(
                     },
                     content = labels.`lambda$-148109822`,
                 )
+            }
+        }
+        if (state.versions.size > 1) {
+            item {
+                Text(stringResource(R.string.movie_detail_versions), color = AppColors.textPrimary)
+                SeriesVersionSelector(state.versions.map { VodSeriesVariant(it.id, it.name) }, movie.id) { viewModel.selectVariant(it.rawSeriesId) }
             }
         }
         if (state.related.isNotEmpty()) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import stubs.server.ProviderStandIn
+import java.io.File
 
 /** Stores the stand-in's account as the active Xtream provider and syncs its catalog. */
 internal fun AppGraph.syncStandIn(server: ProviderStandIn): Long = runBlocking {
@@ -96,6 +97,22 @@ class MoviesTest {
         val movie = runBlocking { graph.database.movieDao().getByProvider(graph.providerDao.getAllSync().first { it.isActive }.id).first() }.first { it.name == "Fast Road" }
         runBlocking { graph.playbackHistoryRepository.recordPlayback(PlaybackHistory(movie.id, ContentType.MOVIE, movie.providerId, resumePositionMs = 60_000, totalDurationMs = 6_120_000)) }
         compose.awaitText("Resume")
+    }
+
+    @Test
+    fun theVersionsOfAMovieAreOneTitleWhoseDetailKeepsThePickedVersion() {
+        val versions = ProviderStandIn(catalog = File("src/test/resources/versions.json")).apply { start() }
+        val graph = compose.activity.appGraph
+        val providerId = graph.syncStandIn(versions)
+        val shown = { runBlocking { graph.movieRepository.getFreshPreview(providerId, 10).first() }.map { it.name } }
+        compose.awaitText("Filme (1)")
+        val other = listOf("Nebelnacht", "Nebelnacht (4K)").single { it !in shown() }
+        compose.awaitText(shown().single())
+        click(shown().single())
+        compose.awaitText("Versions")
+        click(other)
+        waitFor { shown() == listOf(other) }
+        versions.stop()
     }
 
     @Test
