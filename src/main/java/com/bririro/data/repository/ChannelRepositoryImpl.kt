@@ -6,6 +6,7 @@ import com.bririro.data.local.dao.FavoriteDao
 import com.bririro.data.local.entity.CategoryCount
 import com.bririro.data.local.entity.ChannelBrowseEntity
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.util.commonName
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelNumberingMode
@@ -88,7 +89,8 @@ class ChannelRepositoryImpl(
                 else -> {
                     val shown = variants.firstOrNull { it.id == presentationSettings.preferredVariants[entity.logicalGroupId] }
                         ?: bestVariant(variants, presentationSettings)
-                    shown.toChannel(variants.map { it.id } - shown.id)
+                    val label = if (variants.size > 1) shown.groupedLabel(presentationSettings.groupedLabelMode) else shown.name
+                    shown.toChannel(variants.map { it.id } - shown.id, label)
                 }
             }
         }
@@ -101,9 +103,19 @@ class ChannelRepositoryImpl(
         return variants.minWith(if (settings.variantPreferenceMode == LiveVariantPreferenceMode.BEST_QUALITY) byQuality else byStability)
     }
 
-    private fun ChannelBrowseEntity.toChannel(variantRawIds: List<Long> = emptyList()) = Channel(
+    /** The name of a row of several variants, as "Grouped channel names" says. */
+    private fun ChannelBrowseEntity.groupedLabel(mode: GroupedChannelLabelMode): String {
+        val common = commonName(name)
+        return when (mode) {
+            GroupedChannelLabelMode.CANONICAL -> common
+            GroupedChannelLabelMode.HYBRID -> name.trim().removePrefix(common).trim().let { variant -> if (variant.isEmpty()) common else "$common · $variant" }
+            GroupedChannelLabelMode.ORIGINAL -> name
+        }
+    }
+
+    private fun ChannelBrowseEntity.toChannel(variantRawIds: List<Long> = emptyList(), label: String = name) = Channel(
         id = id,
-        name = name,
+        name = label,
         streamUrl = streamUrl,
         number = number,
         providerId = providerId,

@@ -62,8 +62,8 @@ class VodRulesTest {
         val id = runBlocking {
             graph.providerDao.insert(ProviderEntity(name = "List", type = ProviderType.M3U, m3uUrl = "file://${file.absolutePath}")).also { graph.syncManager.syncProvider(it) }
         }
-        // Grouped by default: the two versions of Sport One make one row.
+        // Grouped by default: the two versions of Sport One make one row, named by the common name with its variant.
         val channels = runBlocking { graph.channelRepository.getChannelsByCategoryPage(id, ChannelRepositoryImpl.ALL_CHANNELS_ID, 50).first() }
-        assertEquals(listOf("Sport One HD" to 1, "Sport Two" to 0), channels.map { it.name to it.variantRawIds.size })
+        assertEquals(listOf("Sport One · HD" to 1, "Sport Two" to 0), channels.map { it.name to it.variantRawIds.size })
     }
 }

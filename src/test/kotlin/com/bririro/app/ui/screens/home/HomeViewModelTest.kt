@@ -8,9 +8,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
 import com.bririro.app.di.appGraph
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.preferences.dataStore
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
+import com.bririro.domain.model.GroupedChannelLabelMode
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
@@ -190,6 +192,18 @@ class HomeViewModelTest {
         await("combined counts") {
             viewModel.uiState.value.categories.filterNot { it.isVirtual }.map { it.name to it.count } ==
                 listOf("All Channels" to 8, "Movies & Kids" to 2, "News" to 3, "Sports" to 3)
+        }
+    }
+
+    @Test
+    fun aRowOfVariantsIsNamedAsGroupedChannelNamesSays() {
+        addM3u("Kids", playlist("Kinderkanal HD", "Kinderkanal SD"))
+        val viewModel = homeViewModel()
+        await("categories") { viewModel.uiState.value.categories.any { it.name == "All Channels" } }
+        viewModel.open("All Channels", "Kinderkanal · HD")
+        for ((mode, name) in listOf(GroupedChannelLabelMode.CANONICAL to "Kinderkanal", GroupedChannelLabelMode.ORIGINAL to "Kinderkanal HD")) {
+            runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.GROUPED_CHANNEL_LABEL_MODE, mode.name) }
+            await(name) { viewModel.names() == listOf(name) }
         }
     }
 }
