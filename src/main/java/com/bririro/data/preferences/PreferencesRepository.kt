@@ -249,6 +249,20 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     val liveVariantSelections: Flow<Map<String, Long>> =
         flow { data.collect(LiveVariantSelectionsCollector(this, this@PreferencesRepository)) }
     val liveVariantObservations: Flow<Map<Long, LiveChannelObservedQuality>> = LiveVariantObservationsFlow(data, this)
+
+    /** A logical group id names its provider already. */
+    suspend fun setPreferredLiveVariant(logicalGroupId: String, rawId: Long) = edit { prefs ->
+        val selections = decodeLiveVariantSelections(prefs[PreferencesKeys.LIVE_VARIANT_SELECTIONS]) + (logicalGroupId to rawId)
+        prefs[PreferencesKeys.LIVE_VARIANT_SELECTIONS] = JSONObject(selections).toString()
+    }
+
+    suspend fun recordLiveVariantObservation(rawId: Long, videoHeight: Int, at: Long = System.currentTimeMillis()) = edit { prefs ->
+        val observations = decodeLiveVariantObservations(prefs[PreferencesKeys.LIVE_VARIANT_OBSERVATIONS]) +
+            (rawId to LiveChannelObservedQuality(videoHeight, at))
+        prefs[PreferencesKeys.LIVE_VARIANT_OBSERVATIONS] = JSONObject(
+            observations.entries.associate { (id, seen) -> id.toString() to JSONObject().put("videoHeight", seen.videoHeight).put("observedAt", seen.observedAt) },
+        ).toString()
+    }
     val parentalControlLevel: Flow<Int> = data.map { it[PreferencesKeys.PARENTAL_CONTROL_LEVEL] ?: 1 }
 
     val hiddenLiveChannelIds: Flow<Set<Long>> = data.map { prefs ->

@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 /** Live channels and categories of the stored catalog, shaped by the live TV and parental preferences. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -100,7 +101,14 @@ class ChannelRepositoryImpl(
         val height = { entity: ChannelBrowseEntity -> settings.observedQualities[entity.id]?.videoHeight ?: 0 }
         val byQuality = compareByDescending(height).thenBy { it.errorCount }
         val byStability = compareBy<ChannelBrowseEntity> { it.errorCount }.thenByDescending(height)
-        return variants.minWith(if (settings.variantPreferenceMode == LiveVariantPreferenceMode.BEST_QUALITY) byQuality else byStability)
+        return variants.minWith(
+            when (settings.variantPreferenceMode) {
+                LiveVariantPreferenceMode.BEST_QUALITY -> byQuality
+                // A variant the player has seen working comes before any it has not.
+                LiveVariantPreferenceMode.OBSERVED_ONLY -> compareBy<ChannelBrowseEntity> { it.id !in settings.observedQualities }.then(byStability)
+                else -> byStability
+            },
+        )
     }
 
     /** The name of a row of several variants, as "Grouped channel names" says. */
@@ -184,6 +192,10 @@ class ChannelRepositoryImpl(
 
     fun getChannelCount(providerId: Long): Flow<Int> = preferencesRepository.hideDecorativeLiveRows
         .flatMapLatest { hide -> flow<Any?> { emitChannelCount(this, providerId, hide) } as Flow<Int> }
+
+    /** Each variant of [channel]'s row as its own channel, under the provider's name. */
+    fun getVariants(channel: Channel): Flow<List<Channel>> =
+        channelDao.getByIds(channel.allVariantRawIds()).map { entities -> entities.map { it.toChannel() } }
 
     suspend fun getStreamInfo(channel: Channel): Result<StreamInfo> =
         if (channel.streamUrl.isBlank()) Result.error("${channel.name} has no stream address") else Result.success(StreamInfo(channel.streamUrl))

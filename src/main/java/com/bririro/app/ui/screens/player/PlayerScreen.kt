@@ -226,7 +226,7 @@ private fun openInExternalPlayer(context: Context, url: String): Int? {
     }.exceptionOrNull()?.let { R.string.player_external_launch_failed }
 }
 
-/** The tracks of [choice] (subtitles with Off first), or the speeds; picking one applies it and closes the list. */
+/** The tracks of [choice] (subtitles with Off first), the speeds or the channel's variants; picking one applies it and closes the list. */
 @Composable
 private fun PlayerChoicePanel(viewModel: PlayerViewModel, choice: PlayerChoice, onDone: () -> Unit, modifier: Modifier) {
     val engine = viewModel.playerEngine
@@ -236,6 +236,8 @@ private fun PlayerChoicePanel(viewModel: PlayerViewModel, choice: PlayerChoice, 
         else -> engine.availableVideoTracks
     }.collectAsState()
     val speed by engine.playbackSpeed.collectAsState()
+    val variants by viewModel.channelVariants.collectAsState()
+    val channelId = viewModel.currentChannel.collectAsState().value?.id
     val off = stringResource(R.string.player_track_off)
     val (title, options, select) = when (choice) {
         PlayerChoice.SPEED -> Triple(
@@ -251,6 +253,7 @@ private fun PlayerChoicePanel(viewModel: PlayerViewModel, choice: PlayerChoice, 
         )
         PlayerChoice.AUDIO -> Triple(R.string.player_track_audio, tracks.map { it.label to it.selected }, { index: Int -> engine.selectAudioTrack(tracks[index].id) })
         PlayerChoice.VIDEO -> Triple(R.string.player_video_quality, tracks.map { it.label to it.selected }, { index: Int -> engine.selectVideoTrack(tracks[index].id) })
+        PlayerChoice.VARIANTS -> Triple(R.string.player_channel_variants, variants.map { it.name to (it.id == channelId) }, { index: Int -> viewModel.selectVariant(variants[index]) })
     }
     PlayerChoiceOverlay(stringResource(title), options, onSelect = { select(it); onDone() }, modifier = modifier)
 }

@@ -44,13 +44,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -133,6 +136,10 @@ class PlayerViewModel(
     internal val currentChannelFlowList = MutableStateFlow<List<Channel>>(emptyList())
     internal val currentChannelFlow = MutableStateFlow<Channel?>(null)
     val currentChannel: StateFlow<Channel?> = currentChannelFlow
+    /** The variants of the playing channel's row, itself included; the controls offer them when there are two or more. */
+    val channelVariants: StateFlow<List<Channel>> = currentChannelFlow
+        .flatMapLatest { channel -> channel?.let(channelRepository::getVariants) ?: flowOf(emptyList()) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val channels: StateFlow<List<Channel>> = currentChannelFlowList
     internal var currentContentId = -1L
     internal var currentChannelIndex = -1
@@ -361,6 +368,13 @@ class PlayerViewModel(
         }
     }
 
+    /** Plays [variant] in place of the playing channel and keeps it as its group's choice, which the lists then show. */
+    fun selectVariant(variant: Channel) {
+        val channel = currentChannelFlow.value ?: return
+        playChannel(variant.copy(variantRawIds = channel.allVariantRawIds() - variant.id))
+        viewModelScope.launch { preferencesRepository.setPreferredLiveVariant(channel.logicalGroupId, variant.id) }
+    }
+
     private fun startPlayback(streamInfo: StreamInfo, version: Long, startPositionMs: Long?) {
         currentStreamInfo = streamInfo
         currentStreamUrl = streamInfo.url
@@ -561,6 +575,8 @@ class PlayerViewModel(
                     lastWatchedAt = System.currentTimeMillis(),
                 ),
             )
+            // Live TV ranks the variants of a group by the height each was seen playing at.
+            preferencesRepository.recordLiveVariantObservation(channel.id, playerEngine.videoFormat.value.height)
         }
     }
 

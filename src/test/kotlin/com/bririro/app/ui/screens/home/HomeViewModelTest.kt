@@ -10,9 +10,14 @@ import com.bririro.app.di.appGraph
 import com.bririro.data.local.entity.ChannelEntity
 import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.preferences.dataStore
+import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
+import com.bririro.domain.model.ChannelNumberingMode
 import com.bririro.domain.model.GroupedChannelLabelMode
+import com.bririro.domain.model.LiveChannelGroupingMode
+import com.bririro.domain.model.LiveChannelObservedQuality
+import com.bririro.domain.model.LiveVariantPreferenceMode
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
@@ -205,5 +210,23 @@ class HomeViewModelTest {
             runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.GROUPED_CHANNEL_LABEL_MODE, mode.name) }
             await(name) { viewModel.names() == listOf(name) }
         }
+    }
+
+    @Test
+    fun eachLiveVariantChoiceShowsTheVariantItsNameSays() {
+        val variants = listOf(
+            ChannelEntity(id = 1, providerId = 1, name = "K", streamUrl = "", logicalGroupId = "k"),
+            ChannelEntity(id = 2, providerId = 1, name = "K HD", streamUrl = "", logicalGroupId = "k", errorCount = 2),
+            ChannelEntity(id = 3, providerId = 1, name = "K FHD", streamUrl = "", logicalGroupId = "k", errorCount = 1),
+        )
+        val seen = mapOf(2L to LiveChannelObservedQuality(1080, 1), 3L to LiveChannelObservedQuality(720, 1))
+        val shown = { mode: LiveVariantPreferenceMode ->
+            val settings = ChannelRepositoryImpl.ChannelPresentationSettings(
+                ChannelNumberingMode.GROUP, LiveChannelGroupingMode.GROUPED, GroupedChannelLabelMode.ORIGINAL, mode, emptyMap(), seen,
+            )
+            graph.channelRepository.buildChannelsForRequestedIds(listOf(1, 2, 3), variants, variants, settings).single().id
+        }
+        val modes = listOf(LiveVariantPreferenceMode.BEST_QUALITY, LiveVariantPreferenceMode.STABILITY_FIRST, LiveVariantPreferenceMode.OBSERVED_ONLY)
+        assertEquals(listOf(2L, 1L, 3L), modes.map(shown))
     }
 }

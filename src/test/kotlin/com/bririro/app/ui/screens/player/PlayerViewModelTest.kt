@@ -98,6 +98,22 @@ class PlayerViewModelTest {
     }
 
     @Test
+    fun aLiveVariantIsSeenAtItsHeightAndAPickedOnePlaysAsItsGroupsChoice() {
+        val (providerId, news) = syncedProvider()
+        val demo = runBlocking { graph.database.channelDao().getByIds(listOf(news[0].id)).first().single() }
+        val hd = demo.copy(id = demo.id + 1, name = "Demo News HD")
+        runBlocking { graph.database.channelDao().insertAll(listOf(hd)) }
+        val player = viewModel()
+        player.open(PlayerRequest(demo.id, providerId, categoryId = demo.categoryId))
+        // The stand-in's stream is sound alone, so it plays at no height.
+        waitFor { runBlocking { graph.preferencesRepository.liveVariantObservations.first() }[demo.id]?.videoHeight == 0 }
+        waitFor { player.channelVariants.value.size == 2 }
+        player.selectVariant(player.channelVariants.value.single { it.id == hd.id })
+        waitFor { runBlocking { graph.preferencesRepository.liveVariantSelections.first() }[demo.logicalGroupId] == hd.id }
+        player.awaitPlaying(news[0].copy(id = hd.id))
+    }
+
+    @Test
     fun aFailingStreamShowsTheRetryStatusThenTheCauseTheProbeFinds() {
         val (providerId, news) = syncedProvider()
         graph.database.openHelper.writableDatabase.execSQL(

@@ -53,7 +53,7 @@ internal fun PlayerControlsChrome(
 }
 
 /** What a choice list above the controls picks from. */
-internal enum class PlayerChoice { AUDIO, SUBTITLES, VIDEO, SPEED }
+internal enum class PlayerChoice { AUDIO, SUBTITLES, VIDEO, SPEED, VARIANTS }
 
 /**
  * The rows above [PlayerControlsChrome]: timeshift while it runs, tracks, speed (not on live TV), mute, A/V sync and Cast.
@@ -65,6 +65,7 @@ internal fun PlayerPlaybackControls(viewModel: PlayerViewModel, isLive: Boolean,
     val offset by viewModel.audioVideoOffsetUiState.collectAsState()
     val muted by engine.isMuted.collectAsState()
     val castEvent by viewModel.castEvent.collectAsState()
+    val variants by viewModel.channelVariants.collectAsState()
     Column(modifier.padding(horizontal = 32.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (timeshift.available) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -82,6 +83,7 @@ internal fun PlayerPlaybackControls(viewModel: PlayerViewModel, isLive: Boolean,
             Button(onClick = { onChoose(PlayerChoice.SUBTITLES) }) { Text(stringResource(R.string.player_track_subs)) }
             Button(onClick = { onChoose(PlayerChoice.VIDEO) }) { Text(stringResource(R.string.player_video_quality)) }
             if (!isLive) Button(onClick = { onChoose(PlayerChoice.SPEED) }) { Text(stringResource(R.string.player_playback_speed_title)) }
+            if (isLive && variants.size > 1) Button(onClick = { onChoose(PlayerChoice.VARIANTS) }) { Text(stringResource(R.string.player_action_variants)) }
             Button(onClick = viewModel::toggleMute) { Text(stringResource(if (muted) R.string.player_unmute else R.string.player_mute)) }
             val casting = castEvent is CastPlaybackEvent.Launching || castEvent is CastPlaybackEvent.Started
             Button(onClick = { if (casting) viewModel.stopCasting() else viewModel.cast() }) {
