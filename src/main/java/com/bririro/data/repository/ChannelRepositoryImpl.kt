@@ -6,6 +6,7 @@ import com.bririro.data.local.dao.FavoriteDao
 import com.bririro.data.local.entity.CategoryCount
 import com.bririro.data.local.entity.ChannelBrowseEntity
 import com.bririro.data.preferences.PreferencesRepository
+import com.bririro.data.util.commonName
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelNumberingMode
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 /** Live channels and categories of the stored catalog, shaped by the live TV and parental preferences. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -88,7 +90,8 @@ class ChannelRepositoryImpl(
                 else -> {
                     val shown = variants.firstOrNull { it.id == presentationSettings.preferredVariants[entity.logicalGroupId] }
                         ?: bestVariant(variants, presentationSettings)
-                    shown.toChannel(variants.map { it.id } - shown.id)
+                    val label = if (variants.size > 1) shown.groupedLabel(presentationSettings.groupedLabelMode) else shown.name
+                    shown.toChannel(variants.map { it.id } - shown.id, label)
                 }
             }
         }
@@ -98,12 +101,29 @@ class ChannelRepositoryImpl(
         val height = { entity: ChannelBrowseEntity -> settings.observedQualities[entity.id]?.videoHeight ?: 0 }
         val byQuality = compareByDescending(height).thenBy { it.errorCount }
         val byStability = compareBy<ChannelBrowseEntity> { it.errorCount }.thenByDescending(height)
-        return variants.minWith(if (settings.variantPreferenceMode == LiveVariantPreferenceMode.BEST_QUALITY) byQuality else byStability)
+        return variants.minWith(
+            when (settings.variantPreferenceMode) {
+                LiveVariantPreferenceMode.BEST_QUALITY -> byQuality
+                // A variant the player has seen working comes before any it has not.
+                LiveVariantPreferenceMode.OBSERVED_ONLY -> compareBy<ChannelBrowseEntity> { it.id !in settings.observedQualities }.then(byStability)
+                else -> byStability
+            },
+        )
     }
 
-    private fun ChannelBrowseEntity.toChannel(variantRawIds: List<Long> = emptyList()) = Channel(
+    /** The name of a row of several variants, as "Grouped channel names" says. */
+    private fun ChannelBrowseEntity.groupedLabel(mode: GroupedChannelLabelMode): String {
+        val common = commonName(name)
+        return when (mode) {
+            GroupedChannelLabelMode.CANONICAL -> common
+            GroupedChannelLabelMode.HYBRID -> name.trim().removePrefix(common).trim().let { variant -> if (variant.isEmpty()) common else "$common · $variant" }
+            GroupedChannelLabelMode.ORIGINAL -> name
+        }
+    }
+
+    private fun ChannelBrowseEntity.toChannel(variantRawIds: List<Long> = emptyList(), label: String = name) = Channel(
         id = id,
-        name = name,
+        name = label,
         streamUrl = streamUrl,
         number = number,
         providerId = providerId,
@@ -172,6 +192,10 @@ class ChannelRepositoryImpl(
 
     fun getChannelCount(providerId: Long): Flow<Int> = preferencesRepository.hideDecorativeLiveRows
         .flatMapLatest { hide -> flow<Any?> { emitChannelCount(this, providerId, hide) } as Flow<Int> }
+
+    /** Each variant of [channel]'s row as its own channel, under the provider's name. */
+    fun getVariants(channel: Channel): Flow<List<Channel>> =
+        channelDao.getByIds(channel.allVariantRawIds()).map { entities -> entities.map { it.toChannel() } }
 
     suspend fun getStreamInfo(channel: Channel): Result<StreamInfo> =
         if (channel.streamUrl.isBlank()) Result.error("${channel.name} has no stream address") else Result.success(StreamInfo(channel.streamUrl))

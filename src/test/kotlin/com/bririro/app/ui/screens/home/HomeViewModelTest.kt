@@ -8,9 +8,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.bririro.app.BririRoApplication
 import com.bririro.app.di.appGraph
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.preferences.dataStore
+import com.bririro.data.repository.ChannelRepositoryImpl
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
+import com.bririro.domain.model.ChannelNumberingMode
+import com.bririro.domain.model.GroupedChannelLabelMode
+import com.bririro.domain.model.LiveChannelGroupingMode
+import com.bririro.domain.model.LiveChannelObservedQuality
+import com.bririro.domain.model.LiveVariantPreferenceMode
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
@@ -210,5 +217,35 @@ class HomeViewModelTest {
             viewModel.uiState.value.categories.filterNot { it.isVirtual }.map { it.name to it.count } ==
                 listOf("All Channels" to 10, "Movies & Kids" to 2, "News" to 3, "Sports" to 3)
         }
+    }
+
+    @Test
+    fun aRowOfVariantsIsNamedAsGroupedChannelNamesSays() {
+        addM3u("Kids", playlist("Kinderkanal HD", "Kinderkanal SD"))
+        val viewModel = homeViewModel()
+        await("categories") { viewModel.uiState.value.categories.any { it.name == "All Channels" } }
+        viewModel.open("All Channels", "Kinderkanal · HD")
+        for ((mode, name) in listOf(GroupedChannelLabelMode.CANONICAL to "Kinderkanal", GroupedChannelLabelMode.ORIGINAL to "Kinderkanal HD")) {
+            runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.GROUPED_CHANNEL_LABEL_MODE, mode.name) }
+            await(name) { viewModel.names() == listOf(name) }
+        }
+    }
+
+    @Test
+    fun eachLiveVariantChoiceShowsTheVariantItsNameSays() {
+        val variants = listOf(
+            ChannelEntity(id = 1, providerId = 1, name = "K", streamUrl = "", logicalGroupId = "k"),
+            ChannelEntity(id = 2, providerId = 1, name = "K HD", streamUrl = "", logicalGroupId = "k", errorCount = 2),
+            ChannelEntity(id = 3, providerId = 1, name = "K FHD", streamUrl = "", logicalGroupId = "k", errorCount = 1),
+        )
+        val seen = mapOf(2L to LiveChannelObservedQuality(1080, 1), 3L to LiveChannelObservedQuality(720, 1))
+        val shown = { mode: LiveVariantPreferenceMode ->
+            val settings = ChannelRepositoryImpl.ChannelPresentationSettings(
+                ChannelNumberingMode.GROUP, LiveChannelGroupingMode.GROUPED, GroupedChannelLabelMode.ORIGINAL, mode, emptyMap(), seen,
+            )
+            graph.channelRepository.buildChannelsForRequestedIds(listOf(1, 2, 3), variants, variants, settings).single().id
+        }
+        val modes = listOf(LiveVariantPreferenceMode.BEST_QUALITY, LiveVariantPreferenceMode.STABILITY_FIRST, LiveVariantPreferenceMode.OBSERVED_ONLY)
+        assertEquals(listOf(2L, 1L, 3L), modes.map(shown))
     }
 }
