@@ -269,6 +269,8 @@ class Media3PlayerEngine(
     }
 
     override fun prepare(streamInfo: StreamInfo) {
+        // A new stream's size is its own, not the last one's, once it reports it.
+        _videoFormat.value = VideoFormat()
         prepareInternal(streamInfo, playWhenReady = true, startPositionMs = null, isRetry = false)
     }
 
