@@ -220,7 +220,11 @@ private fun AppNavHost(landing: AppLandingDestination, hasProvider: Boolean, des
                 if (request == null) {
                     LaunchedEffect(Unit) { returnToPreviousDestination(navController) }
                 } else {
-                    PlayerScreen(viewModel(factory = graph.viewModelFactory), request, onBack = { navController.popBackStack() })
+                    PlayerScreen(
+                        viewModel(factory = graph.viewModelFactory), request,
+                        onBack = { navController.popBackStack() },
+                        onOpenGuide = { navController.openExternalRequest("epg") },
+                    )
                 }
             }
         }

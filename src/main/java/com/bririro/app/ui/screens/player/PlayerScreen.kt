@@ -66,7 +66,7 @@ private enum class PlayerPanel { NONE, CONTROLS, CHANNELS, RECENT, DIAGNOSTICS, 
 
 /** Full-screen playback of what [request] names, with its overlays; D-pad up and down zap. */
 @Composable
-fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () -> Unit) {
+fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () -> Unit, onOpenGuide: () -> Unit) {
     LaunchedEffect(request) { viewModel.open(request) }
     val engine = viewModel.playerEngine
     val surfaceType by engine.renderSurfaceType.collectAsState()
@@ -140,6 +140,8 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
                         RemoteShortcutAction.LAST_CHANNEL -> viewModel.recentChannels.value.firstOrNull()?.takeIf { isLive }?.let(viewModel::playChannel) != null
                         RemoteShortcutAction.PREVIOUS_CHANNEL -> isLive.also { if (it) viewModel.zapPrevious() }
                         RemoteShortcutAction.NEXT_CHANNEL -> isLive.also { if (it) viewModel.zapNext() }
+                        RemoteShortcutAction.TOGGLE_FAVORITE -> isLive.also { if (it) viewModel.toggleFavorite() }
+                        RemoteShortcutAction.OPEN_GUIDE -> isLive.also { if (it) onOpenGuide() }
                         else -> false
                     }
                 }

@@ -742,6 +742,18 @@ class PlayerViewModel(
         }
     }
 
+    /** Adds the playing channel to the favourites, or takes it out. */
+    fun toggleFavorite() {
+        val channel = currentChannelFlow.value ?: return
+        viewModelScope.launch {
+            val favorite = favoriteRepository.getAllFavorites(channel.providerId, ContentType.LIVE).first()
+                .any { it.contentId == channel.id && it.groupId == null }
+            if (favorite) favoriteRepository.removeFavorite(channel.providerId, channel.id, ContentType.LIVE)
+            else favoriteRepository.addFavorite(channel.providerId, channel.id, ContentType.LIVE)
+            showPlayerNotice(if (favorite) "Removed from favourites" else "Added to favourites")
+        }
+    }
+
     fun toggleMute() {
         viewModelScope.launch { preferencesRepository.setPlayerMuted(!playerEngine.isMuted.value) }
     }

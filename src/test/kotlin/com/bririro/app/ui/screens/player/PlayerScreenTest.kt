@@ -110,7 +110,7 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun colourKeysRunThePlaybackProfileWithBluesBuiltInLastChannel() {
+    fun colourKeysRunThePlaybackProfileWithTheBuiltInActionsBehind() {
         val graph = compose.activity.appGraph
         runBlocking {
             graph.preferencesRepository.setRemoteShortcutSelection(
@@ -131,6 +131,11 @@ class PlayerScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Demo News")).fetchSemanticsNodes().isEmpty() }
         press(Key.ProgramBlue)
         compose.awaitText("Demo News")
+        // Red and Yellow keep their built-in favourite and guide.
+        press(Key.ProgramRed)
+        compose.awaitText("Added to favourites")
+        press(Key.ProgramYellow)
+        compose.awaitText("Now")
     }
 
     @Test
