@@ -176,8 +176,11 @@ class PlayerScreenTest {
 
     @Test
     fun aChannelIsCastFromTheControlsAndTheCastStops() {
-        playDemoNews()
-        val receiver = compose.activity.appGraph.castReceiver as CastReceiverStandIn
+        val providerId = playDemoNews()
+        val graph = compose.activity.appGraph
+        val receiver = graph.castReceiver as CastReceiverStandIn
+        // Cast sends the stream the player has started; on a busy machine the start comes after the player opens.
+        waitFor(50) { runBlocking { graph.playbackHistoryRepository.getRecentlyWatchedByProvider(providerId, 1).first() }.isNotEmpty() }
         press(Key.DirectionCenter)
         click("Cast")
         // The badge shows its label in capitals.
