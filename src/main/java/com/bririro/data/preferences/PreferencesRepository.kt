@@ -256,9 +256,9 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         prefs[PreferencesKeys.LIVE_VARIANT_SELECTIONS] = JSONObject(selections).toString()
     }
 
-    suspend fun recordLiveVariantObservation(rawId: Long, videoHeight: Int, at: Long = System.currentTimeMillis()) = edit { prefs ->
+    suspend fun recordLiveVariantObservation(rawId: Long, videoHeight: Int) = edit { prefs ->
         val observations = decodeLiveVariantObservations(prefs[PreferencesKeys.LIVE_VARIANT_OBSERVATIONS]) +
-            (rawId to LiveChannelObservedQuality(videoHeight, at))
+            (rawId to LiveChannelObservedQuality(videoHeight, System.currentTimeMillis()))
         prefs[PreferencesKeys.LIVE_VARIANT_OBSERVATIONS] = JSONObject(
             observations.entries.associate { (id, seen) -> id.toString() to JSONObject().put("videoHeight", seen.videoHeight).put("observedAt", seen.observedAt) },
         ).toString()
