@@ -775,10 +775,12 @@ class Media3PlayerEngine(
         timeshiftController.seekBy(ms)
     }
 
+    // The window moves by the seek made, which stops at the start of what the player holds.
     override fun seekBackward(ms: Long) {
         val player = exoPlayer ?: return
-        player.seekTo((player.currentPosition - ms).coerceAtLeast(0))
-        timeshiftController.seekBy(-ms)
+        val from = player.currentPosition
+        player.seekTo((from - ms).coerceAtLeast(0))
+        timeshiftController.seekBy(-minOf(ms, from))
     }
 
     override fun seekTo(positionMs: Long) {

@@ -148,8 +148,10 @@ class Media3PlayerEngineTest {
         engine.pauseTimeshift()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         engine.resumeTimeshift()
+        // The step back is the one made: no further than the start of what the player holds.
+        val held = engine.currentPosition.value.coerceAtMost(10_000)
         engine.seekBackward()
-        awaitUntil { engine.timeshiftState.value.behindLiveMs == 30_000L }
+        awaitUntil { engine.timeshiftState.value.behindLiveMs == 20_000L + held }
         repeat(4) { engine.seekForward() }
         awaitUntil { engine.timeshiftState.value.behindLiveMs == 0L }
     }

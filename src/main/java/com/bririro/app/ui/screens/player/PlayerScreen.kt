@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -84,6 +85,8 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
     var showLiveInfo by remember { mutableStateOf(true) }
     var liveInfoRequests by remember { mutableStateOf(0) }
     val focus = remember { FocusRequester() }
+    val noticeFocus = remember { FocusRequester() }
+    var noticeFocused by remember { mutableStateOf(false) }
     val isLive = request.contentType == ContentType.LIVE
 
     LaunchedEffect(channel?.id, liveInfoRequests) {
@@ -100,6 +103,10 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
         }
         delay(timeout)
         panel = PlayerPanel.NONE
+    }
+    // A notice's action takes the focus while it shows; the player has it back after.
+    LaunchedEffect(notice) {
+        if (panel == PlayerPanel.NONE) (if (notice?.actions.orEmpty().isNotEmpty()) noticeFocus else focus).requestFocus()
     }
     val window = (LocalContext.current as? Activity)?.window
     DisposableEffect(playing && preventStandby) {
@@ -126,6 +133,7 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
                 viewModel.onUserInteraction()
                 // Play/Pause works on timeshift with or without a panel open.
                 if (event.key == Key.MediaPlayPause && viewModel.timeshiftUiState.value.available) return@onPreviewKeyEvent true.also { viewModel.toggleTimeshiftPause() }
+                if (noticeFocused && (event.key == Key.DirectionCenter || event.key == Key.Enter)) return@onPreviewKeyEvent false
                 // Back closes an open panel before it leaves the player.
                 if (panel != PlayerPanel.NONE) return@onPreviewKeyEvent (event.key == Key.Back).also { if (it) panel = PlayerPanel.NONE }
                 when (event.key) {
@@ -207,12 +215,19 @@ fun PlayerScreen(viewModel: PlayerViewModel, request: PlayerRequest, onBack: () 
         }
 
         notice?.let { current ->
-            Text(
-                current.message,
-                modifier = Modifier.align(Alignment.BottomCenter).padding(32.dp)
+            Row(
+                Modifier.align(Alignment.BottomCenter).padding(32.dp)
                     .background(AppColors.surfaceElevated, RoundedCornerShape(12.dp)).padding(horizontal = 20.dp, vertical = 12.dp),
-                color = Color.White,
-            )
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(current.message, color = Color.White)
+                if (PlayerNoticeAction.OPEN_GUIDE in current.actions) {
+                    Button(onClick = onOpenGuide, Modifier.focusRequester(noticeFocus).onFocusChanged { noticeFocused = it.isFocused }) {
+                        Text(stringResource(R.string.player_open_guide_action))
+                    }
+                }
+            }
         }
 
         error?.let { message ->

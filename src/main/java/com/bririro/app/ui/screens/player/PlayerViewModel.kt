@@ -50,6 +50,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.combineTransform
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
@@ -209,7 +210,7 @@ class PlayerViewModel(
                 preferencesRepository.playerTimeshiftDepthMinutes,
                 preferencesRepository.playerTimeshiftBackend,
                 TimeshiftConfigCombiner(),
-            ).collect(TimeshiftConfigCollector(this@PlayerViewModel))
+            ).distinctUntilChanged().collect(TimeshiftConfigCollector(this@PlayerViewModel))
         }
         viewModelScope.launch {
             combine(
@@ -308,18 +309,22 @@ class PlayerViewModel(
                 .transformLatest { @Suppress("UNCHECKED_CAST") emitChannelsByIds(it as List<Long>, this@PlayerViewModel) }
             else -> allChannels(request)
         }
+        viewModelScope.launch {
+            combine(withoutLockedChannels(channels, request), preferencesRepository.channelNumberingMode, ::displayedChannelsFor)
+                .collect(PlaylistLoadCollector(this@PlayerViewModel, request.contentId))
+        }
+    }
+
+    // Protected channels stay out, as on Live TV's lists, unless their category is unlocked; the one opened stays.
+    private fun withoutLockedChannels(channels: Flow<List<Channel>>, request: PlayerRequest): Flow<List<Channel>> {
+        val providerIds = request.combinedProviderIds.ifEmpty { listOf(request.providerId) }
         val unlocked = combine(providerIds.map { id -> parentalControlManager.unlockedCategoriesForProvider(id).map { ids -> ids.map { "$id:$it" } } }) {
             it.flatMap { ids -> ids }.toSet()
         }
-        // Protected channels stay out, as on Live TV's lists, unless their category is unlocked; the one opened stays.
-        val allowed = combine(channels, preferencesRepository.parentalControlLevel, unlocked) { list, level, open ->
+        return combine(channels, preferencesRepository.parentalControlLevel, unlocked) { list, level, open ->
             AdultContentVisibilityPolicy.filterForAggregatedSurface(list, level) {
                 (it.isAdult || it.isUserProtected) && it.id != request.contentId && "${it.providerId}:${it.categoryId}" !in open
             }
-        }
-        viewModelScope.launch {
-            combine(allowed, preferencesRepository.channelNumberingMode, ::displayedChannelsFor)
-                .collect(PlaylistLoadCollector(this@PlayerViewModel, request.contentId))
         }
     }
 
@@ -329,11 +334,12 @@ class PlayerViewModel(
 
     private fun loadRecentChannels(request: PlayerRequest) {
         val members = request.combinedProviderIds.ifEmpty { listOf(request.providerId) }.map { CombinedM3uProfileMember(it, true) }
+        val recents = flow<List<Long>> { flowOf(members).collect(CombinedProviderIdsCollector(this@PlayerViewModel, this)) }
+            .transformLatest { with(RecentLiveIdsFlatMapLatest(this@PlayerViewModel)) { transform(it) } }
+            .transformLatest { ObserveRecentChannelsFlatMapLatest(this@PlayerViewModel)(this, it) }
+            .map { @Suppress("UNCHECKED_CAST") (it as List<Channel>) }
         viewModelScope.launch {
-            flow<List<Long>> { flowOf(members).collect(CombinedProviderIdsCollector(this@PlayerViewModel, this)) }
-                .transformLatest { with(RecentLiveIdsFlatMapLatest(this@PlayerViewModel)) { transform(it) } }
-                .transformLatest { ObserveRecentChannelsFlatMapLatest(this@PlayerViewModel)(this, it) }
-                .map { @Suppress("UNCHECKED_CAST") (it as List<Channel>) }
+            withoutLockedChannels(recents, request)
                 .combine(preferencesRepository.channelNumberingMode, RecentChannelsPairing()::invoke)
                 .collect(RecentChannelsCollector(this@PlayerViewModel))
         }

@@ -48,8 +48,11 @@ internal class PlaylistLoadCollector(
         }
 
         // The notice appears only when a content id was set and neither the id nor the URL matched
-        // a non-empty list.
-        if (displayed.isNotEmpty() && viewModel.currentContentId != -1L) {
+        // a non-empty list, and no row holds it as one of its variants (a picked variant's list
+        // still shows the group's previous choice until the pick is stored).
+        if (displayed.isNotEmpty() && viewModel.currentContentId != -1L &&
+            displayed.none { viewModel.currentContentId in it.allVariantRawIds() }
+        ) {
             viewModel.showPlayerNotice(
                 "Channel not found in current playlist",
                 PlayerRecoveryType.SOURCE,

@@ -151,6 +151,11 @@ class PlayerScreenTest {
             compose.onAllNodes(hasText("s behind live", substring = true)).fetchSemanticsNodes()
                 .any { !it.config[SemanticsProperties.Text].single().text.startsWith("0 ") }
         }
+        // A preference written meanwhile (here Mute) leaves the timeshift paused.
+        click("Mute")
+        val settled = System.currentTimeMillis() + 1_000
+        waitFor { System.currentTimeMillis() > settled }
+        compose.awaitText("Play")
         click("Jump to live")
         compose.awaitText("Pause")
     }

@@ -31,6 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -111,19 +112,43 @@ class PlayerViewModelTest {
     }
 
     @Test
+    fun aLockedChannelLeavesRecentChannelsWhenItsUnlockEnds() {
+        val (providerId, news) = syncedProvider()
+        val sports = runBlocking { graph.channelRepository.getCategories(providerId).first().first { it.name == "Sports" } }
+        val match = runBlocking {
+            graph.channelRepository.setCategoryProtected(providerId, sports.id, true)
+            graph.channelRepository.getChannelsByCategoryPage(providerId, sports.id, 1).first().single()
+        }
+        graph.parentalControlManager.unlockCategory(providerId, sports.id)
+        val player = viewModel()
+        player.open(PlayerRequest(news[0].id, providerId, categoryId = ALL_CHANNELS_CATEGORY_ID))
+        player.awaitPlaying(news[0])
+        player.playChannel(match)
+        player.awaitPlaying(match)
+        player.playChannel(news[0])
+        waitFor { player.recentChannels.value.any { it.id == match.id } }
+        graph.parentalControlManager.clearUnlockedCategories(providerId)
+        waitFor { player.recentChannels.value.none { it.id == match.id } }
+    }
+
+    @Test
     fun aLiveVariantIsSeenAtItsHeightAndAPickedOnePlaysAsItsGroupsChoice() {
         val (providerId, news) = syncedProvider()
         val demo = runBlocking { graph.database.channelDao().getByIds(listOf(news[0].id)).first().single() }
-        val hd = demo.copy(id = demo.id + 1, name = "Demo News HD")
+        val hd = demo.copy(id = demo.id + 1, name = "Demo News HD", streamUrl = demo.streamUrl.replace(Regex("/\\d+\\.ts$"), "/201.ts"))
         runBlocking { graph.database.channelDao().insertAll(listOf(hd)) }
         val player = viewModel()
         player.open(PlayerRequest(demo.id, providerId, categoryId = demo.categoryId))
         // The stand-in's stream is sound alone, so it plays at no height.
         waitFor { runBlocking { graph.preferencesRepository.liveVariantObservations.first() }[demo.id]?.videoHeight == 0 }
-        waitFor { player.channelVariants.value.size == 2 }
+        waitFor { player.channelVariants.value.size == 2 && player.channels.value.isNotEmpty() }
+        val listBeforePick = player.channels.value
         player.selectVariant(player.channelVariants.value.single { it.id == hd.id })
         waitFor { runBlocking { graph.preferencesRepository.liveVariantSelections.first() }[demo.logicalGroupId] == hd.id }
         player.awaitPlaying(news[0].copy(id = hd.id))
+        // A list that still shows the group's earlier choice may come after the pick: it holds the variant, so it is no missing channel.
+        runBlocking { PlaylistLoadCollector(player, demo.id).emit(player.channelNumberingMode to listBeforePick) }
+        assertNotEquals("Channel not found in current playlist", player.notice.value?.message)
     }
 
     @Test
