@@ -219,7 +219,8 @@ fun EpgScreen(
                 onChannelClick = { run(LockedGuideAction.PlayChannel(it), viewModel.isChannelLocked(it)) },
                 // A locked channel is not previewed before its PIN is given.
                 onChannelFocus = { if (!viewModel.isChannelLocked(it)) viewModel.startPreview(it) },
-                onProgramFocus = { channel, program -> focusedProgram.value = channel to program },
+                // A locked channel's programme opens only through the PIN its click asks for.
+                onProgramFocus = { channel, program -> focusedProgram.value = (channel to program).takeUnless { viewModel.isChannelLocked(channel) } },
                 onProgramClick = { channel, program -> run(LockedGuideAction.OpenProgram(channel, program), viewModel.isChannelLocked(channel)) },
                 onLoadMore = viewModel::loadMoreChannels,
                 onOverride = { run(LockedGuideAction.OpenOverride(it), viewModel.isChannelLocked(it)) },

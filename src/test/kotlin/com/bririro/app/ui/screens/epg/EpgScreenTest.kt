@@ -5,6 +5,7 @@ import android.text.format.DateFormat
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +40,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -133,15 +136,19 @@ class EpgScreenTest {
         await { shows(hoursBack(3)) }
     }
 
-    @Test
-    fun aChannelWithoutProgrammesOffersItsGuideSourceBehindItsLock() {
+    private fun lockNews() {
         runBlocking {
             val news = graph.channelRepository.getCategories(providerId).first().first { it.name == "News" }
             graph.channelRepository.setCategoryProtected(providerId, news.id, true)
             newParentalPinSalt().let { graph.preferencesRepository.setParentalPin(hashParentalPin("1234", it), it) }
         }
-        awaitText("City Local")
         awaitText("Parental control")
+    }
+
+    @Test
+    fun aChannelWithoutProgrammesOffersItsGuideSourceBehindItsLock() {
+        lockNews()
+        awaitText("City Local")
         click("Guide source")
         awaitText("Enter PIN")
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("1234")
@@ -153,5 +160,15 @@ class EpgScreenTest {
             val nodes = ShadowDialog.getLatestDialog()?.window?.decorView?.composeRoot()?.semanticsOwner?.getAllSemanticsNodes(false).orEmpty()
             nodes.any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Guide source of City Local" } == true }
         }
+    }
+
+    @Test
+    fun focusingALockedChannelsProgrammeOpensNoDetails() {
+        lockNews()
+        val now = runBlocking { graph.epgRepository.getNowPlaying(providerId, "demonews.st").first()!! }
+        await { shows(now.title) }
+        compose.onAllNodesWithText(now.title)[0].performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.mainClock.advanceTimeBy(1_000)
+        assertFalse(shows("Record"))
     }
 }
