@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
@@ -190,16 +191,27 @@ class HomeViewModel(
     internal fun loadCombinedCategoriesAndChannels(profileId: Long) {
         categoriesJob?.cancel()
         categoriesJob = viewModelScope.launch {
-            combine(
-                combinedM3uRepository.getCombinedCategories(profileId),
-                customCategories(currentCombinedProviderIds()),
-                combinedM3uRepository.getCombinedChannelCount(profileId),
-            ) { combined, custom, total ->
-                // The categories' sum leaves out the channels in none, which All Channels lists too.
-                CombinedCategorySelection(this@HomeViewModel).build(combined, custom).let { context ->
-                    context.copy(categories = context.categories.map { if (it.id == ChannelRepositoryImpl.ALL_CHANNELS_ID) it.copy(count = total) else it })
+            // The members are read again as they change, so the rows follow the profile as its counts do.
+            combinedM3uRepository.profiles.map { all -> all.firstOrNull { it.id == profileId }?.members.orEmpty() }
+                .distinctUntilChanged()
+                .onEach { members ->
+                    if (members == _uiState.value.combinedProviders) return@onEach
+                    _uiState.update { it.copy(combinedProviders = members) }
+                    observeCombinedRecentChannels(currentCombinedProviderIds())
+                    _uiState.value.selectedCategory?.let(::selectCategory)
                 }
-            }
+                .flatMapLatest {
+                    combine(
+                        combinedM3uRepository.getCombinedCategories(profileId),
+                        customCategories(currentCombinedProviderIds()),
+                        combinedM3uRepository.getCombinedChannelCount(profileId),
+                    ) { combined, custom, total ->
+                        // The categories' sum leaves out the channels in none, which All Channels lists too.
+                        CombinedCategorySelection(this@HomeViewModel).build(combined, custom).let { context ->
+                            context.copy(categories = context.categories.map { if (it.id == ChannelRepositoryImpl.ALL_CHANNELS_ID) it.copy(count = total) else it })
+                        }
+                    }
+                }
                 .combine(preferencesRepository.showFavoritesCategory) { context, show -> CombinedCategoriesFavoritesFilter().filter(context, show) }
                 .combine(preferencesRepository.showRecentChannelsCategory) { context, show -> context.excludeRecentCategory(show) }
                 .combine(preferencesRepository.showAllChannelsCategory) { context, show -> context.excludeAllCategory(show) }

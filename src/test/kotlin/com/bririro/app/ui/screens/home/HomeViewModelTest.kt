@@ -220,6 +220,22 @@ class HomeViewModelTest {
     }
 
     @Test
+    fun switchingAMemberOfTheActiveProfileOffDropsItsRows() {
+        val demo = addM3u("Demo", "${server.baseUrl}/playlist.m3u")
+        val plain = addM3u("Plain", playlist("One", "Two"))
+        val viewModel = homeViewModel()
+        val profile = runBlocking {
+            graph.combinedM3uRepository.createProfile("Both").also { graph.combinedM3uRepository.addProvider(it, demo); graph.combinedM3uRepository.addProvider(it, plain) }
+        }
+        viewModel.switchLiveSource(ActiveLiveSource.CombinedM3uSource(profile))
+        await("combined count") { viewModel.uiState.value.categories.firstOrNull { it.name == "All Channels" }?.count == 10 }
+        viewModel.selectCategory(viewModel.category("All Channels"))
+        await("both members' rows") { viewModel.names().size == 10 }
+        runBlocking { graph.combinedM3uRepository.setProviderEnabled(profile, demo, false) }
+        await("the plain playlist's rows") { viewModel.names().toSet() == setOf("One", "Two") }
+    }
+
+    @Test
     fun aRowOfVariantsIsNamedAsGroupedChannelNamesSays() {
         addM3u("Kids", playlist("Kinderkanal HD", "Kinderkanal SD"))
         val viewModel = homeViewModel()
