@@ -370,7 +370,8 @@ class SyncManager(
         val failures = mutableListOf<String>()
         for (type in STALKER_SECTIONS) {
             val load: suspend () -> Unit = {
-                val categories = api.getCategories(type).orThrow()
+                // "*" lists everything again, so it is stored only as the index reads it: when the portal has no other category.
+                val categories = api.getCategories(type).orThrow().let { all -> all.filterNot { api.isWildcardCategory(type, it.id) }.ifEmpty { all } }
                 // The user's locks stay by category id, as in replaceLive.
                 val locked = categoryDao.getUserProtectedIds(provider.id, type).toSet()
                 categoryDao.deleteByProviderAndType(provider.id, type)
