@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 sealed interface CastPlaybackEvent {
     data object Launching : CastPlaybackEvent
 
-    /** [request] holds the URL the receiver plays, after the plugins' rewrite. */
-    data class Started(val request: CastMediaRequest) : CastPlaybackEvent
+    /** [request] holds the URL the receiver plays, after the plugins' rewrite; [requestedUrl] the item's own, asked for. */
+    data class Started(val request: CastMediaRequest, val requestedUrl: String) : CastPlaybackEvent
 
     data class Failed(val messageResId: Int) : CastPlaybackEvent
 
@@ -34,7 +34,7 @@ class DefaultCastPlaybackCoordinator(private val castManager: CastManager) : Cas
         // A plugin that handles the URL but fails it stops the cast.
         val url = castManager.rewriteUrl(request) ?: return _events.emit(CastPlaybackEvent.Failed(R.string.cast_load_failed))
         val rewritten = request.copy(url = url)
-        _events.emit(if (castManager.load(rewritten)) CastPlaybackEvent.Started(rewritten) else CastPlaybackEvent.Failed(R.string.cast_load_failed))
+        _events.emit(if (castManager.load(rewritten)) CastPlaybackEvent.Started(rewritten, request.url) else CastPlaybackEvent.Failed(R.string.cast_load_failed))
     }
 
     override fun stop() {

@@ -39,7 +39,7 @@ import stubs.server.ProviderStandIn
 import java.time.Duration
 
 /** Registers the plugin stand-in as an installed plugin that rewrites Cast URLs. */
-private fun installRewritePlugin(context: Application) {
+internal fun installRewritePlugin(context: Application) {
     val component = ComponentName(context, UrlRewritePluginStandIn::class.java)
     val service = ServiceInfo().apply {
         packageName = component.packageName
@@ -80,7 +80,7 @@ class CastTest {
         await { coordinator.cast(request.request) }
 
         val rewritten = request.request.copy(url = "$url?token=${UrlRewritePluginStandIn.TOKEN}")
-        assertEquals(CastPlaybackEvent.Started(rewritten), runBlocking { coordinator.events.first() })
+        assertEquals(CastPlaybackEvent.Started(rewritten, url), runBlocking { coordinator.events.first() })
         assertEquals(rewritten, (graph.castReceiver as CastReceiverStandIn).playing)
         server.stop()
     }

@@ -99,7 +99,7 @@ class SeriesDetailViewModel(
 
     /** The page shows whether this series is on a cast receiver; a failed cast ends it. */
     fun handleCastPlaybackEvent(event: CastPlaybackEvent) {
-        val url = (event as? CastPlaybackEvent.Started)?.request?.url
+        val url = (event as? CastPlaybackEvent.Started)?.requestedUrl
         _uiState.update { it.copy(isCasting = _seasons.value.any { season -> season.episodes.any { episode -> episode.streamUrl == url } }) }
     }
 

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.bririro.app.MainActivity
 import com.bririro.app.awaitText
+import com.bririro.app.cast.CastMediaRequestResult
+import com.bririro.app.cast.installRewritePlugin
 import com.bririro.app.di.appGraph
 import com.bririro.app.ui.screens.movies.startedOn
 import com.bririro.app.ui.screens.movies.waitFor
@@ -16,8 +18,12 @@ import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.StreamInfo
 import com.google.gson.JsonParser
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -84,6 +90,20 @@ class SeriesTest {
         // The library now shows the chosen version of the group.
         val shown = runBlocking { graph.seriesRepository.getFreshPreview(providerId, 18).first() }.filter { it.logicalGroupId == "harbor" }
         assertEquals(listOf(chosen), shown.map { it.id })
+    }
+
+    @Test
+    fun thePageSaysCastingForItsOwnEpisodeWhoseUrlAPluginRewrote() {
+        compose.awaitText("Harbor Lights")
+        compose.onAllNodesWithText("Harbor Lights")[0].performScrollTo().performClick()
+        compose.awaitText("1. Arrival")
+        val graph = compose.activity.appGraph
+        installRewritePlugin(compose.activity.application)
+        val harbor = runBlocking { graph.database.seriesDao().search(graph.providerDao.getAllSync().first { it.isActive }.id, "Harbor Lights").first() }.first { it.name == "Harbor Lights" }
+        val episode = runBlocking { graph.seriesRepository.getSeasons(harbor.id) }.first().episodes.first()
+        val request = graph.castMediaRequestFactory.create(StreamInfo(episode.streamUrl), episode.title, isLive = false) as CastMediaRequestResult.Ready
+        CoroutineScope(Dispatchers.IO).launch { graph.castPlaybackCoordinator.cast(request.request) }
+        compose.awaitText("Casting")
     }
 
     @Test
