@@ -51,7 +51,6 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.domain.model.AppHomeDashboardShelf
 import com.bririro.domain.model.AppLandingDestination
 import com.bririro.domain.model.AppTopLevelDestination
-import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.RecordingStatus
 import com.bririro.domain.model.RemoteColorButton
 import com.bririro.domain.model.RemoteShortcutAction
@@ -134,10 +133,9 @@ private fun ProviderDialogs(uiState: SettingsUiState, viewModel: SettingsViewMod
         )
     }
     if (dialogState.showCustomProviderSyncDialog && syncTarget != null) {
-        val choices = ProviderSyncSelection.entries.filter { it != ProviderSyncSelection.SERIES || syncTarget.type == ProviderType.XTREAM_CODES }
         ChoiceDialog(
             title = stringResource(R.string.settings_sync_custom_title),
-            options = choices.map { it to stringResource(it.labelResId) },
+            options = ProviderSyncSelection.entries.map { it to stringResource(it.labelResId) },
             isSelected = { it in dialogState.customSyncSelections },
             onSelect = { choice ->
                 val selection = choice as ProviderSyncSelection
