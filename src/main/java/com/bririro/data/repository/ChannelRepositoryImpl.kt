@@ -106,7 +106,9 @@ class ChannelRepositoryImpl(
                 LiveVariantPreferenceMode.BEST_QUALITY -> byQuality
                 // A variant the player has seen working comes before any it has not.
                 LiveVariantPreferenceMode.OBSERVED_ONLY -> compareBy<ChannelBrowseEntity> { it.id !in settings.observedQualities }.then(byStability)
-                else -> byStability
+                LiveVariantPreferenceMode.STABILITY_FIRST -> byStability
+                // The picture a variant was seen at is worth less with each error it had.
+                LiveVariantPreferenceMode.BALANCED -> compareByDescending<ChannelBrowseEntity> { height(it) / (it.errorCount + 1) }.then(byStability)
             },
         )
     }

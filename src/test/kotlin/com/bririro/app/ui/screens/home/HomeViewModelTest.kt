@@ -235,17 +235,17 @@ class HomeViewModelTest {
     fun eachLiveVariantChoiceShowsTheVariantItsNameSays() {
         val variants = listOf(
             ChannelEntity(id = 1, providerId = 1, name = "K", streamUrl = "", logicalGroupId = "k"),
-            ChannelEntity(id = 2, providerId = 1, name = "K HD", streamUrl = "", logicalGroupId = "k", errorCount = 2),
-            ChannelEntity(id = 3, providerId = 1, name = "K FHD", streamUrl = "", logicalGroupId = "k", errorCount = 1),
+            ChannelEntity(id = 2, providerId = 1, name = "K UHD", streamUrl = "", logicalGroupId = "k", errorCount = 6),
+            ChannelEntity(id = 3, providerId = 1, name = "K SD", streamUrl = "", logicalGroupId = "k", errorCount = 1),
+            ChannelEntity(id = 4, providerId = 1, name = "K FHD", streamUrl = "", logicalGroupId = "k", errorCount = 2),
         )
-        val seen = mapOf(2L to LiveChannelObservedQuality(1080, 1), 3L to LiveChannelObservedQuality(720, 1))
+        val seen = mapOf(2L to LiveChannelObservedQuality(2160, 1), 3L to LiveChannelObservedQuality(576, 1), 4L to LiveChannelObservedQuality(1080, 1))
         val shown = { mode: LiveVariantPreferenceMode ->
             val settings = ChannelRepositoryImpl.ChannelPresentationSettings(
                 ChannelNumberingMode.GROUP, LiveChannelGroupingMode.GROUPED, GroupedChannelLabelMode.ORIGINAL, mode, emptyMap(), seen,
             )
-            graph.channelRepository.buildChannelsForRequestedIds(listOf(1, 2, 3), variants, variants, settings).single().id
+            graph.channelRepository.buildChannelsForRequestedIds(listOf(1, 2, 3, 4), variants, variants, settings).single().id
         }
-        val modes = listOf(LiveVariantPreferenceMode.BEST_QUALITY, LiveVariantPreferenceMode.STABILITY_FIRST, LiveVariantPreferenceMode.OBSERVED_ONLY)
-        assertEquals(listOf(2L, 1L, 3L), modes.map(shown))
+        assertEquals(listOf(4L, 2L, 1L, 3L), LiveVariantPreferenceMode.entries.map(shown))
     }
 }
