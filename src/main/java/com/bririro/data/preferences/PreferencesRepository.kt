@@ -358,6 +358,12 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         prefs[PreferencesKeys.VOD_VARIANT_OBSERVATIONS] = encodeVodVariantObservations(observations + (rawId to updated))
     }
 
+    suspend fun recordVodVariantFailure(rawId: Long) = edit { prefs ->
+        val observations = decodeVodVariantObservations(prefs[PreferencesKeys.VOD_VARIANT_OBSERVATIONS])
+        val updated = (observations[rawId] ?: VodVariantObservation()).copy(lastFailedAt = System.currentTimeMillis())
+        prefs[PreferencesKeys.VOD_VARIANT_OBSERVATIONS] = encodeVodVariantObservations(observations + (rawId to updated))
+    }
+
     // Guide
     val guideDensity: Flow<String?> = PreferencesRepositoryMap96(data)
     val guideChannelMode: Flow<String?> = PreferencesRepositoryMap97(data)

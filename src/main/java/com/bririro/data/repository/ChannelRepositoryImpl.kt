@@ -210,6 +210,8 @@ class ChannelRepositoryImpl(
 
     suspend fun resetChannelErrorCount(channelId: Long): Result<Unit> = Result.success(channelDao.resetErrorCount(channelId))
 
+    suspend fun incrementChannelErrorCount(channelId: Long): Result<Unit> = Result.success(channelDao.incrementErrorCount(channelId))
+
     companion object {
         const val ALL_CHANNELS_ID = -1000000L
     }

@@ -105,6 +105,9 @@ interface ChannelDao {
     @Query("UPDATE channels SET errorCount = 0 WHERE id = :id")
     suspend fun resetErrorCount(id: Long)
 
+    @Query("UPDATE channels SET errorCount = errorCount + 1 WHERE id = :id")
+    suspend fun incrementErrorCount(id: Long)
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(channels: List<ChannelEntity>)
 

@@ -477,6 +477,7 @@ class PlayerViewModel(
         zapBufferWatchdogJob?.cancel()
         _notice.value = null
         _errorMessage.value = message
+        viewModelScope.launch { recordFailureObservation() }
     }
 
     // Notices
@@ -598,6 +599,15 @@ class PlayerViewModel(
 
     internal suspend fun recordMovieVariantSuccessObservation() {
         if (currentContentType == ContentType.MOVIE) preferencesRepository.recordVodVariantSuccess(currentContentId)
+    }
+
+    // An error shown counts on the live channel, by which its group's variants rank, and marks a movie's version failed.
+    private suspend fun recordFailureObservation() {
+        when (currentContentType) {
+            ContentType.LIVE -> currentChannelFlow.value?.let { logRepositoryFailure("Count channel error", channelRepository.incrementChannelErrorCount(it.id)) }
+            ContentType.MOVIE -> preferencesRepository.recordVodVariantFailure(currentContentId)
+            else -> Unit
+        }
     }
 
     // Seek thumbnails need a thumbnail source, which no provider here serves.

@@ -141,6 +141,20 @@ class PlayerViewModelTest {
     }
 
     @Test
+    fun anErrorShownCountsOnTheChannelAndMarksTheMovieVersionFailed() {
+        val (providerId, news) = syncedProvider()
+        graph.database.openHelper.writableDatabase.execSQL(
+            "UPDATE channels SET streamUrl = ? WHERE id = ?",
+            arrayOf(news[0].streamUrl.replace(Regex("/\\d+\\.ts$"), "/999.ts"), news[0].id),
+        )
+        val player = viewModel()
+        player.open(PlayerRequest(news[0].id, providerId, categoryId = news[0].categoryId))
+        waitFor { runBlocking { graph.database.channelDao().getByIds(listOf(news[0].id)).first() }.single().errorCount == 1 }
+        player.open(PlayerRequest(1001, providerId, ContentType.MOVIE, streamUrl = "${server.baseUrl}/movie/demo/demo/999.mp4"))
+        waitFor { (runBlocking { graph.preferencesRepository.vodVariantObservations.first() }[1001]?.lastFailedAt ?: 0L) > 0L }
+    }
+
+    @Test
     fun aPreviewFromHomeIsHandedToThePlayerWithoutStartingOver() {
         val (providerId, news) = syncedProvider()
         // Home previews channels inline in its PRO mode.
