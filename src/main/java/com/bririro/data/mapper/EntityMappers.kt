@@ -92,6 +92,7 @@ fun SeriesBrowseEntity.toDomain(): Series = Series(
     categoryName = categoryName,
     releaseDate = releaseDate,
     logicalGroupId = logicalGroupId,
+    lastModified = lastModified,
 )
 
 fun ProgramBrowseEntity.toDomain(): Program = Program(

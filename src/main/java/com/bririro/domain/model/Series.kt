@@ -10,6 +10,7 @@ data class Series(
     /** Blank when the series has no other versions grouped with it. */
     val logicalGroupId: String = "",
     val isFavorite: Boolean = false,
+    val lastModified: Long = 0L,
 )
 
 data class Season(val seasonNumber: Int, val episodes: List<Episode>)

@@ -59,7 +59,7 @@ class MovieDetailViewModel(
         }
     }
 
-    /** Shows the picked version and keeps it as the one the library shows for the title. */
+    /** Shows the picked version and keeps it as the one the library shows for the title under Balanced and My last choice. */
     fun selectVariant(rawMovieId: Long) {
         val movie = _uiState.value.movie ?: return
         viewModelScope.launch {

@@ -21,6 +21,7 @@ import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.VodVariantPreferenceMode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -112,6 +113,25 @@ class MoviesTest {
         compose.awaitText("Versions")
         click(other)
         waitFor { shown() == listOf(other) }
+        versions.stop()
+    }
+
+    @Test
+    fun eachMovieVersionChoicePicksTheVersionItsNameSays() {
+        val versions = ProviderStandIn(catalog = File("src/test/resources/versions.json")).apply { start() }
+        val graph = compose.activity.appGraph
+        val providerId = graph.syncStandIn(versions)
+        val ids = runBlocking { graph.database.movieDao().getByProvider(providerId).first() }.associate { it.name to it.id }
+        // The 4K version came a week later and failed when last played; the other played.
+        runBlocking {
+            graph.preferencesRepository.recordVodVariantSuccess(ids.getValue("Nebelnacht"))
+            graph.preferencesRepository.recordVodVariantFailure(ids.getValue("Nebelnacht (4K)"))
+        }
+        val shown = { mode: VodVariantPreferenceMode ->
+            runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.VOD_VARIANT_PREFERENCE_MODE, mode.name) }
+            runBlocking { graph.movieRepository.getMoviesPage(providerId, null, 10).first() }.single().name.removePrefix("Nebelnacht")
+        }
+        assertEquals(listOf("", " (4K)", "", " (4K)", " (4K)", ""), VodVariantPreferenceMode.entries.map(shown))
         versions.stop()
     }
 
