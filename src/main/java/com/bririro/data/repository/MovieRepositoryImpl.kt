@@ -15,10 +15,12 @@ import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.LibraryBrowseQuery
 import com.bririro.domain.model.Movie
+import com.bririro.domain.model.VodDuplicateHandlingMode
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
@@ -74,10 +76,15 @@ class MovieRepositoryImpl(
             categories.map { it.toDomain().copy(count = counts[it.categoryId] ?: 0) }
         }
 
-    fun getCategoryItemCounts(providerId: Long): Flow<Map<Long, Int>> =
-        movieDao.getCategoryCounts(providerId).map { counts -> counts.associate { it.categoryId to it.item_count } }
+    // Each version counts as a title when every duplicate is shown.
+    private val countsEveryVersion = preferencesRepository.vodDuplicateHandlingMode.map { it == VodDuplicateHandlingMode.SHOW_ALL }.distinctUntilChanged()
 
-    fun getLibraryCount(providerId: Long): Flow<Int> = movieDao.getCount(providerId)
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun getCategoryItemCounts(providerId: Long): Flow<Map<Long, Int>> = countsEveryVersion
+        .flatMapLatest { movieDao.getCategoryCounts(providerId, it) }.map { counts -> counts.associate { it.categoryId to it.item_count } }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun getLibraryCount(providerId: Long): Flow<Int> = countsEveryVersion.flatMapLatest { movieDao.getCount(providerId, it) }
 
     fun getTopRatedPreview(providerId: Long, limit: Int): Flow<List<Movie>> =
         combine(movieDao.getTopRated(providerId, limit), preferencesRepository.parentalControlLevel, moviePresentationSettingsFlow) { entities, level, settings ->

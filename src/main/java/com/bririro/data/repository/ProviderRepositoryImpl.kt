@@ -77,7 +77,7 @@ class ProviderRepositoryImpl(
     suspend fun getCatalogCounts(id: Long): Triple<Int, Int, Int> = observeCatalogCounts(id).first()
 
     fun observeCatalogCounts(id: Long): Flow<Triple<Int, Int, Int>> =
-        combine(channelDao.getRawCount(id), movieDao.getCount(id), seriesDao.getRawCount(id), ::Triple)
+        combine(channelDao.getRawCount(id), movieDao.getCount(id, showAll = true), seriesDao.getRawCount(id), ::Triple)
 
     /**
      * Removes the provider with its guide, catalog and categories, step by step with [onProgress]

@@ -21,6 +21,7 @@ import com.bririro.domain.model.EpisodeRouteIdentity
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Season
 import com.bririro.domain.model.Series
+import com.bririro.domain.model.VodDuplicateHandlingMode
 import com.bririro.domain.model.VodSeriesVariant
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.ProducerScope
@@ -29,6 +30,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.combineTransform
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
@@ -91,10 +93,15 @@ class SeriesRepositoryImpl(
             categories.map { it.toDomain().copy(count = counts[it.categoryId] ?: 0) }
         }
 
-    fun getCategoryItemCounts(providerId: Long): Flow<Map<Long, Int>> =
-        seriesDao.getCategoryCounts(providerId).map { counts -> counts.associate { it.categoryId to it.item_count } }
+    // Each version counts as a title when every duplicate is shown.
+    private val countsEveryVersion = preferencesRepository.vodDuplicateHandlingMode.map { it == VodDuplicateHandlingMode.SHOW_ALL }.distinctUntilChanged()
 
-    fun getLibraryCount(providerId: Long): Flow<Int> = seriesDao.getCount(providerId)
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun getCategoryItemCounts(providerId: Long): Flow<Map<Long, Int>> = countsEveryVersion
+        .flatMapLatest { seriesDao.getCategoryCounts(providerId, it) }.map { counts -> counts.associate { it.categoryId to it.item_count } }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun getLibraryCount(providerId: Long): Flow<Int> = countsEveryVersion.flatMapLatest { seriesDao.getCount(providerId, it) }
 
     fun getTopRatedPreview(providerId: Long, limit: Int): Flow<List<Series>> = combine(
         seriesDao.getTopRated(providerId, limit),

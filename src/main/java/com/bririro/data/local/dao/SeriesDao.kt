@@ -19,17 +19,17 @@ interface SeriesDao {
     )
     fun getByCategoryPreview(providerId: Long, categoryId: Long, limit: Int): Flow<List<SeriesBrowseEntity>>
 
-    // The versions of one logical group count as one title.
-    @Query("SELECT COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) FROM series WHERE providerId = :providerId")
-    fun getCount(providerId: Long): Flow<Int>
+    // The versions of one logical group count as one title, unless every duplicate is shown.
+    @Query("SELECT COUNT(DISTINCT CASE WHEN logicalGroupId = '' OR :showAll THEN '#' || id ELSE logicalGroupId END) FROM series WHERE providerId = :providerId")
+    fun getCount(providerId: Long, showAll: Boolean): Flow<Int>
 
     @Query(
         """
-        SELECT categoryId, COUNT(DISTINCT CASE WHEN logicalGroupId = '' THEN '#' || id ELSE logicalGroupId END) AS item_count FROM series
+        SELECT categoryId, COUNT(DISTINCT CASE WHEN logicalGroupId = '' OR :showAll THEN '#' || id ELSE logicalGroupId END) AS item_count FROM series
         WHERE providerId = :providerId AND categoryId IS NOT NULL GROUP BY categoryId
         """
     )
-    fun getCategoryCounts(providerId: Long): Flow<List<CategoryCount>>
+    fun getCategoryCounts(providerId: Long, showAll: Boolean): Flow<List<CategoryCount>>
 
     @Query("SELECT * FROM series WHERE providerId = :providerId AND rating > 0 ORDER BY rating DESC, id LIMIT :limit")
     fun getTopRated(providerId: Long, limit: Int): Flow<List<SeriesBrowseEntity>>

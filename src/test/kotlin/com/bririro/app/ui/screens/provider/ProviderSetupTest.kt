@@ -189,7 +189,7 @@ class ProviderSetupTest {
         OkHttpClient().newCall(approve).execute().close()
         waitFor { graph.providerDao.getAllSync().singleOrNull()?.let { it.lastSyncedAt > 0L && graph.database.movieDao().getByProvider(it.id).first().size == 5 } == true }
         val provider = runBlocking { graph.providerDao.getAllSync().single() }
-        waitFor { graph.database.seriesDao().getCount(provider.id).first() == 2 }
+        waitFor { graph.database.seriesDao().getRawCount(provider.id).first() == 2 }
         assertEquals(ProviderType.JELLYFIN, provider.type)
         assertTrue(provider.isActive)
         runBlocking {

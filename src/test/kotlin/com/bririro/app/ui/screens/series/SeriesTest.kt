@@ -11,11 +11,13 @@ import com.bririro.app.di.appGraph
 import com.bririro.app.ui.screens.movies.startedOn
 import com.bririro.app.ui.screens.movies.waitFor
 import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.remote.jellyfin.JellyfinClient
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.VodDuplicateHandlingMode
 import com.google.gson.JsonParser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -84,6 +86,15 @@ class SeriesTest {
         // The library now shows the chosen version of the group.
         val shown = runBlocking { graph.seriesRepository.getFreshPreview(providerId, 18).first() }.filter { it.logicalGroupId == "harbor" }
         assertEquals(listOf(chosen), shown.map { it.id })
+    }
+
+    @Test
+    fun showingEveryDuplicateCountsEachVersion() {
+        compose.awaitText("Drama Series (1)")
+        compose.awaitText("All (2)")
+        runBlocking { compose.activity.appGraph.preferencesRepository.setPreference(PreferencesKeys.VOD_DUPLICATE_HANDLING_MODE, VodDuplicateHandlingMode.SHOW_ALL.name) }
+        compose.awaitText("Drama Series (2)")
+        compose.awaitText("All (3)")
     }
 
     @Test
