@@ -13,12 +13,14 @@ import com.bririro.app.di.appGraph
 import com.bririro.app.ui.screens.movies.startedOn
 import com.bririro.app.ui.screens.movies.waitFor
 import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import com.bririro.data.remote.jellyfin.JellyfinClient
 import com.bririro.domain.model.AppTopLevelDestination
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.StreamInfo
+import com.bririro.domain.model.VodDuplicateHandlingMode
 import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -104,6 +106,15 @@ class SeriesTest {
         val request = graph.castMediaRequestFactory.create(StreamInfo(episode.streamUrl), episode.title, isLive = false) as CastMediaRequestResult.Ready
         CoroutineScope(Dispatchers.IO).launch { graph.castPlaybackCoordinator.cast(request.request) }
         compose.awaitText("Casting")
+    }
+
+    @Test
+    fun showingEveryDuplicateCountsEachVersion() {
+        compose.awaitText("Drama Series (1)")
+        compose.awaitText("All (2)")
+        runBlocking { compose.activity.appGraph.preferencesRepository.setPreference(PreferencesKeys.VOD_DUPLICATE_HANDLING_MODE, VodDuplicateHandlingMode.SHOW_ALL.name) }
+        compose.awaitText("Drama Series (2)")
+        compose.awaitText("All (3)")
     }
 
     @Test
