@@ -152,7 +152,7 @@ class PlayerViewModelTest {
     }
 
     @Test
-    fun aFailingStreamShowsTheRetryStatusThenTheCauseTheProbeFinds() {
+    fun aFailingStreamShowsTheRetryStatusThenTheCauseTheProbeFindsAndCountsTheError() {
         val (providerId, news) = syncedProvider()
         graph.database.openHelper.writableDatabase.execSQL(
             "UPDATE channels SET streamUrl = ? WHERE id = ?",
@@ -163,17 +163,7 @@ class PlayerViewModelTest {
         waitFor { player.notice.value?.message?.startsWith("Reconnecting") == true }
         assertEquals(PlayerRecoveryType.NETWORK, player.notice.value?.recoveryType)
         waitFor { player.errorMessage.value == PlaybackProbeFailure.NOT_FOUND.message }
-    }
-
-    @Test
-    fun anErrorShownCountsOnTheChannelAndMarksTheMovieVersionFailed() {
-        val (providerId, news) = syncedProvider()
-        graph.database.openHelper.writableDatabase.execSQL(
-            "UPDATE channels SET streamUrl = ? WHERE id = ?",
-            arrayOf(news[0].streamUrl.replace(Regex("/\\d+\\.ts$"), "/999.ts"), news[0].id),
-        )
-        val player = viewModel()
-        player.open(PlayerRequest(news[0].id, providerId, categoryId = news[0].categoryId))
+        // The error shown counts on the channel, and a movie's marks its version failed.
         waitFor { runBlocking { graph.database.channelDao().getByIds(listOf(news[0].id)).first() }.single().errorCount == 1 }
         player.open(PlayerRequest(1001, providerId, ContentType.MOVIE, streamUrl = "${server.baseUrl}/movie/demo/demo/999.mp4"))
         waitFor { (runBlocking { graph.preferencesRepository.vodVariantObservations.first() }[1001]?.lastFailedAt ?: 0L) > 0L }
