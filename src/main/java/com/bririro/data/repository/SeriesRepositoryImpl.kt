@@ -9,10 +9,13 @@ import com.bririro.data.local.entity.SeriesBrowseEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.preferences.PreferencesRepository
 import com.bririro.data.remote.jellyfin.JellyfinClient
+import com.bririro.data.remote.m3u.M3uParser
+import com.bririro.data.remote.m3u.episodeMark
 import com.bririro.data.remote.stalker.StalkerProvider
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.security.CredentialCrypto
 import com.bririro.data.sync.StableLongHasher
+import com.bririro.data.sync.openPlaylist
 import com.bririro.data.util.SeriesPresentationSettings
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
@@ -23,6 +26,7 @@ import com.bririro.domain.model.Season
 import com.bririro.domain.model.Series
 import com.bririro.domain.model.VodDuplicateHandlingMode
 import com.bririro.domain.model.VodSeriesVariant
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
@@ -35,6 +39,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
 /** Ranks search hits by title. */
@@ -141,14 +146,14 @@ class SeriesRepositoryImpl(
         if (series.logicalGroupId.isBlank()) emptyList()
         else seriesDao.getByLogicalGroupId(series.providerId, series.logicalGroupId).map { VodSeriesVariant(it.id, it.name) }
 
-    /** Seasons and their episodes as the provider lists them; a playlist has none. */
+    /** Seasons and their episodes as the provider lists them. */
     suspend fun getSeasons(seriesId: Long): List<Season> {
         val entity = seriesDao.getByIds(listOf(seriesId)).first().firstOrNull() ?: return emptyList()
         val provider = providerDao.getById(entity.providerId) ?: return emptyList()
         when (provider.type) {
             ProviderType.JELLYFIN -> return getJellyfinSeasons(entity, provider)
             ProviderType.STALKER_PORTAL -> return getStalkerSeasons(entity, provider)
-            ProviderType.M3U -> return emptyList()
+            ProviderType.M3U -> return getM3uSeasons(entity, provider)
             ProviderType.XTREAM_CODES -> Unit
         }
         val api = XtreamProvider(provider.serverUrl, provider.username, credentialCrypto.decryptIfNeeded(provider.password), okHttpClient)
@@ -181,6 +186,17 @@ class SeriesRepositoryImpl(
                 Season(seasonNumber, episodes.map {
                     Episode(hasher.hash("${provider.id}:jellyfin:${it.id}"), it.indexNumber ?: 0, seasonNumber, it.name.orEmpty(), api.streamUrl(it.id!!))
                 })
+            }.sortedBy { it.seasonNumber }
+    }
+
+    // A playlist's episodes are entries of their own, so they are read from it again.
+    private suspend fun getM3uSeasons(entity: SeriesBrowseEntity, provider: ProviderEntity): List<Season> = withContext(Dispatchers.IO) {
+        val hasher = StableLongHasher()
+        openPlaylist(okHttpClient, provider.m3uUrl).use { M3uParser.parse(it) }.entries
+            .mapNotNull { entry -> entry.episodeMark()?.takeIf { it.seriesName == entity.name }?.let { entry to it } }
+            .groupBy { it.second.season }
+            .map { (season, episodes) ->
+                Season(season, episodes.map { (entry, mark) -> Episode(hasher.hash("${provider.id}:m3u:${entry.url}"), mark.episode, season, entry.name, entry.url) })
             }.sortedBy { it.seasonNumber }
     }
 

@@ -35,7 +35,10 @@ import com.bririro.data.local.entity.SeriesEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingStateEntity
 import com.bririro.data.remote.dto.XtreamCategoryDto
 import com.bririro.data.remote.dto.XtreamLiveStreamDto
+import com.bririro.data.remote.m3u.M3uEntry
 import com.bririro.data.remote.m3u.M3uParser
+import com.bririro.data.remote.m3u.episodeMark
+import com.bririro.data.remote.m3u.isMovie
 import com.bririro.data.remote.xtream.XtreamProvider
 import com.bririro.data.remote.xtream.XtreamRequestException
 import com.bririro.data.repository.RawInputStream
@@ -279,14 +282,19 @@ class SyncManager(
     private suspend fun syncM3u(provider: ProviderEntity) {
         val playlist = openPlaylist(okHttpClient, provider.m3uUrl).use { M3uParser.parse(it) }
         val hasher = StableLongHasher()
-        val groups = playlist.entries.mapNotNull { it.group }.distinct()
-        val categories = groups.map { group ->
-            CategoryEntity(provider.id, ContentType.LIVE, hasher.hash("${provider.id}:group:$group"), group, AdultContentClassifier.isAdultCategoryName(group))
+        val groupId = { group: String -> hasher.hash("${provider.id}:group:$group") }
+        fun categoriesOf(type: ContentType, entries: List<M3uEntry>) = entries.mapNotNull { it.group }.distinct().map { group ->
+            CategoryEntity(provider.id, type, groupId(group), group, AdultContentClassifier.isAdultCategoryName(group))
         }
-        val categoryIds = categories.associate { it.categoryName to it.categoryId }
+        // With classification on, the playlist's movies and episodes leave Live TV for Movies and Series.
+        val classify = provider.m3uVodClassificationEnabled
+        val movies = playlist.entries.filter { classify && it.isMovie }
+        val episodes = playlist.entries.mapNotNull { entry -> entry.episodeMark()?.takeIf { classify }?.let { entry to it } }
+        val live = playlist.entries - (movies + episodes.map { it.first }).toSet()
+        val categories = categoriesOf(ContentType.LIVE, live)
         val adultCategories = categories.filter { it.isAdult }.map { it.categoryId }.toSet()
-        val channels = playlist.entries.mapIndexed { index, entry ->
-            val categoryId = entry.group?.let(categoryIds::get)
+        val channels = live.mapIndexed { index, entry ->
+            val categoryId = entry.group?.let(groupId)
             ChannelEntity(
                 id = hasher.hash("${provider.id}:m3u:${entry.url}#${entry.name}"),
                 providerId = provider.id,
@@ -300,7 +308,22 @@ class SyncManager(
                 isAdult = categoryId in adultCategories,
             )
         }.distinctBy { it.id }
-        if (wantsSection("Live TV")) replaceLive(provider.id, categories, channels)
+        if (wantsSection("Live TV")) {
+            replaceLive(provider.id, categories, channels)
+            // One read of the playlist sorts all three, so its movies and series come with its channels.
+            movieDao.deleteByProvider(provider.id)
+            seriesDao.deleteByProvider(provider.id)
+            for (type in listOf(ContentType.MOVIE, ContentType.SERIES)) categoryDao.deleteByProviderAndType(provider.id, type)
+            categoryDao.insertAll(categoriesOf(ContentType.MOVIE, movies) + categoriesOf(ContentType.SERIES, episodes.map { it.first }))
+            movieDao.upsertAll(movies.map { entry ->
+                val id = hasher.hash("${provider.id}:m3u:movie:${entry.url}")
+                MovieEntity(id, provider.id, id, entry.name, entry.group?.let(groupId), entry.group, entry.url, logicalGroupId = logicalGroupId(provider.id, ContentType.MOVIE, entry.name))
+            })
+            seriesDao.insertAll(episodes.distinctBy { it.second.seriesName }.map { (entry, mark) ->
+                val id = hasher.hash("${provider.id}:m3u:series:${mark.seriesName}")
+                SeriesEntity(id, provider.id, id, mark.seriesName, entry.group?.let(groupId), entry.group, logicalGroupId = logicalGroupId(provider.id, ContentType.SERIES, mark.seriesName))
+            })
+        }
         val failures = mutableListOf<String>()
         syncGuide(provider, provider.xmltvUrl.ifBlank { playlist.epgUrl.orEmpty() }, failures)
         if (failures.isNotEmpty()) syncStates[provider.id] = SyncState.Partial("Not synced: ${failures.joinToString()}")
@@ -379,7 +402,11 @@ class SyncManager(
                 stalkerIndexCursors.remove(provider.id to type)
                 upsertXtreamIndexJob(provider.id, type.name, STALKER_JOB_QUEUED, System.currentTimeMillis(), null, null)
             }
-            if (type == ContentType.LIVE) load() else runSection(failures, if (type == ContentType.MOVIE) "Movies" else "Series") { load() }
+            // Live TV that fails fails the sync; movies or series that fail leave it partial.
+            when {
+                type != ContentType.LIVE -> runSection(failures, if (type == ContentType.MOVIE) "Movies" else "Series") { load() }
+                wantsSection("Live TV") -> load()
+            }
         }
         if (failures.isNotEmpty()) syncStates[provider.id] = SyncState.Partial("Not synced: ${failures.joinToString()}")
         scheduleStalkerIndexSync(provider.id, null, true, 0L)

@@ -17,6 +17,21 @@ data class M3uPlaylist(val epgUrl: String?, val entries: List<M3uEntry>)
 
 class M3uParseException(message: String) : IOException(message)
 
+/** The series an episode entry belongs to and its place in it. */
+data class M3uEpisodeMark(val seriesName: String, val season: Int, val episode: Int)
+
+private val episodeMarkPattern = Regex("""^(.*?)[\s._-]*S(\d+)\s*E(\d+)""", RegexOption.IGNORE_CASE)
+
+// An Xtream panel's playlist lists its films under /movie/ and its episodes under /series/.
+val M3uEntry.isMovie: Boolean get() = "/movie/" in url.substringBefore('?')
+
+/** The series named before the entry's `SxxEyy` mark, for an entry under `/series/`; null for any other. */
+fun M3uEntry.episodeMark(): M3uEpisodeMark? {
+    if ("/series/" !in url.substringBefore('?')) return null
+    val mark = episodeMarkPattern.find(name) ?: return M3uEpisodeMark(name, 0, 0)
+    return M3uEpisodeMark(mark.groupValues[1].trim(), mark.groupValues[2].toInt(), mark.groupValues[3].toInt())
+}
+
 object M3uParser {
     private val attribute = Regex("""([\w-]+)="([^"]*)"""")
 

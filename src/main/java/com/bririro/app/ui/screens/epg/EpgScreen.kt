@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -48,6 +49,7 @@ import com.bririro.app.R
 import com.bririro.app.dateFormat
 import com.bririro.app.ui.components.PlayerRenderView
 import com.bririro.app.ui.components.dialogs.PinDialog
+import com.bririro.app.ui.design.AppColors
 import com.bririro.app.ui.interaction.TvClickableSurface
 import com.bririro.app.ui.theme.onSurface
 import com.bririro.app.ui.theme.onSurfaceDim
@@ -283,9 +285,9 @@ private fun GuideGrid(
                 TvClickableSurface(
                     onClick = { onChannelClick(channel) },
                     modifier = Modifier.width(200.dp).fillMaxHeight().onFocusChanged { if (it.isFocused) onChannelFocus(channel) },
-                    colors = ClickableSurfaceDefaults.colors(containerColor = surfaceHighlight),
+                    colors = guideCellColors(),
                 ) {
-                    Text(channel.name, color = onSurface, modifier = Modifier.padding(12.dp), maxLines = 2)
+                    Text(channel.name, modifier = Modifier.padding(12.dp), maxLines = 2)
                 }
                 val programs = state.programsByChannel[channel.guideKey()].orEmpty()
                     .filter { it.endTime > state.guideWindowStart && it.startTime < state.guideWindowEnd }
@@ -305,11 +307,11 @@ private fun GuideGrid(
                                 .width((minutes.coerceAtLeast(30L) * 4).toInt().dp)
                                 .fillMaxHeight()
                                 .onProgramFocused { onProgramFocus(channel, program) },
-                            colors = ClickableSurfaceDefaults.colors(containerColor = surfaceHighlight),
+                            colors = guideCellColors(),
                         ) {
                             Column(Modifier.padding(8.dp)) {
-                                Text(program.title, color = onSurface, maxLines = 1)
-                                Text(timeRange(context, program), color = onSurfaceDim, style = MaterialTheme.typography.bodySmall)
+                                Text(program.title, maxLines = 1)
+                                Text(timeRange(context, program), color = LocalContentColor.current.copy(alpha = 0.7f), style = MaterialTheme.typography.bodySmall)
                             }
                         }
                     }
@@ -326,6 +328,15 @@ private fun GuideGrid(
 }
 
 private fun Modifier.onProgramFocused(onFocus: () -> Unit): Modifier = onFocusChanged { if (it.isFocused) onFocus() }
+
+// A focused cell turns light and its text dark, as the other screens' cards do.
+@Composable
+private fun guideCellColors() = ClickableSurfaceDefaults.colors(
+    containerColor = surfaceHighlight,
+    contentColor = onSurface,
+    focusedContainerColor = AppColors.focus,
+    focusedContentColor = AppColors.canvas,
+)
 
 @Composable
 private fun timeRange(context: android.content.Context, program: Program): String {

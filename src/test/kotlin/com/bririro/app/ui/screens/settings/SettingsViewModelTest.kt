@@ -130,6 +130,44 @@ class SettingsViewModelTest {
     }
 
     @Test
+    fun aPortalSyncsOnlyTheSectionsChosen() {
+        storePreferences {}
+        val id = addProvider(Provider(name = "Portal", type = ProviderType.STALKER_PORTAL, serverUrl = "${server.baseUrl}/c/", stalkerMacAddress = "00:1A:79:00:00:01"))
+        waitFor { graph.database.xtreamIndexJobDao().getByProvider(id).count { it.state == "SUCCESS" } == 3 }
+        runBlocking { graph.database.categoryDao().deleteByProviderAndType(id, ContentType.LIVE) }
+        viewModel.syncProvider(id, setOf(ProviderSyncSelection.SERIES))
+        waitFor { !viewModel.uiState.value.isSyncing && viewModel.uiState.value.backupMessage != null }
+        assertEquals(0, runBlocking { graph.database.categoryDao().getCount(id, ContentType.LIVE) })
+    }
+
+    @Test
+    fun classifyingAPlaylistFindsItsMoviesAndSeries() {
+        storePreferences {}
+        val file = File.createTempFile("vod", ".m3u").apply {
+            writeText(
+                "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Channel A\nhttp://example.com/live/a.ts\n" +
+                    "#EXTINF:-1 group-title=\"Films\",Fast Road\nhttp://example.com/movie/u/p/1.mp4\n" +
+                    "#EXTINF:-1 group-title=\"Shows\",Harbor Lights S01E02\nhttp://example.com/series/u/p/12.mp4\n" +
+                    "#EXTINF:-1 group-title=\"Shows\",Harbor Lights S02E01\nhttp://example.com/series/u/p/21.mp4\n",
+            )
+        }
+        val id = addProvider(Provider(name = "Mixed", type = ProviderType.M3U, m3uUrl = "file://${file.path}"))
+        viewModel.setM3uVodClassificationEnabled(id, true)
+        waitFor { graph.providerDao.getById(id)?.m3uVodClassificationEnabled == true }
+        viewModel.refreshProviderClassification(id)
+        waitFor { !viewModel.uiState.value.isSyncing && viewModel.uiState.value.backupMessage != null }
+        runBlocking {
+            assertEquals(1, graph.database.channelDao().getRawCount(id).first())
+            assertEquals(listOf("Fast Road"), graph.database.movieDao().getByProvider(id).first().map { it.name })
+            val series = graph.seriesRepository.getSeries(graph.database.seriesDao().getIdsByProvider(id).single())!!
+            assertEquals("Harbor Lights", series.name)
+            val seasons = graph.seriesRepository.getSeasons(series.id)
+            assertEquals(listOf(1 to 2, 2 to 1), seasons.map { season -> season.seasonNumber to season.episodes.single().episodeNumber })
+            assertEquals("http://example.com/series/u/p/12.mp4", seasons.first().episodes.single().streamUrl)
+        }
+    }
+
+    @Test
     fun combinedProfilesGatherM3uProvidersAndBecomeTheLiveSource() {
         storePreferences {}
         val first = addProvider(Provider(name = "One", type = ProviderType.M3U, m3uUrl = "${server.baseUrl}/playlist.m3u"))
