@@ -43,7 +43,7 @@ internal class VideoRendererWorkaround(
             oldFormat,
             newFormat,
             0,
-            64,
+            DecoderReuseEvaluation.DISCARD_REASON_WORKAROUND,
         )
     }
 }

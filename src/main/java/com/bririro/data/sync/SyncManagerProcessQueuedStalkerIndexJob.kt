@@ -6,6 +6,7 @@ import com.bririro.data.remote.stalker.StalkerTrafficCoordinator
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.Result
+import kotlinx.coroutines.CancellationException
 import java.io.IOException
 
 internal suspend fun SyncManager.processQueuedStalkerIndexJob(
@@ -79,6 +80,8 @@ internal suspend fun SyncManager.processQueuedStalkerIndexJob(
             emit = onProgress,
         )
     }.onFailure { error ->
+        // A cancelled worker stops here rather than storing its cancellation as a failure.
+        if (error is CancellationException) throw error
         val failedAt = System.currentTimeMillis()
         val failureState = stalkerIndexFailureState(error)
         // The failure is stored against this section with nextRunAt equal to the failure time.

@@ -65,6 +65,7 @@ internal fun HomeDialogsHost(
             onDismiss = {
                 onShowPinDialogChange(false)
                 onPinErrorChange(null)
+                onPendingLockToggleCategoryChange(null)
                 onPendingUnlockCategoryChange(null)
                 onPendingUnlockChannelChange(null)
             },

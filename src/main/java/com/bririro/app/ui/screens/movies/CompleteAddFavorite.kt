@@ -14,8 +14,9 @@ internal suspend fun MoviesViewModel.completeAddFavorite(movie: Movie) {
         favoriteRepository = favoriteRepository
     )
     // Runs only after setVodFavorite returns, marking the selected item as favorite while leaving
-    // other state untouched.
+    // other state untouched. A movie selected or options closed meanwhile stay as they are.
     _uiState.update { state ->
+        if (state.selectedVodItem?.id != movie.id) return@update state
         state.copy(
             selectedVodItem = movie.copy(isFavorite = true)
         )

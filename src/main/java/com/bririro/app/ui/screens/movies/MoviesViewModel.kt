@@ -305,7 +305,7 @@ class MoviesViewModel(
         viewModelScope.launch {
             if (movie.isFavorite) {
                 com.bririro.app.ui.screens.vod.setVodFavorite(movie.providerId, movie.selectedRawMovieId(), ContentType.MOVIE, false, favoriteRepository)
-                _uiState.update { it.copy(selectedVodItem = movie.copy(isFavorite = false)) }
+                _uiState.update { if (it.selectedVodItem?.id != movie.id) it else it.copy(selectedVodItem = movie.copy(isFavorite = false)) }
             } else {
                 completeAddFavorite(movie)
             }

@@ -58,9 +58,7 @@ internal suspend fun FlowCollector<Any?>.collectProviderCatalog(
             categorySortMode = categorySortMode
         )
     }
-    // The distinct key compares only sizes for favorites, custom categories, provider categories
-    // and hidden ids, and the hash code for counts, so a change that keeps those equal emits
-    // nothing new.
+    // The distinct key compares every dependency, so only an unchanged set emits nothing new.
     val previewFlow = dependenciesFlow.combine(
         model.searchQueryForBrowse
     ) { dependencies, query ->
@@ -79,12 +77,12 @@ internal suspend fun FlowCollector<Any?>.collectProviderCatalog(
         listOf(
             params.providerId,
             params.query,
-            params.allFavorites.size,
-            params.customCategories.size,
-            params.providerCategories.size,
-            params.categoryItemCounts.hashCode(),
+            params.allFavorites,
+            params.customCategories,
+            params.providerCategories,
+            params.categoryItemCounts,
             params.libraryCount,
-            params.hiddenCategoryIds.size,
+            params.hiddenCategoryIds,
             params.categorySortMode
         )
     }

@@ -61,9 +61,7 @@ internal class ProviderCatalogTransform(
                     }
 
                     // Every dependency set is paired with the latest browse query. The distinct
-                    // key compares only sizes for favorites, custom categories, provider
-                    // categories and hidden ids, and the hash code for counts, so a change that
-                    // keeps those sizes equal emits nothing new.
+                    // key compares every dependency, so only an unchanged set emits nothing new.
                     emitAll(
                         dependenciesFlow.combine(viewModel.searchQueryForBrowse) { dependencies, query ->
                             SeriesCatalogParams(
@@ -81,12 +79,12 @@ internal class ProviderCatalogTransform(
                             listOf(
                                 params.providerId,
                                 params.query,
-                                params.allFavorites.size,
-                                params.customCategories.size,
-                                params.providerCategories.size,
-                                params.seriesCategoryCounts.hashCode(),
+                                params.allFavorites,
+                                params.customCategories,
+                                params.providerCategories,
+                                params.seriesCategoryCounts,
                                 params.fullLibraryCount,
-                                params.hiddenCategoryIds.size,
+                                params.hiddenCategoryIds,
                                 params.categorySortMode
                             )
                         }

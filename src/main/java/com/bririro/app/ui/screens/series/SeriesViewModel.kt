@@ -316,7 +316,7 @@ class SeriesViewModel(
         viewModelScope.launch {
             if (series.isFavorite) {
                 setVodFavorite(series.providerId, selectedRawSeriesId(series), ContentType.SERIES, false, favoriteRepository)
-                _uiState.update { it.copy(series = series.copy(isFavorite = false)) }
+                _uiState.update { if (it.series?.id != series.id) it else it.copy(series = series.copy(isFavorite = false)) }
             } else {
                 addSeriesFavorite(series)
             }

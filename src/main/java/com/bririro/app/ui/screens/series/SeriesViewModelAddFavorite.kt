@@ -13,9 +13,10 @@ internal suspend fun SeriesViewModel.addSeriesFavorite(series: Series) {
         true,
         favoriteRepository
     )
-    // The state is marked favorite only after setVodFavorite returns. If it throws, the shown
-    // series stays unchanged.
+    // The state is marked favorite only after setVodFavorite returns. If it throws, or another
+    // series was selected or the options closed meanwhile, the shown series stays unchanged.
     _uiState.update { current ->
+        if (current.series?.id != series.id) return@update current
         current.copy(series = series.copy(isFavorite = true))
     }
 }

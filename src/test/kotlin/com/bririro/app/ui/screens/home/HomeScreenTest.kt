@@ -7,12 +7,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.bririro.app.MainActivity
 import com.bririro.app.awaitText
 import com.bririro.app.di.appGraph
@@ -91,6 +93,11 @@ class HomeScreenTest {
         }
         // The lock may reach the list after the category shows; unlocked, the click opens it without the PIN.
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sports") and hasContentDescription("Locked")).fetchSemanticsNodes().isNotEmpty() }
+        // A lock asked for and cancelled is forgotten: the PIN below opens Sports.
+        compose.onNodeWithText("News").performScrollTo().performTouchInput { longClick() }
+        click("Lock with PIN")
+        click("Cancel")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Enter PIN").fetchSemanticsNodes().isEmpty() }
         click("Sports")
         compose.awaitText("Enter PIN")
         // The PIN field is the dialog's: the order of the screen's and the dialog's roots varies by run.

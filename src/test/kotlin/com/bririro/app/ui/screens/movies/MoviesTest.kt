@@ -46,6 +46,13 @@ internal fun AppGraph.syncStandIn(server: ProviderStandIn): Long = runBlocking {
     id
 }
 
+/** Hides the active provider's categories of [type] named [names], and shows the others. */
+internal fun AppGraph.hideCategories(type: ContentType, vararg names: String) = runBlocking {
+    val providerId = providerDao.getAllSync().first { it.isActive }.id
+    val categories = (if (type == ContentType.MOVIE) movieRepository.getCategories(providerId) else seriesRepository.getCategories(providerId)).first()
+    preferencesRepository.setHiddenCategoryIds(providerId, type, categories.filter { it.name in names }.map { it.id }.toSet())
+}
+
 /** Starts the app on [tab] with the stand-in's provider synced. */
 internal fun startedOn(tab: AppTopLevelDestination, server: ProviderStandIn, afterSync: AppGraph.(Long) -> Unit = {}): TestRule = TestRule { base, _ ->
     object : Statement() {
@@ -77,6 +84,12 @@ class MoviesTest {
     @Test
     fun theLibraryListsCategoriesWithRowsSearchesAndFavourites() {
         compose.awaitText("Action (3)")
+        // Hiding another category in its place shows a hidden one again.
+        compose.activity.appGraph.hideCategories(ContentType.MOVIE, "Action")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Action (3)").fetchSemanticsNodes().isEmpty() }
+        compose.activity.appGraph.hideCategories(ContentType.MOVIE, "Drama")
+        compose.awaitText("Action (3)")
+        compose.activity.appGraph.hideCategories(ContentType.MOVIE)
         compose.awaitText("Fast Road")
         compose.onAllNodesWithText("Quiet Fields")[0].performScrollTo().performTouchInput { longClick() }
         compose.awaitText("Add to Favorites")

@@ -225,6 +225,10 @@ class PlayerViewModelTest {
         waitFor { player._playerPreferencesUiState.value.externalPlaybackMode == ExternalPlaybackMode.EXTERNAL && player.diagnosticsTimeoutMs == 30_000L }
         assertEquals(listOf(8_000L, 3_000L), listOf(player.playerControlsTimeoutMs, player.liveOverlayTimeoutMs))
         waitFor { player.audioVideoOffsetUiState.value.effectiveOffsetMs == 250 }
+        // The engine plays the offset only while sync is on.
+        assertEquals(listOf(0, 0), listOf(player.playerEngine.audioVideoOffsetMs.value, player.playerDiagnostics.value.effectiveOffsetMs))
+        runBlocking { graph.preferencesRepository.setPreference(PreferencesKeys.PLAYER_AUDIO_VIDEO_SYNC_ENABLED, true) }
+        waitFor { player.playerEngine.audioVideoOffsetMs.value == 250 && player.playerDiagnostics.value.effectiveOffsetMs == 250 }
         // External playback hands the stream over instead of playing it here.
         player.open(PlayerRequest(news[0].id, providerId, categoryId = news[0].categoryId))
         waitFor { player.externalStreamUrl.value != null }

@@ -10,6 +10,7 @@ import com.bririro.app.awaitText
 import com.bririro.app.cast.CastMediaRequestResult
 import com.bririro.app.cast.installRewritePlugin
 import com.bririro.app.di.appGraph
+import com.bririro.app.ui.screens.movies.hideCategories
 import com.bririro.app.ui.screens.movies.startedOn
 import com.bririro.app.ui.screens.movies.waitFor
 import com.bririro.data.local.entity.ProviderEntity
@@ -66,6 +67,12 @@ class SeriesTest {
     @Test
     fun theDetailListsSeasonsAndEpisodesResumesAndRemembersTheVersion() {
         compose.awaitText("Drama Series (1)")
+        // Hiding another category in its place shows a hidden one again.
+        compose.activity.appGraph.hideCategories(ContentType.SERIES, "Drama Series")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Drama Series (1)").fetchSemanticsNodes().isEmpty() }
+        compose.activity.appGraph.hideCategories(ContentType.SERIES, "Comedy Series")
+        compose.awaitText("Drama Series (1)")
+        compose.activity.appGraph.hideCategories(ContentType.SERIES)
         compose.awaitText("Harbor Lights")
         compose.onAllNodesWithText("Harbor Lights")[0].performScrollTo().performClick()
         compose.awaitText("Resume S1 E2")
