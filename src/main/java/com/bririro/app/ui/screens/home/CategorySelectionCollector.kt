@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.home
 
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.FAVORITES_ID
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.RECENT_ID
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
@@ -20,7 +22,7 @@ internal class CategorySelectionCollector(
             val preferredCategoryId = viewModel._preferredInitialCategoryId.value
             // The "Recent" pseudo-category (-998) is never restored as the last visited one
             val lastVisitedCategory = lastVisitedId?.let { id ->
-                mergedCategories.firstOrNull { it.id == id && it.id != -998L }
+                mergedCategories.firstOrNull { it.id == id && it.id != RECENT_ID }
             }
             
             // The state is updated before the selection is read, so the reselect below compares
@@ -54,7 +56,7 @@ internal class CategorySelectionCollector(
                     mergedCategories.firstOrNull { it.id == id }
                 }
                 // -999 is the "Favorites" pseudo-category
-                val favoritesCategory = mergedCategories.firstOrNull { it.id == -999L }
+                val favoritesCategory = mergedCategories.firstOrNull { it.id == FAVORITES_ID }
 
                 if (defaultCategory != null) {
                     // The flag is set only on the default path, before selectCategory runs.
@@ -82,7 +84,7 @@ internal class CategorySelectionCollector(
                     val defaultCategory = defaultId?.let { id ->
                         mergedCategories.firstOrNull { it.id == id }
                     }
-                    val favoritesCategory = mergedCategories.firstOrNull { it.id == -999L }
+                    val favoritesCategory = mergedCategories.firstOrNull { it.id == FAVORITES_ID }
 
                     if (defaultCategory != null) {
                         viewModel._uiState.update { it.copy(isDefaultCategoryApplied = true) }
@@ -113,11 +115,11 @@ internal class CombinedCategorySelectionCollector(private val model: HomeViewMod
             // With no selection, or a selection missing from the new list, prefer id -999L, else
             // the first category. An empty list leaves a vanished selection in place.
             if (currentSelected == null && categories.isNotEmpty()) {
-                val favoritesCat = categories.find { it.id == -999L }
+                val favoritesCat = categories.find { it.id == FAVORITES_ID }
                 if (favoritesCat != null) model.selectCategory(favoritesCat)
                 else model.selectCategory(categories.first())
             } else if (currentSelected != null && categories.none { it.id == currentSelected.id }) {
-                val favoritesCat = categories.find { it.id == -999L }
+                val favoritesCat = categories.find { it.id == FAVORITES_ID }
                 if (favoritesCat != null) model.selectCategory(favoritesCat)
                 else if (categories.isNotEmpty()) model.selectCategory(categories.first())
             }

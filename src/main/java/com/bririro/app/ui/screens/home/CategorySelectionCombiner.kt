@@ -1,6 +1,9 @@
 package com.bririro.app.ui.screens.home
 
 import com.bririro.app.ui.model.applyProviderCategoryDisplayPreferences
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.ALL_CHANNELS_ID
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.FAVORITES_ID
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.RECENT_ID
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.ContentType
@@ -32,36 +35,35 @@ internal class CategorySelectionCombiner(
                 // The Recent count is read from the current UI state, so it only updates when
                 // another source emits.
                 val recentCategory = Category(
-                    id = -998L,
+                    id = RECENT_ID,
                     name = "Recent",
                     type = ContentType.LIVE,
                     isVirtual = true,
                     count = viewModel._uiState.value.recentChannels.size
                 )
-                val allChannelsId = -1000000L
-                val serverAllChannelsCategory = baseCategories.firstOrNull { it.id == allChannelsId }
+                val serverAllChannelsCategory = baseCategories.firstOrNull { it.id == ALL_CHANNELS_ID }
                 // A server-sent All Channels entry keeps its fields, but its count leaves the hidden
                 // categories out. Example: 22 over counts 10, 5 and 7 with the 7 hidden gives 15.
                 val allChannelsCategory = if (serverAllChannelsCategory != null) {
                     serverAllChannelsCategory.copy(
                         count = serverAllChannelsCategory.count - baseCategories.filter {
-                            it.id != allChannelsId && hiddenLiveCategories.contains(it.id)
+                            it.id != ALL_CHANNELS_ID && hiddenLiveCategories.contains(it.id)
                         }.sumOf { it.count }
                     )
                 } else {
                     Category(
-                        id = allChannelsId,
+                        id = ALL_CHANNELS_ID,
                         name = "All Channels",
                         type = ContentType.LIVE,
                         count = baseCategories.filter {
-                            it.id != allChannelsId && !hiddenLiveCategories.contains(it.id)
+                            it.id != ALL_CHANNELS_ID && !hiddenLiveCategories.contains(it.id)
                         }.sumOf { it.count }
                     )
                 }
 
                 // All Channels is dropped here so it is not sorted or listed twice.
                 val realCategories = baseCategories.filter {
-                    it.id != allChannelsId
+                    it.id != ALL_CHANNELS_ID
                 }
                 val sortedGroups = realCategories
                     .applyProviderCategoryDisplayPreferences(
@@ -74,9 +76,9 @@ internal class CategorySelectionCombiner(
 
                 // -999 is the "Favorites" pseudo-category, always listed first
                 val mergedCategories = buildList {
-                    standardCategories.firstOrNull { it.id == -999L }?.let(::add)
+                    standardCategories.firstOrNull { it.id == FAVORITES_ID }?.let(::add)
                     add(recentCategory)
-                    addAll(standardCategories.filter { it.id != -999L })
+                    addAll(standardCategories.filter { it.id != FAVORITES_ID })
                     add(allChannelsCategory)
                     addAll(pinnedGroups)
                     addAll(unpinnedGroups)
@@ -91,7 +93,7 @@ internal class CategorySelectionCombiner(
                         lastVisitedCategoryId = resolvedLastCatCtId,
                         pinnedCategoryIds = navigationPinnedIds,
                         hiddenLiveCategories = baseCategories
-                            .filter { it.id != allChannelsId && hiddenLiveCategories.contains(it.id) }
+                            .filter { it.id != ALL_CHANNELS_ID && hiddenLiveCategories.contains(it.id) }
                             .sortedBy { it.name }
                     )
                 )

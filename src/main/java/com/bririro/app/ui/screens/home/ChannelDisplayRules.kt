@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.home
 
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.ALL_CHANNELS_ID
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.RECENT_ID
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelNumberingMode
@@ -30,8 +32,8 @@ internal class ChannelDisplayRules(
             }
             .let { displayedChannels ->
                 // Special category ids of the aggregated surfaces
-                val isAggregatedSurface = category.id == -1000000L ||
-                    category.id == -998L
+                val isAggregatedSurface = category.id == ALL_CHANNELS_ID ||
+                    category.id == RECENT_ID
                 if (isAggregatedSurface) {
                     // Adult filtering runs after numbering, so on aggregated surfaces GROUP
                     // numbers can have gaps where channels were removed.

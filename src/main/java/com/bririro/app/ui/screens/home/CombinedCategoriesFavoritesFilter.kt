@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.home
 
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.FAVORITES_ID
+
 internal class CombinedCategoriesFavoritesFilter {
     fun filter(
         context: CategorySelectionContext,
@@ -8,7 +10,7 @@ internal class CombinedCategoriesFavoritesFilter {
         if (showFavorites) return context
 
         // Hiding favorites drops only the -999 entry and keeps the rest in order.
-        val filteredCategories = context.categories.filterNot { it.id == -999L }
+        val filteredCategories = context.categories.filterNot { it.id == FAVORITES_ID }
         return context.copy(categories = filteredCategories)
     }
 }

@@ -1,5 +1,8 @@
 package com.bririro.app.ui.screens.home
 
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.ALL_CHANNELS_ID
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.FAVORITES_ID
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.RECENT_ID
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.CombinedCategory
 import com.bririro.domain.model.ContentType
@@ -18,7 +21,7 @@ internal class CombinedCategorySelection(
         // Its count is the recent channel list size at build time, and later changes don't update
         // it.
         val recentCategory = Category(
-            -998L,
+            RECENT_ID,
             0L,
             "Recent",
             null,
@@ -27,7 +30,7 @@ internal class CombinedCategorySelection(
             viewModel._uiState.value.recentChannels.size,
         )
         val allChannelsCategory = Category(
-            id = -1000000L,
+            id = ALL_CHANNELS_ID,
             name = "All Channels",
             type = ContentType.LIVE,
             count = combinedCategories.sumOf { it.category.count },
@@ -36,11 +39,11 @@ internal class CombinedCategorySelection(
         // Order is favorites (-999) if present, then Recent, other custom categories, All
         // Channels, and the combined categories.
         val displayCategories = mutableListOf<Category>()
-        customCats.find { it.id == -999L }?.let(displayCategories::add)
+        customCats.find { it.id == FAVORITES_ID }?.let(displayCategories::add)
         displayCategories += recentCategory
 
         // Append user-defined custom categories, excluding favorites (already added above)
-        displayCategories += customCats.filterNot { it.id == -999L }
+        displayCategories += customCats.filterNot { it.id == FAVORITES_ID }
         displayCategories += allChannelsCategory
         displayCategories += combinedCategories.map { it.category }
 

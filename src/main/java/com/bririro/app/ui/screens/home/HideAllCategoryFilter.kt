@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.home
 
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.ALL_CHANNELS_ID
+
 /** Filter: removes the special All category (id -1000000) when [showAll] is false. */
 internal class HideAllCategoryFilter : suspend (CategorySelectionContext, Boolean) -> CategorySelectionContext {
     override suspend fun invoke(
@@ -9,7 +11,7 @@ internal class HideAllCategoryFilter : suspend (CategorySelectionContext, Boolea
         // When shown, ctx passes through unchanged; otherwise only -1000000 entries are removed.
         if (showAll) return ctx
         return ctx.copy(
-            categories = ctx.categories.filterNot { it.id == -1000000L },
+            categories = ctx.categories.filterNot { it.id == ALL_CHANNELS_ID },
         )
     }
 }

@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.home
 
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.FAVORITES_ID
+
 /** Filter: removes the special Favorites category (id -999) when [showFavorites] is false. */
 internal class HideFavoritesCategoryFilter : suspend (CategorySelectionContext, Boolean) -> CategorySelectionContext {
     override suspend fun invoke(
@@ -9,7 +11,7 @@ internal class HideFavoritesCategoryFilter : suspend (CategorySelectionContext, 
         // The same context is returned untouched when shown; otherwise only -999 is removed.
         if (showFavorites) return ctx
         return ctx.copy(
-            categories = ctx.categories.filterNot { it.id == -999L },
+            categories = ctx.categories.filterNot { it.id == FAVORITES_ID },
         )
     }
 }

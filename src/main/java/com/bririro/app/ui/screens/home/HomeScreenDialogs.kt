@@ -20,6 +20,9 @@ import com.bririro.app.ui.components.dialogs.PremiumDialog
 import com.bririro.app.ui.components.dialogs.PremiumDialogActionButton
 import com.bririro.app.ui.components.dialogs.PremiumDialogFooterButton
 import com.bririro.app.ui.components.dialogs.RenameGroupDialog
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.ALL_CHANNELS_ID
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.FAVORITES_ID
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.RECENT_ID
 import com.bririro.app.ui.screens.multiview.MultiViewPlannerDialog
 import com.bririro.app.ui.screens.multiview.MultiViewViewModel
 import com.bririro.domain.model.ActiveLiveSource
@@ -155,44 +158,44 @@ internal fun HomeDialogsHost(
             onTogglePinned = when {
                 // Pinning is offered for provider categories only. Virtual groups and the
                 // all-channels entry (-1000000) cannot be pinned.
-                isCategoryLocked || category.isVirtual || category.id == -1000000L -> null
+                isCategoryLocked || category.isVirtual || category.id == ALL_CHANNELS_ID -> null
                 else -> { { viewModel.toggleCategoryPinned(category) } }
             },
             onRename = when {
                 // Rename is limited to user-created virtual groups. Favorites (-999) and recent
                 // (-998) are virtual but fixed.
-                isCategoryLocked || !category.isVirtual || category.id in setOf(-999L, -998L) -> null
+                isCategoryLocked || !category.isVirtual || category.id in setOf(FAVORITES_ID, RECENT_ID) -> null
                 else -> { { viewModel.requestRenameGroup(category) } }
             },
             onDelete = when {
                 // Delete follows the same rule as rename.
-                isCategoryLocked || !category.isVirtual || category.id in setOf(-999L, -998L) -> null
+                isCategoryLocked || !category.isVirtual || category.id in setOf(FAVORITES_ID, RECENT_ID) -> null
                 else -> { { viewModel.requestDeleteGroup(category) } }
             },
             onHide = when {
                 // Hiding applies to provider categories only. System entries use onHideSystem
                 // instead.
-                isCategoryLocked || category.isVirtual || category.id == -1000000L -> null
+                isCategoryLocked || category.isVirtual || category.id == ALL_CHANNELS_ID -> null
                 else -> { { viewModel.hideCategory(category) } }
             },
             onHideSystem = if (!isCategoryLocked && category.id in setOf(
-                    -999L,
-                    -998L,
-                    -1000000L
+                    FAVORITES_ID,
+                    RECENT_ID,
+                    ALL_CHANNELS_ID
                 )
             ) {
                 {
                     // System categories are hidden by turning off their visibility setting rather
                     // than by hiding a category.
                     when (category.id) {
-                        -999L -> viewModel.setShowFavoritesCategory(false)
-                        -998L -> viewModel.setShowRecentChannelsCategory(false)
-                        -1000000L -> viewModel.setShowAllChannelsCategory(false)
+                        FAVORITES_ID -> viewModel.setShowFavoritesCategory(false)
+                        RECENT_ID -> viewModel.setShowRecentChannelsCategory(false)
+                        ALL_CHANNELS_ID -> viewModel.setShowAllChannelsCategory(false)
                     }
                     viewModel.dismissCategoryOptions()
                 }
             } else null,
-            onClearSystem = if (!isCategoryLocked && category.id == -998L) {
+            onClearSystem = if (!isCategoryLocked && category.id == RECENT_ID) {
                 {
                     // Clearing is offered only for recent channels (-998).
                     viewModel.clearRecentChannels()
@@ -202,7 +205,7 @@ internal fun HomeDialogsHost(
             onStartChannelReorder = when {
                 // Channel reorder is allowed in virtual groups, including favorites, but not in
                 // recent, whose order is not user-defined.
-                isCategoryLocked || !category.isVirtual || category.id == -998L -> null
+                isCategoryLocked || !category.isVirtual || category.id == RECENT_ID -> null
                 else -> { { viewModel.enterChannelReorderMode(category) } }
             },
             onToggleLock = {
@@ -283,7 +286,7 @@ internal fun HomeDialogsHost(
         AddToGroupDialog(
             contentTitle = selectedChannel.name,
             channel = selectedChannel,
-            groups = uiState.categories.filter { it.isVirtual && it.id !in setOf(-999L, -998L) },
+            groups = uiState.categories.filter { it.isVirtual && it.id !in setOf(FAVORITES_ID, RECENT_ID) },
             isFavorite = selectedChannel.isFavorite,
             memberOfGroups = uiState.dialogGroupMemberships,
             onDismiss = { viewModel.onDismissDialog() },
@@ -304,7 +307,7 @@ internal fun HomeDialogsHost(
             onOpenSplitScreenPlanner = {
                 onPendingSplitPlannerChannelChange(selectedChannel)
             },
-            onRemoveFromRecent = if (uiState.selectedCategory?.id == -998L) {
+            onRemoveFromRecent = if (uiState.selectedCategory?.id == RECENT_ID) {
                 {
                     // Removing from recent is offered only while the recent category (-998) is
                     // selected, and it closes the dialog.

@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.home
 
+import com.bririro.app.ui.screens.home.HomeViewModel.Companion.FAVORITES_ID
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.first
@@ -11,7 +12,7 @@ suspend fun moveChannelFavorites(
 ) {
     // A category id of -999L uses live favorites from the current providers. Any other id maps to
     // a group by negation, so -5 reads group 5.
-    val groupId = if (currentCategory.id == -999L) null else -currentCategory.id
+    val groupId = if (currentCategory.id == FAVORITES_ID) null else -currentCategory.id
     val favoritesFlow = if (groupId == null) {
         model.observeLiveFavorites(model.currentLiveProviderIds())
     } else {
