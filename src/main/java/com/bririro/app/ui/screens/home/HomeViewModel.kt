@@ -265,12 +265,12 @@ class HomeViewModel(
         channelsJob = viewModelScope.launch {
             val channels: Flow<List<Channel>> = when {
                 category.id == FAVORITES_ID -> observeLiveFavorites(currentLiveProviderIds()).map { list -> list.map { it.contentId } }
-                    .distinctUntilChanged().flatMapLatest { ids -> flow { OrderedIdsFlatMapOne(this@HomeViewModel).transform(this, ids) } }
+                    .distinctUntilChanged().flatMapLatest { ids -> flow { FavoriteChannelsFlatMap(this@HomeViewModel).transform(this, ids) } }
                 category.id == RECENT_ID -> _uiState.map { state -> state.recentChannels.map { it.id } }
-                    .distinctUntilChanged().flatMapLatest { ids -> flow { OrderedIdsFlatMapTwo(this@HomeViewModel).transform(this, ids) } }
+                    .distinctUntilChanged().flatMapLatest { ids -> flow { RecentChannelsFlatMap(this@HomeViewModel).transform(this, ids) } }
                 category.id < 0 && category.id != ALL_CHANNELS_ID -> favoriteRepository.getFavoritesByGroup(-category.id)
                     .map { list -> list.map { it.contentId } }
-                    .distinctUntilChanged().flatMapLatest { ids -> flow { OrderedIdsFlatMapThree(this@HomeViewModel).transform(this, ids) } }
+                    .distinctUntilChanged().flatMapLatest { ids -> flow { GroupChannelsFlatMap(this@HomeViewModel).transform(this, ids) } }
                 else -> pagedChannels(category)
             }
             channels.collect(LocalChannelsCollector(this@HomeViewModel))

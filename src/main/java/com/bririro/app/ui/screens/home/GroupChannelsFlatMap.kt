@@ -4,7 +4,7 @@ import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-class OrderedIdsFlatMapThree(
+class GroupChannelsFlatMap(
     private val viewModel: HomeViewModel
 ) {
     suspend fun transform(collector: FlowCollector<List<Channel>>, ids: List<Long>?) {
