@@ -24,11 +24,11 @@ internal class CategorySelectionCombiner(
                 val baseCategories = values[0] as List<Category>
                 @Suppress("UNCHECKED_CAST")
                 val standardCategories = values[1] as List<Category>
-                val liveFavCatCtId = values[2] as Long?
-                val lastCatCtId = values[3] as Long?
+                val defaultCategoryId = values[2] as Long?
+                val lastVisitedCategoryId = values[3] as Long?
                 @Suppress("UNCHECKED_CAST")
                 val hiddenLiveCategories = values[4] as Set<Long>
-                val liveVodCategorySort = values[5] as CategorySortMode
+                val categorySortMode = values[5] as CategorySortMode
                 @Suppress("UNCHECKED_CAST")
                 val navigationPinnedIds = values[6] as Set<Long>
 
@@ -68,7 +68,7 @@ internal class CategorySelectionCombiner(
                 val sortedGroups = realCategories
                     .applyProviderCategoryDisplayPreferences(
                         hiddenCategoryIds = hiddenLiveCategories,
-                        sortMode = liveVodCategorySort
+                        sortMode = categorySortMode
                     )
                 // Pinned groups keep their sorted order and go ahead of the unpinned ones.
                 val pinnedGroups = sortedGroups.filter { navigationPinnedIds.contains(it.id) }
@@ -84,13 +84,11 @@ internal class CategorySelectionCombiner(
                     addAll(unpinnedGroups)
                 }
 
-                val resolvedLastCatCtId = lastCatCtId
-
                 collector.emit(
                     CategorySelectionContext(
                         categories = mergedCategories,
-                        defaultCategoryId = liveFavCatCtId,
-                        lastVisitedCategoryId = resolvedLastCatCtId,
+                        defaultCategoryId = defaultCategoryId,
+                        lastVisitedCategoryId = lastVisitedCategoryId,
                         pinnedCategoryIds = navigationPinnedIds,
                         hiddenLiveCategories = baseCategories
                             .filter { it.id != ALL_CHANNELS_ID && hiddenLiveCategories.contains(it.id) }
