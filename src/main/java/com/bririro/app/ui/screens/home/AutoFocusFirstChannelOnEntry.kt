@@ -7,24 +7,24 @@ internal fun autoFocusFirstChannelOnEntry(
     hasOverlay: Boolean,
     isReorderMode: Boolean,
     viewModel: HomeViewModel,
-    uiStateDelegate: State<HomeUiState>,
-    lastFocusedChannelIdDelegate: MutableState<Long?>,
-    preferredRestoreTargetDelegate: MutableState<String>,
-    pendingRestoreTargetDelegate: MutableState<FocusRestoreTarget?>,
-    focusRestoreNonceDelegate: MutableState<Int>
+    uiState: State<HomeUiState>,
+    lastFocusedChannelId: MutableState<Long?>,
+    preferredRestoreTarget: MutableState<String>,
+    pendingRestoreTarget: MutableState<FocusRestoreTarget?>,
+    focusRestoreNonce: MutableState<Int>
 ) {
-    if (!homeUiState(uiStateDelegate).shouldAutoFocusFirstChannelOnEntry || hasOverlay || isReorderMode) {
+    if (!uiState.value.shouldAutoFocusFirstChannelOnEntry || hasOverlay || isReorderMode) {
         return
     }
-    if (homeUiState(uiStateDelegate).isLoading) {
+    if (uiState.value.isLoading) {
         return
     }
 
-    homeUiState(uiStateDelegate).filteredChannels.firstOrNull()?.id?.let { firstChannelId ->
-        lastFocusedChannelIdDelegate.value = firstChannelId
-        preferredRestoreTargetDelegate.value = FocusRestoreTarget.CHANNEL.name
-        pendingRestoreTargetDelegate.value = FocusRestoreTarget.CHANNEL
-        focusRestoreNonceDelegate.value += 1
+    uiState.value.filteredChannels.firstOrNull()?.id?.let { firstChannelId ->
+        lastFocusedChannelId.value = firstChannelId
+        preferredRestoreTarget.value = FocusRestoreTarget.CHANNEL.name
+        pendingRestoreTarget.value = FocusRestoreTarget.CHANNEL
+        focusRestoreNonce.value += 1
     }
     viewModel.consumeInitialChannelFocusRequest()
 }

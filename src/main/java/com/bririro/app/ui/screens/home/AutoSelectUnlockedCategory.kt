@@ -7,16 +7,16 @@ internal fun autoSelectUnlockedCategory(
     isReorderMode: Boolean,
     isCategoryLocked: (Category) -> Boolean,
     viewModel: HomeViewModel,
-    uiStateDelegate: State<HomeUiState>
+    uiState: State<HomeUiState>
 ) {
     if (isReorderMode) {
         return
     }
-    val selectedCategory = homeUiState(uiStateDelegate).selectedCategory ?: return
+    val selectedCategory = uiState.value.selectedCategory ?: return
     if (!isCategoryLocked(selectedCategory)) {
         return
     }
-    val firstUnlocked = homeUiState(uiStateDelegate).categories.firstOrNull { category ->
+    val firstUnlocked = uiState.value.categories.firstOrNull { category ->
         !isCategoryLocked(category)
     } ?: return
     if (firstUnlocked.id != selectedCategory.id) {

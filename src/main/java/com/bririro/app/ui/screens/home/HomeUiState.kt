@@ -98,14 +98,6 @@ sealed class FocusedRemoteShortcutTarget {
     data class CategoryTarget(val category: Category) : FocusedRemoteShortcutTarget()
 }
 
-internal fun homeUiState(state: State<HomeUiState>): HomeUiState = state.value
-
-internal fun pendingCategoryJumpId(state: MutableState<Long?>): Long? = state.value
-
-internal fun setPendingCategoryJumpId(state: MutableState<Long?>, categoryId: Long?) {
-    state.value = categoryId
-}
-
 internal fun requestChannelFocus(requesters: Map<Long, FocusRequester>, channelId: Long?): Boolean =
     runCatching { requesters[channelId]?.requestFocus() != null }.getOrDefault(false)
 

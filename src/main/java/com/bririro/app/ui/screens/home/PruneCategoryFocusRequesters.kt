@@ -5,8 +5,8 @@ import androidx.compose.ui.focus.FocusRequester
 
 internal fun pruneCategoryFocusRequesters(
     categoryFocusRequesters: MutableMap<Long, FocusRequester>,
-    uiStateDelegate: State<HomeUiState>
+    uiState: State<HomeUiState>
 ) {
-    val categoryIds = homeUiState(uiStateDelegate).categories.mapTo(linkedSetOf()) { it.id }
+    val categoryIds = uiState.value.categories.mapTo(linkedSetOf()) { it.id }
     categoryFocusRequesters.keys.retainAll(categoryIds)
 }

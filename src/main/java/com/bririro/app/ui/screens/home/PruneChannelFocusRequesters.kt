@@ -5,8 +5,8 @@ import androidx.compose.ui.focus.FocusRequester
 
 internal fun pruneChannelFocusRequesters(
     channelFocusRequesters: MutableMap<Long, FocusRequester>,
-    uiStateDelegate: State<HomeUiState>
+    uiState: State<HomeUiState>
 ) {
-    val channelIds = homeUiState(uiStateDelegate).filteredChannels.mapTo(linkedSetOf()) { it.id }
+    val channelIds = uiState.value.filteredChannels.mapTo(linkedSetOf()) { it.id }
     channelFocusRequesters.keys.retainAll(channelIds)
 }

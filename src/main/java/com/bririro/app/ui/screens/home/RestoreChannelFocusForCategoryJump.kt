@@ -6,33 +6,33 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
 internal fun restoreChannelFocusForCategoryJump(
-    pendingCategoryJumpIdDelegate: MutableState<Long?>,
-    uiStateDelegate: State<HomeUiState>,
+    pendingCategoryJumpId: MutableState<Long?>,
+    uiState: State<HomeUiState>,
     scope: CoroutineScope,
-    lastFocusedChannelIdDelegate: MutableState<Long?>,
-    preferredRestoreTargetDelegate: MutableState<String>,
-    pendingRestoreTargetDelegate: MutableState<FocusRestoreTarget?>,
-    focusRestoreNonceDelegate: MutableState<Int>,
+    lastFocusedChannelId: MutableState<Long?>,
+    preferredRestoreTarget: MutableState<String>,
+    pendingRestoreTarget: MutableState<FocusRestoreTarget?>,
+    focusRestoreNonce: MutableState<Int>,
     channelFocusRequesters: MutableMap<Long, FocusRequester>
 ) {
-    val pendingCategoryId = pendingCategoryJumpId(pendingCategoryJumpIdDelegate) ?: return
-    if (homeUiState(uiStateDelegate).selectedCategory?.id != pendingCategoryId) {
-        setPendingCategoryJumpId(pendingCategoryJumpIdDelegate, null)
+    val pendingCategoryId = pendingCategoryJumpId.value ?: return
+    if (uiState.value.selectedCategory?.id != pendingCategoryId) {
+        pendingCategoryJumpId.value = null
         return
     }
-    if (homeUiState(uiStateDelegate).isLoading) {
+    if (uiState.value.isLoading) {
         return
     }
-    if (homeUiState(uiStateDelegate).filteredChannels.isNotEmpty()) {
+    if (uiState.value.filteredChannels.isNotEmpty()) {
         requestChannelFocusFromCategory(
             scope = scope,
-            uiState = uiStateDelegate,
-            lastFocusedChannelId = lastFocusedChannelIdDelegate,
-            preferredRestoreTarget = preferredRestoreTargetDelegate,
-            pendingRestoreTarget = pendingRestoreTargetDelegate,
-            focusRestoreNonce = focusRestoreNonceDelegate,
+            uiState = uiState,
+            lastFocusedChannelId = lastFocusedChannelId,
+            preferredRestoreTarget = preferredRestoreTarget,
+            pendingRestoreTarget = pendingRestoreTarget,
+            focusRestoreNonce = focusRestoreNonce,
             channelFocusRequesters = channelFocusRequesters
         )
     }
-    setPendingCategoryJumpId(pendingCategoryJumpIdDelegate, null)
+    pendingCategoryJumpId.value = null
 }
