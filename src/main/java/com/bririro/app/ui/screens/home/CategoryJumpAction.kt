@@ -14,9 +14,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class CategoryJumpAction(
     private val isLocked: Boolean,
     private val category: Category,
-    private val viewModel: com.bririro.app.ui.screens.home.HomeViewModel,
+    private val viewModel: HomeViewModel,
     private val pendingCategoryContentJumpCategoryId: MutableState<Long?>,
-    private val uiState: State<com.bririro.app.ui.screens.home.HomeUiState>,
+    private val uiState: State<HomeUiState>,
     private val scope: CoroutineScope,
     private val lastFocusedChannelId: MutableState<Long?>,
     private val preferredRestoreTarget: MutableState<String>,

@@ -8,7 +8,7 @@ internal class CategoryLockedTapHandler(
     private val isReorderMode: Boolean,
     private val isLocked: Boolean,
     private val category: Category,
-    private val viewModel: com.bririro.app.ui.screens.home.HomeViewModel,
+    private val viewModel: HomeViewModel,
     private val pendingUnlockCategory: MutableState<Category?>,
     private val showPinDialog: MutableState<Boolean>
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import com.bririro.domain.model.Category
 internal class CategoryOptionsAction(
     private val isReorderMode: Boolean,
     private val isLocked: Boolean,
-    private val viewModel: com.bririro.app.ui.screens.home.HomeViewModel,
+    private val viewModel: HomeViewModel,
     private val category: Category,
     private val preferredRestoreTarget: MutableState<String>
 ) : () -> Unit {

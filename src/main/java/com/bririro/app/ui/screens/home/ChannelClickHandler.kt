@@ -3,6 +3,9 @@ package com.bririro.app.ui.screens.home
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.bririro.domain.model.ActiveLiveSource
+import com.bririro.domain.model.Category
+import com.bririro.domain.model.Channel
+import com.bririro.domain.model.Provider
 
 /**
  * Extracted click handler for channel rows.
@@ -10,16 +13,16 @@ import com.bririro.domain.model.ActiveLiveSource
 internal class ChannelClickHandler(
     private val isReorderMode: Boolean,
     private val isDraggingThis: Boolean,
-    private val channel: com.bririro.domain.model.Channel,
+    private val channel: Channel,
     private val isLocked: Boolean,
     private val isProMode: Boolean,
     private val viewModel: HomeViewModel,
-    private val onChannelClick: (com.bririro.domain.model.Channel, com.bririro.domain.model.Category?, com.bririro.domain.model.Provider?, Long?, Long?) -> Unit,
-    private val resolveProviderForChannel: (com.bririro.domain.model.Channel) -> com.bririro.domain.model.Provider?,
-    private val draggingChannel: MutableState<com.bririro.domain.model.Channel?>,
+    private val onChannelClick: (Channel, Category?, Provider?, Long?, Long?) -> Unit,
+    private val resolveProviderForChannel: (Channel) -> Provider?,
+    private val draggingChannel: MutableState<Channel?>,
     private val ignoreNextClick: MutableState<Boolean>,
     private val uiState: State<HomeUiState>,
-    private val pendingUnlockChannel: MutableState<com.bririro.domain.model.Channel?>,
+    private val pendingUnlockChannel: MutableState<Channel?>,
     private val showPinDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

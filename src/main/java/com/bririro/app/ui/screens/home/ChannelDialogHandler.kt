@@ -1,6 +1,7 @@
 package com.bririro.app.ui.screens.home
 
 import androidx.compose.runtime.MutableState
+import com.bririro.domain.model.Channel
 
 /**
  * Extracted dialog handler for channel long-click.
@@ -8,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class ChannelDialogHandler(
     private val isReorderMode: Boolean,
     private val viewModel: HomeViewModel,
-    private val channel: com.bririro.domain.model.Channel,
+    private val channel: Channel,
     private val ignoreNextClick: MutableState<Boolean>,
     private val preferredRestoreTarget: MutableState<String>
 ) : () -> Unit {

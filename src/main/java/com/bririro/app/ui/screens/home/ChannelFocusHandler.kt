@@ -1,16 +1,18 @@
 package com.bririro.app.ui.screens.home
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusState
+import com.bririro.domain.model.Channel
 
 /**
  * Extracted focus change handler for channel rows.
  */
 internal class ChannelFocusHandler(
-    private val channel: com.bririro.domain.model.Channel,
+    private val channel: Channel,
     private val lastFocusedChannelId: MutableState<Long?>,
     private val focusedRemoteShortcutTarget: MutableState<FocusedRemoteShortcutTarget?>
-) : (androidx.compose.ui.focus.FocusState) -> Unit {
-    override fun invoke(focusState: androidx.compose.ui.focus.FocusState) {
+) : (FocusState) -> Unit {
+    override fun invoke(focusState: FocusState) {
         if (focusState.isFocused) {
             lastFocusedChannelId.value = channel.id
             focusedRemoteShortcutTarget.value = FocusedRemoteShortcutTarget.ChannelTarget(channel)

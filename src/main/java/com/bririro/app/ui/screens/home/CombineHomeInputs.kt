@@ -1,12 +1,16 @@
 package com.bririro.app.ui.screens.home
 
+import com.bririro.domain.model.Channel
+import com.bririro.domain.model.Favorite
+import com.bririro.domain.model.Program
+
 /**
  * Packs the three inputs, unchanged, into one Triple so they travel as a single value.
  */
 internal fun combineHomeInputs(
-    channels: List<com.bririro.domain.model.Channel>,
-    favorites: List<com.bririro.domain.model.Favorite>,
-    epgProgramMap: Map<String, com.bririro.domain.model.Program>
-): Triple<List<com.bririro.domain.model.Channel>, List<com.bririro.domain.model.Favorite>, Map<String, com.bririro.domain.model.Program>> {
+    channels: List<Channel>,
+    favorites: List<Favorite>,
+    epgProgramMap: Map<String, Program>
+): Triple<List<Channel>, List<Favorite>, Map<String, Program>> {
     return Triple(channels, favorites, epgProgramMap)
 }

@@ -12,6 +12,8 @@ import com.bririro.domain.model.CombinedCategory
 import com.bririro.domain.model.CombinedM3uProfileMember
 import com.bririro.domain.model.Provider
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.launch
 
 data class HomeUiState(
@@ -127,5 +129,5 @@ internal fun requestChannelFocusFromCategory(
 }
 
 /** Combines the unlocked category ids of several providers into one set. */
-internal fun CombinedCategoriesFlow(flows: Array<kotlinx.coroutines.flow.Flow<Set<String>>>): kotlinx.coroutines.flow.Flow<Set<String>> =
-    kotlinx.coroutines.flow.combineTransform(*flows, transform = CombinedCategoriesTransform()::invoke)
+internal fun unionOfUnlockedCategories(flows: Array<Flow<Set<String>>>): Flow<Set<String>> =
+    combineTransform(*flows, transform = CombinedCategoriesTransform()::invoke)

@@ -12,7 +12,7 @@ internal class ParentalUnlockedFlatMap(private val viewModel: HomeViewModel) : s
             // A single provider needs no merging, so its flow is used as is.
             1 -> viewModel.parentalControlManager.unlockedCategoriesForProvider(providerIds.first())
             // Several providers: merge the unlocked categories of all of them
-            else -> com.bririro.app.ui.screens.home.CombinedCategoriesFlow(providerIds.map { providerId -> viewModel.parentalControlManager.unlockedCategoriesForProvider(providerId) }.toTypedArray())
+            else -> unionOfUnlockedCategories(providerIds.map { providerId -> viewModel.parentalControlManager.unlockedCategoriesForProvider(providerId) }.toTypedArray())
         }
         // Forwards every emission of the chosen flow to this collector.
         flowCollector.emitAll(flow)

@@ -4,6 +4,7 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
+import com.bririro.domain.model.Channel
 
 /**
  * Extracted handler for channel reorder back key.
@@ -11,7 +12,7 @@ import androidx.compose.ui.input.key.KeyEvent
 internal class ReorderBackKeyHandler(
     private val viewModel: HomeViewModel,
     private val uiState: State<HomeUiState>,
-    private val draggingChannel: MutableState<com.bririro.domain.model.Channel?>
+    private val draggingChannel: MutableState<Channel?>
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         val keyEvent = event.nativeKeyEvent

@@ -3,6 +3,7 @@ package com.bririro.app.ui.screens.home
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
+import com.bririro.domain.model.Channel
 
 /**
  * Extracted key handler for channel reorder key events.
@@ -10,7 +11,7 @@ import androidx.compose.ui.input.key.KeyEvent
 internal class ReorderKeyHandler(
     private val isDraggingThis: Boolean,
     private val viewModel: HomeViewModel,
-    private val channel: com.bririro.domain.model.Channel,
+    private val channel: Channel,
     private val uiState: State<HomeUiState>
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

@@ -6,7 +6,7 @@ import com.bririro.domain.model.ActiveLiveSource
  * Passes the chosen live source straight to the view model, with no checks.
  */
 internal class SwitchLiveSourceAction(
-    private val viewModel: com.bririro.app.ui.screens.home.HomeViewModel,
+    private val viewModel: HomeViewModel,
 ) : (ActiveLiveSource) -> Unit {
     override fun invoke(source: ActiveLiveSource) {
         viewModel.switchLiveSource(source)
