@@ -15,13 +15,13 @@ internal suspend fun reorderFocusEffect(
     channelFocusRequesters: Map<Long, FocusRequester>
 ) {
     // Outside reorder mode, or with no channel being dragged, neither scrolling nor focus changes.
-    if (!isReorderMode) return@reorderFocusEffect
-    val dragCh = draggingChannel.value ?: return@reorderFocusEffect
+    if (!isReorderMode) return
+    val dragCh = draggingChannel.value ?: return
     val dragId = dragCh.id
     val filtered = uiState.value.filteredChannels
     val dragIndex = filtered.indexOfFirst { it.id == dragId }
     // The dragged channel may not be in the filtered list; then nothing is done.
-    if (dragIndex < 0) return@reorderFocusEffect
+    if (dragIndex < 0) return
 
     val layoutInfo = channelListState.layoutInfo
     val first = layoutInfo.visibleItemsInfo.firstOrNull()?.index
