@@ -103,7 +103,7 @@ class HomeViewModel(
                 .collect { handleActiveSourceChange(it) }
         }
         viewModelScope.launch {
-            flow<Any?> { preferencesRepository.liveTvChannelMode.collect(LiveTvModeMapper<Any?>(this, LiveTvChannelMode)) }
+            flow<Any?> { preferencesRepository.liveTvChannelMode.collect(LiveTvModeMapper(this, LiveTvChannelMode)) }
                 .collect { LiveTvModeUpdater(this@HomeViewModel)(it as LiveTvChannelMode) }
         }
         viewModelScope.launch {
@@ -112,7 +112,7 @@ class HomeViewModel(
             }.collect(SlotCountCollector(this@HomeViewModel))
         }
         viewModelScope.launch {
-            flow { _uiState.collect(ProviderIdsMapper<Any?>(this)) }
+            flow { _uiState.collect(ProviderIdsMapper(this)) }
                 .distinctUntilChanged()
                 .flatMapLatest { providerIds -> flow { ParentalUnlockedFlatMap(this@HomeViewModel)(this, providerIds) } }
                 .collect { ids -> _uiState.update { it.copy(unlockedCategoryIds = ids.mapNotNull(String::toLongOrNull).toSet()) } }

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.home
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ProviderIdsMapper<T>(private val collector: FlowCollector<List<Long>>) : FlowCollector<HomeUiState> {
+internal class ProviderIdsMapper(private val collector: FlowCollector<List<Long>>) : FlowCollector<HomeUiState> {
     override suspend fun emit(state: HomeUiState) {
         // A combined source contributes only its enabled members
         val providerIds = if (state.isCombinedLiveSource) {

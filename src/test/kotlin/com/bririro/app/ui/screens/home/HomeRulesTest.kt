@@ -31,7 +31,7 @@ class HomeRulesTest {
 
     @Test
     fun anUnsetLiveTvModeStartsInTheDefaultMode() = runBlocking {
-        val modes = flow<Any?> { flowOf(null, "PRO").collect(LiveTvModeMapper<Any?>(this, LiveTvChannelMode)) }.toList()
+        val modes = flow<Any?> { flowOf(null, "PRO").collect(LiveTvModeMapper(this, LiveTvChannelMode)) }.toList()
         assertEquals(listOf(LiveTvChannelMode.COMFORTABLE, LiveTvChannelMode.PRO), modes)
     }
 }
