@@ -146,12 +146,10 @@ internal fun HomeDialogsHost(
         CategoryOptionsDialog(
             category = category,
             onDismiss = { viewModel.dismissCategoryOptions() },
-            onSetDefault = if (isCategoryLocked) null else when {
-                else -> {
-                    {
-                        viewModel.setDefaultCategory(category)
-                        viewModel.dismissCategoryOptions()
-                    }
+            onSetDefault = if (isCategoryLocked) null else {
+                {
+                    viewModel.setDefaultCategory(category)
+                    viewModel.dismissCategoryOptions()
                 }
             },
             isPinned = category.id in uiState.pinnedCategoryIds,
