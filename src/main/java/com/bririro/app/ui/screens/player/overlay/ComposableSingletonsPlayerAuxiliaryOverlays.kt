@@ -28,12 +28,12 @@ import com.bririro.app.ui.design.AppColors
  * Each content lambda reads no outside state, so it is created once here as a val and the same
  * instance is shared by every caller.
  */
-internal object `ComposableSingletons$PlayerAuxiliaryOverlaysKt` {
+internal object ComposableSingletonsPlayerAuxiliaryOverlays {
     /**
      * Hint row inside a lazy list. It has horizontal padding only, while the channel-list hint
      * below also adds 4.dp vertically.
      */
-    internal val `lambda$_1347181338`: @Composable LazyItemScope.() -> Unit = {
+    internal val lastGroupHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.player_last_group_hint),
             modifier = Modifier.padding(horizontal = 8.dp),
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$PlayerAuxiliaryOverlaysKt` {
         )
     }
 
-    internal val `lambda$_1245687926`: @Composable LazyItemScope.() -> Unit = {
+    internal val channelListHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.player_channel_list_hint),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$PlayerAuxiliaryOverlaysKt` {
     }
 
     // Top fade with an up arrow, shown while more content lies above.
-    internal val `lambda$1079143127`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val topScrollFade: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$PlayerAuxiliaryOverlaysKt` {
     }
 
     // Bottom fade with a down arrow, shown while more content lies below.
-    internal val `lambda$1356238464`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val bottomScrollFade: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$PlayerAuxiliaryOverlaysKt` {
      * A single list item that puts 8.dp above and below the divider, then the schedule header in
      * brand colour.
      */
-    internal val `lambda$1424230477`: @Composable LazyItemScope.() -> Unit = {
+    internal val upcomingScheduleHeader: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
         HorizontalDivider(color = AppColors.surfaceElevated)
         Spacer(Modifier.height(8.dp))
@@ -121,11 +121,11 @@ internal object `ComposableSingletons$PlayerAuxiliaryOverlaysKt` {
      * The diagnostics cues pass plain text markers to DiagnosticsScrollCue rather than using the
      * gradient boxes above.
      */
-    internal val `lambda$_1797621216`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val diagnosticsUpCue: @Composable AnimatedVisibilityScope.() -> Unit = {
         DiagnosticsScrollCue("^")
     }
 
-    internal val `lambda$1054464727`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val diagnosticsDownCue: @Composable AnimatedVisibilityScope.() -> Unit = {
         DiagnosticsScrollCue("v")
     }
 
@@ -133,7 +133,7 @@ internal object `ComposableSingletons$PlayerAuxiliaryOverlaysKt` {
      * The categories header uses 12.dp vertical padding, more than the hint rows, and titleMedium
      * in brand colour.
      */
-    internal val `lambda$_1625515284`: @Composable LazyItemScope.() -> Unit = {
+    internal val categoriesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.label_categories),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 12.dp),

@@ -11,12 +11,12 @@ import androidx.tv.material3.Text
 
 import com.bririro.app.R
 
-internal object `ComposableSingletons$PlayerControlsChromeKt` {
+internal object ComposableSingletonsPlayerControlsChrome {
     /**
      * Close label in white; the padding insets it 18.dp horizontally and 10.dp vertically within
      * the enclosing box.
      */
-    internal val `lambda$1547883772`: @Composable BoxScope.() -> Unit = {
+    internal val closeLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(R.string.player_close),
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),

@@ -12,13 +12,13 @@ import com.bririro.app.ui.design.AppColors
 
 import java.util.Locale
 
-internal object `ComposableSingletons$PlayerOverlaySharedKt` {
+internal object ComposableSingletonsPlayerOverlayShared {
     /**
      * Gets the icon string animated in by AnimatedContent. Uppercasing uses the device locale, so
      * output can vary, as with the Turkish dotted i. It stays on one 10.sp line and is ellipsized
      * when too long.
      */
-    internal val `lambda$_290338769`: @Composable AnimatedContentScope.(String) -> Unit = { targetIcon ->
+    internal val iconBadgeLabel: @Composable AnimatedContentScope.(String) -> Unit = { targetIcon ->
         Text(
             text = targetIcon.uppercase(Locale.getDefault()),
             color = AppColors.brandStrong,

@@ -18,15 +18,15 @@ import com.bririro.app.R
 /**
  * Button labels for the system overlays, held once and shared like the other singleton lambdas.
  */
-internal object `ComposableSingletons$PlayerSystemOverlaysKt` {
+internal object ComposableSingletonsPlayerSystemOverlays {
     /**
      * Row content for the sleep-timer prompt; the label comes from resources.
      */
-    internal val `lambda$630702763`: @Composable RowScope.() -> Unit = {
+    internal val extendSleepTimerLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.player_timer_extend_30))
     }
 
-    internal val `lambda$1020467042`: @Composable RowScope.() -> Unit = {
+    internal val disableSleepTimerLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.player_timer_disable))
     }
 
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$PlayerSystemOverlaysKt` {
      * fillMaxWidth with centered alignment keeps the label centered across the whole button, not
      * just its text width.
      */
-    internal val `lambda$1876005922`: @Composable BoxScope.() -> Unit = {
+    internal val startOverLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(R.string.player_resume_start_over),
             modifier = Modifier
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$PlayerSystemOverlaysKt` {
     /**
      * Same layout as start-over, but bold to mark resume as the emphasised choice.
      */
-    internal val `lambda$1218583001`: @Composable BoxScope.() -> Unit = {
+    internal val resumeLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(R.string.player_resume),
             modifier = Modifier
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$PlayerSystemOverlaysKt` {
      * Auto-play buttons use 10.dp vertical padding, slightly tighter than the resume prompt's
      * 12.dp.
      */
-    internal val `lambda$_4022209`: @Composable BoxScope.() -> Unit = {
+    internal val playNowLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(R.string.player_auto_play_play_now),
             modifier = Modifier
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$PlayerSystemOverlaysKt` {
         )
     }
 
-    internal val `lambda$_913643032`: @Composable BoxScope.() -> Unit = {
+    internal val cancelAutoPlayLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(R.string.player_auto_play_cancel),
             modifier = Modifier

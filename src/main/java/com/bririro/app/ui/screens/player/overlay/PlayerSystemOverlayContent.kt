@@ -36,21 +36,21 @@ internal fun PlayerSystemOverlays(viewModel: PlayerViewModel, modifier: Modifier
         timerWarning -> Column(panel, verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.player_timer_warning_idle), color = Color.White)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = viewModel::extendSleepTimer, content = `ComposableSingletons$PlayerSystemOverlaysKt`.`lambda$630702763`)
-                Button(onClick = viewModel::disableSleepTimer, content = `ComposableSingletons$PlayerSystemOverlaysKt`.`lambda$1020467042`)
+                Button(onClick = viewModel::extendSleepTimer, content = ComposableSingletonsPlayerSystemOverlays.extendSleepTimerLabel)
+                Button(onClick = viewModel::disableSleepTimer, content = ComposableSingletonsPlayerSystemOverlays.disableSleepTimerLabel)
             }
         }
         countdown != null -> Column(panel.width(360.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.player_up_next), color = AppColors.brand, style = MaterialTheme.typography.labelMedium)
             Text(upNext?.title.orEmpty(), color = Color.White, style = MaterialTheme.typography.titleMedium)
             Text(stringResource(R.string.player_auto_play_countdown, countdown ?: 0), color = AppColors.textTertiary)
-            PromptButton(viewModel::playUpNext, `ComposableSingletons$PlayerSystemOverlaysKt`.`lambda$_4022209`)
-            PromptButton(viewModel::cancelAutoPlay, `ComposableSingletons$PlayerSystemOverlaysKt`.`lambda$_913643032`)
+            PromptButton(viewModel::playUpNext, ComposableSingletonsPlayerSystemOverlays.playNowLabel)
+            PromptButton(viewModel::cancelAutoPlay, ComposableSingletonsPlayerSystemOverlays.cancelAutoPlayLabel)
         }
         resume != null -> Column(panel.width(360.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.player_resume_title), color = Color.White, style = MaterialTheme.typography.titleMedium)
-            PromptButton(viewModel::resumeFromPrompt, `ComposableSingletons$PlayerSystemOverlaysKt`.`lambda$1218583001`)
-            PromptButton(viewModel::startOver, `ComposableSingletons$PlayerSystemOverlaysKt`.`lambda$1876005922`)
+            PromptButton(viewModel::resumeFromPrompt, ComposableSingletonsPlayerSystemOverlays.resumeLabel)
+            PromptButton(viewModel::startOver, ComposableSingletonsPlayerSystemOverlays.startOverLabel)
         }
     }
 }
