@@ -11,7 +11,7 @@ class ObserveCombinedLiveFilteredIdsCollector<T>(
 
     override suspend fun emit(value: T) {
         val list = value as List<Favorite>
-        list.sortedWith(PlaylistOrderComparator17()).let { sorted ->
+        list.sortedWith(FavoritePositionOrder()).let { sorted ->
             val currentCombinedSourceFilterProviderId = model.currentCombinedSourceFilterProviderId
             val result = if (currentCombinedSourceFilterProviderId != null) {
                 // Keeps only favorites of the selected provider; a null filter passes all of them.

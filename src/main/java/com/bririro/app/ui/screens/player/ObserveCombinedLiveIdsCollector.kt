@@ -10,7 +10,7 @@ class ObserveCombinedLiveIdsCollector<T>(
     override suspend fun emit(value: T) {
         val list = value as List<Favorite>
         // sortedWith is stable and returns a new list; only contentIds go downstream.
-        val list1 = list.sortedWith(PlaylistOrderComparator10())
+        val list1 = list.sortedWith(FavoritePositionOrder())
         val list2 = list1.map { it.contentId }
         unsafeFlow.emit(list2)
     }

@@ -11,10 +11,10 @@ internal class ObserveRecentLiveIdsMap(
         // never use up the limit.
         downstream.emit(
             rawItems.asSequence()
-                .filter(::isMapLiveCandidate)
-                .sortedWith(MapLiveOrder())
-                .distinctBy(::mapLiveKey)
-                .map(::mapLiveId)
+                .filter(::isRecentLiveCandidate)
+                .sortedWith(RecentLiveOrder())
+                .distinctBy(::recentLiveKey)
+                .map(::recentLiveId)
                 .take(limit)
                 .toList()
         )

@@ -47,11 +47,9 @@ internal fun applyCombinedSourceProviderFilter(model: PlayerViewModel, items: Li
 }
 
 /** Favourites in their saved order. */
-internal class PlaylistOrderComparator10 : Comparator<Favorite> {
+internal class FavoritePositionOrder : Comparator<Favorite> {
     override fun compare(a: Favorite, b: Favorite) = a.position.compareTo(b.position)
 }
-
-internal class PlaylistOrderComparator17 : Comparator<Favorite> by PlaylistOrderComparator10()
 
 // Recent live channels: LIVE history, newest first, one per (provider, channel), as channel ids.
 internal fun isRecentLiveCandidate(item: Any?) = (item as? PlaybackHistory)?.contentType == ContentType.LIVE
@@ -64,14 +62,6 @@ internal class RecentLiveOrder : Comparator<Any?> {
 internal fun recentLiveKey(item: Any?): Any = (item as PlaybackHistory).let { it.providerId to it.contentId }
 
 internal fun recentLiveId(item: Any?): Long = (item as PlaybackHistory).contentId
-
-internal fun isMapLiveCandidate(item: Any?) = isRecentLiveCandidate(item)
-
-internal class MapLiveOrder : Comparator<Any?> by RecentLiveOrder()
-
-internal fun mapLiveKey(item: Any?) = recentLiveKey(item)
-
-internal fun mapLiveId(item: Any?) = recentLiveId(item)
 
 internal val recentFilter: (Any?) -> Boolean = ::isRecentLiveCandidate
 internal val RecentChannelOrder: Comparator<Any?> = RecentLiveOrder()

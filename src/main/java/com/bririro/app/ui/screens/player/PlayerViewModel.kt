@@ -658,7 +658,7 @@ class PlayerViewModel(
         return when (sources.size) {
             0 -> flowOf(emptyList<Long>())
             1 -> flow<Any?> { sources.single().collect { ObserveRecentLiveIdsMap(this, limit)(it) } }
-            else -> combineTransform<List<Any?>, Any?>(sources) { ObserveRecentLiveIdsCombine3(limit)(this, it) }
+            else -> combineTransform<List<Any?>, Any?>(sources) { ObserveRecentLiveIdsCombine(limit)(this, it) }
         } as Flow<List<Long>>
     }
 

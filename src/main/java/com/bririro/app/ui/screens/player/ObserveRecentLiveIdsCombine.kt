@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveRecentLiveIdsCombine3(private val limit: Int) {
+internal class ObserveRecentLiveIdsCombine(private val limit: Int) {
     suspend operator fun invoke(collector: FlowCollector<Any?>, values: Array<List<Any?>>) {
         // Sorting before distinctBy keeps each key's first-ranked entry; take comes last, so limit
         // counts distinct entries.
