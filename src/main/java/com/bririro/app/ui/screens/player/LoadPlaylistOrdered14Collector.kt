@@ -5,14 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST")
 class LoadPlaylistOrdered14Collector<T>(
-    private val unsafeFlow: kotlinx.coroutines.flow.FlowCollector<Any?>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<Any?>,
     private val ids: List<Long>,
 ) : FlowCollector<T> {
 
     override suspend fun emit(value: T) {
         // Only the List part of this cast is checked at runtime; Channel elements are erased.
         val list = value as List<com.bririro.domain.model.Channel>
-        val list1 = list.orderedByRequestedRawIds(ids)
-        unsafeFlow.emit(list1)
+        downstream.emit(list.orderedByRequestedRawIds(ids))
     }
 }

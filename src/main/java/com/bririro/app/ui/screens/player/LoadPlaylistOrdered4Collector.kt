@@ -5,14 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST")
 class LoadPlaylistOrdered4Collector<T>(
-    private val unsafeFlow: kotlinx.coroutines.flow.FlowCollector<Any?>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<Any?>,
     private val ids: List<Long>,
 ) : FlowCollector<T> {
 
     override suspend fun emit(value: T) {
         // Only List is checked here at runtime; a Channel mismatch fails later, on element access.
         val list = value as List<com.bririro.domain.model.Channel>
-        val list1 = list.orderedByRequestedRawIds(ids)
-        unsafeFlow.emit(list1)
+        downstream.emit(list.orderedByRequestedRawIds(ids))
     }
 }

@@ -5,14 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST")
 class LoadPlaylistOrdered9Collector<T>(
-    private val unsafeFlow: kotlinx.coroutines.flow.FlowCollector<Any?>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<Any?>,
     private val ids: List<Long>,
 ) : FlowCollector<T> {
 
     override suspend fun emit(value: T) {
         // The cast checks only List at runtime; a wrong element type fails later, not here.
         val list = value as List<com.bririro.domain.model.Movie>
-        val list1 = list.orderedByRequestedRawIds(ids)
-        unsafeFlow.emit(list1)
+        downstream.emit(list.orderedByRequestedRawIds(ids))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST")
 class ObserveCombinedLiveFilteredIdsCollector<T>(
-    private val unsafeFlow: kotlinx.coroutines.flow.FlowCollector<Any?>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<Any?>,
     private val model: PlayerViewModel,
 ) : FlowCollector<T> {
 
@@ -19,8 +19,7 @@ class ObserveCombinedLiveFilteredIdsCollector<T>(
             } else {
                 sorted
             }
-            val list2 = result.map { it.contentId }
-            unsafeFlow.emit(list2)
+            downstream.emit(result.map { it.contentId })
         }
     }
 }

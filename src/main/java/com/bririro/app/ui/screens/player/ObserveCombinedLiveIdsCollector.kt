@@ -4,14 +4,12 @@ import com.bririro.domain.model.Favorite
 import kotlinx.coroutines.flow.FlowCollector
 
 class ObserveCombinedLiveIdsCollector<T>(
-    private val unsafeFlow: kotlinx.coroutines.flow.FlowCollector<Any?>,
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<Any?>,
 ) : FlowCollector<T> {
 
     override suspend fun emit(value: T) {
         val list = value as List<Favorite>
         // sortedWith is stable and returns a new list; only contentIds go downstream.
-        val list1 = list.sortedWith(FavoritePositionOrder())
-        val list2 = list1.map { it.contentId }
-        unsafeFlow.emit(list2)
+        downstream.emit(list.sortedWith(FavoritePositionOrder()).map { it.contentId })
     }
 }
