@@ -10,13 +10,10 @@ internal class CategoriesFlowCombiner(private val model: PlayerViewModel) :
         combinedCategories: List<CombinedCategory>,
         customCategories: List<Category>
     ): Pair<List<Category>, Category?> {
-        val categories = combinedCategories
         // The id lookup is rebuilt on every emission; with duplicate ids, associateBy keeps the
         // last one.
-        categories.let { list ->
-            model.combinedCategoriesById = list.associateBy { it.category.id }
-        }
+        model.combinedCategoriesById = combinedCategories.associateBy { it.category.id }
         // This path never restores a last visited category.
-        return buildCombinedLiveCategories(categories, customCategories) to null
+        return buildCombinedLiveCategories(combinedCategories, customCategories) to null
     }
 }

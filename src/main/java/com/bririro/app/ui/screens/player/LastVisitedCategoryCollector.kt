@@ -2,14 +2,12 @@ package com.bririro.app.ui.screens.player
 
 import com.bririro.domain.model.Category
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.Pair
 
 internal class LastVisitedCategoryCollector(
     private val model: PlayerViewModel) : FlowCollector<Pair<List<Category>, Category?>>
 {
     override suspend fun emit(pair: Pair<List<Category>, Category?>) {
-        val allCategories = pair.component1()
-        val lastVisited = pair.component2()
+        val (allCategories, lastVisited) = pair
 
         // Both state flows are overwritten on every emission, so a null second value clears the
         // last visited category.

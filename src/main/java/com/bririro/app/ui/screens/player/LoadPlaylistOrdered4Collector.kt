@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST")
 class LoadPlaylistOrdered4Collector<T>(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<Any?>,
+    private val downstream: FlowCollector<Any?>,
     private val ids: List<Long>,
 ) : FlowCollector<T> {
 

@@ -4,7 +4,7 @@ import com.bririro.domain.model.Favorite
 import kotlinx.coroutines.flow.FlowCollector
 
 class ObserveCombinedLiveIdsCollector<T>(
-    private val downstream: kotlinx.coroutines.flow.FlowCollector<Any?>,
+    private val downstream: FlowCollector<Any?>,
 ) : FlowCollector<T> {
 
     override suspend fun emit(value: T) {
