@@ -67,19 +67,19 @@ fun DashboardScreen(
                     ChannelCard(channel, { onOpenChannel(channel) }, channel.id in recordingChannelIds.value, channel.id in scheduledChannelIds.value)
                 }
                 AppHomeDashboardShelf.RECENT_CHANNELS -> Shelf(R.string.dashboard_recent_channels, shelves.recentChannels) { channel ->
-                    DashboardChannelCard6(channel, { recent, _ -> onOpenChannel(recent) }, uiState, recordingChannelIds, scheduledChannelIds)
+                    DashboardRecentChannelCard(channel, { recent, _ -> onOpenChannel(recent) }, uiState, recordingChannelIds, scheduledChannelIds)
                 }
                 AppHomeDashboardShelf.LIVE_SHORTCUTS -> uiState.value.liveShortcuts.forEach { shortcut ->
                     Shelf(shortcut.group.name, shortcut.channels) { channel ->
                         ChannelCard(channel, { onOpenChannel(channel) }, channel.id in recordingChannelIds.value, channel.id in scheduledChannelIds.value)
                     }
                 }
-                AppHomeDashboardShelf.FAVORITE_MOVIES -> Shelf(R.string.dashboard_favorite_movies, shelves.favoriteMovies) { DashboardMovieCard9(it, onMovieClick) }
-                AppHomeDashboardShelf.FAVORITE_SERIES -> Shelf(R.string.dashboard_favorite_series, shelves.favoriteSeries) { DashboardSeriesCard12(it, onSeriesClick) }
-                AppHomeDashboardShelf.RECENT_MOVIES -> Shelf(R.string.dashboard_recent_movies, shelves.recentMovies) { DashboardMovieCard15(it, onMovieClick) }
-                AppHomeDashboardShelf.RECENT_SERIES -> Shelf(R.string.dashboard_recent_series, shelves.recentSeries) { DashboardSeriesCard18(it, onSeriesClick) }
-                AppHomeDashboardShelf.RECOMMENDED_MOVIES -> Shelf(R.string.dashboard_recommended_movies, shelves.recommendedMovies) { DashboardMovieCard21(it, onMovieClick) }
-                AppHomeDashboardShelf.TOP_RATED_MOVIES -> Shelf(R.string.dashboard_top_rated_movies, shelves.topRatedMovies) { DashboardMovieCard24(it, onMovieClick) }
+                AppHomeDashboardShelf.FAVORITE_MOVIES -> Shelf(R.string.dashboard_favorite_movies, shelves.favoriteMovies) { DashboardFavoriteMovieCard(it, onMovieClick) }
+                AppHomeDashboardShelf.FAVORITE_SERIES -> Shelf(R.string.dashboard_favorite_series, shelves.favoriteSeries) { DashboardFavoriteSeriesCard(it, onSeriesClick) }
+                AppHomeDashboardShelf.RECENT_MOVIES -> Shelf(R.string.dashboard_recent_movies, shelves.recentMovies) { DashboardRecentMovieCard(it, onMovieClick) }
+                AppHomeDashboardShelf.RECENT_SERIES -> Shelf(R.string.dashboard_recent_series, shelves.recentSeries) { DashboardRecentSeriesCard(it, onSeriesClick) }
+                AppHomeDashboardShelf.RECOMMENDED_MOVIES -> Shelf(R.string.dashboard_recommended_movies, shelves.recommendedMovies) { DashboardRecommendedMovieCard(it, onMovieClick) }
+                AppHomeDashboardShelf.TOP_RATED_MOVIES -> Shelf(R.string.dashboard_top_rated_movies, shelves.topRatedMovies) { DashboardTopRatedMovieCard(it, onMovieClick) }
             }
         }
         if (shelves.isContinueWatchingDegraded) {

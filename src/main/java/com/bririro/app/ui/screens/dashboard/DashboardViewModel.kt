@@ -153,7 +153,7 @@ class DashboardViewModel(
                 LiveChannelCountCombine().invoke(this, it as Array<Any?>)
             } as Flow<Int>
         }
-    }.onStart { emitZeroCount3() }
+    }.onStart { emitZeroLiveChannelCount() }
 
     private val updateNotice: Flow<DashboardUpdateNotice?> = combine(
         combine(
@@ -172,8 +172,8 @@ class DashboardViewModel(
         shelves,
         liveContext.onStart { emitEmptyLiveContext() },
         liveChannelCount,
-        countForProvider(movieRepository::getLibraryCount).onStart { emitZeroCount4() },
-        countForProvider(seriesRepository::getLibraryCount).onStart { emitZeroCount5() },
+        countForProvider(movieRepository::getLibraryCount).onStart { emitZeroMovieCount() },
+        countForProvider(seriesRepository::getLibraryCount).onStart { emitZeroSeriesCount() },
         ::combineSnapshot,
     ).combine(preferencesRepository.homeDashboardShelves.onStart { emitDefaultHomeDashboardShelves() }, ::applyHomeDashboardShelves)
         .combine(updateNotice, ::applyUpdateNotice)

@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits a single zero so collectors get a count without data.
  */
-internal suspend fun FlowCollector<Int>.emitZeroCount4() {
+internal suspend fun FlowCollector<Int>.emitZeroMovieCount() {
     emit(0)
 }

@@ -7,7 +7,7 @@ import com.bririro.app.R
 import com.bririro.domain.model.Series
 
 @Composable
-internal fun DashboardSeriesCard18(series: Series, onSeriesClick: (Series) -> Unit) {
+internal fun DashboardFavoriteSeriesCard(series: Series, onSeriesClick: (Series) -> Unit) {
     // A null releaseDate shows the updated-series badge instead. The click lambda is rebuilt only
     // when callback or series changes.
     com.bririro.app.ui.components.SeriesCard(

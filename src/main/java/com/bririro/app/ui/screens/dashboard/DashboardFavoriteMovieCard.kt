@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import com.bririro.domain.model.Movie
 
 @Composable
-internal fun DashboardMovieCard15(movie: Movie, onMovieClick: (Movie) -> Unit) {
+internal fun DashboardFavoriteMovieCard(movie: Movie, onMovieClick: (Movie) -> Unit) {
     // Keying remember on callback and movie keeps the click lambda stable across recompositions.
     com.bririro.app.ui.components.MovieCard(
         movie = movie,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.bririro.domain.model.Channel
 
 @Composable
-internal fun DashboardChannelCard6(
+internal fun DashboardRecentChannelCard(
     channel: Channel,
     onRecentChannelClick: (Channel, Long) -> Unit,
     uiState: State<DashboardUiState>,
