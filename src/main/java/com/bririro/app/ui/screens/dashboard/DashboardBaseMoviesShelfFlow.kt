@@ -4,8 +4,8 @@ import com.bririro.domain.model.Movie
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits one empty list, giving collectors a value for no base movies.
+ * Emits one empty list, giving collectors a value for no recent movies.
  */
-internal suspend fun FlowCollector<List<Movie>>.emitEmptyBaseMovies() {
+internal suspend fun FlowCollector<List<Movie>>.emitEmptyRecentMovies() {
     emit(emptyList())
 }

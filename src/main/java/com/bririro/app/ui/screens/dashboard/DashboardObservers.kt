@@ -35,11 +35,11 @@ internal suspend fun kotlinx.coroutines.flow.FlowCollector<SyncState>.emitIdleSy
     emit(SyncState.Idle)
 }
 
-internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<Channel>>.emitEmptyBaseChannels() {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<Channel>>.emitEmptyFavoriteChannels() {
     emit(emptyList())
 }
 
-internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<Channel>>.emitEmptyBaseChannelsAgain() {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<List<Channel>>.emitEmptyRecentChannels() {
     emit(emptyList())
 }
 

@@ -87,14 +87,14 @@ class DashboardViewModel(
     private val favoriteChannels: Flow<List<Channel>> = liveContext.flatMapLatest { context ->
         val favorites = favoriteRepository.getFavorites(context.liveProviderIds).map { list -> list.filter { it.contentType == ContentType.LIVE } }
         (flow<Any?> { favorites.collect(ChannelIdsCollector<List<Favorite>>(this)) } as Flow<List<Long>>).favoriteChannelsFlatMap(this)
-    }.onStart { emitEmptyBaseChannels() }
+    }.onStart { emitEmptyFavoriteChannels() }
 
     private val recentChannels: Flow<List<Channel>> = liveContext.flatMapLatest { context ->
         preferencesRepository.showRecentChannelsCategory.transformLatest<Boolean, Any?> { enabled ->
             RecentChannelsLatestTransform(this@DashboardViewModel, context.liveProviderIds)(this, enabled)
         } as Flow<List<Channel>>
     }.combine(preferencesRepository.parentalControlLevel) { channels, level -> RecentChannelsAdultFilter()(channels, level) }
-        .onStart { emitEmptyBaseChannelsAgain() }
+        .onStart { emitEmptyRecentChannels() }
 
     private val continueWatchingShelf: Flow<ContinueWatchingShelf> = providerId.flatMapLatest { id ->
         getContinueWatching.observe(listOfNotNull(id), 20).map(ContinueWatchingProgram::forShelf)
@@ -131,7 +131,7 @@ class DashboardViewModel(
             favoriteChannels,
             recentChannels,
             continueWatchingShelf,
-            forProvider { movieRepository.getFreshPreview(it, SHELF_LIMIT) }.onStart { emitEmptyBaseMovies() },
+            forProvider { movieRepository.getFreshPreview(it, SHELF_LIMIT) }.onStart { emitEmptyRecentMovies() },
             forProvider { seriesRepository.getFreshPreview(it, SHELF_LIMIT) }.onStart { emitEmptySeries() },
             ::combineContentShelves,
         ),
@@ -141,7 +141,7 @@ class DashboardViewModel(
         seriesHistory,
     ) { content, movies, series, moviesResumed, seriesResumed -> content.withFavorites(movies, series, moviesResumed, seriesResumed) }
         .combine(recommendedMovies) { content, movies -> content.withRecommended(movies) }
-        .combine(forProvider { movieRepository.getTopRatedPreview(it, SHELF_LIMIT) }.onStart { emitEmptyContentMovies() }) { content, movies ->
+        .combine(forProvider { movieRepository.getTopRatedPreview(it, SHELF_LIMIT) }.onStart { emitEmptyTopRatedMovies() }) { content, movies ->
             content.withTopRated(movies)
         }
 

@@ -4,8 +4,8 @@ import com.bririro.domain.model.Movie
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits one empty list, giving collectors a value for no content movies.
+ * Emits one empty list, giving collectors a value for no top-rated movies.
  */
-internal suspend fun FlowCollector<List<Movie>>.emitEmptyContentMovies() {
+internal suspend fun FlowCollector<List<Movie>>.emitEmptyTopRatedMovies() {
     emit(emptyList())
 }
