@@ -12,7 +12,7 @@ internal class ChannelIdsCollector<T>(private val downstream: FlowCollector<Any?
             .filter { it.groupId == null }
             .sortedWith(ChannelOrderComparator())
             .map { it.contentId }
-            .take(12)
+            .take(SHELF_LIMIT)
         downstream.emit(res)
     }
 }

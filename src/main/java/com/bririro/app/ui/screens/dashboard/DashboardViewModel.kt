@@ -42,7 +42,7 @@ import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 
-private const val SHELF_LIMIT = 12
+internal const val SHELF_LIMIT = 12
 
 /** The home screen: saved, recent and resumable items of the active provider, library counts and notices. */
 @Suppress("UNCHECKED_CAST")

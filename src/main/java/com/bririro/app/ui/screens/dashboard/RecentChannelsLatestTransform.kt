@@ -18,7 +18,7 @@ internal class RecentChannelsLatestTransform(
             } else {
                 // transformLatest cancels the previous channel load when new ids arrive, so stale
                 // channels never follow a newer list.
-                viewModel.observeRecentLiveIds(providerIds, 12).transformLatest { ids ->
+                viewModel.observeRecentLiveIds(providerIds, SHELF_LIMIT).transformLatest { ids ->
                     emitAll(viewModel.loadChannelsByOrderedIds(ids))
                 }
             }

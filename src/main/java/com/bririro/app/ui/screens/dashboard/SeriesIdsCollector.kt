@@ -11,7 +11,7 @@ internal class SeriesIdsCollector<T>(private val downstream: FlowCollector<Any?>
             .filter { it.groupId == null }
             .sortedWith(SeriesOrderComparator())
             .map { it.contentId }
-            .take(12)
+            .take(SHELF_LIMIT)
         downstream.emit(res)
     }
 }

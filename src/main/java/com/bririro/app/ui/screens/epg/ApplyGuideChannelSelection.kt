@@ -13,7 +13,7 @@ internal suspend fun EpgViewModel.applyGuideChannelSelection(
 ) {
     // Only the first 60 channels get programs loaded now; paging uses the same size and treats a
     // page of 60 as a sign that more may follow.
-    val visibleChannels = channelSelection.channels.take(60)
+    val visibleChannels = channelSelection.channels.take(GUIDE_PAGE_SIZE)
     val guideResult = loadGuidePrograms(
         providerId = provider.id,
         channels = visibleChannels,

@@ -34,7 +34,7 @@ internal suspend fun EpgViewModel.awaitMoreChannelsPage(
             channels = mergedChannels,
             baseProgramsByChannel = current.baseProgramsByChannel + nextPage.programs.programsByChannel,
             nextLiveOffset = nextPage.nextRawOffset,
-            hasMoreChannels = nextPage.channels.size >= 60
+            hasMoreChannels = nextPage.channels.size >= GUIDE_PAGE_SIZE
         )
     }
     // Chains the prefetch of the following page.

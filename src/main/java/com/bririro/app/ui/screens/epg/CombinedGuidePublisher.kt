@@ -9,7 +9,7 @@ internal suspend fun EpgViewModel.publishCombinedGuide(
     baseRequest: GuideBaseRequest
 ) {
     // Programmes are only loaded for the first 60 channels of the selection.
-    val visibleChannels = selection.channels.take(60)
+    val visibleChannels = selection.channels.take(GUIDE_PAGE_SIZE)
     val guideResult = loadCombinedGuidePrograms(visibleChannels, baseRequest.windowStart, baseRequest.windowEnd)
     // The combined guide is published under provider id 0L, the same id the fallback context below
     // uses.

@@ -46,8 +46,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-private const val GUIDE_PAGE_SIZE = 60
-private const val HOUR_MS = 60 * 60 * 1000L
+internal const val GUIDE_PAGE_SIZE = 60
+internal const val HOUR_MS = 60 * 60 * 1000L
 
 /**
  * The TV guide of the active live source: its categories, a page of channels at a time with their

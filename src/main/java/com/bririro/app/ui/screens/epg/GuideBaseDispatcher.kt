@@ -29,8 +29,8 @@ internal suspend fun EpgViewModel.dispatchGuideBase(pair: Pair<com.bririro.domai
                 footerHint = null,
                 isLoadingGuideWindow = false,
                 guideAnchorTime = System.currentTimeMillis(),
-                guideWindowStart = System.currentTimeMillis() - 60 * 60 * 1000L,
-                guideWindowEnd = System.currentTimeMillis() + 6 * 60 * 60 * 1000L
+                guideWindowStart = System.currentTimeMillis() - HOUR_MS,
+                guideWindowEnd = System.currentTimeMillis() + 6 * HOUR_MS
             )
         }
         return

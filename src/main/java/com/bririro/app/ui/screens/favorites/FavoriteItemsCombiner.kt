@@ -7,6 +7,7 @@ import com.bririro.domain.model.Favorite
 import com.bririro.domain.model.Movie
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.Series
+import com.bririro.domain.usecase.GetCustomCategoriesUseCase
 
 /**
  * Builds favorite rows in the order given, dropping any favorite whose content is absent from the
@@ -44,7 +45,7 @@ internal class FavoriteItemsCombiner(
                             providerId = channel.providerId,
                             categoryId = channel.categoryId,
                             epgChannelId = channel.epgChannelId,
-                            groupId = favorite.groupId?.let { -it } ?: -999L,
+                            groupId = favorite.groupId?.let { -it } ?: GetCustomCategoriesUseCase.FAVORITES_CATEGORY_ID,
                             isGrouped = true
                         )
                     }
