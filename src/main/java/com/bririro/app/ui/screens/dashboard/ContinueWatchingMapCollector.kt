@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards the playback items of each result downstream; a degraded result yields an empty list.
 internal class ContinueWatchingMapCollector<T>(
-    private val unsafeFlow: FlowCollector<List<PlaybackHistory>>
+    private val downstream: FlowCollector<List<PlaybackHistory>>
 ) : kotlinx.coroutines.flow.FlowCollector<T> {
     override suspend fun emit(value: T) {
         // The cast throws ClassCastException for any value that is not a ContinueWatchingResult,
@@ -15,6 +15,6 @@ internal class ContinueWatchingMapCollector<T>(
             is ContinueWatchingResult.Items -> result.items
             ContinueWatchingResult.Degraded -> emptyList()
         }
-        unsafeFlow.emit(items)
+        downstream.emit(items)
     }
 }

@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 internal class FavoriteMoviesTransform(private val viewModel: DashboardViewModel) {
-    suspend fun invoke(collector: FlowCollector<Any?>, it: Any?) {
-        val source = viewModel.loadMoviesByOrderedIds(it as List<Long>)
+    suspend fun invoke(collector: FlowCollector<Any?>, ids: Any?) {
+        val source = viewModel.loadMoviesByOrderedIds(ids as List<Long>)
         // Forwards every value of the loaded flow, suspending until that flow completes.
         collector.emitAll(source)
     }

@@ -4,8 +4,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 internal class FavoriteSeriesTransform(private val viewModel: DashboardViewModel) {
-    suspend fun invoke(collector: FlowCollector<Any?>, it: Any?) {
-        val source = viewModel.loadSeriesByOrderedIds(it as List<Long>)
+    suspend fun invoke(collector: FlowCollector<Any?>, ids: Any?) {
+        val source = viewModel.loadSeriesByOrderedIds(ids as List<Long>)
         // Re-emits each value of the loaded series flow until it completes.
         collector.emitAll(source)
     }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * downstream collector.
  */
 class LoadChannelsByOrderedIdsCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<List<Channel>>,
+    private val downstream: FlowCollector<List<Channel>>,
     private val ids: List<Long>,
 ) : FlowCollector<List<Channel>> {
     override suspend fun emit(value: List<Channel>) {
-        thisUnsafeFlow.emit(
+        downstream.emit(
             value.orderedByRequestedRawIds(ids)
         )
     }

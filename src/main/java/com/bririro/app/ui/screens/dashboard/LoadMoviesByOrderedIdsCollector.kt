@@ -5,7 +5,7 @@ import com.bririro.domain.model.Movie
 import kotlinx.coroutines.flow.FlowCollector
 
 class LoadMoviesByOrderedIdsCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<List<Movie>>,
+    private val downstream: FlowCollector<List<Movie>>,
     private val viewModel: DashboardViewModel,
     private val ids: List<Long>,
 ) : FlowCollector<List<Movie>> {
@@ -14,6 +14,6 @@ class LoadMoviesByOrderedIdsCollector<T>(
      * ids.
      */
     override suspend fun emit(value: List<Movie>) {
-        thisUnsafeFlow.emit(viewModel.orderedByRequestedMovieIds(value, ids))
+        downstream.emit(viewModel.orderedByRequestedMovieIds(value, ids))
     }
 }

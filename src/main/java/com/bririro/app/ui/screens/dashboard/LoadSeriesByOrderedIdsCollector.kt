@@ -5,7 +5,7 @@ import com.bririro.domain.model.Series
 import kotlinx.coroutines.flow.FlowCollector
 
 class LoadSeriesByOrderedIdsCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<List<Series>>,
+    private val downstream: FlowCollector<List<Series>>,
     private val viewModel: DashboardViewModel,
     private val ids: List<Long>,
 ) : FlowCollector<List<Series>> {
@@ -14,6 +14,6 @@ class LoadSeriesByOrderedIdsCollector<T>(
      * requested ids.
      */
     override suspend fun emit(value: List<Series>) {
-        thisUnsafeFlow.emit(viewModel.orderedByRequestedSeriesIds(value, ids))
+        downstream.emit(viewModel.orderedByRequestedSeriesIds(value, ids))
     }
 }

@@ -6,7 +6,7 @@ import com.bririro.domain.usecase.ContinueWatchingResult
 import kotlinx.coroutines.flow.FlowCollector
 
 class ObserveContinueWatchingShelfCollector<T>(
-    private val thisUnsafeFlow: FlowCollector<ContinueWatchingShelf>,
+    private val downstream: FlowCollector<ContinueWatchingShelf>,
     private val result: ContinueWatchingResult,
     private val viewModel: DashboardViewModel,
     private val seriesIds: List<Long>,
@@ -16,7 +16,7 @@ class ObserveContinueWatchingShelfCollector<T>(
      * seriesIds sets the order of relatedSeries.
      */
     override suspend fun emit(value: List<Series>) {
-        thisUnsafeFlow.emit(
+        downstream.emit(
             ContinueWatchingShelf(
                 items = (result as ContinueWatchingResult.Items).items,
                 relatedSeries = viewModel.orderedByRequestedSeriesIds(value, seriesIds),

@@ -15,10 +15,9 @@ internal fun selectGuideChannels(
 
     // Drops channels whose category is hidden and keeps the order of the rest.
     val categoryFilteredChannels = preferredChannels.filterNot { it.categoryId in request.hiddenCategoryIds }
-    val selectedChannels = categoryFilteredChannels
 
     return GuideChannelSelection(
-        channels = selectedChannels,
+        channels = categoryFilteredChannels,
         favoriteChannelIds = favoriteChannelIds
     )
 }

@@ -36,7 +36,7 @@ internal class ObserveLiveGroupManagementTransform(
             counts: Map<Long, Int>,
             promoted: Set<Long>
         ): List<SavedGroupManagementUiModel> {
-            val `collection`: MutableList<SavedGroupManagementUiModel> = mutableListOf<SavedGroupManagementUiModel>()
+            val collection = mutableListOf<SavedGroupManagementUiModel>()
             for (item in groups) {
                 val count = counts[item.id] ?: 0
                 collection.add(

@@ -11,7 +11,7 @@ internal class SeriesGroupManagementCombiner : suspend (List<VirtualGroup>, Map<
         seriesGroups: List<VirtualGroup>,
         seriesCounts: Map<Long, Int>
     ): List<SavedGroupManagementUiModel> {
-        val `collection`: MutableList<SavedGroupManagementUiModel> = mutableListOf<SavedGroupManagementUiModel>()
+        val collection = mutableListOf<SavedGroupManagementUiModel>()
         for (item in seriesGroups) {
             val count = seriesCounts[item.id] ?: 0
             collection.add(
