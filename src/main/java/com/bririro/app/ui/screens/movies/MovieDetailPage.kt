@@ -28,8 +28,6 @@ import com.bririro.app.ui.screens.series.SeriesVersionSelector
 import com.bririro.domain.model.Movie
 import com.bririro.domain.model.VodSeriesVariant
 
-// Not MovieDetailScreen.kt: the Compose compiler names that file's lambda holder like the
-// hand-written ComposableSingletons$MovieDetailScreenKt.
 @Composable
 fun MovieDetailScreen(
     viewModel: MovieDetailViewModel,
@@ -40,10 +38,10 @@ fun MovieDetailScreen(
     val state by viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
-    val labels = `ComposableSingletons$MovieDetailScreenKt`
+    val labels = MovieDetailLabels
     val movie = state.movie
     LazyColumn(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { TvButton(onClick = onBack, content = labels.`lambda$-407375660`) }
+        item { TvButton(onClick = onBack, content = labels.backLabel) }
         if (movie == null) {
             item { Text(stringResource(if (state.isLoading) R.string.movie_loading_details else R.string.movie_not_found), color = AppColors.textPrimary) }
             return@LazyColumn
@@ -62,7 +60,7 @@ fun MovieDetailScreen(
                         val copied = runCatching { clipboard.setText(AnnotatedString(movie.streamUrl)) }.isSuccess
                         Toast.makeText(context, if (copied) R.string.stream_url_copied else R.string.stream_url_copy_failed, Toast.LENGTH_SHORT).show()
                     },
-                    content = labels.`lambda$1841794526`,
+                    content = labels.copyStreamUrlLabel,
                 )
                 TvButton(
                     onClick = {
@@ -70,7 +68,7 @@ fun MovieDetailScreen(
                         Toast.makeText(context, R.string.download_started, Toast.LENGTH_SHORT).show()
                     },
                     enabled = movie.streamUrl.isNotBlank(),
-                    content = labels.`lambda$1613004575`,
+                    content = labels.downloadLabel,
                 )
                 // The provider sends no trailer link, so the trailer is looked up on the web.
                 TvButton(
@@ -79,7 +77,7 @@ fun MovieDetailScreen(
                             context.startActivity(Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, "${movie.name} trailer"))
                         }
                     },
-                    content = labels.`lambda$-148109822`,
+                    content = labels.trailerLabel,
                 )
             }
         }
@@ -90,7 +88,7 @@ fun MovieDetailScreen(
             }
         }
         if (state.related.isNotEmpty()) {
-            item(content = labels.`lambda$-2129916641`)
+            item(content = labels.relatedHeader)
             items(state.related) { related ->
                 Surface(onClick = { onOpenMovie(related) }) {
                     Text(related.name, modifier = Modifier.padding(12.dp), color = AppColors.textPrimary)

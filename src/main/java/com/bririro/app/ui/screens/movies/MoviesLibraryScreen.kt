@@ -16,8 +16,6 @@ import com.bririro.app.ui.screens.vod.VodLibraryScreen
 import com.bririro.domain.model.Movie
 import com.bririro.domain.usecase.GetCustomCategoriesUseCase
 
-// Not MoviesScreen.kt: the Compose compiler names that file's lambda holder like the hand-written
-// ComposableSingletons$MoviesScreenKt.
 @Composable
 fun MoviesScreen(viewModel: MoviesViewModel, onOpenMovie: (Movie) -> Unit) {
     val state by viewModel.uiState.collectAsState()
@@ -64,9 +62,9 @@ fun MoviesScreen(viewModel: MoviesViewModel, onOpenMovie: (Movie) -> Unit) {
         ),
         searchPlaceholder = stringResource(R.string.movies_search_placeholder),
         infiniteScroll = infiniteScroll,
-        rowLoader = `ComposableSingletons$MoviesScreenKt`.`lambda$-1583451579`,
-        gridLoader = `ComposableSingletons$MoviesScreenKt`.`lambda$238330094`,
-        emptyGrid = `ComposableSingletons$MoviesScreenKt`.`lambda$-553104297`,
+        rowLoader = MoviesScreenPlaceholders.rowLoader,
+        gridLoader = MoviesScreenPlaceholders.gridLoader,
+        emptyGrid = MoviesScreenPlaceholders.emptyGrid,
         sortActions = { TvButton(onClick = viewModel::sortSelectedCategoryByName) { Text(stringResource(R.string.library_sort_az)) } },
     )
     val context = LocalContext.current

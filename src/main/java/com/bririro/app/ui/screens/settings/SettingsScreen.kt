@@ -194,7 +194,7 @@ internal fun SettingsRow(title: String, value: String?, onClick: () -> Unit) {
                 Text(title, color = onSurface, style = MaterialTheme.typography.bodyLarge)
                 if (value != null) Text(value, color = onSurfaceDim, style = MaterialTheme.typography.bodySmall)
             }
-            Box(content = `ComposableSingletons$SettingsLiveTvComponentsKt`.`lambda$2010497880`)
+            Box(content = SettingsLiveTvLabels.changeLabel)
         }
     }
 }

@@ -12,12 +12,12 @@ import com.bririro.app.R
 import com.bririro.app.ui.theme.secondary
 
 // Button label contents used by the internet speed test card.
-internal object `ComposableSingletons$SettingsInternetSpeedTestCardKt` {
+internal object SettingsSpeedTestLabels {
     /**
      * The Wi-Fi and Ethernet labels share padding, color and style and differ only in their string
      * resource. Edit both together so the pair keeps matching.
      */
-    internal val `lambda$_953375040`: @Composable BoxScope.() -> Unit = {
+    internal val applyWifiLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(
                 R.string.settings_speed_test_apply_wifi
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$SettingsInternetSpeedTestCardKt` {
      * Read through stringResource, so the label follows the device locale, unlike the fixed
      * English labels elsewhere.
      */
-    internal val `lambda$_1182164991`: @Composable BoxScope.() -> Unit = {
+    internal val applyEthernetLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(
                 R.string.settings_speed_test_apply_ethernet

@@ -13,12 +13,12 @@ import com.bririro.app.ui.theme.onSurfaceDim
 import com.bririro.app.ui.theme.primary
 
 // Button label contents used by the EPG source settings components.
-internal object `ComposableSingletons$SettingsEpgSourceComponentsKt` {
+internal object SettingsEpgSourceLabels {
     /**
      * Cancel has the same small padding and labelSmall style as the two delete labels, so buttons
      * in that row are the same height.
      */
-    internal val `lambda$771300143`: @Composable BoxScope.() -> Unit = {
+    internal val cancelLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = "Cancel",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -31,7 +31,7 @@ internal object `ComposableSingletons$SettingsEpgSourceComponentsKt` {
      * Uses the same color value as the Delete label. Change both together so the two steps of the
      * delete action stay matched.
      */
-    internal val `lambda$1077277464`: @Composable BoxScope.() -> Unit = {
+    internal val confirmDeleteLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = "Confirm Delete",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$SettingsEpgSourceComponentsKt` {
         )
     }
 
-    internal val `lambda$656996230`: @Composable BoxScope.() -> Unit = {
+    internal val deleteLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = "Delete",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$SettingsEpgSourceComponentsKt` {
      * Browse has 10dp vertical padding and labelMedium, so it is taller than the 6dp Cancel and
      * Delete labels.
      */
-    internal val `lambda$_240458937`: @Composable BoxScope.() -> Unit = {
+    internal val browseLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = "Browse",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$SettingsEpgSourceComponentsKt` {
      * Sets only a font weight and no style, so its text size comes from the surrounding text
      * style.
      */
-    internal val `lambda$_2127555997`: @Composable BoxScope.() -> Unit = {
+    internal val addSourceLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = "Add Source",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

@@ -11,12 +11,12 @@ import androidx.tv.material3.Text
 import com.bririro.app.R
 
 // Button label content used by the live TV settings components.
-internal object `ComposableSingletons$SettingsLiveTvComponentsKt` {
+internal object SettingsLiveTvLabels {
     /**
      * No color is set, so the label takes its color from the enclosing content. The text is
      * localized through stringResource.
      */
-    internal val `lambda$2010497880`: @Composable BoxScope.() -> Unit = {
+    internal val changeLabel: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(R.string.settings_change),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
