@@ -35,7 +35,7 @@ internal object SettingsEpgSourceLabels {
         Text(
             text = "Confirm Delete",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-            color = Color(4293874512L),
+            color = Color(0xFFEF5350),
             style = MaterialTheme.typography.labelSmall
         )
     }
@@ -44,7 +44,7 @@ internal object SettingsEpgSourceLabels {
         Text(
             text = "Delete",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-            color = Color(4293874512L),
+            color = Color(0xFFEF5350),
             style = MaterialTheme.typography.labelSmall
         )
     }
@@ -70,7 +70,7 @@ internal object SettingsEpgSourceLabels {
         Text(
             text = "Add Source",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-            color = Color(4284922730L),
+            color = Color(0xFF66BB6A),
             fontWeight = FontWeight.Medium
         )
     }
