@@ -146,7 +146,7 @@ class MoviesViewModel(
     val uiState: StateFlow<MoviesUiState> = _uiState
     internal val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery
-    internal val searchQueryForBrowse: Flow<String> = flow { _searchQuery.collect(MoviesViewModelSpecialMapCollector(this)) }
+    internal val searchQueryForBrowse: Flow<String> = flow { _searchQuery.collect(TrimmingCollector(this)) }
     internal val _previewBatchSize = MutableStateFlow(PREVIEW_CATEGORY_BATCH)
     internal var activeProviderId: Long? = null
     private val _continueWatching = MutableStateFlow<List<PlaybackHistory>>(emptyList())

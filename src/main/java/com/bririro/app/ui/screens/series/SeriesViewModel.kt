@@ -161,7 +161,7 @@ class SeriesViewModel(
     val uiState: StateFlow<SeriesUiState> = _uiState
     internal val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery
-    internal val searchQueryForBrowse: Flow<String> = flow<String> { _searchQuery.collect(SpecialTrimmingCollector<String>(this)) }
+    internal val searchQueryForBrowse: Flow<String> = flow<String> { _searchQuery.collect(TrimmingCollector<String>(this)) }
     internal val _previewBatchSize = MutableStateFlow(PREVIEW_CATEGORY_BATCH)
     internal var activeProviderId: Long? = null
     internal val _continueWatching = MutableStateFlow<List<PlaybackHistory>>(emptyList())

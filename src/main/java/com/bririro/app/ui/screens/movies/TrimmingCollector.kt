@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.movies
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MoviesViewModelSpecialMapCollector(
+internal class TrimmingCollector(
     private val collector: FlowCollector<String>
 ) : FlowCollector<String> {
     /**

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.series
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialTrimmingCollector<T>(
+internal class TrimmingCollector<T>(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<T> {
     /**
