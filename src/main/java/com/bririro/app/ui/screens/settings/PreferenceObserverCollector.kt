@@ -3,11 +3,10 @@ package com.bririro.app.ui.screens.settings
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class PreferenceObserverCollector<T>(
+internal class PreferenceObserverCollector(
     private val viewModel: SettingsViewModel,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val snapshot = value as SettingsPreferenceSnapshot
+) : FlowCollector<SettingsPreferenceSnapshot> {
+    override suspend fun emit(snapshot: SettingsPreferenceSnapshot) {
         // Read before the update, because afterwards state already holds the snapshot's providers
         // and removals could not be detected.
         val previousProviderIds = viewModel._uiState.value.providers.map { it.id }.toSet()

@@ -87,9 +87,9 @@ class SettingsViewModel(
                 combinedM3uRepository.profiles,
                 preferencesRepository.context.dataStore.data,
                 ::SettingsPreferenceSnapshot,
-            ).collect(PreferenceObserverCollector<Any>(this@SettingsViewModel))
+            ).collect(PreferenceObserverCollector(this@SettingsViewModel))
         }
-        viewModelScope.launch { xtreamIndexJobDao.observeAll().collect(XtreamIndexJobCollector<Any>(this@SettingsViewModel)) }
+        viewModelScope.launch { xtreamIndexJobDao.observeAll().collect(XtreamIndexJobCollector(this@SettingsViewModel)) }
         viewModelScope.launch { onboardingDao.observeAll().collect(XtreamLiveOnboardingCollector(this@SettingsViewModel)) }
         // The counts follow the catalog, which a portal's background index fills after its sync.
         viewModelScope.launch {

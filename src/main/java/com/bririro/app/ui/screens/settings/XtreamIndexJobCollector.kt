@@ -5,11 +5,10 @@ import com.bririro.data.local.entity.XtreamIndexJobEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class XtreamIndexJobCollector<T>(
+internal class XtreamIndexJobCollector(
     private val viewModel: SettingsViewModel,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val jobs = value as List<XtreamIndexJobEntity>
+) : FlowCollector<List<XtreamIndexJobEntity>> {
+    override suspend fun emit(jobs: List<XtreamIndexJobEntity>) {
         // Providers whose jobs yield no warning message get no entry, so their retained warnings
         // survive the merge.
         val jobWarningsByProvider = jobs.groupBy { it.providerId }
