@@ -7,8 +7,7 @@ internal class PreviewResultStateUpdater(
     private val viewModel: SeriesViewModel
 ) : FlowCollector<SeriesViewModel.PreviewLoadResult> {
     override suspend fun emit(value: SeriesViewModel.PreviewLoadResult) {
-        val result = value
-        val snapshot = result.snapshot
+        val snapshot = value.snapshot
         val isReordering = viewModel._uiState.value.isReorderMode
         val currentSelectedCategory = viewModel._uiState.value.selectedCategory
         // While a search query is active, an existing selection is kept even when the new snapshot
@@ -40,8 +39,8 @@ internal class PreviewResultStateUpdater(
                 selectedCategoryTotalCount = if (safeSelectedCategory == null) 0 else state.selectedCategoryTotalCount,
                 canLoadMoreSelectedCategory = if (safeSelectedCategory == null) false else state.canLoadMoreSelectedCategory,
                 isLoadingCategoryBrowse = false,
-                isLoadingPreviewRows = result.isLoadingPreviewRows,
-                hasMorePreviewRows = result.hasMorePreviewRows,
+                isLoadingPreviewRows = value.isLoadingPreviewRows,
+                hasMorePreviewRows = value.hasMorePreviewRows,
                 filteredSeries = if (isReordering) state.filteredSeries else emptyList()
             )
         }

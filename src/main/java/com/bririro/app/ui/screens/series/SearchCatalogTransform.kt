@@ -11,10 +11,10 @@ internal class SearchCatalogTransform(
      * Each new preview batch size cancels the running SearchPreviewTransform and starts a new one
      * for that size.
      */
-    suspend fun FlowCollector<SeriesViewModel.PreviewLoadResult?>.transformSearch(it: SeriesCatalogParams) {
+    suspend fun FlowCollector<SeriesViewModel.PreviewLoadResult?>.transformSearch(params: SeriesCatalogParams) {
                             emitAll(
                                 viewModel._previewBatchSize.transformLatest { batchSize ->
-                                    SearchPreviewTransform(it, batchSize, viewModel).invoke(this)
+                                    SearchPreviewTransform(params, batchSize, viewModel).invoke(this)
                                 }
                             )
     }
