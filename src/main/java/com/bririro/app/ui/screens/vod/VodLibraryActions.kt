@@ -66,7 +66,7 @@ suspend fun <T> saveVodReorder(
     favoriteRepository: FavoriteRepositoryImpl,
     getId: (T) -> Long,
 ) {
-    val groupId = if (category.id == -999L) null else -category.id
+    val groupId = if (category.id == GetCustomCategoriesUseCase.FAVORITES_CATEGORY_ID) null else -category.id
     val favorites = if (groupId == null) {
         favoriteRepository.getAllFavorites(providerId, contentType).first().filter { it.groupId == null }
     } else {
