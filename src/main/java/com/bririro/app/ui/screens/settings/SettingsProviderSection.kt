@@ -29,7 +29,9 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.bririro.app.R
+import com.bririro.app.device.PlaybackAttemptStatus
 import com.bririro.app.ui.interaction.TvClickableSurface
+import com.bririro.app.ui.model.LiveSourceOwner
 import com.bririro.app.ui.theme.onSurfaceDim
 import com.bririro.app.ui.theme.primary
 import com.bririro.domain.model.Provider
@@ -90,9 +92,9 @@ fun LazyListScope.providerSection(
                     // combined profile with the same numeric id is never mistaken for this
                     // provider.
                     val isPendingOpen = uiState.pendingLiveSource?.takeIf {
-                        it.owner == com.bririro.app.ui.model.LiveSourceOwner.PROVIDER && it.id == provider.id
+                        it.owner == LiveSourceOwner.PROVIDER && it.id == provider.id
                     }
-                    val isOpeningNow = isPendingOpen?.status == com.bririro.app.device.PlaybackAttemptStatus.CONNECTING
+                    val isOpeningNow = isPendingOpen?.status == PlaybackAttemptStatus.CONNECTING
                     StatusBadge(
                         title = provider.name,
                         status = when {
@@ -141,13 +143,13 @@ fun LazyListScope.providerSection(
                         providerState.pendingSyncProviderId = selectedProvider.id
                         // Preselect every content type the provider supports.
                         providerState.customSyncSelections = buildSet {
-                            add(com.bririro.app.ui.screens.settings.ProviderSyncSelection.TV)
-                            add(com.bririro.app.ui.screens.settings.ProviderSyncSelection.MOVIES)
-                            add(com.bririro.app.ui.screens.settings.ProviderSyncSelection.EPG)
+                            add(ProviderSyncSelection.TV)
+                            add(ProviderSyncSelection.MOVIES)
+                            add(ProviderSyncSelection.EPG)
                             // Only Xtream Codes providers get series preselected. Every other type
                             // starts with TV, movies and EPG.
                             if (selectedProvider.type == ProviderType.XTREAM_CODES) {
-                                add(com.bririro.app.ui.screens.settings.ProviderSyncSelection.SERIES)
+                                add(ProviderSyncSelection.SERIES)
                             }
                         }
                         providerState.showProviderSyncDialog = true

@@ -14,6 +14,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -60,7 +61,7 @@ internal fun SyncingOverlay(
         // Keyed on onCancel so focus moves to the cancel button whenever it appears. Without this,
         // D-pad users would have nothing focused. The button exists only when onCancel is
         // non-null, which matches this check.
-        androidx.compose.runtime.LaunchedEffect(onCancel) {
+        LaunchedEffect(onCancel) {
             if (onCancel != null) {
                 cancelFocusRequester.requestFocus()
             }
@@ -69,7 +70,7 @@ internal fun SyncingOverlay(
         val elapsedSnapshot = remember { mutableStateOf(0L) }
         // Restarts when startedAt changes, resetting the counter to 0. A startedAt of 0 or less
         // means no timer, the same rule the row below uses.
-        androidx.compose.runtime.LaunchedEffect(startedAt) {
+        LaunchedEffect(startedAt) {
             elapsedSnapshot.value = 0L
             if (startedAt <= 0L) return@LaunchedEffect
             // The counter shows "0s" for the first second.
