@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bririro.app.R
 import com.bririro.app.ui.screens.vod.favoritesWithGroupMembers
+import com.bririro.app.ui.screens.vod.setVodFavorite
 import com.bririro.app.ui.screens.vod.updateVodGroupMembership
 import com.bririro.app.ui.screens.vod.vodGroupNameError
 import com.bririro.data.preferences.PreferencesRepository
@@ -166,9 +167,8 @@ class MoviesViewModel(
                             custom + own
                         }.collect { categories -> _uiState.update { it.copy(categories = categories) } }
                     }
-                    flow<Any?> { collectProviderCatalog(provider, this@MoviesViewModel) }
-                        .flatMapLatest { params -> flow<Any?> { collectPreviewBatches(params as MovieCatalogParams, this@MoviesViewModel) } }
-                        .map { it as PreviewLoadResult }
+                    flow<MovieCatalogParams> { collectProviderCatalog(provider, this@MoviesViewModel) }
+                        .flatMapLatest { params -> flow<PreviewLoadResult> { collectPreviewBatches(params, this@MoviesViewModel) } }
                         .collect(MoviesViewModelPreviewCollector(this@MoviesViewModel))
                 }
             }
@@ -304,7 +304,7 @@ class MoviesViewModel(
     fun toggleFavorite(movie: Movie) {
         viewModelScope.launch {
             if (movie.isFavorite) {
-                com.bririro.app.ui.screens.vod.setVodFavorite(movie.providerId, movie.selectedRawMovieId(), ContentType.MOVIE, false, favoriteRepository)
+                setVodFavorite(movie.providerId, movie.selectedRawMovieId(), ContentType.MOVIE, false, favoriteRepository)
                 _uiState.update { if (it.selectedVodItem?.id != movie.id) it else it.copy(selectedVodItem = movie.copy(isFavorite = false)) }
             } else {
                 completeAddFavorite(movie)

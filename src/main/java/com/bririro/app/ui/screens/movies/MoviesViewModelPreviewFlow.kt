@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.flow
  * query ignores the limit and loads search results.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-internal suspend fun FlowCollector<Any?>.collectPreviewBatches(
+internal suspend fun FlowCollector<MoviesViewModel.PreviewLoadResult>.collectPreviewBatches(
     params: MovieCatalogParams,
     model: MoviesViewModel
 ) {

@@ -2,9 +2,11 @@ package com.bririro.app.ui.screens.movies
 
 import com.bririro.app.ui.model.applyProviderCategoryDisplayPreferences
 import com.bririro.domain.model.Category
+import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Favorite
 import com.bririro.domain.model.Provider
+import com.bririro.domain.model.ProviderType
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
@@ -14,7 +16,7 @@ import kotlinx.coroutines.flow.emitAll
  * Marks this provider active, then emits catalog params whenever any dependency or the browse
  * query changes.
  */
-internal suspend fun FlowCollector<Any?>.collectProviderCatalog(
+internal suspend fun FlowCollector<MovieCatalogParams>.collectProviderCatalog(
     provider: Provider,
     model: MoviesViewModel
 ) {
@@ -36,14 +38,14 @@ internal suspend fun FlowCollector<Any?>.collectProviderCatalog(
         val categoryItemCounts = values[3] as Map<Long, Int>
         val libraryCount = values[4] as Int
         val hiddenCategoryIds = values[5] as Set<Long>
-        val categorySortMode = values[6] as com.bririro.domain.model.CategorySortMode
+        val categorySortMode = values[6] as CategorySortMode
         val displayedProviderCategories = providerCategories.applyProviderCategoryDisplayPreferences(
             hiddenCategoryIds = hiddenCategoryIds,
             sortMode = categorySortMode
         )
         // On Stalker portals, categories the model flags as provider-wide are dropped, after
         // hiding and sorting are applied.
-        val sanitizedProviderCategories = if (provider.type == com.bririro.domain.model.ProviderType.STALKER_PORTAL) {
+        val sanitizedProviderCategories = if (provider.type == ProviderType.STALKER_PORTAL) {
             displayedProviderCategories.filterNot(model::isLikelyProviderWideStalkerCategory)
         } else {
             displayedProviderCategories
