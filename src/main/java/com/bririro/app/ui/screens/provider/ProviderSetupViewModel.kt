@@ -194,10 +194,10 @@ class ProviderSetupViewModel(
         hasCause(error, SslPeerUnverifiedCauseMatcher) -> "The server's certificate does not match its address."
         hasCause(error, SslCauseMatcher) -> "A secure connection to the server could not be made."
         hasCause(error, CertificateCauseMatcher) -> "The server's certificate is not trusted."
-        (findCause(error, ProviderSetupViewModelXtreamFindXtreamRequestException1) as XtreamRequestException?)?.statusCode != null ->
-            "The server answered with HTTP error ${(findCause(error, ProviderSetupViewModelXtreamFindXtreamRequestException2) as XtreamRequestException).statusCode}."
+        (findCause(error, XtreamRequestStatusCheckCauseMatcher) as XtreamRequestException?)?.statusCode != null ->
+            "The server answered with HTTP error ${(findCause(error, XtreamRequestStatusCodeCauseMatcher) as XtreamRequestException).statusCode}."
         hasCause(error, XtreamNetworkCauseMatcher) -> "The server could not be reached."
-        else -> findCause(error, ProviderSetupViewModelXtreamFindXtreamRequestException3)?.message
+        else -> findCause(error, XtreamRequestMessageCauseMatcher)?.message
             ?: error.message
             ?: "The provider could not be added."
     }
@@ -231,8 +231,8 @@ class ProviderSetupViewModel(
     }
 
     private fun findCause(error: Throwable, matcher: (Any?) -> Boolean): Throwable? =
-        generateSequence(error) { it.cause }.filter(matcher).filter(ProviderSetupViewModelFindCauseFilterIsInstance).firstOrNull()
+        generateSequence(error) { it.cause }.filter(matcher).filter(IsNonNullCause).firstOrNull()
 
     private fun hasCause(error: Throwable, matcher: (Any?) -> Boolean): Boolean =
-        ProviderSetupViewModelHasCauseFindCause(findCause(error, matcher))
+        IsCauseFound(findCause(error, matcher))
 }

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.provider
 
 import com.bririro.data.remote.xtream.XtreamRequestException
 
-object ProviderSetupViewModelXtreamFindXtreamRequestException1 : Function1<Any?, Boolean> {
+object XtreamRequestStatusCodeCauseMatcher : Function1<Any?, Boolean> {
     
     
     /**

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.provider
 
 import com.bririro.data.remote.xtream.XtreamRequestException
 
-object ProviderSetupViewModelXtreamFindXtreamRequestException3 : Function1<Any?, Boolean> {
+object XtreamRequestMessageCauseMatcher : Function1<Any?, Boolean> {
     
     
     /**

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.provider
 
-object ProviderSetupViewModelFindCauseFilterIsInstance : Function1<Any?, Boolean> {
+object IsNonNullCause : Function1<Any?, Boolean> {
     
     
     /**

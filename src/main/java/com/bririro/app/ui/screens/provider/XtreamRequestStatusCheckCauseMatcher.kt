@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.provider
 
 import com.bririro.data.remote.xtream.XtreamRequestException
 
-object ProviderSetupViewModelXtreamFindXtreamRequestException2 : Function1<Any?, Boolean> {
+object XtreamRequestStatusCheckCauseMatcher : Function1<Any?, Boolean> {
     
     
     /**

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.provider
 
-object ProviderSetupViewModelHasCauseFindCause : Function1<Any?, Boolean> {
+object IsCauseFound : Function1<Any?, Boolean> {
     
     
     /**
