@@ -52,7 +52,7 @@ class ProviderSetupViewModel(
                 providerRepository.getProviders()
                     .map { providers -> providers.firstOrNull { it.id == editingProviderId } }
                     .onEach { provider -> provider?.let(::startEditing) }
-                    .collect(ProviderSetupViewModelUiStateCollector(this@ProviderSetupViewModel))
+                    .collect(ProviderSetupViewModelEditingProviderCollector(this@ProviderSetupViewModel))
             }
         }
     }

@@ -1,5 +1,3 @@
-@file:JvmName("ProviderSetupViewModelKt")
-
 package com.bririro.app.ui.screens.provider
 
 import com.bririro.domain.model.ProviderEpgSyncMode

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.provider
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class ProviderSetupViewModelUiStateCollector(private val viewModel: ProviderSetupViewModel) : FlowCollector<com.bririro.domain.model.Provider?> {
+internal class ProviderSetupViewModelEditingProviderCollector(private val viewModel: ProviderSetupViewModel) : FlowCollector<com.bririro.domain.model.Provider?> {
     
     
     override suspend fun emit(value: com.bririro.domain.model.Provider?) {
