@@ -236,11 +236,11 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     val liveChannelGroupingMode: Flow<LiveChannelGroupingMode> = LiveChannelGroupingModeFlow(data)
     val groupedChannelLabelMode: Flow<GroupedChannelLabelMode> = GroupedChannelLabelModeFlow(data)
     val liveTvChannelMode: Flow<String?> = LiveTvChannelModeFlow(data)
-    val liveTvQuickFilterVisibility: Flow<String?> = PreferencesRepositorySpecialInlinedMap81(data)
+    val liveTvQuickFilterVisibility: Flow<String?> = LiveTvQuickFilterVisibilityFlow(data)
     val liveTvCategoryFilters: Flow<List<String>> = LiveTvCategoryFiltersFlow(data, this)
-    val showFavoritesCategory: Flow<Boolean> = PreferencesRepositorySpecialInlinedMap77(data)
-    val showAllChannelsCategory: Flow<Boolean> = PreferencesRepositorySpecialInlinedMap79(data)
-    val showRecentChannelsCategory: Flow<Boolean> = PreferencesRepositorySpecialInlinedMap80(data)
+    val showFavoritesCategory: Flow<Boolean> = ShowFavoritesCategoryFlow(data)
+    val showAllChannelsCategory: Flow<Boolean> = ShowAllChannelsCategoryFlow(data)
+    val showRecentChannelsCategory: Flow<Boolean> = ShowRecentChannelsCategoryFlow(data)
     val showLiveSourceSwitcher: Flow<Boolean> = flow { data.collect(LiveSourceSwitcherCollector(this)) }
     val hideDecorativeLiveRows: Flow<Boolean> = HideDecorativeLiveRowsFlow(data)
     val defaultCategoryId: Flow<Long?> = DefaultCategoryIdFlow(data)
@@ -339,7 +339,7 @@ class PreferencesRepository @Inject constructor(val context: Context) {
         @Suppress("UNCHECKED_CAST")
         data.collect(VodViewModeCollector(this as FlowCollector<Any?>))
     }
-    val vodInfiniteScroll: Flow<Boolean> = flow { data.collect(PreferencesRepositoryMap95Collector(this)) }
+    val vodInfiniteScroll: Flow<Boolean> = flow { data.collect(VodInfiniteScrollCollector(this)) }
     val vodDuplicateHandlingMode: Flow<VodDuplicateHandlingMode> = VodDuplicateHandlingModeFlow(data)
     val vodVariantPreferenceMode: Flow<VodVariantPreferenceMode> = VodVariantPreferenceModeFlow(data)
     val vodVariantSelections: Flow<Map<String, Long>> = VodVariantSelectionsFlow(data, this)
@@ -365,11 +365,11 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     }
 
     // Guide
-    val guideDensity: Flow<String?> = PreferencesRepositoryMap96(data)
-    val guideChannelMode: Flow<String?> = PreferencesRepositoryMap97(data)
-    val guideDefaultCategoryId: Flow<Long?> = PreferencesRepositoryMap98(data)
+    val guideDensity: Flow<String?> = GuideDensityFlow(data)
+    val guideChannelMode: Flow<String?> = GuideChannelModeFlow(data)
+    val guideDefaultCategoryId: Flow<Long?> = GuideDefaultCategoryIdFlow(data)
     val guideFavoritesOnly: Flow<Boolean> =
-        PreferencesRepositorySpecialInlinedMap99(flow { data.collect(PreferencesRepositoryMap99Collector(this)) })
+        GuideFavoritesOnlyFlow(flow { data.collect(GuideFavoritesOnlyCollector(this)) })
     val guideScheduledOnly: Flow<Boolean> = GuideScheduledOnlyFlow(data)
     val guideAnchorTime: Flow<Long?> = GuideAnchorTimeFlow(data)
     val epgTimeShifts: Flow<Map<Long, Int>> = EpgTimeShiftFlow(data, this)
@@ -389,9 +389,9 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     val playerTimeshiftBackend: Flow<TimeshiftBackendPreference> = TimeshiftBackendFlow(data)
     val playerWifiMaxVideoHeight: Flow<Int?> = flow { data.collect(WifiMaxVideoHeightCollector(this)) }
     val playerEthernetMaxVideoHeight: Flow<Int?> = EthernetMaxVideoHeightFlow(data)
-    val playerMuted: Flow<Boolean> = PreferencesRepositorySpecialInlinedMap8(data)
+    val playerMuted: Flow<Boolean> = PlayerMutedFlow(data)
     val playerMediaSessionEnabled: Flow<Boolean> = flow { data.collect(PlayerMediaSessionEnabledCollector(this)) }
-    val preferredAudioLanguage: Flow<String> = PreferencesRepositoryMap94(data)
+    val preferredAudioLanguage: Flow<String> = PreferredAudioLanguageFlow(data)
     val playerPlaybackSpeed: Flow<Float> = data.map { it[PreferencesKeys.PLAYER_PLAYBACK_SPEED]?.toFloatOrNull() ?: 1f }
     val preventStandbyDuringPlayback: Flow<Boolean> = data.map { it[PreferencesKeys.PREVENT_STANDBY_DURING_PLAYBACK] ?: true }
     val playerAudioVideoSyncEnabled: Flow<Boolean> =

@@ -5,12 +5,12 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesRepositorySpecialInlinedMap79(internal val upstream: Flow<Preferences>) : Flow<Boolean> {
+class ShowFavoritesCategoryFlow(internal val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // A missing SHOW_ALL_CHANNELS_CATEGORY yields true; one emission per upstream snapshot,
-        // with no duplicate filtering.
+        // Unset SHOW_FAVORITES_CATEGORY reads as true; every upstream snapshot emits, even when
+        // this value is unchanged.
         upstream.collect { value ->
-                collector.emit(value[PreferencesKeys.SHOW_ALL_CHANNELS_CATEGORY] ?: true)
+                collector.emit(value[PreferencesKeys.SHOW_FAVORITES_CATEGORY] ?: true)
         }
     }
 }

@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreferencesRepositoryMap94(private val upstream: Flow<Preferences>) : Flow<String> {
+internal class PreferredAudioLanguageFlow(private val upstream: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         // Each collect starts a new upstream collection, and values reach the collector only
-        // through PreferencesRepositoryMap94Collector.
-        upstream.collect(PreferencesRepositoryMap94Collector(collector))
+        // through PreferredAudioLanguageCollector.
+        upstream.collect(PreferredAudioLanguageCollector(collector))
     }
 }

@@ -5,12 +5,12 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesRepositorySpecialInlinedMap77(internal val upstream: Flow<Preferences>) : Flow<Boolean> {
+class ShowAllChannelsCategoryFlow(internal val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // Unset SHOW_FAVORITES_CATEGORY reads as true; every upstream snapshot emits, even when
-        // this value is unchanged.
+        // A missing SHOW_ALL_CHANNELS_CATEGORY yields true; one emission per upstream snapshot,
+        // with no duplicate filtering.
         upstream.collect { value ->
-                collector.emit(value[PreferencesKeys.SHOW_FAVORITES_CATEGORY] ?: true)
+                collector.emit(value[PreferencesKeys.SHOW_ALL_CHANNELS_CATEGORY] ?: true)
         }
     }
 }

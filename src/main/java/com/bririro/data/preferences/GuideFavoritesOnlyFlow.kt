@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Forwards every upstream value unchanged and in order; completion and exceptions come straight
  * from upstream.collect.
  */
-class PreferencesRepositorySpecialInlinedMap99(
+class GuideFavoritesOnlyFlow(
     private val upstream: Flow<Boolean>
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

@@ -5,7 +5,7 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesRepositorySpecialInlinedMap81(internal val upstream: Flow<Preferences>) : Flow<String?> {
+class LiveTvQuickFilterVisibilityFlow(internal val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // No default: emits null while LIVE_TV_QUICK_FILTER_VISIBILITY is unset, so collectors
         // must handle the missing value.

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** @noinspection InnerClassFieldHidesOuterClassField, SuspiciousCollectionReturnValue, unchecked */
-internal class PreferencesRepositoryMap97Collector(private val downstream: FlowCollector<String?>) : FlowCollector<Preferences> {
+internal class GuideChannelModeCollector(private val downstream: FlowCollector<String?>) : FlowCollector<Preferences> {
    override suspend fun emit(value: Preferences) {
       // An unset key emits null rather than a default, leaving the fallback to downstream.
       downstream.emit(value[PreferencesRepository.PreferencesKeys.GUIDE_CHANNEL_MODE])

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** @noinspection InnerClassFieldHidesOuterClassField, SuspiciousCollectionReturnValue, unchecked */
-internal class PreferencesRepositoryMap95Collector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+internal class VodInfiniteScrollCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
    override suspend fun emit(value: Preferences) {
       // An absent key counts as enabled, so infinite scroll stays on until false is stored.
       downstream.emit(value[PreferencesRepository.PreferencesKeys.VOD_INFINITE_SCROLL] ?: true)

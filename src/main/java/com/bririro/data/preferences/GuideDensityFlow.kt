@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreferencesRepositoryMap96(private val upstream: Flow<Preferences>) : Flow<String?> {
+internal class GuideDensityFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Each collect restarts upstream, and every Preferences snapshot is mapped to a nullable
         // String.
-        upstream.collect(PreferencesRepositoryMap96Collector(collector))
+        upstream.collect(GuideDensityCollector(collector))
     }
 }

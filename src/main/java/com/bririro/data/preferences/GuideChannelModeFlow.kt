@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PreferencesRepositoryMap97(private val upstream: Flow<Preferences>) : Flow<String?> {
+internal class GuideChannelModeFlow(private val upstream: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         // Each collect restarts upstream, and the collector reads GUIDE_CHANNEL_MODE from every
         // snapshot.
-        upstream.collect(PreferencesRepositoryMap97Collector(collector))
+        upstream.collect(GuideChannelModeCollector(collector))
     }
 }

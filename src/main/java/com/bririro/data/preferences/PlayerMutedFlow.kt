@@ -5,12 +5,12 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesRepositorySpecialInlinedMap80(internal val upstream: Flow<Preferences>) : Flow<Boolean> {
+class PlayerMutedFlow(internal val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // An absent SHOW_RECENT_CHANNELS_CATEGORY means true; identical consecutive values are
-        // re-emitted, since nothing filters duplicates.
+        // Unlike the category flags, an unset PLAYER_MUTED defaults to false; each upstream
+        // snapshot emits once.
         upstream.collect { value ->
-                collector.emit(value[PreferencesKeys.SHOW_RECENT_CHANNELS_CATEGORY] ?: true)
+                collector.emit(value[PreferencesKeys.PLAYER_MUTED] ?: false)
         }
     }
 }

@@ -5,12 +5,12 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesRepositorySpecialInlinedMap8(internal val upstream: Flow<Preferences>) : Flow<Boolean> {
+class ShowRecentChannelsCategoryFlow(internal val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        // Unlike the category flags, an unset PLAYER_MUTED defaults to false; each upstream
-        // snapshot emits once.
+        // An absent SHOW_RECENT_CHANNELS_CATEGORY means true; identical consecutive values are
+        // re-emitted, since nothing filters duplicates.
         upstream.collect { value ->
-                collector.emit(value[PreferencesKeys.PLAYER_MUTED] ?: false)
+                collector.emit(value[PreferencesKeys.SHOW_RECENT_CHANNELS_CATEGORY] ?: true)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** @noinspection InnerClassFieldHidesOuterClassField, SuspiciousCollectionReturnValue, unchecked */
-internal class PreferencesRepositoryMap99Collector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+internal class GuideFavoritesOnlyCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
    override suspend fun emit(value: Preferences) {
       // This is an int flag where only 1 yields true: unset reads as 0 (false), and 2 is false
       // too.

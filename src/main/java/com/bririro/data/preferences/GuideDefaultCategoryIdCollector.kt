@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** @noinspection InnerClassFieldHidesOuterClassField, SuspiciousCollectionReturnValue, unchecked */
-internal class PreferencesRepositoryMap98Collector(private val downstream: FlowCollector<Long?>) : FlowCollector<Preferences> {
+internal class GuideDefaultCategoryIdCollector(private val downstream: FlowCollector<Long?>) : FlowCollector<Preferences> {
    override suspend fun emit(value: Preferences) {
       // Null means no default category is stored; a stored id passes through unchanged.
       downstream.emit(value[PreferencesRepository.PreferencesKeys.GUIDE_DEFAULT_CATEGORY_ID])
