@@ -42,7 +42,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -336,8 +335,7 @@ class PreferencesRepository @Inject constructor(val context: Context) {
 
     // VOD
     val vodViewMode: Flow<String?> = flow {
-        @Suppress("UNCHECKED_CAST")
-        data.collect(VodViewModeCollector(this as FlowCollector<Any?>))
+        data.collect(VodViewModeCollector(this))
     }
     val vodInfiniteScroll: Flow<Boolean> = flow { data.collect(VodInfiniteScrollCollector(this)) }
     val vodDuplicateHandlingMode: Flow<VodDuplicateHandlingMode> = VodDuplicateHandlingModeFlow(data)

@@ -4,13 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class VodViewModeCollector(
-    private val collector: FlowCollector<Any?>
+    private val collector: FlowCollector<String?>
 ) : FlowCollector<Preferences> {
     /**
      * Forwards the stored value without conversion; emits null when the key is absent.
      */
     override suspend fun emit(value: Preferences) {
-        val raw = value[PreferencesRepository.PreferencesKeys.VOD_VIEW_MODE]
-        collector.emit(raw)
+        collector.emit(value[PreferencesRepository.PreferencesKeys.VOD_VIEW_MODE])
     }
 }
