@@ -4,7 +4,7 @@ import com.bririro.domain.model.VodVariantObservation
 import kotlin.comparisons.compareValues
 
 // Orders entries by their latest success or failure time, newest first.
-class EncodeVodVariantObservationsComparator<T> : Comparator<Map.Entry<String, VodVariantObservation>> {
+class EncodeVodVariantObservationsComparator : Comparator<Map.Entry<String, VodVariantObservation>> {
     override fun compare(
         a: Map.Entry<String, VodVariantObservation>,
         b: Map.Entry<String, VodVariantObservation>

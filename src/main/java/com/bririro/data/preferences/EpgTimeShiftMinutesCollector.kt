@@ -2,7 +2,7 @@ package com.bririro.data.preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class EpgTimeShiftMinutesCollector<T>(
+class EpgTimeShiftMinutesCollector(
     private val downstream: FlowCollector<Int>,
     private val providerId: Long
 ) : FlowCollector<Map<Long, Int>> {

@@ -3,7 +3,6 @@ package com.bririro.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-/** @noinspection InnerClassFieldHidesOuterClassField, SuspiciousCollectionReturnValue, unchecked */
 internal class GuideChannelModeCollector(private val downstream: FlowCollector<String?>) : FlowCollector<Preferences> {
    override suspend fun emit(value: Preferences) {
       // An unset key emits null rather than a default, leaving the fallback to downstream.

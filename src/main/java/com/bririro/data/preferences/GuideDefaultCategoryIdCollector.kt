@@ -3,7 +3,6 @@ package com.bririro.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-/** @noinspection InnerClassFieldHidesOuterClassField, SuspiciousCollectionReturnValue, unchecked */
 internal class GuideDefaultCategoryIdCollector(private val downstream: FlowCollector<Long?>) : FlowCollector<Preferences> {
    override suspend fun emit(value: Preferences) {
       // Null means no default category is stored; a stored id passes through unchanged.

@@ -3,7 +3,6 @@ package com.bririro.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-/** @noinspection InnerClassFieldHidesOuterClassField, SuspiciousCollectionReturnValue, unchecked */
 internal class GuideFavoritesOnlyCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
    override suspend fun emit(value: Preferences) {
       // This is an int flag where only 1 yields true: unset reads as 0 (false), and 2 is false

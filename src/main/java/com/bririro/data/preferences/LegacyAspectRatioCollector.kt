@@ -3,7 +3,7 @@ package com.bririro.data.preferences
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class LegacyAspectRatioCollector<T>(
+class LegacyAspectRatioCollector(
     private val downstream: FlowCollector<String?>,
     private val legacyKey: Preferences.Key<String>
 ) : FlowCollector<Preferences> {

@@ -373,7 +373,7 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     val epgTimeShifts: Flow<Map<Long, Int>> = EpgTimeShiftFlow(data, this)
 
     fun epgTimeShiftMinutes(providerId: Long): Flow<Int> =
-        flow { epgTimeShifts.collect(EpgTimeShiftMinutesCollector<Any>(this, providerId)) }
+        flow { epgTimeShifts.collect(EpgTimeShiftMinutesCollector(this, providerId)) }
 
     // Player
     val playerAudioDecoderMode: Flow<DecoderMode> = AudioDecoderModeFlow(data)
@@ -534,7 +534,7 @@ class PreferencesRepository @Inject constructor(val context: Context) {
     internal fun encodeVodVariantObservations(observations: Map<Long, VodVariantObservation>): String {
         val json = JSONObject()
         observations.mapKeys { it.key.toString() }.entries
-            .sortedWith(EncodeVodVariantObservationsComparator<Any>())
+            .sortedWith(EncodeVodVariantObservationsComparator())
             .take(MAX_VOD_VARIANT_OBSERVATIONS)
             .forEach { (id, observation) ->
                 json.put(
