@@ -11,8 +11,7 @@ class GuideScheduledOnlyFlow(
         // A missing key counts as 0, so the flag reads false; any stored value other than 1 also
         // reads false.
         upstream.collect { prefs ->
-            val value = (prefs[PreferencesRepository.PreferencesKeys.GUIDE_SCHEDULED_ONLY] ?: 0) == 1
-            collector.emit(value)
+            collector.emit((prefs[PreferencesRepository.PreferencesKeys.GUIDE_SCHEDULED_ONLY] ?: 0) == 1)
         }
     }
 }

@@ -12,9 +12,8 @@ internal class VodDuplicateHandlingModeCollector(
      * fromStorage as null.
      */
     override suspend fun emit(value: Preferences) {
-        val mode = VodDuplicateHandlingMode.fromStorage(
+        collector.emit(VodDuplicateHandlingMode.fromStorage(
             value[PreferencesRepository.PreferencesKeys.VOD_DUPLICATE_HANDLING_MODE]
-        )
-        collector.emit(mode)
+        ))
     }
 }

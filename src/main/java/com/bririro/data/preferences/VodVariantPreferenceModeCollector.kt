@@ -12,9 +12,8 @@ internal class VodVariantPreferenceModeCollector(
      * missing key passes null.
      */
     override suspend fun emit(value: Preferences) {
-        val mode = VodVariantPreferenceMode.fromStorage(
+        collector.emit(VodVariantPreferenceMode.fromStorage(
             value[PreferencesRepository.PreferencesKeys.VOD_VARIANT_PREFERENCE_MODE]
-        )
-        collector.emit(mode)
+        ))
     }
 }
