@@ -10,5 +10,4 @@ import com.bririro.domain.model.LiveVariantPreferenceMode
  */
 internal fun setLiveVariantPreferenceModeEdit(mode: LiveVariantPreferenceMode): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
     preferences[PreferencesKeys.LIVE_VARIANT_PREFERENCE_MODE] = mode.storageValue
-    Unit
 }

@@ -9,5 +9,4 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
  */
 internal fun setMaxConcurrentStreamsEdit(count: Int): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
     preferences[PreferencesKeys.MAX_CONCURRENT_STREAMS] = count.coerceIn(1, 4)
-    Unit
 }

@@ -9,5 +9,4 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
  */
 internal fun setMultiViewCenterTwoSlotLayoutEdit(enabled: Boolean): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
     preferences[PreferencesKeys.MULTIVIEW_CENTER_TWO_SLOT_LAYOUT] = enabled
-    Unit
 }

@@ -9,5 +9,4 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
  */
 internal fun setMultiViewPerformanceModeEdit(mode: String): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
     preferences[PreferencesKeys.MULTIVIEW_PERFORMANCE_MODE] = mode
-    Unit
 }

@@ -12,5 +12,4 @@ internal fun setMultiViewPresetEdit(channelIds: List<Long>, key: Preferences.Key
     } else {
         preferences[key] = channelIds.joinToString(",")
     }
-    Unit
 }

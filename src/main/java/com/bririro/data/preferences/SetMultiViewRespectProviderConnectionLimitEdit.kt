@@ -9,5 +9,4 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
  */
 internal fun setMultiViewRespectProviderConnectionLimitEdit(enabled: Boolean): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
     preferences[PreferencesKeys.MULTIVIEW_RESPECT_PROVIDER_CONNECTION_LIMIT] = enabled
-    Unit
 }

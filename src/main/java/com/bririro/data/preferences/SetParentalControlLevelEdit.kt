@@ -10,5 +10,4 @@ import com.bririro.data.preferences.PreferencesRepository.PreferencesKeys
 internal fun setParentalControlLevelEdit(level: Int): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
     preferences[PreferencesKeys.PARENTAL_CONTROL_LEVEL] = level
     preferences[PreferencesKeys.PARENTAL_V2_MIGRATED] = true
-    Unit
 }

@@ -11,5 +11,4 @@ internal fun setParentalPinEdit(hash: String, saltBase64: String): suspend (Muta
     preferences[PreferencesKeys.PARENTAL_PIN_HASH] = hash
     preferences[PreferencesKeys.PARENTAL_PIN_SALT] = saltBase64
     preferences.remove(PreferencesKeys.LEGACY_PARENTAL_PIN)
-    Unit
 }

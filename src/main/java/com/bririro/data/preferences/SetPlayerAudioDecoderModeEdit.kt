@@ -10,5 +10,4 @@ import com.bririro.domain.model.DecoderMode
  */
 internal fun setPlayerAudioDecoderModeEdit(mode: DecoderMode): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
     preferences[PreferencesKeys.PLAYER_AUDIO_DECODER_MODE] = mode.name
-    Unit
 }

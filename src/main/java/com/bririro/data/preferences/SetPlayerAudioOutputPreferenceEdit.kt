@@ -10,5 +10,4 @@ import com.bririro.domain.model.AudioOutputPreference
  */
 internal fun setPlayerAudioOutputPreferenceEdit(preference: AudioOutputPreference): suspend (MutablePreferences) -> Unit = { preferences: MutablePreferences ->
     preferences[PreferencesKeys.PLAYER_AUDIO_OUTPUT_PREFERENCE] = preference.name
-    Unit
 }
