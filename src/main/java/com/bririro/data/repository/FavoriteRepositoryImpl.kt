@@ -18,13 +18,13 @@ class FavoriteRepositoryImpl(
     private val database: BririRoDatabase,
 ) {
     fun getAllFavorites(providerId: Long, contentType: ContentType): Flow<List<Favorite>> =
-        flow { favoriteDao.getAll(providerId, contentType).collect(AllFavoritesMapCollector1<Any?>(this)) }
+        flow { favoriteDao.getAll(providerId, contentType).collect(AllFavoritesMapCollector(this)) }
 
     fun getFavorites(providerIds: List<Long>): Flow<List<Favorite>> =
-        flow { favoriteDao.getByProviders(providerIds).collect(FavoritesMapCollector1<Any?>(this)) }
+        flow { favoriteDao.getByProviders(providerIds).collect(FavoritesMapCollector(this)) }
 
     fun getFavoritesByGroup(groupId: Long): Flow<List<Favorite>> =
-        flow { favoriteDao.getByGroup(groupId).collect(FavoritesByGroupMapCollector1<Any?>(this)) }
+        flow { favoriteDao.getByGroup(groupId).collect(FavoritesByGroupMapCollector(this)) }
 
     fun getGroups(providerIds: List<Long>, contentType: ContentType): Flow<List<VirtualGroup>> =
         favoriteDao.getGroups(providerIds, contentType).map { groups -> groups.map { VirtualGroup(it.id, it.name) } }

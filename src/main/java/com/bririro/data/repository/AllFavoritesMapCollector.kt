@@ -6,11 +6,14 @@ import com.bririro.domain.model.Favorite
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AllFavoritesMapCollector2<T>(private val unsafeFlow: FlowCollector<List<Favorite>>) : FlowCollector<List<FavoriteEntity>> {
+/**
+ * Maps each entity list to domain favorites in order; an empty list is still emitted downstream.
+ */
+class AllFavoritesMapCollector(private val downstream: FlowCollector<List<Favorite>>) : FlowCollector<List<FavoriteEntity>> {
     override suspend fun emit(value: List<FavoriteEntity>) {
         // Each upstream list yields one new mapped list, so downstream sees exactly one emission
         // per upstream emission.
         val list = value.map { it.toDomain() }
-        unsafeFlow.emit(list)
+        downstream.emit(list)
     }
 }
