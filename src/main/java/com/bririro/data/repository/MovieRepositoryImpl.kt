@@ -88,7 +88,7 @@ class MovieRepositoryImpl(
 
     fun getTopRatedPreview(providerId: Long, limit: Int): Flow<List<Movie>> =
         combine(movieDao.getTopRated(providerId, limit), preferencesRepository.parentalControlLevel, moviePresentationSettingsFlow) { entities, level, settings ->
-            buildPresentedMovies(entities.movieBrowseFilter24(level).map(MovieBrowseEntity::toDomain), settings)
+            buildPresentedMovies(entities.withoutUserProtectedFromLevel3(level).map(MovieBrowseEntity::toDomain), settings)
         }
 
     fun getFreshPreview(providerId: Long, limit: Int): Flow<List<Movie>> = combine(
