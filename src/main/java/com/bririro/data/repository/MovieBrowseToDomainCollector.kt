@@ -4,7 +4,7 @@ import com.bririro.data.local.entity.MovieBrowseEntity
 import com.bririro.data.mapper.toDomain
 import kotlinx.coroutines.flow.FlowCollector
 
-class MovieBrowseToDomainCollector11<T>(private val unsafeFlow: FlowCollector<Any?>) :
+class MovieBrowseToDomainCollector(private val downstream: FlowCollector<Any?>) :
     FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // Throws on a null or non-list value; element types are checked later, inside map.
@@ -16,6 +16,6 @@ class MovieBrowseToDomainCollector11<T>(private val unsafeFlow: FlowCollector<An
         val list = entities.map {
             it.toDomain()
         }
-        unsafeFlow.emit(list)
+        downstream.emit(list)
     }
 }
