@@ -35,10 +35,10 @@ internal suspend fun ChannelRepositoryImpl.categoriesWithCounts(
     // without one
     return listOf(
         Category(
-            id = -1000000L,
+            id = ChannelRepositoryImpl.ALL_CHANNELS_ID,
             name = "All Channels",
             type = ContentType.LIVE,
-            count = unlockedCategories.sumOf { it.count } + (countMap[-1000000L] ?: 0)
+            count = unlockedCategories.sumOf { it.count } + (countMap[ChannelRepositoryImpl.ALL_CHANNELS_ID] ?: 0)
         )
     ) + unlockedCategories
 }

@@ -14,18 +14,18 @@ class NowPlayingForChannelsTransform(
     private val providerId: Long,
     private val channelIds: List<String>
 ) : suspend (FlowCollector<Map<String, Program>>, Int) -> Unit {
-    override suspend fun invoke(collector: FlowCollector<Map<String, Program>>, tick: Int) {
+    override suspend fun invoke(collector: FlowCollector<Map<String, Program>>, offsetMinutes: Int) {
         // The incoming value is a time offset in minutes
-        val debugOffset = tick * 60_000L
+        val offsetMs = offsetMinutes * 60_000L
         collector.emitAll(
             repository.nowTicker.transformLatest { current ->
-                val adj = current - debugOffset
+                val adj = current - offsetMs
                 // With a single chunk, the full channelIds list is queried directly and no combine
                 // is needed.
                 if (chunks.size == 1) {
                     emitAll(
                         repository.programDao.getNowPlayingForChannels(providerId, channelIds, adj)
-                            .map { entities -> repository.mapNowPlayingByChannel(channelIds, entities, debugOffset) }
+                            .map { entities -> repository.mapNowPlayingByChannel(channelIds, entities, offsetMs) }
                     )
                     } else {
                         // combine emits nothing until every chunk query has emitted once. After
@@ -36,7 +36,7 @@ class NowPlayingForChannelsTransform(
                             }
                         ) { chunkResults: Array<List<ProgramBrowseEntity>> ->
                             val flat = chunkResults.flatMap { it.toList() }
-                            repository.mapNowPlayingByChannel(channelIds, flat, debugOffset)
+                            repository.mapNowPlayingByChannel(channelIds, flat, offsetMs)
                         }
                         emitAll(combinedFlow)
                     }
