@@ -118,7 +118,7 @@ class BackupManagerImpl(
         val skippedSections = mutableListOf<String>()
         val storedProviders = Ref.ObjectRef<List<ProviderEntity>>().apply { element = providerDao.getAllSync() }
         database.withTransaction {
-            RestoreRoomBackedSectionsLambda(plan, backupData, this, skippedSections, storedProviders, importedSections)()
+            RoomBackedSectionsRestore(plan, backupData, this, skippedSections, storedProviders, importedSections)()
         }
         val preferences = backupData.preferences
         for ((section, wanted, multiview) in listOf(Triple("Preferences", plan.importPreferences, false), Triple("Multiview", plan.importMultiview, true))) {

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Records every section in exactly one of importedSections or skippedSections. storedProviders is
  * a shared ref, so the reload below is visible to the caller.
  */
-internal class RestoreRoomBackedSectionsLambda(
+internal class RoomBackedSectionsRestore(
     private val plan: BackupImportPlan,
     private val backupData: BackupData,
     private val manager: BackupManagerImpl,
