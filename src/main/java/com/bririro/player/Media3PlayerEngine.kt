@@ -386,7 +386,7 @@ class Media3PlayerEngine(
         }
         val timeshiftMs = timeshiftController.state.value.takeIf { it.active }?.depthMs?.toInt() ?: 0
         return DefaultLoadControl.Builder()
-            .setBufferDurationsMs(maxOf(minMs, timeshiftMs), maxOf(maxMs, timeshiftMs), 2_500, 5_000)
+            .setBufferDurationsMs(maxOf(minMs, timeshiftMs), maxOf(maxMs, timeshiftMs), DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
             .setPrioritizeTimeOverSizeThresholds(timeshiftMs > 0)
             .build()
     }

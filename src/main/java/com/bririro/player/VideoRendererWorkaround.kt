@@ -5,6 +5,7 @@ import android.os.Handler
 
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
@@ -25,7 +26,7 @@ internal class VideoRendererWorkaround(
     enableDecoderFallback,
     eventHandler,
     eventListener,
-    50,
+    DefaultRenderersFactory.MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY,
 ) {
     /**
      * Format changes never reuse the codec here: each change releases the current decoder and
@@ -36,13 +37,13 @@ internal class VideoRendererWorkaround(
         oldFormat: Format,
         newFormat: Format,
     ): DecoderReuseEvaluation {
-        // Result 0 marks the pair of formats as not reusable; codecInfo.name ties this evaluation
+        // REUSE_RESULT_NO marks the pair of formats as not reusable; codecInfo.name ties this evaluation
         // to the decoder being replaced.
         return DecoderReuseEvaluation(
             codecInfo.name,
             oldFormat,
             newFormat,
-            0,
+            DecoderReuseEvaluation.REUSE_RESULT_NO,
             DecoderReuseEvaluation.DISCARD_REASON_WORKAROUND,
         )
     }

@@ -38,7 +38,7 @@ internal suspend fun EpgResolutionEngine.resolveProgrammes(
     val result = mutableMapOf<String, List<Program>>()
 
     // 3. Handle EXTERNAL mappings
-    val externalMappings = mappings.filter { it.sourceType == "EXTERNAL" && it.epgSourceId != null && it.xmltvChannelId != null }
+    val externalMappings = mappings.filter { it.sourceType == EpgResolutionEngine.SOURCE_EXTERNAL && it.epgSourceId != null && it.xmltvChannelId != null }
     // The filter above ensures epgSourceId and xmltvChannelId are non-null here.
     val externalBySource = externalMappings.groupBy { it.epgSourceId!! }
 
@@ -71,7 +71,7 @@ internal suspend fun EpgResolutionEngine.resolveProgrammes(
 
     // 4. Handle PROVIDER mappings
     val providerMappings = if (allowsProviderNativeMappings(providerPolicy)) {
-        mappings.filter { it.sourceType == "PROVIDER" && it.xmltvChannelId != null }
+        mappings.filter { it.sourceType == EpgResolutionEngine.SOURCE_PROVIDER && it.xmltvChannelId != null }
     } else {
         emptyList()
     }

@@ -18,7 +18,7 @@ internal suspend fun SyncManager.processQueuedStalkerIndexJob(
 ): Result<Unit> {
     val playbackDeferralMs = StalkerTrafficCoordinator.deferCatalogFetchMillis(providerId)
     if (playbackDeferralMs > 0L) {
-        Log.i("SyncManager", "Deferring Stalker catalog work for provider $providerId because playback is active.")
+        Log.i(TAG, "Deferring Stalker catalog work for provider $providerId because playback is active.")
         // Reschedule after playback, rounding the delay up to whole seconds.
         scheduleStalkerIndexSync(
             providerId,
@@ -49,7 +49,7 @@ internal suspend fun SyncManager.processQueuedStalkerIndexJob(
     )
     val contentType = nextStep.contentType
     if (contentType == null) {
-        Log.i("SyncManager", "Stalker catalog worker skipped provider $providerId: ${nextStep.reason}")
+        Log.i(TAG, "Stalker catalog worker skipped provider $providerId: ${nextStep.reason}")
         // A positive delay retries the catalog later; otherwise control passes to the EPG
         // scheduling check.
         if (nextStep.retryDelaySeconds > 0L) {
@@ -64,7 +64,7 @@ internal suspend fun SyncManager.processQueuedStalkerIndexJob(
         }
         return Result.success(Unit)
     }
-    Log.i("SyncManager", "Stalker catalog worker selected ${contentType.name} for provider $providerId: ${nextStep.reason}")
+    Log.i(TAG, "Stalker catalog worker selected ${contentType.name} for provider $providerId: ${nextStep.reason}")
 
     val warnings = mutableListOf<String>()
     val failures = mutableListOf<Throwable>()
@@ -76,7 +76,7 @@ internal suspend fun SyncManager.processQueuedStalkerIndexJob(
             provider = provider,
             stalkerProvider = stalkerProvider,
             section = contentType,
-            targetCategoriesPerRun = maxCategoriesPerSection?.coerceAtLeast(1) ?: 32,
+            targetCategoriesPerRun = maxCategoriesPerSection?.coerceAtLeast(1) ?: STALKER_INDEX_CATEGORY_SLICE_SIZE,
             emit = onProgress,
         )
     }.onFailure { error ->
