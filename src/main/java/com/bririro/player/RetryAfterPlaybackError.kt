@@ -1,7 +1,5 @@
 package com.bririro.player
 
-import androidx.media3.exoplayer.ExoPlayer
-
 import com.bririro.domain.model.StreamInfo
 import com.bririro.player.playback.PlaybackErrorCategory
 import com.bririro.player.playback.ResolvedStreamType
@@ -29,8 +27,7 @@ internal suspend fun retryAfterPlaybackError(
     engine.retryJob = null
     // Live-window errors jump back to the default position, except for MPEG-TS live streams.
     if (retryCategory == PlaybackErrorCategory.LIVE_WINDOW && engine.currentResolvedStreamType != ResolvedStreamType.MPEG_TS_LIVE) {
-        val player: ExoPlayer? = engine.exoPlayer
-        player?.seekToDefaultPosition()
+        engine.exoPlayer?.seekToDefaultPosition()
     }
     engine.prepareInternal(
         streamInfo = streamInfo,
