@@ -7,12 +7,12 @@ import com.bririro.app.update.isRemoteVersionNewer
  */
 internal object RemoteVersionNewerCheck : Function3<Int?, String, String?, Boolean> {
     override fun invoke(
-        currentVersionCode: Int?,
+        remoteVersionCode: Int?,
         remoteVersionName: String,
-        currentVersionName: String?,
+        remotePublishedAt: String?,
     ): Boolean = isRemoteVersionNewer(
-        currentVersionCode,
+        remoteVersionCode,
         remoteVersionName,
-        currentVersionName,
+        remotePublishedAt,
     )
 }
