@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveCombinedLivePlaylistMapCollector4(
+internal class ObserveCombinedLivePlaylistMapCollector(
     private val collector: FlowCollector<List<@JvmSuppressWildcards Any?>>,
     private val model: PlayerViewModel
 ) : FlowCollector<List<Any?>> {
