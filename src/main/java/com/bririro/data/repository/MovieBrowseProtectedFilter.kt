@@ -2,7 +2,7 @@ package com.bririro.data.repository
 
 import com.bririro.data.local.entity.MovieBrowseEntity
 
-internal class MovieBrowseProtectedFilter17Nested {
+internal class MovieBrowseProtectedFilter {
     suspend fun invoke(
         entities: List<MovieBrowseEntity>,
         level: Int
