@@ -42,9 +42,9 @@ internal fun PlayerChannelListOverlay(
     SidePanel(stringResource(R.string.player_channel_list_title), modifier) { state ->
         LaunchedEffect(Unit) { state.scrollToItem(channels.indexOfFirst { it.id == currentChannelId }.coerceAtLeast(0)) }
         LazyColumn(state = state) {
-            item(content = ComposableSingletonsPlayerAuxiliaryOverlays.channelListHint)
+            item(content = PlayerAuxiliaryOverlayCues.channelListHint)
             items(channels, key = { it.id }) { channel -> ChannelRow(channel, channel.id == currentChannelId, onSelect) }
-            item(content = ComposableSingletonsPlayerAuxiliaryOverlays.lastGroupHint)
+            item(content = PlayerAuxiliaryOverlayCues.lastGroupHint)
         }
     }
 }
@@ -73,8 +73,8 @@ internal fun PlayerDiagnosticsPanel(diagnostics: PlayerDiagnosticsUiState, modif
         R.string.player_diagnostics_last_frame to diagnostics.lastVideoFrameAgoMs?.let { "$it ms" },
         R.string.player_diagnostics_av_offset to "${diagnostics.effectiveOffsetMs} ms",
     )
-    SidePanel(stringResource(R.string.player_diagnostics_title), modifier, upCue = ComposableSingletonsPlayerAuxiliaryOverlays.diagnosticsUpCue,
-        downCue = ComposableSingletonsPlayerAuxiliaryOverlays.diagnosticsDownCue) { state ->
+    SidePanel(stringResource(R.string.player_diagnostics_title), modifier, upCue = PlayerAuxiliaryOverlayCues.diagnosticsUpCue,
+        downCue = PlayerAuxiliaryOverlayCues.diagnosticsDownCue) { state ->
         LazyColumn(state = state) {
             items(rows) { (label, value) ->
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) {
@@ -117,8 +117,8 @@ internal fun DiagnosticsScrollCue(text: String) {
 private fun SidePanel(
     title: String,
     modifier: Modifier,
-    upCue: @Composable androidx.compose.animation.AnimatedVisibilityScope.() -> Unit = ComposableSingletonsPlayerAuxiliaryOverlays.topScrollFade,
-    downCue: @Composable androidx.compose.animation.AnimatedVisibilityScope.() -> Unit = ComposableSingletonsPlayerAuxiliaryOverlays.bottomScrollFade,
+    upCue: @Composable androidx.compose.animation.AnimatedVisibilityScope.() -> Unit = PlayerAuxiliaryOverlayCues.topScrollFade,
+    downCue: @Composable androidx.compose.animation.AnimatedVisibilityScope.() -> Unit = PlayerAuxiliaryOverlayCues.bottomScrollFade,
     content: @Composable (androidx.compose.foundation.lazy.LazyListState) -> Unit,
 ) {
     val state = rememberLazyListState()

@@ -42,7 +42,7 @@ internal fun PlayerControlsChrome(
                 focusedContainerColor = AppColors.brand,
                 focusedContentColor = Color.White,
             ),
-            content = ComposableSingletonsPlayerControlsChrome.closeLabel,
+            content = PlayerControlsChromeLabels.closeLabel,
         )
         if (isLive) {
             Button(onClick = onChannels) { Text(stringResource(R.string.player_channel_list_title)) }

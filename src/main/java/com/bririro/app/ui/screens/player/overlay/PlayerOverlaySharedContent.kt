@@ -16,6 +16,6 @@ internal fun PlayerIconBadge(icon: String, modifier: Modifier = Modifier) {
         targetState = icon,
         modifier = modifier.background(AppColors.canvas, RoundedCornerShape(6.dp)).padding(horizontal = 6.dp, vertical = 2.dp),
         label = "playerIconBadge",
-        content = ComposableSingletonsPlayerOverlayShared.iconBadgeLabel,
+        content = PlayerOverlaySharedLabels.iconBadgeLabel,
     )
 }

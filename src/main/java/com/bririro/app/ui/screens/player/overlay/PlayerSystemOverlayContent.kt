@@ -36,21 +36,21 @@ internal fun PlayerSystemOverlays(viewModel: PlayerViewModel, modifier: Modifier
         timerWarning -> Column(panel, verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.player_timer_warning_idle), color = Color.White)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = viewModel::extendSleepTimer, content = ComposableSingletonsPlayerSystemOverlays.extendSleepTimerLabel)
-                Button(onClick = viewModel::disableSleepTimer, content = ComposableSingletonsPlayerSystemOverlays.disableSleepTimerLabel)
+                Button(onClick = viewModel::extendSleepTimer, content = PlayerSystemOverlayLabels.extendSleepTimerLabel)
+                Button(onClick = viewModel::disableSleepTimer, content = PlayerSystemOverlayLabels.disableSleepTimerLabel)
             }
         }
         countdown != null -> Column(panel.width(360.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.player_up_next), color = AppColors.brand, style = MaterialTheme.typography.labelMedium)
             Text(upNext?.title.orEmpty(), color = Color.White, style = MaterialTheme.typography.titleMedium)
             Text(stringResource(R.string.player_auto_play_countdown, countdown ?: 0), color = AppColors.textTertiary)
-            PromptButton(viewModel::playUpNext, ComposableSingletonsPlayerSystemOverlays.playNowLabel)
-            PromptButton(viewModel::cancelAutoPlay, ComposableSingletonsPlayerSystemOverlays.cancelAutoPlayLabel)
+            PromptButton(viewModel::playUpNext, PlayerSystemOverlayLabels.playNowLabel)
+            PromptButton(viewModel::cancelAutoPlay, PlayerSystemOverlayLabels.cancelAutoPlayLabel)
         }
         resume != null -> Column(panel.width(360.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(stringResource(R.string.player_resume_title), color = Color.White, style = MaterialTheme.typography.titleMedium)
-            PromptButton(viewModel::resumeFromPrompt, ComposableSingletonsPlayerSystemOverlays.resumeLabel)
-            PromptButton(viewModel::startOver, ComposableSingletonsPlayerSystemOverlays.startOverLabel)
+            PromptButton(viewModel::resumeFromPrompt, PlayerSystemOverlayLabels.resumeLabel)
+            PromptButton(viewModel::startOver, PlayerSystemOverlayLabels.startOverLabel)
         }
     }
 }

@@ -28,7 +28,7 @@ import com.bririro.app.ui.design.AppColors
  * Each content lambda reads no outside state, so it is created once here as a val and the same
  * instance is shared by every caller.
  */
-internal object ComposableSingletonsPlayerAuxiliaryOverlays {
+internal object PlayerAuxiliaryOverlayCues {
     /**
      * Hint row inside a lazy list. It has horizontal padding only, while the channel-list hint
      * below also adds 4.dp vertically.

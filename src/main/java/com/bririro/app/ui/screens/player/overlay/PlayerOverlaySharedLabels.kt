@@ -12,7 +12,7 @@ import com.bririro.app.ui.design.AppColors
 
 import java.util.Locale
 
-internal object ComposableSingletonsPlayerOverlayShared {
+internal object PlayerOverlaySharedLabels {
     /**
      * Gets the icon string animated in by AnimatedContent. Uppercasing uses the device locale, so
      * output can vary, as with the Turkish dotted i. It stays on one 10.sp line and is ellipsized

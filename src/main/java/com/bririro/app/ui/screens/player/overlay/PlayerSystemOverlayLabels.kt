@@ -18,7 +18,7 @@ import com.bririro.app.R
 /**
  * Button labels for the system overlays, held once and shared like the other singleton lambdas.
  */
-internal object ComposableSingletonsPlayerSystemOverlays {
+internal object PlayerSystemOverlayLabels {
     /**
      * Row content for the sleep-timer prompt; the label comes from resources.
      */

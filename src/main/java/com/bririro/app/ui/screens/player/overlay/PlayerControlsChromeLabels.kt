@@ -11,7 +11,7 @@ import androidx.tv.material3.Text
 
 import com.bririro.app.R
 
-internal object ComposableSingletonsPlayerControlsChrome {
+internal object PlayerControlsChromeLabels {
     /**
      * Close label in white; the padding insets it 18.dp horizontally and 10.dp vertically within
      * the enclosing box.
