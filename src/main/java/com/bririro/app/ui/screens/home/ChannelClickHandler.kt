@@ -8,7 +8,7 @@ import com.bririro.domain.model.Channel
 import com.bririro.domain.model.Provider
 
 /**
- * Extracted click handler for channel rows.
+ * Click handler for channel rows.
  */
 internal class ChannelClickHandler(
     private val isReorderMode: Boolean,

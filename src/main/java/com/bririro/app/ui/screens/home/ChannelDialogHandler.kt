@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bririro.domain.model.Channel
 
 /**
- * Extracted dialog handler for channel long-click.
+ * Dialog handler for channel long-click.
  */
 internal class ChannelDialogHandler(
     private val isReorderMode: Boolean,

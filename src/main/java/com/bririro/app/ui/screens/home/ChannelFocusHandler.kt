@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusState
 import com.bririro.domain.model.Channel
 
 /**
- * Extracted focus change handler for channel rows.
+ * Focus change handler for channel rows.
  */
 internal class ChannelFocusHandler(
     private val channel: Channel,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bririro.domain.model.Channel
 
 /**
- * Extracted effect for clearing dragging channel when leaving reorder mode.
+ * Effect for clearing dragging channel when leaving reorder mode.
  */
 internal suspend fun clearDraggingEffect(
     isReorderMode: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /**
- * Extracted effect for resetting ignoreNextClick after a delay.
+ * Effect for resetting ignoreNextClick after a delay.
  */
 internal suspend fun ignoreClickResetEffect(ignoreNextClick: MutableState<Boolean>) {
     if (ignoreNextClick.value) {

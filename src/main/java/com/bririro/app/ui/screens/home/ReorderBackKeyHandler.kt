@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.bririro.domain.model.Channel
 
 /**
- * Extracted handler for channel reorder back key.
+ * Handler for channel reorder back key.
  */
 internal class ReorderBackKeyHandler(
     private val viewModel: HomeViewModel,

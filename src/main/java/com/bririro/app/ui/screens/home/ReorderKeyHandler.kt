@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.bririro.domain.model.Channel
 
 /**
- * Extracted key handler for channel reorder key events.
+ * Key handler for channel reorder key events.
  */
 internal class ReorderKeyHandler(
     private val isDraggingThis: Boolean,
